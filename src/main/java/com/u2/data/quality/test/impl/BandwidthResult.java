@@ -87,7 +87,7 @@ public class BandwidthResult extends TestResult {
 		long maxTime = packetRecvTimeStampArray[1];
 		minTime = maxTime;
 		
-		for (int i = 1; i < iteration; i++){
+		for (int i = 1; i <= iteration; i++){
 			// Zero entries mark packets not yet received and are skipped when tracking the bounds.
 			if (packetRecvTimeStampArray[i] > 0 && packetRecvTimeStampArray[i] < minTime) {
 				minTime = packetRecvTimeStampArray[i];
