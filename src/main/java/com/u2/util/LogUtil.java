@@ -1,0 +1,7 @@
+package com.u2.util;
+
+public class LogUtil {
+	public enum LogLevel {
+		INFO, ERROR
+	}
+}
