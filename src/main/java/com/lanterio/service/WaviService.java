@@ -453,7 +453,7 @@ public class WaviService {
 
             Log.i(context, "ToggleSecureSipReq:" + req.toString());
             WaviRmiRestSvc svc = new WaviRmiRestSvc(AppDataMgr.getStar21SvcRmiEndPoint1(ai), 20000);
-            resp = svc.invokeToggleSecureSipReq(context, req, ai.getAccessToken());
+            resp = String.valueOf(svc.invokeToggleSecureSipReq(context, req, ai.getAccessToken()));
             Log.i(context, "ToggleSecureSipResp:" + resp);
             // Success is reported as null
             return null;
@@ -624,12 +624,11 @@ public class WaviService {
             }.start();
 
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-            // After an account change, the message sync cursors are seeded with these values
-            // instead of being cleared. retrieveVMMCN and getMessage only fall back to a local
-            // lookup when a cursor is empty.
-            editor.putString("vmmcn_last_message_id", currentUsername);
-            editor.putString("sms_last_message_id", currentMsisdn);
-            editor.putString("system_last_message_id", currentMsisdn);
+            // After an account change, the message sync cursors are cleared, so the new
+            // account's first retrieveVMMCN and getMessage don't send the old account's cursor.
+            editor.putString("vmmcn_last_message_id", "");
+            editor.putString("sms_last_message_id", "");
+            editor.putString("system_last_message_id", "");
 
             //Set SIP encryption Preference
             editor.putBoolean(context.getResources().getString(R.string.pref_sip_encrypt_key),context.getResources().getBoolean(R.bool.pref_sip_encrypt_default));

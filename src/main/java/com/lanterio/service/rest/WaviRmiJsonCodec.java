@@ -199,6 +199,7 @@ public class WaviRmiJsonCodec {
 		resp.setSipUsername(jsonObject.getString("sipUsername"));
 		resp.setSipPassword(jsonObject.getString("sipPassword"));
 		resp.setFeatureClass(jsonObject.getInt("featureClass"));  
+		resp.setCfAllowedCountryCodeList(jsonObject.getString("cfAllowedCountryCodeList"));
 		
 		resp.setSipTransport(jsonObject.getString("sipTransport"));
 		resp.setNormalSipTransport(jsonObject.getString("normalSipTransport"));
