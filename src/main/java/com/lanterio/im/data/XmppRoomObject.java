@@ -21,6 +21,10 @@ public class XmppRoomObject {
         this.ownerList = ownerList;
     }
 
+    public String getRawXml() {
+        return rawXml;
+    }
+
     public void setRawXml(String rawXml) {
         this.rawXml = rawXml;
     }
