@@ -123,6 +123,6 @@ public class CommTest {
 			assertEquals(-1, in.read());
 		}
 		Thread.sleep(2500); // the answering client outlives more heartbeat rounds
-		assertTrue(events.isEmpty());
+		assertEquals("[]", events.toString());
 	}
 }

@@ -132,7 +132,7 @@ public class WaviRmiJsonCodecTest {
                 + "'latestAppVersion':'1.16','featureMaskList':12,'defaultCountryCode':'852','defaultLangCode':'EN',"
                 + "'secondLangCode':'ZH','debuglogFtpAddress':'ftp.example:21'}", "");
         assertReply(WaviRmiJsonCodec::parseJsonObjectAsActivationResp, "{'accessToken':'t','accountId':'u1',"
-                + "'smsVerificationFlag':true,'sipUsername':'su','sipPassword':'sp','tunnelSipTransport':'[]'," + SIP + "}", "");
+                + "'smsVerificationFlag':true,'sipUsername':'su','sipPassword':'sp','cfAllowedCountryCodeList':'852','tunnelSipTransport':'[]'," + SIP + "}", "");
         assertReply(WaviRmiJsonCodec::parseJsonObjectAsProfileResp, "{'accessToken':'t','sipUsername':'su',"
                 + "'sipPassword':'sp','cfAllowedCountryCodeList':'852,86','tunnelSipTransport':'[]'," + SIP + "}",
                 "tunnelSipTransport");
