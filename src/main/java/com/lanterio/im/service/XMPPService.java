@@ -362,11 +362,17 @@ public class XMPPService extends Service {
         }
     }
 
+    /**
+     * Joins the room unless we are in it. A room that no longer exists gives an
+     * XMPPErrorException item_not_found rather than being made anew by the join.
+     */
     private MultiUserChat joinRoom(String roomJid) throws Exception {
-        MultiUserChat muc = MultiUserChatManager.getInstanceFor(requireConnection()).getMultiUserChat(JidCreate.entityBareFrom(roomJid));
+        MultiUserChatManager manager = MultiUserChatManager.getInstanceFor(requireConnection());
+        MultiUserChat muc = manager.getMultiUserChat(JidCreate.entityBareFrom(roomJid));
         if (muc.isJoined()) {
             return muc;
         }
+        manager.getRoomInfo(muc.getRoom());
         MucEnterConfiguration.Builder enter = muc.getEnterConfigurationBuilder(Resourcepart.from(getMyNumber()));
         long since = 0;
         Cursor cursor = getContentResolver().query(GroupProvider.CONTENT_URI, new String[]{GroupProvider.GroupConstants.LAST_MESSAGE_TIME},
@@ -772,6 +778,9 @@ public class XMPPService extends Service {
             XMPPTCPConnection c = requireConnection();
             Message message;
             if (IMUtility.isGroupChat(jid)) {
+                if (getGroupStatus(jid) != 0) {
+                    throw new IllegalArgumentException("not in the room " + jid);
+                }
                 MultiUserChat muc = joinRoom(jid);
                 message = muc.createMessage();
                 values.put(ChatProvider.ChatConstants.COUNT_SENT, Math.max(muc.getOccupantsCount() - 1, 0));
@@ -782,16 +791,21 @@ public class XMPPService extends Service {
             message.setBody(body);
             c.sendStanza(message);
             status = ChatProvider.ChatConstants.DS_SENT_OR_READ;
-        } catch (IllegalStateException | XMPPException.XMPPErrorException e) {
-            // not logged in, or the room refused us
-            status = e instanceof IllegalStateException ? ChatProvider.ChatConstants.DS_PENDING : ChatProvider.ChatConstants.DS_FAILED;
+        } catch (IllegalStateException e) {
+            // not logged in
+            status = ChatProvider.ChatConstants.DS_PENDING;
+        } catch (IllegalArgumentException | XMPPException.XMPPErrorException e) {
+            // a room we left, or one that refused us
+            status = ChatProvider.ChatConstants.DS_FAILED;
         } catch (Exception e) {
             Log.e(TAG, "send to " + jid + ": " + e);
             status = ChatProvider.ChatConstants.DS_PENDING;
         }
         values.put(ChatProvider.ChatConstants.DELIVERY_STATUS, status);
         if (row != null) {
-            getContentResolver().update(row, values, null, null);
+            // a receipt may have come back before this update: it is kept
+            getContentResolver().update(row, values, ChatProvider.ChatConstants.DELIVERY_STATUS + "<>?",
+                    new String[]{String.valueOf(ChatProvider.ChatConstants.DS_ACKED)});
         }
         fireChatChange();
     }
@@ -870,6 +884,20 @@ public class XMPPService extends Service {
         values.put(GroupProvider.GroupConstants.LAST_MESSAGE_TEXT, text);
         getContentResolver().update(GroupProvider.CONTENT_URI, values, GroupProvider.GroupConstants.JID + "=?", new String[]{room});
         fireGroupChange();
+    }
+
+    /** The room's group_status, -1 without a row. */
+    private int getGroupStatus(String room) {
+        int status = -1;
+        Cursor cursor = getContentResolver().query(GroupProvider.CONTENT_URI, new String[]{GroupProvider.GroupConstants.GROUP_STATUS},
+                GroupProvider.GroupConstants.JID + "=?", new String[]{room}, null);
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                status = cursor.getInt(0);
+            }
+            cursor.close();
+        }
+        return status;
     }
 
     /** 0 active, 1 left, 2 removed, 3 destroyed. */
