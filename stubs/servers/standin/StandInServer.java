@@ -18,7 +18,14 @@ import java.util.concurrent.TimeUnit;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import standin.api.ApiState;
+import standin.api.AppApi;
+import standin.api.CallApi;
 import standin.api.DataQualityApi;
+import standin.api.FilesApi;
+import standin.api.FollowMeApi;
+import standin.api.MessageApi;
+import standin.api.MultiNumberApi;
+import standin.api.VmMcnApi;
 import standin.dataquality.TestServer;
 
 /**
@@ -43,10 +50,18 @@ public final class StandInServer implements AutoCloseable {
             SSLContext ssl = serverContext(keystore, password);
             s.testServer = TestServer.start(ssl, 0, s.pool);
             s.state.addTestServerLocation("https://localhost:" + s.testServer.port());
+            if (apiPorts.length > 0) s.state.setApiPort(apiPorts[0]);
             for (int port : apiPorts) {
                 HttpsServer h = HttpsServer.create(new InetSocketAddress(loopback(), port), 50);
                 h.setHttpsConfigurator(new HttpsConfigurator(ssl));
                 h.createContext("/data-quality-api/", new DataQualityApi(s.state));
+                h.createContext("/app-api/", new AppApi(s.state));
+                h.createContext("/message-api/", new MessageApi(s.state));
+                h.createContext("/vm-mcn-api/", new VmMcnApi(s.state));
+                h.createContext("/multi-number-api/", new MultiNumberApi(s.state));
+                h.createContext("/follow-me-api/", new FollowMeApi(s.state));
+                h.createContext("/call-api/", new CallApi(s.state));
+                h.createContext("/files/", new FilesApi(s.state));
                 h.createContext("/", ex -> Http.error(ex, 404, "No such service: " + ex.getRequestURI().getPath(), "沒有此服務"));
                 h.setExecutor(s.pool);
                 h.start();
