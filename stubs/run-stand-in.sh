@@ -5,6 +5,9 @@
 #                                    waits until it listens, writes target/stand-in/server.pid
 #   stubs/run-stand-in.sh stop    -> stops the process named in the pid file
 # STANDIN_ACCOUNTS="accountId:accessToken ..." registers accounts (as if activated).
+# STANDIN_SMS_VERIFICATION=1: activation sends a 6-digit code by SMS, printed in $DIR/server.log, that Profile checks.
+# STANDIN_XMPP=1 (the XMPP stub runs, stubs/xmpp/xmpp-stub.sh start with the same XMPP_STUB_DIR): activation registers
+#   the user's XMPP account (number, device id as password).
 # The key store is the one `mvn generate-test-resources` makes; made here with the same keytool call if missing.
 set -eu
 cd "$(dirname "$0")/.."

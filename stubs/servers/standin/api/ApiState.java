@@ -132,6 +132,7 @@ public final class ApiState {
             System.out.flush();
             a.pendingToken = token; // valid once the code is back
         } else {
+            a.pendingCode = null;
             complete(a, token);
         }
         return a;
