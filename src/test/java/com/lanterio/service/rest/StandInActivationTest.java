@@ -92,7 +92,7 @@ public class StandInActivationTest {
 		JSONObject body = WaviRmiJsonCodec.getJSONObject(check);
 		String endPoint1 = "https://" + p.getDefaultApiServer1() + ":" + p.getDefaultApiPort() + "/app-api/AppCheck" + KEY;
 		AppCheckResp c = WaviRmiJsonCodec.parseJsonObjectAsAppCheckResp(new JSONObject(post(endPoint1, body, p.getAccessToken())));
-		assertEquals(p.getSipUsername(), "85261234567");
+		assertEquals("85261234567", p.getSipUsername());
 		assertEquals("", c.getLatestAppVersion());
 
 		state.setAppCheckStatus(null, 417, null);
