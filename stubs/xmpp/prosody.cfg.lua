@@ -18,7 +18,7 @@ component_ports = { }
 http_ports = { }
 https_ports = { }
 
-admins = { }
+admins = { ENV_XMPP_STUB_ADMIN or "roomadmin@im.example" }   -- the room admin stand-in (stubs/servers/rooms) owns every room
 
 modules_enabled = {
 	"disco";

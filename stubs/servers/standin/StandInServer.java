@@ -71,7 +71,7 @@ public final class StandInServer implements AutoCloseable {
         return InetAddress.getByAddress(new byte[] {127, 0, 0, 1}); // no name lookup on the server side
     }
 
-    private static SSLContext serverContext(Path keystore, char[] password) throws Exception {
+    public static SSLContext serverContext(Path keystore, char[] password) throws Exception {
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = Files.newInputStream(keystore)) {
             ks.load(in, password);
