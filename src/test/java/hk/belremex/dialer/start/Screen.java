@@ -1,0 +1,190 @@
+package hk.belremex.dialer.start;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.service.notification.StatusBarNotification;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** What the screen shows: the views of the foreground activity, dialogs and popup, as text or as a PNG. */
+final class Screen {
+
+    private Screen() {
+    }
+
+    static List<Dialog> dialogs() {
+        List<Dialog> shown = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) shown.add(d);
+        return shown;
+    }
+
+    static PopupWindow popup() {
+        PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return p != null && p.isShowing() ? p : null;
+    }
+
+    /** The window roots, topmost first. */
+    static List<View> roots(Activity a) {
+        List<View> roots = new ArrayList<>();
+        PopupWindow p = popup();
+        if (p != null) roots.add(p.getContentView());
+        List<Dialog> ds = dialogs();
+        for (int i = ds.size() - 1; i >= 0; i--) roots.add(ds.get(i).getWindow().getDecorView());
+        if (a != null) roots.add(a.getWindow().getDecorView());
+        return roots;
+    }
+
+    static void print(StringBuilder out, Activity a) {
+        PopupWindow p = popup();
+        if (p != null) {
+            out.append("popup:\n");
+            views(out, p.getContentView());
+        }
+        List<Dialog> ds = dialogs();
+        for (int i = ds.size() - 1; i >= 0; i--) {
+            out.append("dialog:\n");
+            views(out, ds.get(i).getWindow().getDecorView());
+        }
+        if (a != null) views(out, a.getWindow().getDecorView());
+        String toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null) out.append("toast: \"").append(toast).append("\"\n");
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        StatusBarNotification[] ns = nm.getActiveNotifications();
+        if (ns.length > 0) {
+            Notification n = ns[ns.length - 1].getNotification();
+            out.append("notification: \"").append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append("\" \"")
+                    .append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append("\" (").append(ns.length)
+                    .append(" shown)\n");
+        }
+    }
+
+    private static void views(StringBuilder out, View v) {
+        if (!v.isShown()) return;
+        String id = idName(v);
+        String text = text(v);
+        if (id != null || text != null) {
+            out.append("  ");
+            if (id != null) out.append('#').append(id).append(' ');
+            if (text != null) out.append(text);
+            out.append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) views(out, g.getChildAt(i));
+        }
+    }
+
+    static String idName(View v) {
+        if (v.getId() == View.NO_ID || (v.getId() & 0xff000000) == 0) return null; // none, or made in code
+        try {
+            if ("android".equals(v.getResources().getResourcePackageName(v.getId()))) return null;
+            return v.getResources().getResourceEntryName(v.getId());
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    private static String text(View v) {
+        String s = null;
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            CharSequence hint = ((TextView) v).getHint();
+            if (t.length() > 0) s = "\"" + t + "\"";
+            else if (v instanceof EditText && hint != null) s = "hint \"" + hint + "\"";
+            else if (v instanceof EditText) s = "\"\"";
+        }
+        if (v instanceof CompoundButton) s = (((CompoundButton) v).isChecked() ? "[x] " : "[ ] ") + (s == null ? "" : s);
+        if (s == null && v.getContentDescription() != null) s = "(" + v.getContentDescription() + ")";
+        return s;
+    }
+
+    /** The topmost shown view whose id name or text is the key (exact first, then contained, case ignored). */
+    static View find(Activity a, String key) {
+        for (boolean exact : new boolean[] {true, false}) {
+            for (View root : roots(a)) {
+                View v = find(root, key, exact);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
+    private static View find(View v, String key, boolean exact) {
+        if (!v.isShown()) return null;
+        String id = idName(v);
+        CharSequence t = v instanceof TextView ? ((TextView) v).getText() : v.getContentDescription();
+        if (v instanceof EditText && t.length() == 0) t = ((EditText) v).getHint();
+        if (exact ? key.equals(id) || t != null && key.contentEquals(t)
+                : t != null && t.toString().toLowerCase().contains(key.toLowerCase())) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View f = find(g.getChildAt(i), key, exact);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    static View firstList(View v) {
+        if (!v.isShown()) return null;
+        if (v instanceof AdapterView) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = firstList(((ViewGroup) v).getChildAt(i));
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    /** Draws the activity with its dialogs and popup on top into a PNG. */
+    static String shot(Activity a, File file) throws IOException {
+        if (ConfigurationRegistry.get(GraphicsMode.Mode.class) != GraphicsMode.Mode.NATIVE) {
+            return "screenshots need Robolectric's native graphics (-Drobolectric.graphicsMode=NATIVE; Linux x86_64 or macOS)";
+        }
+        View root = a.getWindow().getDecorView();
+        Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(b);
+        root.draw(c);
+        List<View> over = roots(a);
+        for (int i = over.size() - 2; i >= 0; i--) {
+            View v = over.get(i);
+            c.drawColor(Color.argb(96, 0, 0, 0));
+            c.save();
+            c.translate((b.getWidth() - v.getWidth()) / 2f, (b.getHeight() - v.getHeight()) / 2f);
+            v.draw(c);
+            c.restore();
+        }
+        if (file.getParentFile() != null) file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return "saved " + file.getAbsolutePath() + " (" + b.getWidth() + "x" + b.getHeight() + ")";
+    }
+}

@@ -1,0 +1,351 @@
+package hk.belremex.dialer.start;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ContentProviderClient;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewParent;
+import android.view.Window;
+import android.widget.AbsSpinner;
+import android.widget.AdapterView;
+import android.widget.PopupMenu;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.lanterio.service.data.AppDataMgr;
+import com.lanterio.service.data.model.AppInfo;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import javax.net.ssl.HttpsURLConnection;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.filter.StanzaTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.json.JSONObject;
+import org.junit.Assume;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.jxmpp.jid.impl.JidCreate;
+import org.linphone.core.FarEnd;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * The start: the app's host under Robolectric. Launches the launcher activity (-Dstart.activity,
+ * default the app's launcher), keeps the app running with its data, and reads commands from
+ * standard input, one a line; after each it prints what the screen shows. Not a test: it runs only
+ * with -Dstart=true, from the ./start script (through JUnitCore, which keeps standard input).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Services.class)
+public class StartHost {
+    static final String HELP = "commands: tap|longtap <id|text>, type <id|text> <text>, row [<list id>] <n>, back,"
+            + " menu [<id|title>], grant, deny, shot [file.png], wait [seconds], screen, restart, quit;"
+            + " call <number>, answer, busy, decline, hangup, push <key=value>..., chat <from> <to> <text>,"
+            + " sms <from> <text>";
+    static final String XMPP_DOMAIN = "im.example";
+
+    private final BlockingQueue<String> input = new LinkedBlockingQueue<>();
+    private final Map<String, XMPPTCPConnection> chats = new HashMap<>();
+    private final Set<String> xmppAccounts = new HashSet<>();
+    private Application app;
+    private Task task;
+    private long accountCheck;
+    private int shots;
+
+    @Test
+    public void run() throws Exception {
+        Assume.assumeTrue("runs from ./start only", Boolean.getBoolean("start"));
+        app = RuntimeEnvironment.getApplication();
+        // what the system does at start-up and Robolectric does not
+        ContentProviderClient firebase = app.getContentResolver()
+                .acquireContentProviderClient(app.getPackageName() + ".firebaseinitprovider");
+        if (firebase != null) firebase.close();
+        Robolectric.setupContentProvider(contacts.ContactsProvider.class, ContactsContract.AUTHORITY);
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
+                for (String line; (line = in.readLine()) != null; ) input.add(line);
+            } catch (Exception endOfInput) {
+                // as at the end of input: quit
+            }
+            input.add("quit");
+        }, "stdin");
+        reader.setDaemon(true);
+        reader.start();
+        System.out.println(HELP);
+        task = new Task(app);
+        task.launch(launcherIntent(), null, -1);
+        settle();
+        for (String line; !"quit".equals(line = input.poll(20, TimeUnit.MILLISECONDS)); ) {
+            if (line == null || (line = line.trim()).isEmpty() || line.startsWith("#")) {
+                pump();
+                continue;
+            }
+            System.out.println("> " + line);
+            try {
+                command(line);
+            } catch (Throwable t) {
+                System.out.println("[host] " + line + ": " + t);
+            }
+            settle();
+        }
+        task.closeAll();
+        for (XMPPTCPConnection c : chats.values()) c.disconnect();
+    }
+
+    private Intent launcherIntent() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                .setClassName(app, System.getProperty("start.activity", "com.lanterio.launcher.LauncherActivity"));
+    }
+
+    private void command(String line) throws Exception {
+        String[] w = line.split("\\s+", 2);
+        String rest = w.length > 1 ? w[1].replaceAll("^\"|\"$", "") : "";
+        String[] p = rest.split("\\s+", 3);
+        switch (w[0]) {
+            case "tap", "longtap" -> click(view(rest), w[0].equals("longtap"));
+            case "type" -> {
+                String[] kv = w[1].startsWith("\"") ? w[1].substring(1).split("\"\\s*", 2) : w[1].split("\\s+", 2);
+                TextView v = (TextView) view(kv[0]);
+                v.requestFocus();
+                v.setText(kv.length > 1 ? kv[1] : "");
+            }
+            case "row" -> row(p.length > 1 ? view(p[0]) : null, Integer.parseInt(p[p.length - 1]));
+            case "back" -> back();
+            case "menu" -> menu(rest);
+            case "grant", "deny" -> task.answerPermissions(w[0].equals("grant"));
+            case "shot" -> System.out.println("[host] " + Screen.shot(task.top(),
+                    new File(rest.isEmpty() ? "target/start/screen-" + ++shots + ".png" : rest)));
+            case "wait" -> {
+                long end = System.nanoTime() + (long) (Double.parseDouble(rest.isEmpty() ? "1" : rest) * 1e9);
+                while (System.nanoTime() < end) pumpFor(20);
+            }
+            case "screen" -> { }
+            case "restart" -> {
+                task.closeAll();
+                task.launch(launcherIntent(), null, -1);
+            }
+            case "call" -> FarEnd.ring(rest);
+            case "answer" -> FarEnd.answer();
+            case "busy" -> FarEnd.busy();
+            case "decline" -> FarEnd.decline();
+            case "hangup" -> FarEnd.hangUp();
+            case "push" -> {
+                Map<String, String> data = new HashMap<>();
+                for (String kv : rest.split("\\s+(?=[\\w.-]+=)")) if (kv.contains("=")) data.put(kv.split("=", 2)[0], kv.split("=", 2)[1]);
+                push(data);
+            }
+            case "chat" -> chat(p[0], p[1], p.length > 2 ? p[2] : "");
+            case "sms" -> sms(p[0], rest.substring(p[0].length()).trim());
+            default -> System.out.println(HELP);
+        }
+    }
+
+    /** Lets the app run for a moment (its clock follows real time) and acts on what it started or finished. */
+    private void pump() {
+        try {
+            task.pump();
+            if (System.nanoTime() - accountCheck > 1_000_000_000L) {
+                accountCheck = System.nanoTime();
+                registerAppXmppAccount();
+            }
+        } catch (Throwable t) {
+            System.out.println("[host] the app failed:");
+            t.printStackTrace(System.out);
+        }
+    }
+
+    private void pumpFor(long ms) throws InterruptedException {
+        pump();
+        Thread.sleep(ms);
+    }
+
+    /** Pumps until the screen has not changed for 300 ms (at most 5 s), then prints it. */
+    private void settle() throws InterruptedException {
+        long start = System.nanoTime();
+        long same = start;
+        String last = "";
+        while (System.nanoTime() - start < 5_000_000_000L && System.nanoTime() - same < 300_000_000L) {
+            pumpFor(20);
+            String s = task.screen();
+            if (!s.equals(last)) {
+                last = s;
+                same = System.nanoTime();
+            }
+        }
+        System.out.print(last + "--\n");
+        System.out.flush();
+    }
+
+    // ---- input ----
+
+    private View view(String key) {
+        View v = Screen.find(task.top(), key);
+        if (v == null) throw new IllegalArgumentException("no view shows \"" + key + "\"");
+        return v;
+    }
+
+    /** Taps the view, or its first clickable parent, or its row in a list. */
+    private static void click(View v, boolean longTap) {
+        for (View c = v; c != null; ) {
+            if (longTap ? c.isLongClickable() : c.isClickable()) {
+                if (longTap) c.performLongClick();
+                else c.performClick();
+                return;
+            }
+            ViewParent p = c.getParent();
+            if (p instanceof AdapterView && !(p instanceof AbsSpinner)) {
+                AdapterView<?> list = (AdapterView<?>) p;
+                int pos = list.getPositionForView(c);
+                if (!longTap) list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
+                else if (list.getOnItemLongClickListener() != null) list.getOnItemLongClickListener().onItemLongClick(list, c, pos, list.getItemIdAtPosition(pos));
+                else list.showContextMenuForChild(c);
+                return;
+            }
+            c = p instanceof View ? (View) p : null;
+        }
+        if (longTap) v.performLongClick();
+        else v.performClick();
+    }
+
+    /** Picks row n of the list (the first one shown unless given); a spinner selects it. */
+    private void row(View list, int n) {
+        for (View root : Screen.roots(task.top())) if (list == null) list = Screen.firstList(root);
+        if (list instanceof AbsSpinner) {
+            ((AbsSpinner) list).setSelection(n);
+        } else if (list instanceof AdapterView) {
+            AdapterView<?> l = (AdapterView<?>) list;
+            if (l.getChildAt(n - l.getFirstVisiblePosition()) == null) {
+                l.setSelection(n);
+                pump();
+            }
+            l.performItemClick(l.getChildAt(n - l.getFirstVisiblePosition()), n, l.getItemIdAtPosition(n));
+        } else {
+            throw new IllegalArgumentException("no list");
+        }
+    }
+
+    private void back() throws ClassNotFoundException {
+        List<Dialog> ds = Screen.dialogs();
+        PopupWindow p = Screen.popup();
+        if (p != null) p.dismiss();
+        else if (!ds.isEmpty()) ds.get(ds.size() - 1).onBackPressed();
+        else task.back();
+    }
+
+    /** Chooses an item of the options menu, or lists them. */
+    private void menu(String key) {
+        Activity a = task.top();
+        if (a == null) throw new IllegalStateException("no activity of the app in front");
+        Menu m = new PopupMenu(a, a.getWindow().getDecorView()).getMenu();
+        a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, m);
+        a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, m);
+        StringBuilder items = new StringBuilder("[host] menu:");
+        for (int i = 0; i < m.size(); i++) {
+            MenuItem item = m.getItem(i);
+            String id = (item.getItemId() & 0xff000000) == 0 ? "" : a.getResources().getResourceEntryName(item.getItemId());
+            if (!key.isEmpty() && (key.equals(id) || key.equalsIgnoreCase(String.valueOf(item.getTitle())))) {
+                a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+                return;
+            }
+            if (item.isVisible()) items.append(" #").append(id).append(" \"").append(item.getTitle()).append('"');
+        }
+        System.out.println(key.isEmpty() ? items : "[host] no menu item \"" + key + "\"; " + items);
+    }
+
+    // ---- the hosts' parts ----
+
+    /** Delivers a data message to the app's push service on a worker thread, as the push service does. */
+    private void push(Map<String, String> data) throws Exception {
+        Class<? extends Service> cls = Class.forName(System.getProperty("start.push.service", "com.lanterio.fcm.FCMIntentService"))
+                .asSubclass(Service.class);
+        ServiceController<? extends Service> sc = Robolectric.buildService(cls).create();
+        RemoteMessage m = new RemoteMessage.Builder(app.getPackageName() + "@fcm.googleapis.com").setData(data).build();
+        Thread t = new Thread(() -> ((FirebaseMessagingService) sc.get()).onMessageReceived(m), "push");
+        t.start();
+        while (t.isAlive()) pumpFor(20);
+        sc.destroy();
+    }
+
+    /** Another chat user (registered in the XMPP server on first use) sends a chat message. */
+    private void chat(String from, String to, String text) throws Exception {
+        XMPPTCPConnection c = chats.get(from);
+        if (c == null) {
+            xmppRegister(from, "far-" + from);
+            c = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setXmppDomain(XMPP_DOMAIN)
+                    .setHostAddress(InetAddress.getByName(XMPP_DOMAIN)).setPort(5222)
+                    .setUsernameAndPassword(from, "far-" + from).setResource("far")
+                    .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
+            c.addAsyncStanzaListener(s -> System.out.println("[" + from + " got] " + s.getFrom() + ": " + ((Message) s).getBody()),
+                    new StanzaTypeFilter(Message.class));
+            c.connect().login();
+            chats.put(from, c);
+        }
+        Message msg = new Message(JidCreate.entityBareFrom(to.contains("@") ? to : to + "@" + XMPP_DOMAIN), Message.Type.chat);
+        msg.setBody(text);
+        c.sendStanza(msg);
+    }
+
+    /** The operator provisions the chat account of the activated app (number, device id). */
+    private void registerAppXmppAccount() throws Exception {
+        if (!Boolean.getBoolean("start.xmpp")) return;
+        AppInfo ai = AppDataMgr.getAppInfo(app);
+        if (ai == null || !ai.isActivated() || ai.getMsisdn() == null || ai.getDeviceId() == null) return;
+        if (xmppAccounts.add(ai.getMsisdn() + "\n" + ai.getDeviceId())) xmppRegister(ai.getMsisdn(), ai.getDeviceId());
+    }
+
+    private static void xmppRegister(String user, String password) throws Exception {
+        Process p = new ProcessBuilder("stubs/xmpp/xmpp-stub.sh", "register", user, password).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+        System.out.println("[host] chat account " + user + "@" + XMPP_DOMAIN + (p.waitFor() == 0 ? " registered" : ": " + out));
+    }
+
+    /**
+     * An SMS arrives: the operator API stand-in stores it (its control API, -Dstart.sms.url) and
+     * the operator pushes type SMS to the app.
+     */
+    private void sms(String from, String text) throws Exception {
+        HttpsURLConnection h = (HttpsURLConnection) new URL(System.getProperty("start.sms.url",
+                "https://api.service.example/stand-in/sms")).openConnection();
+        h.setConnectTimeout(5000);
+        h.setReadTimeout(5000);
+        h.setDoOutput(true);
+        h.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+        try (OutputStream o = h.getOutputStream()) {
+            o.write(new JSONObject().put("from", from).put("text", text).toString().getBytes(StandardCharsets.UTF_8));
+        }
+        int status = h.getResponseCode();
+        try (InputStream in = status < 400 ? h.getInputStream() : h.getErrorStream()) {
+            System.out.println("[host] stand-in: " + status + " " + (in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+        }
+        if (status < 300) push(Map.of("type", "SMS", "alert", text));
+    }
+}
