@@ -102,9 +102,7 @@ public class StartHost {
         reader.start();
         System.out.println(HELP);
         task = new Task(app);
-        task.launch(launcherIntent(), null, -1);
-        settle();
-        for (String line; !"quit".equals(line = input.poll(20, TimeUnit.MILLISECONDS)); ) {
+        for (String line = "restart"; !"quit".equals(line); line = input.poll(20, TimeUnit.MILLISECONDS)) {
             if (line == null || (line = line.trim()).isEmpty() || line.startsWith("#")) {
                 pump();
                 continue;
@@ -304,7 +302,8 @@ public class StartHost {
                     .setHostAddress(InetAddress.getByName(XMPP_DOMAIN)).setPort(5222)
                     .setUsernameAndPassword(from, "far-" + from).setResource("far")
                     .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
-            c.addAsyncStanzaListener(s -> System.out.println("[" + from + " got] " + s.getFrom() + ": " + ((Message) s).getBody()),
+            c.addAsyncStanzaListener(s -> System.out.println("[" + from + " got] " + s.getFrom() + ": "
+                    + (((Message) s).getBody() != null ? ((Message) s).getBody() : "(" + ((Message) s).getType() + ")")),
                     new StanzaTypeFilter(Message.class));
             c.connect().login();
             chats.put(from, c);

@@ -93,8 +93,14 @@ final class Task {
             System.out.println("[host] started outside the app: " + intent);
             return;
         }
-        e.c = Robolectric.buildActivity(Class.forName(cn.getClassName()).asSubclass(Activity.class), new Intent(intent).setComponent(cn));
-        e.c.setup();
+        try {
+            e.c = Robolectric.buildActivity(Class.forName(cn.getClassName()).asSubclass(Activity.class), new Intent(intent).setComponent(cn));
+            e.c.setup();
+        } catch (ClassNotFoundException | RuntimeException failed) {
+            stack.remove(e); // it never came up: the one below comes back
+            if (prev != null) bringBack(prev);
+            throw failed;
+        }
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
             while (stack.size() > 1) destroy(stack.remove(0));
         } else if (prev != null && prev.c != null && !prev.stopped) {
