@@ -11,7 +11,6 @@ import android.graphics.Color;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -22,6 +21,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.config.ConfigurationRegistry;
@@ -59,17 +59,10 @@ final class Screen {
     }
 
     static void print(StringBuilder out, Activity a) {
-        PopupWindow p = popup();
-        if (p != null) {
-            out.append("popup:\n");
-            views(out, p.getContentView());
+        for (View root : roots(a)) {
+            if (a == null || root != a.getWindow().getDecorView()) out.append("dialog:\n");
+            views(out, root);
         }
-        List<Dialog> ds = dialogs();
-        for (int i = ds.size() - 1; i >= 0; i--) {
-            out.append("dialog:\n");
-            views(out, ds.get(i).getWindow().getDecorView());
-        }
-        if (a != null) views(out, a.getWindow().getDecorView());
         String toast = ShadowToast.getTextOfLatestToast();
         if (toast != null) out.append("toast: \"").append(toast).append("\"\n");
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
@@ -127,44 +120,32 @@ final class Screen {
     static View find(Activity a, String key) {
         for (boolean exact : new boolean[] {true, false}) {
             for (View root : roots(a)) {
-                View v = find(root, key, exact);
+                View v = first(root, c -> {
+                    CharSequence t = c instanceof TextView ? ((TextView) c).getText() : c.getContentDescription();
+                    if (c instanceof EditText && t.length() == 0) t = ((EditText) c).getHint();
+                    return exact ? key.equals(idName(c)) || t != null && key.contentEquals(t)
+                            : t != null && t.toString().toLowerCase().contains(key.toLowerCase());
+                });
                 if (v != null) return v;
             }
         }
         return null;
     }
 
-    private static View find(View v, String key, boolean exact) {
+    /** The first shown view, depth first, that the test accepts. */
+    static View first(View v, Predicate<View> test) {
         if (!v.isShown()) return null;
-        String id = idName(v);
-        CharSequence t = v instanceof TextView ? ((TextView) v).getText() : v.getContentDescription();
-        if (v instanceof EditText && t.length() == 0) t = ((EditText) v).getHint();
-        if (exact ? key.equals(id) || t != null && key.contentEquals(t)
-                : t != null && t.toString().toLowerCase().contains(key.toLowerCase())) return v;
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View f = find(g.getChildAt(i), key, exact);
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
-
-    static View firstList(View v) {
-        if (!v.isShown()) return null;
-        if (v instanceof AdapterView) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = firstList(((ViewGroup) v).getChildAt(i));
-                if (f != null) return f;
-            }
+        if (test.test(v)) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = first(((ViewGroup) v).getChildAt(i), test);
+            if (f != null) return f;
         }
         return null;
     }
 
     /** Draws the activity with its dialogs and popup on top into a PNG. */
     static String shot(Activity a, File file) throws IOException {
+        if (a == null) return "no activity of the app in front";
         if (ConfigurationRegistry.get(GraphicsMode.Mode.class) != GraphicsMode.Mode.NATIVE) {
             return "screenshots need Robolectric's native graphics (-Drobolectric.graphicsMode=NATIVE; Linux x86_64 or macOS)";
         }

@@ -236,7 +236,7 @@ public class StartHost {
 
     /** Picks row n of the list (the first one shown unless given); a spinner selects it. */
     private void row(View list, int n) {
-        for (View root : Screen.roots(task.top())) if (list == null) list = Screen.firstList(root);
+        for (View root : Screen.roots(task.top())) if (list == null) list = Screen.first(root, v -> v instanceof AdapterView);
         if (list instanceof AbsSpinner) {
             ((AbsSpinner) list).setSelection(n);
         } else if (list instanceof AdapterView) {
