@@ -768,7 +768,7 @@ public class HistoryCallFragment extends Fragment implements AdapterView.OnItemL
                                             break;
                                         case 1:
                                             try {
-                                                Intent intent = new Intent(ContactsContract.Intents.INSERT_OR_EDIT);
+                                                Intent intent = new Intent(Intent.ACTION_INSERT_OR_EDIT);
                                                 intent.setType(ContactsContract.Contacts.CONTENT_ITEM_TYPE);
                                                 intent.putExtra("phone", number);
                                                 startActivity(intent);
@@ -886,7 +886,7 @@ public class HistoryCallFragment extends Fragment implements AdapterView.OnItemL
 	}
 
 	private void saveContact(String number) {
-		Intent intent = new Intent(ContactsContract.Intents.INSERT_OR_EDIT);
+		Intent intent = new Intent(Intent.ACTION_INSERT_OR_EDIT);
 		intent.setType(ContactsContract.Contacts.CONTENT_ITEM_TYPE);
 		intent.putExtra("phone", number);
 		startActivity(intent);
