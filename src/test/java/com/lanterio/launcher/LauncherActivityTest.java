@@ -6,7 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.telephony.TelephonyManager;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -14,7 +25,15 @@ import android.provider.ContactsContract;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
+import com.lanterio.WaviPhoneService;
+import com.lanterio.activation.ActivationCountryCodeActivity;
 import com.lanterio.activation.ActivationMsisdnActivity;
+import com.lanterio.im.ProfileActivity;
+import com.lanterio.im.service.XMPPService;
+import com.lanterio.service.data.AppDataMgr;
+
+import hk.belremex.dialer.R;
+import hk.belremex.dialer.activity.MainActivityNew;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -29,8 +48,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInRule;
+import standin.api.ApiState;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
@@ -48,6 +70,17 @@ public class LauncherActivityTest {
 		Robolectric.setupContentProvider(contacts.ContactsProvider.class, ContactsContract.AUTHORITY);
 		Robolectric.setupContentProvider(FirebaseInitProvider.class, "hk.belremex.dialer.firebaseinitprovider");
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		// a phone on mobile data, its networks named as a device names them (Robolectric's have no type name)
+		ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+		NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE,
+				TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI,
+				0, true, NetworkInfo.State.DISCONNECTED);
+		ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		shadowOf(cm).setActiveNetworkInfo(mobile);
 	}
 
 	/** Runs the main looper until the condition holds (background threads post to it). */
@@ -62,12 +95,12 @@ public class LauncherActivityTest {
 	}
 
 	/** The launcher as the launcher icon starts it, past its 500 ms permission check. */
-	static LauncherActivity launch() {
+	static ActivityController<LauncherActivity> launch() {
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClass(RuntimeEnvironment.getApplication(), LauncherActivity.class);
 		ActivityController<LauncherActivity> c = Robolectric.buildActivity(LauncherActivity.class, intent).setup();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-		return c.get();
+		return c;
 	}
 
 	static void answerPermissions(LauncherActivity a, boolean grant) {
@@ -75,6 +108,36 @@ public class LauncherActivityTest {
 		java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
 		if (grant) shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
 		a.onRequestPermissionsResult(98, PERMISSIONS, results);
+	}
+
+	static String message(android.app.Dialog d) {
+		android.widget.TextView m = d.findViewById(android.R.id.message);
+		return m == null ? null : m.getText().toString();
+	}
+
+	/** The host's part of binding: XMPPService is created and bound as the system would. */
+	static void xmppHost() {
+		Application app = RuntimeEnvironment.getApplication();
+		XMPPService svc = Robolectric.buildService(XMPPService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, XMPPService.class),
+				svc.onBind(new Intent(app, XMPPService.class)));
+	}
+
+	/** The host's part of a service start: the phone service the app asked for is created and started. */
+	static void startPhoneService() {
+		Intent i;
+		while ((i = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			if (i.getComponent().getClassName().equals(WaviPhoneService.class.getName())) {
+				Robolectric.buildService(WaviPhoneService.class, i).create().startCommand(0, 1);
+				return;
+			}
+		}
+	}
+
+	/** The result an activity finished with, handed to the activity that started it. */
+	static void returnResult(Activity from, Activity to, Intent started) {
+		assertTrue(from.isFinishing());
+		shadowOf(to).receiveResult(started, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
 	}
 
 	@Before
@@ -97,9 +160,10 @@ public class LauncherActivityTest {
 		return null;
 	}
 
-	static void waitForStart(Class<?> cls) throws InterruptedException {
+	static Intent waitForStart(Class<?> cls) throws InterruptedException {
 		Intent[] found = {null};
 		until(cls.getSimpleName() + " started", () -> (found[0] = started(cls)) != null);
+		return found[0];
 	}
 
 	static android.app.Dialog dialog() {
@@ -113,7 +177,7 @@ public class LauncherActivityTest {
 		row.put("start_time", 1L);
 		row.put("phone_num", "85261234567");
 		RuntimeEnvironment.getApplication().getContentResolver().insert(hk.belremex.dialer.service.data.CallHistoryProvider.CONTENT_URI, row);
-		LauncherActivity a = launch();
+		LauncherActivity a = launch().get();
 		assertNotNull(shadowOf(a).getLastRequestedPermission());
 		answerPermissions(a, true);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -123,5 +187,77 @@ public class LauncherActivityTest {
 		android.database.Cursor c = a.getContentResolver().query(hk.belremex.dialer.service.data.CallHistoryProvider.CONTENT_URI, null, null, null, null);
 		assertEquals(0, c.getCount());
 		c.close();
+	}
+
+	@Test
+	public void activation_countryNumberSmsCode_hotline_web_profile_phoneService_mainScreen_thenRelaunch() throws Exception {
+		ApiState state = standIn.server().state();
+		state.setSmsVerification(true);
+		xmppHost();
+		ActivityController<LauncherActivity> first = launch();
+		LauncherActivity launcher = first.get();
+		answerPermissions(launcher, true);
+		shadowOf(Looper.getMainLooper()).idle();
+		((androidx.appcompat.app.AlertDialog) dialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		Intent activation = waitForStart(ActivationMsisdnActivity.class);
+		ActivationMsisdnActivity form = Robolectric.buildActivity(ActivationMsisdnActivity.class, activation).setup().get();
+
+		// an empty number
+		form.findViewById(R.id.activation_code_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(form.getString(R.string.string_error_input_min_digit), message(dialog()));
+
+		// the country
+		form.findViewById(R.id.activation_phone_country_code_layout).performClick();
+		Intent countryIntent = started(ActivationCountryCodeActivity.class);
+		ActivationCountryCodeActivity countries = Robolectric.buildActivity(ActivationCountryCodeActivity.class, countryIntent).setup().get();
+		shadowOf((ListView) countries.findViewById(R.id.activation_cc_list)).performItemClick(4);
+		returnResult(countries, form, countryIntent);
+		assertEquals("1", ((TextView) form.findViewById(R.id.activation_country_code_no)).getText().toString());
+
+		// the number, the code by SMS
+		((EditText) form.findViewById(R.id.activation_phone_input)).setText("2025550123");
+		form.findViewById(R.id.activation_code_button).performClick();
+		until("the SMS code sent", () -> state.lastSmsCode() != null);
+		EditText code = form.findViewById(R.id.activation_code_input);
+		code.setText(state.lastSmsCode().equals("000000") ? "111111" : "000000");
+		form.findViewById(R.id.activation_code_button_next).performClick();
+		until("wrong code refused", () -> dialog() != null && "Incorrect verification code".equals(message(dialog())));
+		code.setText(state.lastSmsCode());
+		form.findViewById(R.id.activation_code_button_next).performClick();
+		until("activated", form::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+		assertEquals(state.accountIdOf("12025550123"), AppDataMgr.getAppInfo(form).getAccountId());
+		returnResult(form, launcher, activation);
+
+		// the hotline contact, the FAQ page, no backup: the profile
+		Cursor hotline = launcher.getContentResolver().query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
+				Uri.encode("+85200000000")), null, null, null, null);
+		assertEquals(1, hotline.getCount());
+		hotline.close();
+		Intent web = started(ActivationWebActivity.class);
+		ActivityController<ActivationWebActivity> webPage = Robolectric.buildActivity(ActivationWebActivity.class, web).setup();
+		webPage.get().finish();
+		returnResult(webPage.get(), launcher, web);
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent profileIntent = started(ProfileActivity.class);
+		ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, profileIntent).setup().get();
+		profile.finish();
+		returnResult(profile, launcher, profileIntent);
+
+		// the phone service, the main screen with its three tabs
+		startPhoneService();
+		Intent main = waitForStart(MainActivityNew.class);
+		assertTrue(launcher.isFinishing());
+		ActivityController<MainActivityNew> screen = Robolectric.buildActivity(MainActivityNew.class, main).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, screen.get().tabLayout.getTabCount());
+
+		// closed and launched again, the data kept: the app check, no activation, the main screen
+		first.destroy();
+		screen.destroy();
+		launcher = launch().get();
+		waitForStart(MainActivityNew.class);
+		assertTrue(launcher.isFinishing());
 	}
 }
