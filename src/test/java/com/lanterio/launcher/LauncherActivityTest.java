@@ -8,20 +8,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.os.Looper;
-import android.provider.ContactsContract;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
@@ -31,11 +36,14 @@ import com.lanterio.activation.ActivationMsisdnActivity;
 import com.lanterio.im.ProfileActivity;
 import com.lanterio.im.service.XMPPService;
 import com.lanterio.service.data.AppDataMgr;
+import com.lanterio.service.data.model.AppInfo;
 
 import hk.belremex.dialer.R;
 import hk.belremex.dialer.activity.MainActivityNew;
+import hk.belremex.dialer.service.data.CallHistoryProvider;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -47,6 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -54,6 +63,11 @@ import org.robolectric.util.ReflectionHelpers;
 import standin.StandInRule;
 import standin.api.ApiState;
 
+/**
+ * The app as its users start it: LauncherActivity from the launcher icon against the operator API
+ * stand-in, each screen it opens built with the intent it started, results handed back as the
+ * system does. Chat login may fail (no XMPP server needed).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
 	@ClassRule
@@ -105,13 +119,13 @@ public class LauncherActivityTest {
 
 	static void answerPermissions(LauncherActivity a, boolean grant) {
 		int[] results = new int[PERMISSIONS.length];
-		java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+		Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
 		if (grant) shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
 		a.onRequestPermissionsResult(98, PERMISSIONS, results);
 	}
 
-	static String message(android.app.Dialog d) {
-		android.widget.TextView m = d.findViewById(android.R.id.message);
+	static String message(Dialog d) {
+		TextView m = d.findViewById(android.R.id.message);
 		return m == null ? null : m.getText().toString();
 	}
 
@@ -142,7 +156,9 @@ public class LauncherActivityTest {
 
 	@Before
 	public void setUp() {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
+		// a new process: no launcher yet
+		ReflectionHelpers.setStaticField(LauncherActivity.class, "instance", null);
+		standIn.server().state().setAppCheckStatus(null, 200, null);
 		host();
 	}
 
@@ -166,25 +182,25 @@ public class LauncherActivityTest {
 		return found[0];
 	}
 
-	static android.app.Dialog dialog() {
-		return org.robolectric.shadows.ShadowDialog.getLatestDialog();
+	static Dialog dialog() {
+		return ShadowDialog.getLatestDialog();
 	}
 
 	@Test
 	public void launch_asksPermissions_wipesProviders_getsOperatorInfo_opensActivation() throws Exception {
-		android.content.ContentValues row = new android.content.ContentValues();
+		ContentValues row = new ContentValues();
 		row.put("type", "in");
 		row.put("start_time", 1L);
 		row.put("phone_num", "85261234567");
-		RuntimeEnvironment.getApplication().getContentResolver().insert(hk.belremex.dialer.service.data.CallHistoryProvider.CONTENT_URI, row);
+		RuntimeEnvironment.getApplication().getContentResolver().insert(CallHistoryProvider.CONTENT_URI, row);
 		LauncherActivity a = launch().get();
 		assertNotNull(shadowOf(a).getLastRequestedPermission());
 		answerPermissions(a, true);
 		shadowOf(Looper.getMainLooper()).idle();
 		// the overlay prompt, once: cancel goes on without it
-		((androidx.appcompat.app.AlertDialog) dialog()).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+		((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		waitForStart(ActivationMsisdnActivity.class);
-		android.database.Cursor c = a.getContentResolver().query(hk.belremex.dialer.service.data.CallHistoryProvider.CONTENT_URI, null, null, null, null);
+		Cursor c = a.getContentResolver().query(CallHistoryProvider.CONTENT_URI, null, null, null, null);
 		assertEquals(0, c.getCount());
 		c.close();
 	}
@@ -198,7 +214,7 @@ public class LauncherActivityTest {
 		LauncherActivity launcher = first.get();
 		answerPermissions(launcher, true);
 		shadowOf(Looper.getMainLooper()).idle();
-		((androidx.appcompat.app.AlertDialog) dialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		Intent activation = waitForStart(ActivationMsisdnActivity.class);
 		ActivationMsisdnActivity form = Robolectric.buildActivity(ActivationMsisdnActivity.class, activation).setup().get();
 
@@ -256,8 +272,59 @@ public class LauncherActivityTest {
 		// closed and launched again, the data kept: the app check, no activation, the main screen
 		first.destroy();
 		screen.destroy();
-		launcher = launch().get();
+		ActivityController<LauncherActivity> again = launch();
 		waitForStart(MainActivityNew.class);
-		assertTrue(launcher.isFinishing());
+		assertTrue(again.get().isFinishing());
+		again.destroy();
+	}
+
+	@Test
+	public void permissionRefused_saysSoAndCloses() throws Exception {
+		LauncherActivity a = launch().get();
+		answerPermissions(a, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(a.getString(R.string.scan_warning_never_ask_again), message(dialog()));
+		((android.app.AlertDialog) dialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(a.isFinishing());
+	}
+
+	/** Update, exit and deactivate, as the operator answers the app check of an activated app. */
+	@Test
+	public void relaunch_appCheckRefused_updateExitDeactivate() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(PERMISSIONS);
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putBoolean(app.getString(com.lanterio.main.R.string.pref_permission_display_key), true).commit();
+		ApiState state = standIn.server().state();
+		int[] statuses = {402, 417, 403};
+		String[] messages = {"Please update the app", "The service is not available", "Your account has been deactivated"};
+		for (int i = 0; i < statuses.length; i++) {
+			AppInfo info = new AppInfo();
+			info.setActivated(true);
+			info.setApiServer1Addr("api.service.example");
+			info.setApiServerPort(443);
+			info.setAccountId("85290001234");
+			info.setAccessToken("token-" + i);
+			AppDataMgr.commitAppInfo(app, info);
+			state.addAccount("85290001234", "token-" + i);
+			state.setAppCheckStatus(null, statuses[i], null);
+
+			ActivityController<LauncherActivity> c = launch();
+			String expected = messages[i];
+			until(expected, () -> dialog() != null && expected.equals(message(dialog())));
+			((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(c.get().isFinishing());
+			if (statuses[i] == 402) {
+				Intent store;
+				do {
+					store = shadowOf(app).getNextStartedActivity();
+				} while (!Intent.ACTION_VIEW.equals(store.getAction()));
+				assertEquals("market://details?id=hk.belremex.dialer", store.getDataString());
+			}
+			assertEquals(statuses[i] != 403, AppDataMgr.getAppInfo(app).isActivated());
+			c.destroy();
+		}
 	}
 }
