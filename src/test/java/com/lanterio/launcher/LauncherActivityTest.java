@@ -156,9 +156,11 @@ public class LauncherActivityTest {
 
 	@Before
 	public void setUp() {
-		// a new process: no launcher yet
+		// a new process: no launcher yet, app info not yet read
 		ReflectionHelpers.setStaticField(LauncherActivity.class, "instance", null);
+		ReflectionHelpers.setStaticField(AppDataMgr.class, "appInfo", null);
 		standIn.server().state().setAppCheckStatus(null, 200, null);
+		standIn.server().state().setLatestAppVersion("");
 		host();
 	}
 
@@ -289,16 +291,20 @@ public class LauncherActivityTest {
 		assertTrue(a.isFinishing());
 	}
 
-	/** Update, exit and deactivate, as the operator answers the app check of an activated app. */
+	/**
+	 * Update, exit and deactivate, as the operator answers the app check of an activated app; and
+	 * an update when it names a newer version than the app's.
+	 */
 	@Test
-	public void relaunch_appCheckRefused_updateExitDeactivate() throws Exception {
+	public void relaunch_appCheckRefused_updateExitDeactivate_newerVersion() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(PERMISSIONS);
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putBoolean(app.getString(com.lanterio.main.R.string.pref_permission_display_key), true).commit();
 		ApiState state = standIn.server().state();
-		int[] statuses = {402, 417, 403};
-		String[] messages = {"Please update the app", "The service is not available", "Your account has been deactivated"};
+		int[] statuses = {402, 417, 403, 200};
+		String[] messages = {"Please update the app", "The service is not available", "Your account has been deactivated",
+				app.getString(R.string.string_update_message)};
 		for (int i = 0; i < statuses.length; i++) {
 			AppInfo info = new AppInfo();
 			info.setActivated(true);
@@ -309,6 +315,7 @@ public class LauncherActivityTest {
 			AppDataMgr.commitAppInfo(app, info);
 			state.addAccount("85290001234", "token-" + i);
 			state.setAppCheckStatus(null, statuses[i], null);
+			state.setLatestAppVersion(statuses[i] == 200 ? "v9.0.1" : "");
 
 			ActivityController<LauncherActivity> c = launch();
 			String expected = messages[i];
@@ -316,7 +323,7 @@ public class LauncherActivityTest {
 			((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
 			assertTrue(c.get().isFinishing());
-			if (statuses[i] == 402) {
+			if (statuses[i] == 402 || statuses[i] == 200) {
 				Intent store;
 				do {
 					store = shadowOf(app).getNextStartedActivity();
