@@ -42,6 +42,8 @@ public class OtherDetailsFragment extends Fragment implements View.OnClickListen
         view.findViewById(R.id.main_other_info_skytone).setOnClickListener(this);
         view.findViewById(R.id.main_other_info_about).setOnClickListener(this);
         view.findViewById(R.id.main_other_info_feedback).setOnClickListener(this);
+        view.findViewById(R.id.main_other_text_preference).setOnClickListener(this);
+        view.findViewById(R.id.main_other_text_deactivate).setOnClickListener(this);
 
         try {
             AppInfo info = AppDataMgr.getAppInfo(getActivity());
@@ -56,7 +58,6 @@ public class OtherDetailsFragment extends Fragment implements View.OnClickListen
             aboutText.setText(username.replaceFirst(countryCode, "+" + countryCode + " "));
         } catch (Exception e) {
         }
-        aboutText.setText("");
         return view;
     }
 

@@ -94,6 +94,9 @@ public class OtherSettingsFragment extends Fragment implements View.OnClickListe
 		//Network
 		view.findViewById(R.id.main_other_connection_mode_layout).setOnClickListener(this);
 
+		//Service mode
+		view.findViewById(R.id.main_other_service_mode_layout).setOnClickListener(this);
+
 		//Volume Adjust
 		view.findViewById(R.id.main_other_setting_volume_adjustment).setOnClickListener(this);
 
@@ -147,15 +150,11 @@ public class OtherSettingsFragment extends Fragment implements View.OnClickListe
 			if (!TextUtils.isEmpty(appInfo.getSecureSipTransport()) && !appInfo.getSecureSipTransport().equals("[]")) {
 				View encryption = view.findViewById(R.id.main_other_encryption_layout);
 				encryption.setOnClickListener(this);
-				encryption.setVisibility(View.GONE);
+				encryption.setVisibility(View.VISIBLE);
 			} else {
 				view.findViewById(R.id.main_other_encryption_layout).setVisibility(View.GONE);
 			}
 		} catch (Exception e) {}
-
-		// This runs after the try block, so the offline call forward row ends up hidden whatever
-		// isShowCallFowardOption returned above.
-		view.findViewById(R.id.main_other_setting_offline_call_forward).setVisibility(View.GONE);
 
 		try {
 			if (preferences.getBoolean(resources.getString(R.string.pref_service_mode_display), resources.getBoolean(R.bool.pref_connect_auto_default))) {
