@@ -22,6 +22,7 @@ import com.lanterio.service.data.AppDataMgr;
 import com.lanterio.service.data.model.AppInfo;
 
 import hk.belremex.dialer.R;
+import hk.belremex.dialer.activity.MainActivityNew;
 
 import java.net.URLEncoder;
 import java.util.Locale;
@@ -66,7 +67,8 @@ public class OtherDetailsFragment extends Fragment implements View.OnClickListen
         int id = v.getId();
         if (id == R.id.main_other_text_preference) {
             Intent intent = new Intent(getActivity(), PreferenceActivity.class);
-            startActivityForResult(intent, 12);
+            // The main screen reloads the SIP and audio config when this screen returns (request 12).
+            MainActivityNew.instance().startActivityForResult(intent, MainActivityNew.PREFERENCE_AUDIO_REQ_CODE);
 
         } else if (id == R.id.main_other_text_deactivate) {
             showDeleteAccountDialog();
