@@ -1,0 +1,107 @@
+package hk.belremex.dialer.fragment;
+
+import static com.lanterio.ActivatedApp.open;
+import static com.lanterio.ActivatedApp.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.ContentProviderClient;
+import android.content.ContentProviderOperation;
+import android.content.ContentResolver;
+import android.content.SyncResult;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lanterio.ActivatedApp;
+import com.lanterio.ContactActivity;
+import com.lanterio.contact.SyncAdapter;
+
+import hk.belremex.dialer.R;
+import hk.belremex.dialer.activity.MainActivityNew;
+
+import java.util.ArrayList;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import standin.StandInRule;
+
+/** The contacts tab: the phone's contacts, the member sync, the on-net list and a contact's call. */
+@RunWith(RobolectricTestRunner.class)
+public class MainContactFragmentTest {
+	@ClassRule
+	public static final StandInRule standIn = new StandInRule();
+
+	private static void addContact(ContentResolver cr, String name, String number) throws Exception {
+		ArrayList<ContentProviderOperation> ops = new ArrayList<>();
+		ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
+				.withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, null)
+				.withValue(ContactsContract.RawContacts.ACCOUNT_NAME, null).build());
+		ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+				.withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
+				.withValue(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE)
+				.withValue(StructuredName.DISPLAY_NAME, name).build());
+		ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+				.withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
+				.withValue(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE)
+				.withValue(Phone.NUMBER, number).withValue(Phone.TYPE, Phone.TYPE_MOBILE).build());
+		cr.applyBatch(ContactsContract.AUTHORITY, ops);
+	}
+
+	@Test
+	public void contacts_memberSync_onNetList_callFromContact() throws Exception {
+		standIn.server().state().addAccount("85298765432", "token-alice");
+		ActivatedApp.activate("61234572");
+		MainActivityNew main = ActivatedApp.main();
+		ContentResolver cr = main.getContentResolver();
+		addContact(cr, "Alice", "98765432");
+		addContact(cr, "Bob", "23456789");
+
+		// the account the main screen adds for the sync, synced as the sync manager would
+		AccountManager am = AccountManager.get(main);
+		until("sync account added", () -> am.getAccountsByType("hk.belremex.dialer").length == 1);
+		Account account = am.getAccountsByType("hk.belremex.dialer")[0];
+		ContentProviderClient client = cr.acquireContentProviderClient(ContactsContract.AUTHORITY);
+		new SyncAdapter(main, true).onPerformSync(account, new Bundle(), ContactsContract.AUTHORITY, client, new SyncResult());
+		client.close();
+
+		MainContactFragment contacts = null;
+		for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments())
+			if (f instanceof MainContactFragment) contacts = (MainContactFragment) f;
+		assertNotNull(contacts);
+		contacts.invalidateContact();
+		ListView list = contacts.getView().findViewById(R.id.main_contact_view);
+		until("both contacts listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+
+		// on-net only: Alice, a member
+		contacts.getView().findViewById(R.id.main_contact_action_offnet_button).performClick();
+		until("members listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		android.view.View row = list.getAdapter().getView(0, null, list);
+		assertEquals("Alice", ((TextView) row.findViewById(R.id.main_contact_name)).getText().toString());
+
+		// the contact, her number called
+		shadowOf(list).performItemClick(0);
+		ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(15, started.requestCode);
+		ContactActivity contact = open(ContactActivity.class, started.intent);
+		ListView phones = contact.findViewById(R.id.contact_detail_list);
+		until("her phones listed", () -> phones.getAdapter() != null);
+		phones.getAdapter().getView(0, null, phones).findViewById(R.id.main_contact_detail_item_call).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(contact).getResultCode());
+		assertEquals("98765432", shadowOf(contact).getResultIntent().getDataString());
+		assertEquals(ContactActivity.CONTACT_RESULT_TYPE_CALL, shadowOf(contact).getResultIntent().getIntExtra(ContactActivity.CONTACT_RESULT_TYPE, -1));
+	}
+}
