@@ -78,13 +78,19 @@ public final class ActivatedApp {
 		Robolectric.buildService(WaviPhoneService.class, new Intent(Intent.ACTION_MAIN).setClass(app, WaviPhoneService.class))
 				.create().startCommand(0, 1);
 		until("phone service ready", WaviPhoneService::isReady);
-		XMPPService svc = Robolectric.buildService(XMPPService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, XMPPService.class),
-				svc.onBind(new Intent(app, XMPPService.class)));
+		xmppService();
 		MainActivityNew main = Robolectric.buildActivity(MainActivityNew.class,
 				new Intent(app, MainActivityNew.class)).setup().get();
 		until("main screen up", MainActivityNew::isInstanciated);
 		return main;
+	}
+
+	/** The host's part of binding: XMPPService is created and bound as the system would. */
+	public static void xmppService() {
+		Application app = RuntimeEnvironment.getApplication();
+		XMPPService svc = Robolectric.buildService(XMPPService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, XMPPService.class),
+				svc.onBind(new Intent(app, XMPPService.class)));
 	}
 
 	/** Runs the main looper until the condition holds (worker threads post to it). */
