@@ -56,6 +56,7 @@ public final class ActivatedApp {
 	/** The device's providers, then the activation of number (country code 852). */
 	public static AppInfo activate(String number) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		WaviService.resetAppInfo(app); // a fresh install: no app info cached by an earlier test in this JVM
 		mobileData();
 		Robolectric.setupContentProvider(contacts.ContactsProvider.class, ContactsContract.AUTHORITY);
 		Robolectric.setupContentProvider(FirebaseInitProvider.class, "hk.belremex.dialer.firebaseinitprovider");
@@ -75,6 +76,9 @@ public final class ActivatedApp {
 	/** The main screen, as the launcher opens it after activation (its XMPP service bound as the system would). */
 	public static MainActivityNew main() throws InterruptedException {
 		Application app = RuntimeEnvironment.getApplication();
+		// a fresh process: no SIP core or main screen left by an earlier test in this JVM
+		LinphoneManager.destroy();
+		ReflectionHelpers.setStaticField(MainActivityNew.class, "instance", null);
 		Robolectric.buildService(WaviPhoneService.class, new Intent(Intent.ACTION_MAIN).setClass(app, WaviPhoneService.class))
 				.create().startCommand(0, 1);
 		until("phone service ready", WaviPhoneService::isReady);
