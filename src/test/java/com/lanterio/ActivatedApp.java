@@ -97,6 +97,17 @@ public final class ActivatedApp {
 				svc.onBind(new Intent(app, XMPPService.class)));
 	}
 
+	/**
+	 * Leaves the JVM as a fresh install found it (for the next test class): no cached app info,
+	 * SIP core, phone service or main screen.
+	 */
+	public static void cleanUp() {
+		WaviService.resetAppInfo(RuntimeEnvironment.getApplication());
+		LinphoneManager.destroy();
+		ReflectionHelpers.setStaticField(WaviPhoneService.class, "instance", null);
+		ReflectionHelpers.setStaticField(MainActivityNew.class, "instance", null);
+	}
+
 	/** Runs the main looper until the condition holds (worker threads post to it). */
 	public static void until(String what, BooleanSupplier condition) throws InterruptedException {
 		long deadline = System.currentTimeMillis() + 20_000;

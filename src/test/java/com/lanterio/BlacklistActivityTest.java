@@ -12,6 +12,7 @@ import com.lanterio.im.util.IMUtility;
 
 import hk.belremex.dialer.R;
 
+import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,11 @@ import standin.StandInRule;
 public class BlacklistActivityTest {
 	@ClassRule
 	public static final StandInRule standIn = new StandInRule();
+
+	@After
+	public void tearDown() {
+		ActivatedApp.cleanUp();
+	}
 
 	private static int rows(ListView list) {
 		return list.getAdapter() == null ? -1 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();

@@ -11,6 +11,7 @@ import com.lanterio.service.WaviService;
 
 import hk.belremex.dialer.R;
 
+import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,11 @@ import standin.StandInRule;
 public class OtherWebActivityTest {
 	@ClassRule
 	public static final StandInRule standIn = new StandInRule();
+
+	@After
+	public void tearDown() {
+		ActivatedApp.cleanUp();
+	}
 
 	@Test
 	public void termsFromActivation_noPageCloses() throws Exception {

@@ -31,6 +31,7 @@ import hk.belremex.dialer.activity.MainActivityNew;
 
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,11 +40,16 @@ import org.robolectric.shadows.ShadowActivity;
 
 import standin.StandInRule;
 
-/** The contacts tab: the phone's contacts, the member sync, the on-net list and a contact's call. */
+/** The contacts tab: the phone's contacts, the member sync, the on-net list and a contact's call, SMS and IM. */
 @RunWith(RobolectricTestRunner.class)
 public class MainContactFragmentTest {
 	@ClassRule
 	public static final StandInRule standIn = new StandInRule();
+
+	@After
+	public void tearDown() {
+		ActivatedApp.cleanUp();
+	}
 
 	private static void addContact(ContentResolver cr, String name, String number) throws Exception {
 		ArrayList<ContentProviderOperation> ops = new ArrayList<>();
@@ -61,8 +67,18 @@ public class MainContactFragmentTest {
 		cr.applyBatch(ContactsContract.AUTHORITY, ops);
 	}
 
+	/** Her row's action view in a fresh ContactActivity, clicked; the activity's result. */
+	private static android.content.Intent act(android.content.Intent started, int view) throws Exception {
+		ContactActivity contact = open(ContactActivity.class, started);
+		ListView phones = contact.findViewById(R.id.contact_detail_list);
+		until("her phones listed", () -> phones.getAdapter() != null);
+		phones.getAdapter().getView(0, null, phones).findViewById(view).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(contact).getResultCode());
+		return shadowOf(contact).getResultIntent();
+	}
+
 	@Test
-	public void contacts_memberSync_onNetList_callFromContact() throws Exception {
+	public void contacts_memberSync_onNetList_callSmsImFromContact() throws Exception {
 		standIn.server().state().addAccount("85298765432", "token-alice");
 		ActivatedApp.activate("61234572");
 		MainActivityNew main = ActivatedApp.main();
@@ -96,12 +112,15 @@ public class MainContactFragmentTest {
 		shadowOf(list).performItemClick(0);
 		ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(15, started.requestCode);
-		ContactActivity contact = open(ContactActivity.class, started.intent);
-		ListView phones = contact.findViewById(R.id.contact_detail_list);
-		until("her phones listed", () -> phones.getAdapter() != null);
-		phones.getAdapter().getView(0, null, phones).findViewById(R.id.main_contact_detail_item_call).performClick();
-		assertEquals(Activity.RESULT_OK, shadowOf(contact).getResultCode());
-		assertEquals("98765432", shadowOf(contact).getResultIntent().getDataString());
-		assertEquals(ContactActivity.CONTACT_RESULT_TYPE_CALL, shadowOf(contact).getResultIntent().getIntExtra(ContactActivity.CONTACT_RESULT_TYPE, -1));
+		android.content.Intent call = act(started.intent, R.id.main_contact_detail_item_call);
+		assertEquals("98765432", call.getDataString());
+		assertEquals(ContactActivity.CONTACT_RESULT_TYPE_CALL, call.getIntExtra(ContactActivity.CONTACT_RESULT_TYPE, -1));
+		// SMS (follow-me SMS is on) and IM to her translated number
+		android.content.Intent sms = act(started.intent, R.id.main_contact_detail_item_sms);
+		assertEquals(ContactActivity.CONTACT_RESULT_TYPE_SMS, sms.getIntExtra(ContactActivity.CONTACT_RESULT_TYPE, -1));
+		assertEquals("85298765432", sms.getDataString());
+		android.content.Intent im = act(started.intent, R.id.main_contact_detail_item_im);
+		assertEquals(ContactActivity.CONTACT_RESULT_TYPE_IM, im.getIntExtra(ContactActivity.CONTACT_RESULT_TYPE, -1));
+		assertEquals("85298765432", im.getDataString());
 	}
 }

@@ -19,6 +19,7 @@ import hk.belremex.dialer.R;
 import hk.belremex.dialer.activity.MainActivityNew;
 import hk.belremex.dialer.service.data.CallHistoryProvider;
 
+import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,11 @@ import standin.StandInRule;
 public class OtherAccountFragmentTest {
 	@ClassRule
 	public static final StandInRule standIn = new StandInRule();
+
+	@After
+	public void tearDown() {
+		ActivatedApp.cleanUp();
+	}
 
 	@Test
 	public void accountPage_accountDeletedWipesAndExits() throws Exception {

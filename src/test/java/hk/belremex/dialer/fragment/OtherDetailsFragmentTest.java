@@ -34,6 +34,7 @@ import com.lanterio.service.data.model.AppInfo;
 import hk.belremex.dialer.R;
 import hk.belremex.dialer.activity.MainActivityNew;
 
+import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,11 @@ import standin.StandInRule;
 public class OtherDetailsFragmentTest {
 	@ClassRule
 	public static final StandInRule standIn = new StandInRule();
+
+	@After
+	public void tearDown() {
+		ActivatedApp.cleanUp();
+	}
 
 	/** About shows the number; FAQ, share with the operator's templates, feedback; delete account resets the app. */
 	@Test

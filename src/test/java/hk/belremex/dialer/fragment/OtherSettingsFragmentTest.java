@@ -31,6 +31,7 @@ import hk.belremex.dialer.R;
 
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,9 +47,14 @@ public class OtherSettingsFragmentTest {
 	@ClassRule
 	public static final StandInRule standIn = new StandInRule();
 
-	/** The rows that write preferences and tell the main screen: service mode, data connection, encryption, levels. */
+	@After
+	public void tearDown() {
+		ActivatedApp.cleanUp();
+	}
+
+	/** The rows that write preferences and tell the main screen: service mode, data connection, encryption, ringtone, levels. */
 	@Test
-	public void serviceMode_wifiOnly_encryption_levels_vibrate() throws Exception {
+	public void serviceMode_wifiOnly_encryption_ringtone_levels_vibrate() throws Exception {
 		ApiState state = standIn.server().state();
 		AppInfo ai = ActivatedApp.activate("61234567");
 		ActivatedApp.main();
@@ -73,6 +79,14 @@ public class OtherSettingsFragmentTest {
 		choose(0);
 		until("secure SIP on", () -> Boolean.TRUE.equals(state.settingsOf(ai.getAccountId()).get("secureSip")));
 		assertTrue(prefs.getBoolean(other.getString(R.string.pref_sip_encrypt_key), false));
+
+		// ringtone: the system picker's choice kept
+		other.findViewById(R.id.main_other_setting_ringtone).performClick();
+		org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(other).getNextStartedActivityForResult();
+		assertEquals(android.media.RingtoneManager.ACTION_RINGTONE_PICKER, picker.intent.getAction());
+		shadowOf(other).receiveResult(picker.intent, android.app.Activity.RESULT_OK, new Intent().putExtra(
+				android.media.RingtoneManager.EXTRA_RINGTONE_PICKED_URI, android.net.Uri.parse("content://media/internal/audio/media/7")));
+		assertEquals("content://media/internal/audio/media/7", prefs.getString(other.getString(R.string.pref_audio_ringtone), null));
 
 		other.findViewById(R.id.main_other_setting_volume_adjustment).performClick();
 		choose(0);
