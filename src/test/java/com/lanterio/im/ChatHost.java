@@ -1,0 +1,103 @@
+package com.lanterio.im;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Looper;
+import android.provider.ContactsContract;
+
+import com.google.firebase.provider.FirebaseInitProvider;
+import com.lanterio.im.data.ChatProvider;
+import com.lanterio.im.service.XMPPService;
+import com.lanterio.service.WaviService;
+
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import standin.StandInRule;
+
+/**
+ * Shared set-up of the chat tests: the operator API stand-in (which registers the activated number
+ * on the XMPP server, prosody on 127.0.0.1:5222 as .ci/run starts it), a real activation through
+ * WaviService, the running XMPPService and far-end accounts on the same server.
+ */
+final class ChatHost {
+    static final String ME = "85261234567";
+    static final String DOMAIN = XMPPService.XMPP_DOMAIN;
+
+    private ChatHost() {
+    }
+
+    /** The stand-in with XMPP account provisioning on; use as @ClassRule. */
+    static StandInRule standIn() {
+        System.setProperty("standin.xmpp", "true");
+        return new StandInRule();
+    }
+
+    /** What the device does at start-up that Robolectric does not. */
+    static void host() {
+        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "5f1c2a9b7d3e4c60");
+        Robolectric.setupContentProvider(contacts.ContactsProvider.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "hk.belremex.dialer.firebaseinitprovider");
+    }
+
+    /** Activation without SMS code, as the activation screen runs it; the stand-in makes the chat account. */
+    static void activate() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        assertEquals(WaviService.ACTIVATION_SINGLE_STEP_RESULT,
+                WaviService.sendActivationRequest(ctx, ME, "852", ME, "852", "852", null).getResult());
+    }
+
+    /** Activates, starts the chat service as the screens do and waits for its login. */
+    static ServiceController<XMPPService> startChat() throws Exception {
+        activate();
+        ServiceController<XMPPService> s = Robolectric.buildService(XMPPService.class).create().startCommand(0, 1);
+        until("logged in", () -> XMPPService.getInstance() != null && XMPPService.getInstance().isAuthenticated());
+        return s;
+    }
+
+    /** Another user of the chat server, registered on first use and logged in. */
+    static XMPPTCPConnection farEnd(String number) throws Exception {
+        String script = System.getenv().getOrDefault("STANDIN_XMPP_STUB", "stubs/xmpp/xmpp-stub.sh");
+        Process p = new ProcessBuilder(script, "register", number, "far").redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        assertEquals("register " + number, 0, p.waitFor());
+        XMPPTCPConnection c = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setXmppDomain(DOMAIN)
+                .setHostAddress(InetAddress.getByName(DOMAIN)).setPort(XMPPService.XMPP_PORT)
+                .setUsernameAndPassword(number, "far").setResource("far")
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
+        c.connect().login();
+        return c;
+    }
+
+    /** Runs the main looper until the condition holds (bounded). */
+    static void until(String what, BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20_000;
+        boolean met;
+        while (!(met = condition.getAsBoolean()) && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertTrue(what, met);
+    }
+
+    /** How many im_chats rows match. */
+    static int chats(String selection, String... args) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(ChatProvider.CONTENT_URI, null, selection, args, null)) {
+            return c == null ? 0 : c.getCount();
+        }
+    }
+}

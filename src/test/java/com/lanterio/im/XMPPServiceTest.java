@@ -1,0 +1,59 @@
+package com.lanterio.im;
+
+import static com.lanterio.im.ChatHost.chats;
+import static com.lanterio.im.ChatHost.until;
+
+import com.google.firebase.FirebaseApp;
+import com.lanterio.im.service.XMPPService;
+
+import org.jivesoftware.smack.chat2.ChatManager;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import standin.StandInRule;
+
+/** The chat service against the real XMPP server: login, a message to a second account and its reply. */
+@RunWith(RobolectricTestRunner.class)
+public class XMPPServiceTest {
+    @ClassRule
+    public static final StandInRule standIn = ChatHost.standIn();
+
+    private ServiceController<XMPPService> service;
+    private XMPPTCPConnection far;
+
+    @Before
+    public void setUp() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        ChatHost.host();
+    }
+
+    @After
+    public void tearDown() {
+        if (far != null) far.disconnect();
+        if (service != null) service.destroy();
+        FirebaseApp.clearInstancesForTest();
+    }
+
+    @Test
+    public void messageToSecondAccount_replyLandsInChatProvider() throws Exception {
+        far = ChatHost.farEnd("85291112222");
+        ChatManager.getInstanceFor(far).addIncomingListener((from, message, chat) -> {
+            try {
+                chat.send("re: " + message.getBody());
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        service = ChatHost.startChat();
+        String jid = "85291112222@" + ChatHost.DOMAIN;
+        XMPPService.getInstance().sendMessage(jid, "hello");
+        until("sent", () -> chats("jid=? AND from_me=1 AND read IN (1,2) AND message='hello'", jid) == 1);
+        until("reply stored", () -> chats("jid=? AND from_me=0 AND message='re: hello'", jid) == 1);
+    }
+}
