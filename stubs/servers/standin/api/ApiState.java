@@ -64,6 +64,7 @@ public final class ApiState {
         String pendingToken;
         boolean activated;
         boolean secureSip;
+        String notificationToken;
         String callForwardFlag = "D";
         String callForwardNum = "";
         String followMeSmsFlag = "E";
@@ -309,6 +310,12 @@ public final class ApiState {
     public synchronized String accessTokenOf(String accountId) {
         Account a = account(accountId);
         return a == null || !a.activated ? null : a.accessToken;
+    }
+
+    /** The push token the app last sent in an app check, or null. */
+    public synchronized String notificationTokenOf(String accountId) {
+        Account a = account(accountId);
+        return a == null ? null : a.notificationToken;
     }
 
     /** An SMS from any number to the account of msisdn; returns its message id. */

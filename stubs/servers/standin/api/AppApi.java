@@ -109,6 +109,7 @@ public final class AppApi extends ApiHandler {
                 default: throw new ApiError(status, m != null ? m : "Your account has been deactivated", m != null ? m : "您的帳戶已停用");
             }
         }
+        if (req.get("notificationToken") instanceof String) a.notificationToken = (String) req.get("notificationToken");
         Map<String, Object> r = operatorInfo();
         r.putAll(service(a));
         r.put("debugFlag", "");

@@ -21,6 +21,7 @@ import com.lanterio.permission.PermissionUtils;
 import com.lanterio.service.WaviService;
 import com.lanterio.service.data.AppDataMgr;
 import com.lanterio.service.data.model.AppInfo;
+import com.lanterio.service.rest.WaviRmiRestSvc;
 import com.lanterio.service.rmi.AppCheckReq;
 import com.lanterio.util.ServiceUtil;
 
@@ -188,7 +189,7 @@ public class FCMIntentService extends FirebaseMessagingService {
             AppInfo appInfo = AppDataMgr.getAppInfo(this);
 
             AppCheckReq appCheckReq = new AppCheckReq();
-            appCheckReq.setUsername(appInfo.getUsername());
+            appCheckReq.setUsername(appInfo.getAccountId());
             appCheckReq.setRegMsisdn(appInfo.getMsisdn());
             appCheckReq.setDeviceType("Android");
             appCheckReq.setModel(Build.MODEL);
@@ -203,6 +204,8 @@ public class FCMIntentService extends FirebaseMessagingService {
             appCheckReq.setNotificationToken(token);
 
             com.lanterio.Log.i("[Resend]AppCheckReq:" + appCheckReq.toString());
+            new WaviRmiRestSvc(AppDataMgr.getStar21SvcRmiEndPoint1(appInfo), 20000)
+                    .invokeAppCheckReq(this, appCheckReq, appInfo.getAccessToken());
 
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean(getResources().getString(com.lanterio.main.R.string.pref_app_info_done_last_step), false);
