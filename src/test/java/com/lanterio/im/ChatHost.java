@@ -45,8 +45,10 @@ final class ChatHost {
         return new StandInRule();
     }
 
-    /** What the device does at start-up that Robolectric does not. */
+    /** What the device does at start-up that Robolectric does not (it makes providers lazily, on any thread). */
     static void host() {
+        Robolectric.setupContentProvider(com.lanterio.im.data.GroupProvider.class);
+        Robolectric.setupContentProvider(com.lanterio.im.data.RosterProvider.class);
         android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID, "5f1c2a9b7d3e4c60");
         Robolectric.setupContentProvider(contacts.ContactsProvider.class, ContactsContract.AUTHORITY);

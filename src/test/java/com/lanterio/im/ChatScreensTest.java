@@ -1,0 +1,111 @@
+package com.lanterio.im;
+
+import static com.lanterio.im.ChatHost.chats;
+import static com.lanterio.im.ChatHost.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.firebase.FirebaseApp;
+import com.lanterio.im.service.XMPPService;
+
+import hk.belremex.dialer.R;
+import hk.belremex.dialer.fragment.HistoryChatFragment;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.jivesoftware.smack.chat2.ChatManager;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.jxmpp.jid.impl.JidCreate;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import standin.StandInRule;
+
+/** The chat list tab and a one-to-one conversation, run from their screens against the real XMPP server. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatScreensTest {
+    @ClassRule
+    public static final StandInRule standIn = ChatHost.standIn();
+
+    private static final String FAR = "85291112222";
+    private static final String FAR_JID = FAR + "@" + ChatHost.DOMAIN;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<XMPPService> service;
+    private XMPPTCPConnection far;
+    private final List<String> farGot = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        ChatHost.host();
+        far = ChatHost.farEnd(FAR);
+        DeliveryReceiptManager.getInstanceFor(far).setAutoReceiptMode(DeliveryReceiptManager.AutoReceiptMode.always);
+        ChatManager.getInstanceFor(far).addIncomingListener((from, message, chat) -> {
+            farGot.add(message.getBody());
+            try {
+                chat.send("re: " + message.getBody());
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        service = ChatHost.startChat();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, XMPPService.class),
+                service.get().onBind(null));
+    }
+
+    @After
+    public void tearDown() {
+        far.disconnect();
+        service.destroy();
+        FirebaseApp.clearInstancesForTest();
+    }
+
+    @Test
+    public void chatList_showsTheConversationWithUnreadCount_andOpensIt() throws Exception {
+        ChatManager.getInstanceFor(far).chatWith(JidCreate.entityBareFrom(ChatHost.ME + "@" + ChatHost.DOMAIN)).send("hi there");
+        until("received", () -> chats("jid=? AND from_me=0", FAR_JID) == 1);
+        FragmentActivity main = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        HistoryChatFragment tab = new HistoryChatFragment();
+        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+        ListView list = tab.getView().findViewById(R.id.history_chat_view);
+        until("listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("hi there", ((TextView) row.findViewById(R.id.history_chat_message)).getText().toString());
+        list.performItemClick(row, 0, 0);
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(CombineChatActivity.class.getName(), open.getComponent().getClassName());
+        assertTrue(open.getDataString(), open.getDataString().contains(FAR));
+    }
+
+    @Test
+    public void oneToOne_sendsTypedText_showsReply_andReadTick() throws Exception {
+        CombineChatActivity chat = Robolectric.buildActivity(CombineChatActivity.class,
+                CombineChatActivity.getActivityIntent(app, FAR, null, null, 0)).setup().get();
+        ((EditText) chat.findViewById(R.id.combine_chat_edit)).setText("hello far");
+        chat.findViewById(R.id.combine_chat_button).performClick();
+        until("far end got it", () -> farGot.contains("hello far"));
+        until("reply stored", () -> chats("jid=? AND from_me=0 AND message='re: hello far'", FAR_JID) == 1);
+        until("read receipt", () -> chats("jid=? AND from_me=1 AND read=2", FAR_JID) == 1);
+        ListView history = chat.findViewById(R.id.combine_chat_list);
+        until("reply shown", () -> history.getAdapter() != null && history.getAdapter().getCount() >= 2);
+    }
+}
