@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -17,16 +19,22 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.firebase.FirebaseApp;
+import com.lanterio.im.data.RosterProvider;
 import com.lanterio.im.service.XMPPService;
+import com.lanterio.service.WaviService;
 
 import hk.belremex.dialer.R;
 import hk.belremex.dialer.fragment.HistoryChatFragment;
+import hk.belremex.dialer.service.data.SmsHistoryProvider;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jivesoftware.smack.chat2.ChatManager;
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smackx.chatstates.ChatState;
+import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension;
 import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
 import org.junit.After;
 import org.junit.Before;
@@ -107,5 +115,33 @@ public class ChatScreensTest {
         until("read receipt", () -> chats("jid=? AND from_me=1 AND read=2", FAR_JID) == 1);
         ListView history = chat.findViewById(R.id.combine_chat_list);
         until("reply shown", () -> history.getAdapter() != null && history.getAdapter().getCount() >= 2);
+        Message typing = new Message(JidCreate.entityBareFrom(ChatHost.ME + "@" + ChatHost.DOMAIN), Message.Type.chat);
+        typing.addExtension(new ChatStateExtension(ChatState.composing));
+        far.sendStanza(typing);
+        until("typing", () -> rows(RosterProvider.CONTENT_URI, "jid=? AND last_typing>0", FAR_JID) == 1);
+    }
+
+    @Test
+    public void smsTab_showsFetchedSms_andSendsThroughTheOperator() throws Exception {
+        standIn.server().state().queueSms(FAR, ChatHost.ME, "sms in");
+        WaviService.syncSMS(app, "New SMS");
+        String chatId;
+        try (Cursor c = app.getContentResolver().query(SmsHistoryProvider.CONTENT_URI, null, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            chatId = c.getString(c.getColumnIndexOrThrow(SmsHistoryProvider.SmsHistoryConstants.CHAT_ID));
+        }
+        CombineChatActivity chat = Robolectric.buildActivity(CombineChatActivity.class,
+                CombineChatActivity.getActivityIntent(app, FAR, FAR, chatId, 1)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) chat.findViewById(R.id.combine_chat_edit)).setText("sms out");
+        chat.findViewById(R.id.combine_chat_button).performClick();
+        until("submitted", () -> standIn.server().state().sentSms().stream().anyMatch(m -> "sms out".equals(m.get("msgContent"))));
+        until("stored", () -> rows(SmsHistoryProvider.CONTENT_URI, "chatId=?", chatId) == 2);
+    }
+
+    private int rows(android.net.Uri uri, String selection, String... args) {
+        try (Cursor c = app.getContentResolver().query(uri, null, selection, args, null)) {
+            return c.getCount();
+        }
     }
 }
