@@ -1,0 +1,121 @@
+package com.lanterio.im;
+
+import static com.lanterio.im.ChatHost.chats;
+import static com.lanterio.im.ChatHost.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.database.Cursor;
+import android.widget.EditText;
+
+import com.google.firebase.FirebaseApp;
+import com.lanterio.im.data.GroupProvider;
+import com.lanterio.im.service.XMPPService;
+
+import hk.belremex.dialer.R;
+
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.MultiUserChatManager;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.jxmpp.jid.parts.Resourcepart;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import rooms.RoomAdminServer;
+import standin.StandInRule;
+
+/** A group from its create screen, through the room admin REST stand-in and MUC on the real XMPP server. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupsTest {
+    @ClassRule
+    public static final StandInRule standIn = ChatHost.standIn();
+    private static RoomAdminServer rooms;
+
+    private static final String FAR = "85291113333";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<XMPPService> service;
+    private XMPPTCPConnection far;
+    private final List<String> farGot = new CopyOnWriteArrayList<>();
+    private volatile MultiUserChat farRoom;
+
+    @BeforeClass
+    public static void startRooms() throws Exception {
+        rooms = RoomAdminServer.start(Paths.get(System.getProperty("standin.keystore")),
+                System.getProperty("standin.password").toCharArray(), 54290, RoomAdminServer.ADMIN, "roomadmin", 5222);
+    }
+
+    @AfterClass
+    public static void stopRooms() {
+        rooms.close();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        ChatHost.host();
+        far = ChatHost.farEnd(FAR);
+        MultiUserChatManager.getInstanceFor(far).addInvitationListener((conn, room, inviter, reason, password, message, invite) -> {
+            try {
+                room.addMessageListener(m -> farGot.add(m.getBody()));
+                room.join(Resourcepart.from(FAR));
+                farRoom = room;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        service = ChatHost.startChat();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, XMPPService.class),
+                service.get().onBind(null));
+    }
+
+    @After
+    public void tearDown() {
+        far.disconnect();
+        service.destroy();
+        FirebaseApp.clearInstancesForTest();
+    }
+
+    private int groups(String selection, String... args) {
+        try (Cursor c = app.getContentResolver().query(GroupProvider.CONTENT_URI, null, selection, args, null)) {
+            return c.getCount();
+        }
+    }
+
+    @Test
+    public void createInviteTalkDestroy() throws Exception {
+        GroupCreateActivity create = Robolectric.buildActivity(GroupCreateActivity.class).setup().get();
+        ((EditText) create.findViewById(R.id.im_group_create_name)).setText("Team");
+        create.findViewById(R.id.im_group_create_next).performClick();
+        until("created", create::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
+        String room = shadowOf(create).getResultIntent().getDataString();
+        assertTrue(room, room.startsWith(ChatHost.ME + "_") && room.endsWith("@conference.im.example"));
+        assertEquals(1, groups("jid=? AND group_status=0", room));
+
+        XMPPService.getInstance().inviteGroupChat(room, FAR);
+        until("far joined", () -> farRoom != null);
+        farRoom.sendMessage("hi group");
+        until("group message stored", () -> chats("jid=? AND from_me=0 AND message='hi group'", room) == 1);
+        XMPPService.getInstance().sendMessage(room, "hello team");
+        until("far got it", () -> farGot.contains("hello team"));
+
+        XMPPService.getInstance().destroyGroupChat(room);
+        assertEquals(1, groups("jid=? AND group_status=3", room));
+    }
+}
