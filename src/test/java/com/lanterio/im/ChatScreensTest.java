@@ -6,7 +6,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.net.Uri;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
@@ -27,6 +29,10 @@ import hk.belremex.dialer.R;
 import hk.belremex.dialer.fragment.HistoryChatFragment;
 import hk.belremex.dialer.service.data.SmsHistoryProvider;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -47,7 +53,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import files.FileServer;
 import standin.StandInRule;
+import standin.StandInServer;
 
 /** The chat list tab and a one-to-one conversation, run from their screens against the real XMPP server. */
 @RunWith(RobolectricTestRunner.class)
@@ -137,6 +145,28 @@ public class ChatScreensTest {
         chat.findViewById(R.id.combine_chat_button).performClick();
         until("submitted", () -> standIn.server().state().sentSms().stream().anyMatch(m -> "sms out".equals(m.get("msgContent"))));
         until("stored", () -> rows(SmsHistoryProvider.CONTENT_URI, "chatId=?", chatId) == 2);
+    }
+
+    @Test
+    public void audioFile_goesUpByFtps_andAFileFromTheFarEndComesDown() throws Exception {
+        Path root = Files.createTempDirectory("files");
+        try (FileServer files = FileServer.start(StandInServer.serverContext(Paths.get(System.getProperty("standin.keystore")),
+                System.getProperty("standin.password").toCharArray()), root, FileServer.PORT)) {
+            File picked = File.createTempFile("note", ".m4a");
+            Files.write(picked.toPath(), new byte[]{1, 2, 3});
+            CombineChatActivity chat = Robolectric.buildActivity(CombineChatActivity.class,
+                    CombineChatActivity.getActivityIntent(app, FAR, null, null, 0)).setup().get();
+            chat.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+            until("announced", () -> farGot.stream().anyMatch(b -> b.startsWith("[audio]audio/")));
+            String sent = farGot.stream().filter(b -> b.startsWith("[audio]")).findFirst().get();
+            assertTrue(sent, Files.exists(root.resolve(sent.replace("[audio]", ""))));
+
+            Files.createDirectories(root.resolve("audio/01"));
+            Files.write(root.resolve("audio/01/far.m4a"), new byte[]{4, 5});
+            ChatManager.getInstanceFor(far).chatWith(JidCreate.entityBareFrom(ChatHost.ME + "@" + ChatHost.DOMAIN))
+                    .send("[audio]audio/01/far.m4a[audio]");
+            until("downloaded", () -> chats("jid=? AND from_me=0 AND file_name='audio/01/far.m4a' AND file_status=2", FAR_JID) == 1);
+        }
     }
 
     private int rows(android.net.Uri uri, String selection, String... args) {
