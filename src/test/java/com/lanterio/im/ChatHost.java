@@ -95,6 +95,23 @@ final class ChatHost {
         assertTrue(what, met);
     }
 
+    /** A device contact whose number the contact sync found on-net (its profile row: data1 number, data3 on-net number). */
+    static void onNetContact(String name, String number) {
+        android.content.ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+        long raw = android.content.ContentUris.parseId(cr.insert(ContactsContract.RawContacts.CONTENT_URI, new android.content.ContentValues()));
+        String[][] rows = {{ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, name, null},
+                {ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, number, null},
+                {"vnd.android.cursor.item/vnd.hk.belremex.dialer.profile", number, number}};
+        for (String[] r : rows) {
+            android.content.ContentValues v = new android.content.ContentValues();
+            v.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
+            v.put(ContactsContract.Data.MIMETYPE, r[0]);
+            v.put("data1", r[1]);
+            v.put("data3", r[2]);
+            cr.insert(ContactsContract.Data.CONTENT_URI, v);
+        }
+    }
+
     /** How many im_chats rows match. */
     static int chats(String selection, String... args) {
         try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver()

@@ -130,6 +130,22 @@ public class ChatScreensTest {
     }
 
     @Test
+    public void newChat_picksAnOnNetContact_andOpensItsChat() throws Exception {
+        ChatHost.onNetContact("Far End", FAR);
+        ChatCreateActivity create = Robolectric.buildActivity(ChatCreateActivity.class).setup().get();
+        ListView list = create.findViewById(R.id.im_chat_create_list_view);
+        int first = list.getHeaderViewsCount();
+        until("listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == first + 1 + list.getFooterViewsCount());
+        View row = list.getAdapter().getView(first, null, list);
+        assertEquals("Far End", ((TextView) row.findViewById(R.id.im_contact_name)).getText().toString());
+        list.performItemClick(row, first, 0);
+        assertTrue(create.isFinishing());
+        Intent open = shadowOf(create).getResultIntent();
+        assertEquals(CombineChatActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(FAR, open.getDataString());
+    }
+
+    @Test
     public void smsTab_showsFetchedSms_andSendsThroughTheOperator() throws Exception {
         standIn.server().state().queueSms(FAR, ChatHost.ME, "sms in");
         WaviService.syncSMS(app, "New SMS");
