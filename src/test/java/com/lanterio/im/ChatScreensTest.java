@@ -146,6 +146,34 @@ public class ChatScreensTest {
     }
 
     @Test
+    public void newSms_picksAContact_andOpensItsSmsTab() throws Exception {
+        ChatHost.onNetContact("Far End", FAR);
+        SmsCreateActivity create = Robolectric.buildActivity(SmsCreateActivity.class).setup().get();
+        ListView list = create.findViewById(R.id.im_chat_create_list_view);
+        int first = list.getHeaderViewsCount();
+        until("listed", () -> list.getAdapter() != null && list.getAdapter().getCount() > first + list.getFooterViewsCount());
+        int last = list.getAdapter().getCount() - 1 - list.getFooterViewsCount();
+        View row = list.getAdapter().getView(last, null, list);
+        assertEquals("Far End", ((TextView) row.findViewById(R.id.im_contact_name)).getText().toString());
+        list.performItemClick(row, last, 0);
+        assertTrue(create.isFinishing());
+        Intent open = shadowOf(create).getResultIntent();
+        assertEquals(FAR, open.getStringExtra("SMS_NUMBER"));
+        assertEquals(1, open.getIntExtra("ENTRY_POSITION", 0));
+    }
+
+    @Test
+    public void profile_nicknameGoesToEveryChat_andTheFarEndsComesIn() throws Exception {
+        ChatManager.getInstanceFor(far).chatWith(JidCreate.entityBareFrom(ChatHost.ME + "@" + ChatHost.DOMAIN)).send("[profile]Far Nick[profile]");
+        until("far nickname", () -> rows(RosterProvider.CONTENT_URI, "jid=? AND alias='Far Nick'", FAR_JID) == 1);
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        ((EditText) profile.findViewById(R.id.im_profile_name)).setText("Me Nick");
+        profile.findViewById(R.id.im_profile_save).performClick();
+        until("saved", profile::isFinishing);
+        until("far end got it", () -> farGot.contains("[profile]Me Nick[profile]"));
+    }
+
+    @Test
     public void smsTab_showsFetchedSms_andSendsThroughTheOperator() throws Exception {
         standIn.server().state().queueSms(FAR, ChatHost.ME, "sms in");
         WaviService.syncSMS(app, "New SMS");
