@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.database.Cursor;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.EditText;
 
 import com.google.firebase.FirebaseApp;
@@ -97,6 +100,14 @@ public class GroupsTest {
         }
     }
 
+    private static int rowOf(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            TextView t = list.getAdapter().getView(i, null, list).findViewById(R.id.im_contact_name);
+            if (t != null && name.contentEquals(t.getText())) return i;
+        }
+        return -1;
+    }
+
     @Test
     public void createInviteTalkDestroy() throws Exception {
         GroupCreateActivity create = Robolectric.buildActivity(GroupCreateActivity.class).setup().get();
@@ -108,8 +119,20 @@ public class GroupsTest {
         assertTrue(room, room.startsWith(ChatHost.ME + "_") && room.endsWith("@conference.im.example"));
         assertEquals(1, groups("jid=? AND group_status=0", room));
 
-        XMPPService.getInstance().inviteGroupChat(room, FAR);
+        // the new room opens for editing: the owner picks the members
+        ChatHost.onNetContact("Far End", FAR);
+        CombineChatActivity chat = Robolectric.buildActivity(CombineChatActivity.class,
+                CombineChatActivity.getActivityIntent(app, android.net.Uri.parse(room), true)).setup().get();
+        Intent edit = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(GroupPickActivity.class.getName(), edit.getComponent().getClassName());
+        GroupPickActivity pick = Robolectric.buildActivity(GroupPickActivity.class, edit).setup().get();
+        ListView list = pick.findViewById(R.id.im_group_pick_list_view);
+        until("contacts listed", () -> list.getAdapter() != null && rowOf(list, "Far End") >= 0);
+        int at = rowOf(list, "Far End");
+        list.performItemClick(list.getAdapter().getView(at, null, list), at, 0);
+        pick.findViewById(R.id.im_group_pick_next).performClick();
         until("far joined", () -> farRoom != null);
+        until("picked", pick::isFinishing);
         farRoom.sendMessage("hi group");
         until("group message stored", () -> chats("jid=? AND from_me=0 AND message='hi group'", room) == 1);
         XMPPService.getInstance().sendMessage(room, "hello team");
