@@ -25,6 +25,8 @@ import com.lanterio.im.data.RosterProvider;
 import com.lanterio.im.service.XMPPService;
 import com.lanterio.service.WaviService;
 
+import com.lanterio.ContactIMActivity;
+
 import hk.belremex.dialer.R;
 import hk.belremex.dialer.fragment.HistoryChatFragment;
 import hk.belremex.dialer.service.data.SmsHistoryProvider;
@@ -171,6 +173,27 @@ public class ChatScreensTest {
         profile.findViewById(R.id.im_profile_save).performClick();
         until("saved", profile::isFinishing);
         until("far end got it", () -> farGot.contains("[profile]Me Nick[profile]"));
+    }
+
+    @Test
+    public void contactFromChatHeader_callGoesBackThroughTheChat() throws Exception {
+        ChatHost.onNetContact("Far End", FAR);
+        CombineChatActivity chat = Robolectric.buildActivity(CombineChatActivity.class,
+                CombineChatActivity.getActivityIntent(app, FAR, null, null, 0)).setup().get();
+        View header = chat.getSupportActionBar().getCustomView().findViewById(R.id.header_text_area);
+        org.robolectric.shadows.ShadowActivity.IntentForResult[] opened = {null};
+        until("contact opened", () -> {
+            header.performClick();
+            return (opened[0] = shadowOf(chat).getNextStartedActivityForResult()) != null;
+        });
+        ContactIMActivity contact = Robolectric.buildActivity(ContactIMActivity.class, opened[0].intent).setup().get();
+        until("name shown", () -> "Far End".contentEquals(((TextView) contact.findViewById(R.id.contact_detail_name)).getText()));
+        ListView numbers = contact.findViewById(R.id.contact_detail_list);
+        numbers.getAdapter().getView(0, null, numbers).findViewById(R.id.main_contact_detail_item_call).performClick();
+        assertTrue(contact.isFinishing());
+        chat.onActivityResult(opened[0].requestCode, Activity.RESULT_OK, shadowOf(contact).getResultIntent());
+        assertTrue(chat.isFinishing());
+        assertEquals("91112222", shadowOf(chat).getResultIntent().getDataString());
     }
 
     @Test
