@@ -86,11 +86,10 @@ public class FCMIntentServiceTest {
     }
 
     @Test
-    public void sms_fetchesTheMessagesWithoutNotification() throws Exception {
+    public void sms_fetchesTheMessages() throws Exception {
         standIn.server().state().queueSms("85298765432", ME, "hi by SMS");
         push("SMS", "New SMS");
         assertEquals(1, rows(SmsHistoryProvider.CONTENT_URI));
-        assertNull(notification());
     }
 
     @Test

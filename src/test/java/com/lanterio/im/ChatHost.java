@@ -47,6 +47,17 @@ final class ChatHost {
 
     /** What the device does at start-up that Robolectric does not (it makes providers lazily, on any thread). */
     static void host() {
+        // a fresh process: nothing cached by an earlier test (names, pictures, contact ids)
+        for (java.lang.reflect.Field f : com.lanterio.contact.ContactUtility.class.getDeclaredFields()) {
+            try {
+                f.setAccessible(true);
+                Object cache = java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? f.get(null) : null;
+                if (cache instanceof java.util.Map) ((java.util.Map<?, ?>) cache).clear();
+                if (cache instanceof android.util.LongSparseArray) ((android.util.LongSparseArray<?>) cache).clear();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         Robolectric.setupContentProvider(com.lanterio.im.data.GroupProvider.class);
         Robolectric.setupContentProvider(com.lanterio.im.data.RosterProvider.class);
         android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
