@@ -63,6 +63,7 @@ public class FCMIntentServiceTest {
     @After
     public void tearDown() {
         FirebaseApp.clearInstancesForTest();
+        com.lanterio.im.ChatHost.freshProcess();
     }
 
     private void push(String type, String alert) {

@@ -32,7 +32,7 @@ import standin.StandInRule;
  * on the XMPP server, prosody on 127.0.0.1:5222 as .ci/run starts it), a real activation through
  * WaviService, the running XMPPService and far-end accounts on the same server.
  */
-final class ChatHost {
+public final class ChatHost {
     static final String ME = "85261234567";
     static final String DOMAIN = XMPPService.XMPP_DOMAIN;
 
@@ -47,17 +47,7 @@ final class ChatHost {
 
     /** What the device does at start-up that Robolectric does not (it makes providers lazily, on any thread). */
     static void host() {
-        // a fresh process: nothing cached by an earlier test (names, pictures, contact ids)
-        for (java.lang.reflect.Field f : com.lanterio.contact.ContactUtility.class.getDeclaredFields()) {
-            try {
-                f.setAccessible(true);
-                Object cache = java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? f.get(null) : null;
-                if (cache instanceof java.util.Map) ((java.util.Map<?, ?>) cache).clear();
-                if (cache instanceof android.util.LongSparseArray) ((android.util.LongSparseArray<?>) cache).clear();
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+        freshProcess();
         Robolectric.setupContentProvider(com.lanterio.im.data.GroupProvider.class);
         Robolectric.setupContentProvider(com.lanterio.im.data.RosterProvider.class);
         android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
@@ -104,6 +94,26 @@ final class ChatHost {
             Thread.sleep(20);
         }
         assertTrue(what, met);
+    }
+
+    /**
+     * What a new process starts without: the AppInfo that AppDataMgr keeps and the names, pictures
+     * and contact ids that ContactUtility keeps (Robolectric resets the app's data, not statics).
+     */
+    public static void freshProcess() {
+        try {
+            java.lang.reflect.Field info = com.lanterio.service.data.AppDataMgr.class.getDeclaredField("appInfo");
+            info.setAccessible(true);
+            info.set(null, null);
+            for (java.lang.reflect.Field f : com.lanterio.contact.ContactUtility.class.getDeclaredFields()) {
+                f.setAccessible(true);
+                Object cache = java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? f.get(null) : null;
+                if (cache instanceof java.util.Map) ((java.util.Map<?, ?>) cache).clear();
+                if (cache instanceof android.util.LongSparseArray) ((android.util.LongSparseArray<?>) cache).clear();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A device contact whose number the contact sync found on-net (its profile row: data1 number, data3 on-net number). */

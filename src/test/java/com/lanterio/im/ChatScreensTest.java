@@ -25,7 +25,9 @@ import com.lanterio.im.data.RosterProvider;
 import com.lanterio.im.service.XMPPService;
 import com.lanterio.service.WaviService;
 
+import com.lanterio.ContactActivity;
 import com.lanterio.ContactIMActivity;
+import com.lanterio.SearchActivity;
 
 import hk.belremex.dialer.R;
 import hk.belremex.dialer.fragment.HistoryChatFragment;
@@ -95,6 +97,7 @@ public class ChatScreensTest {
         far.disconnect();
         service.destroy();
         FirebaseApp.clearInstancesForTest();
+        ChatHost.freshProcess();
     }
 
     @Test
@@ -194,6 +197,30 @@ public class ChatScreensTest {
         chat.onActivityResult(opened[0].requestCode, Activity.RESULT_OK, shadowOf(contact).getResultIntent());
         assertTrue(chat.isFinishing());
         assertEquals("91112222", shadowOf(chat).getResultIntent().getDataString());
+    }
+
+    @Test
+    public void search_findsTheContact_andItsChatOpens() throws Exception {
+        ChatHost.onNetContact("Far End", FAR);
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        ((EditText) search.findViewById(R.id.search_edittext)).setText("Far");
+        ListView found = search.findViewById(R.id.search_list);
+        until("found", () -> found.getAdapter() != null && found.getAdapter().getCount() == 1 + found.getFooterViewsCount());
+        found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
+        org.robolectric.shadows.ShadowActivity.IntentForResult details = shadowOf(search).getNextStartedActivityForResult();
+        ContactActivity contact = Robolectric.buildActivity(ContactActivity.class, details.intent).setup().get();
+        ListView numbers = contact.findViewById(R.id.contact_detail_list);
+        until("chat chosen", () -> {
+            for (int i = 0; numbers.getAdapter() != null && i < numbers.getAdapter().getCount(); i++) {
+                View im = numbers.getAdapter().getView(i, null, numbers).findViewById(R.id.main_contact_detail_item_im);
+                if (im != null && im.performClick()) return true;
+            }
+            return false;
+        });
+        shadowOf(search).receiveResult(details.intent, Activity.RESULT_OK, shadowOf(contact).getResultIntent());
+        Intent chat = shadowOf(search).getNextStartedActivity();
+        assertEquals(CombineChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(FAR, chat.getDataString());
     }
 
     @Test

@@ -92,6 +92,7 @@ public class GroupsTest {
         far.disconnect();
         service.destroy();
         FirebaseApp.clearInstancesForTest();
+        ChatHost.freshProcess();
     }
 
     private int groups(String selection, String... args) {

@@ -38,6 +38,7 @@ public class XMPPServiceTest {
         if (far != null) far.disconnect();
         if (service != null) service.destroy();
         FirebaseApp.clearInstancesForTest();
+        ChatHost.freshProcess();
     }
 
     @Test
