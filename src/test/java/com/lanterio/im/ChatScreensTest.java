@@ -224,6 +224,32 @@ public class ChatScreensTest {
     }
 
     @Test
+    public void chatMenu_blockUnblockMuteDelete() throws Exception {
+        CombineChatActivity chat = Robolectric.buildActivity(CombineChatActivity.class,
+                CombineChatActivity.getActivityIntent(app, FAR, null, null, 0)).setup().get();
+        org.jivesoftware.smack.chat2.Chat toMe = ChatManager.getInstanceFor(far).chatWith(JidCreate.entityBareFrom(ChatHost.ME + "@" + ChatHost.DOMAIN));
+        assertTrue(shadowOf(chat).clickMenuItem(R.id.im_action_block));
+        until("blocked", () -> rows(RosterProvider.CONTENT_URI, "jid=? AND block=1", FAR_JID) == 1);
+        toMe.send("while blocked");
+        assertTrue(shadowOf(chat).clickMenuItem(R.id.im_action_unblock));
+        until("unblocked", () -> rows(RosterProvider.CONTENT_URI, "jid=? AND block=0", FAR_JID) == 1);
+        toMe.send("after");
+        until("after stored", () -> chats("jid=? AND message='after'", FAR_JID) == 1);
+        assertEquals(0, chats("jid=? AND message='while blocked'", FAR_JID));
+
+        assertTrue(shadowOf(chat).clickMenuItem(R.id.im_action_notification));
+        androidx.appcompat.app.AlertDialog mute = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        mute.getListView().performItemClick(mute.getListView().getAdapter().getView(1, null, mute.getListView()), 1, 1);
+        assertTrue(android.preference.PreferenceManager.getDefaultSharedPreferences(app).getString("im_mute_list", "").contains(FAR_JID));
+
+        assertTrue(shadowOf(chat).clickMenuItem(R.id.im_action_delete));
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, chats("jid=?", FAR_JID));
+    }
+
+    @Test
     public void smsTab_showsFetchedSms_andSendsThroughTheOperator() throws Exception {
         standIn.server().state().queueSms(FAR, ChatHost.ME, "sms in");
         WaviService.syncSMS(app, "New SMS");
