@@ -268,7 +268,7 @@ public class ChatScreensTest {
     }
 
     @Test
-    public void audioFile_goesUpByFtps_andAFileFromTheFarEndComesDown() throws Exception {
+    public void attachments_audioUpAndDownByFtps_andLocation() throws Exception {
         Path root = Files.createTempDirectory("files");
         try (FileServer files = FileServer.start(StandInServer.serverContext(Paths.get(System.getProperty("standin.keystore")),
                 System.getProperty("standin.password").toCharArray()), root, FileServer.PORT)) {
@@ -286,6 +286,10 @@ public class ChatScreensTest {
             ChatManager.getInstanceFor(far).chatWith(JidCreate.entityBareFrom(ChatHost.ME + "@" + ChatHost.DOMAIN))
                     .send("[audio]audio/01/far.m4a[audio]");
             until("downloaded", () -> chats("jid=? AND from_me=0 AND file_name='audio/01/far.m4a' AND file_status=2", FAR_JID) == 1);
+
+            // a place picked on the map goes as a location message
+            chat.onActivityResult(4, Activity.RESULT_OK, new Intent().putExtra("latitude", 22.3).putExtra("longitude", 114.17));
+            until("location sent", () -> farGot.contains("[location]22.300000,114.170000[location]"));
         }
     }
 

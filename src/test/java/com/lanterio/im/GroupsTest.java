@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.EditText;
@@ -35,7 +36,10 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.jxmpp.jid.impl.JidCreate;
 import org.jxmpp.jid.parts.Resourcepart;
+import org.jivesoftware.smackx.xdata.Form;
+import org.jivesoftware.smackx.xdata.packet.DataForm;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -141,5 +145,30 @@ public class GroupsTest {
 
         XMPPService.getInstance().destroyGroupChat(room);
         assertEquals(1, groups("jid=? AND group_status=3", room));
+    }
+
+    @Test
+    public void invitedByAnother_groupInfo_exitLeavesTheRoom() throws Exception {
+        long created = System.currentTimeMillis();
+        String room = FAR + "_" + created + "@conference.im.example";
+        MultiUserChat muc = MultiUserChatManager.getInstanceFor(far).getMultiUserChat(JidCreate.entityBareFrom(room));
+        muc.create(Resourcepart.from(FAR));
+        muc.sendConfigurationForm(new Form(DataForm.Type.submit));
+        muc.changeSubject("{\"createdDate\":" + created + "}");   // as the app's own rooms carry it
+        muc.invite(JidCreate.entityBareFrom(ChatHost.ME + "@" + ChatHost.DOMAIN), "Far%20group");
+        until("joined", () -> groups("jid=? AND group_status=0 AND group_name='Far group'", room) == 1);
+        muc.sendMessage("welcome");
+        until("group message stored", () -> chats("jid=? AND message='welcome'", room) == 1);
+
+        GroupInfoActivity info = Robolectric.buildActivity(GroupInfoActivity.class,
+                new Intent(app, GroupInfoActivity.class).setData(android.net.Uri.parse(room))).setup().get();
+        View exit = info.findViewById(R.id.im_group_info_exit);
+        until("exit offered", () -> exit.getVisibility() == View.VISIBLE && exit.hasOnClickListeners());
+        exit.performClick();
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        until("left", info::isFinishing);
+        assertEquals(0, groups("jid=?", room));
+        until("far sees the app leave", () -> muc.getOccupantsCount() == 1);
     }
 }
