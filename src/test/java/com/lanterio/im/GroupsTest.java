@@ -105,6 +105,18 @@ public class GroupsTest {
         }
     }
 
+    private static EditText editTextIn(View v) {
+        if (v instanceof EditText) return (EditText) v;
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                EditText e = editTextIn(g.getChildAt(i));
+                if (e != null) return e;
+            }
+        }
+        return null;
+    }
+
     private static int rowOf(ListView list, String name) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             TextView t = list.getAdapter().getView(i, null, list).findViewById(R.id.im_contact_name);
@@ -142,6 +154,17 @@ public class GroupsTest {
         until("group message stored", () -> chats("jid=? AND from_me=0 AND message='hi group'", room) == 1);
         XMPPService.getInstance().sendMessage(room, "hello team");
         until("far got it", () -> farGot.contains("hello team"));
+
+        // the owner renames the group from its editor
+        GroupPickActivity again = Robolectric.buildActivity(GroupPickActivity.class, edit).setup().get();
+        View name = again.findViewById(R.id.im_group_pick_name);
+        until("editor loaded", name::hasOnClickListeners);
+        name.performClick();
+        androidx.appcompat.app.AlertDialog rename = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        editTextIn(rename.getWindow().getDecorView()).setText("Team B");
+        rename.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        until("far got the new name", () -> farGot.contains("[group_name]Team%20B[group_name]"));
 
         XMPPService.getInstance().destroyGroupChat(room);
         assertEquals(1, groups("jid=? AND group_status=3", room));
