@@ -44,6 +44,7 @@ import org.jivesoftware.smack.chat2.ChatManager;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.chatstates.ChatState;
+import org.jivesoftware.smackx.chatstates.ChatStateManager;
 import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension;
 import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
 import org.junit.After;
@@ -73,6 +74,7 @@ public class ChatScreensTest {
     private ServiceController<XMPPService> service;
     private XMPPTCPConnection far;
     private final List<String> farGot = new CopyOnWriteArrayList<>();
+    private volatile boolean farSawComposing;
 
     @Before
     public void setUp() throws Exception {
@@ -87,6 +89,9 @@ public class ChatScreensTest {
                 throw new IllegalStateException(e);
             }
         });
+        far.addAsyncStanzaListener(st -> farSawComposing |= st.getExtension(ChatStateManager.NAMESPACE) instanceof ChatStateExtension
+                && ((ChatStateExtension) st.getExtension(ChatStateManager.NAMESPACE)).getChatState() == ChatState.composing,
+                org.jivesoftware.smack.filter.StanzaTypeFilter.MESSAGE);
         service = ChatHost.startChat();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, XMPPService.class),
                 service.get().onBind(null));
@@ -118,10 +123,11 @@ public class ChatScreensTest {
     }
 
     @Test
-    public void oneToOne_sendsTypedText_showsReply_andReadTick() throws Exception {
+    public void oneToOne_typingSendReplyReadTick() throws Exception {
         CombineChatActivity chat = Robolectric.buildActivity(CombineChatActivity.class,
                 CombineChatActivity.getActivityIntent(app, FAR, null, null, 0)).setup().get();
         ((EditText) chat.findViewById(R.id.combine_chat_edit)).setText("hello far");
+        until("far end sees typing", () -> farSawComposing);
         chat.findViewById(R.id.combine_chat_button).performClick();
         until("far end got it", () -> farGot.contains("hello far"));
         until("reply stored", () -> chats("jid=? AND from_me=0 AND message='re: hello far'", FAR_JID) == 1);
