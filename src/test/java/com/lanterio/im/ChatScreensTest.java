@@ -27,6 +27,7 @@ import com.lanterio.service.WaviService;
 
 import com.lanterio.ContactActivity;
 import com.lanterio.ContactIMActivity;
+import com.lanterio.ContactSMSActivity;
 import com.lanterio.SearchActivity;
 
 import hk.belremex.dialer.R;
@@ -227,6 +228,19 @@ public class ChatScreensTest {
         Intent chat = shadowOf(search).getNextStartedActivity();
         assertEquals(CombineChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(FAR, chat.getDataString());
+    }
+
+    /** The chat header opens it only for a chat with neither JID nor number, so it is opened with its own intent. */
+    @Test
+    public void smsContact_callReturnsTheNumber() throws Exception {
+        ChatHost.onNetContact("Far End", FAR);
+        ContactSMSActivity contact = Robolectric.buildActivity(ContactSMSActivity.class,
+                ContactSMSActivity.getContactActivityIntent(app, FAR)).setup().get();
+        ListView numbers = contact.findViewById(R.id.contact_detail_list);
+        until("numbers listed", () -> numbers.getAdapter() != null && numbers.getAdapter().getCount() > 0);
+        numbers.getAdapter().getView(0, null, numbers).findViewById(R.id.main_contact_detail_item_call).performClick();
+        assertTrue(contact.isFinishing());
+        assertEquals(0, shadowOf(contact).getResultIntent().getIntExtra("CONTACT_RESULT_TYPE", -1));
     }
 
     @Test
