@@ -288,7 +288,7 @@ public class ChatScreensTest {
     }
 
     @Test
-    public void attachments_audioUpAndDownByFtps_andLocation() throws Exception {
+    public void attachments_audioUpAndDownByFtps_photo_location() throws Exception {
         Path root = Files.createTempDirectory("files");
         try (FileServer files = FileServer.start(StandInServer.serverContext(Paths.get(System.getProperty("standin.keystore")),
                 System.getProperty("standin.password").toCharArray()), root, FileServer.PORT)) {
@@ -306,6 +306,21 @@ public class ChatScreensTest {
             ChatManager.getInstanceFor(far).chatWith(JidCreate.entityBareFrom(ChatHost.ME + "@" + ChatHost.DOMAIN))
                     .send("[audio]audio/01/far.m4a[audio]");
             until("downloaded", () -> chats("jid=? AND from_me=0 AND file_name='audio/01/far.m4a' AND file_status=2", FAR_JID) == 1);
+
+            // a photo picked in the gallery (a content URI), shown for rotation, then sent
+            File photo = new File(app.getExternalFilesDir("Medias"), "p.jpg");
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+                android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+                        .compress(android.graphics.Bitmap.CompressFormat.JPEG, 80, out);
+            }
+            Uri gallery = androidx.core.content.FileProvider.getUriForFile(app, "hk.belremex.dialer.im.provider.IMMedia", photo);
+            shadowOf(app.getContentResolver()).registerInputStream(gallery, new java.io.FileInputStream(photo));
+            chat.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(gallery));
+            org.robolectric.shadows.ShadowActivity.IntentForResult rotate = shadowOf(chat).getNextStartedActivityForResult();
+            RotateImageActivity rotation = Robolectric.buildActivity(RotateImageActivity.class, rotate.intent).setup().get();
+            rotation.findViewById(R.id.im_rotate_image_send).performClick();
+            chat.onActivityResult(rotate.requestCode, shadowOf(rotation).getResultCode(), null);
+            until("photo announced", () -> farGot.stream().anyMatch(b -> b.startsWith("[image]pic/")));
 
             // a place picked on the map goes as a location message
             chat.onActivityResult(4, Activity.RESULT_OK, new Intent().putExtra("latitude", 22.3).putExtra("longitude", 114.17));
