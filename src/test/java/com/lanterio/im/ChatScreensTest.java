@@ -107,7 +107,7 @@ public class ChatScreensTest {
     }
 
     @Test
-    public void chatList_showsTheConversationWithUnreadCount_andOpensIt() throws Exception {
+    public void chatList_showsTheLastMessage_andOpensTheConversation() throws Exception {
         ChatManager.getInstanceFor(far).chatWith(JidCreate.entityBareFrom(ChatHost.ME + "@" + ChatHost.DOMAIN)).send("hi there");
         until("received", () -> chats("jid=? AND from_me=0", FAR_JID) == 1);
         FragmentActivity main = Robolectric.buildActivity(FragmentActivity.class).setup().get();
