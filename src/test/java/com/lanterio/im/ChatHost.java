@@ -1,0 +1,143 @@
+package com.lanterio.im;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Looper;
+import android.provider.ContactsContract;
+
+import com.google.firebase.provider.FirebaseInitProvider;
+import com.lanterio.im.data.ChatProvider;
+import com.lanterio.im.service.XMPPService;
+import com.lanterio.service.WaviService;
+
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import standin.StandInRule;
+
+/**
+ * Shared set-up of the chat tests: the operator API stand-in (which registers the activated number
+ * on the XMPP server, prosody on 127.0.0.1:5222 as .ci/run starts it), a real activation through
+ * WaviService, the running XMPPService and far-end accounts on the same server.
+ */
+public final class ChatHost {
+    static final String ME = "85261234567";
+    static final String DOMAIN = XMPPService.XMPP_DOMAIN;
+
+    private ChatHost() {
+    }
+
+    /** The stand-in with XMPP account provisioning on; use as @ClassRule. */
+    static StandInRule standIn() {
+        System.setProperty("standin.xmpp", "true");
+        return new StandInRule();
+    }
+
+    /** What the device does at start-up that Robolectric does not (it makes providers lazily, on any thread). */
+    static void host() {
+        freshProcess();
+        Robolectric.setupContentProvider(com.lanterio.im.data.GroupProvider.class);
+        Robolectric.setupContentProvider(com.lanterio.im.data.RosterProvider.class);
+        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "5f1c2a9b7d3e4c60");
+        Robolectric.setupContentProvider(contacts.ContactsProvider.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "hk.belremex.dialer.firebaseinitprovider");
+    }
+
+    /** Activation without SMS code, as the activation screen runs it; the stand-in makes the chat account. */
+    static void activate() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        assertEquals(WaviService.ACTIVATION_SINGLE_STEP_RESULT,
+                WaviService.sendActivationRequest(ctx, ME, "852", ME, "852", "852", null).getResult());
+    }
+
+    /** Activates, starts the chat service as the screens do and waits for its login. */
+    static ServiceController<XMPPService> startChat() throws Exception {
+        activate();
+        ServiceController<XMPPService> s = Robolectric.buildService(XMPPService.class).create().startCommand(0, 1);
+        until("logged in", () -> XMPPService.getInstance() != null && XMPPService.getInstance().isAuthenticated());
+        return s;
+    }
+
+    /** Another user of the chat server, registered on first use and logged in. */
+    static XMPPTCPConnection farEnd(String number) throws Exception {
+        String script = System.getenv().getOrDefault("STANDIN_XMPP_STUB", "stubs/xmpp/xmpp-stub.sh");
+        Process p = new ProcessBuilder(script, "register", number, "far").redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        assertEquals("register " + number, 0, p.waitFor());
+        XMPPTCPConnection c = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setXmppDomain(DOMAIN)
+                .setHostAddress(InetAddress.getByName(DOMAIN)).setPort(XMPPService.XMPP_PORT)
+                .setUsernameAndPassword(number, "far").setResource("far")
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
+        c.connect().login();
+        return c;
+    }
+
+    /** Runs the main looper until the condition holds (bounded). */
+    static void until(String what, BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20_000;
+        boolean met;
+        while (!(met = condition.getAsBoolean()) && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertTrue(what, met);
+    }
+
+    /**
+     * What a new process starts without: the AppInfo that AppDataMgr keeps and the names, pictures
+     * and contact ids that ContactUtility keeps (Robolectric resets the app's data, not statics).
+     */
+    public static void freshProcess() {
+        try {
+            java.lang.reflect.Field info = com.lanterio.service.data.AppDataMgr.class.getDeclaredField("appInfo");
+            info.setAccessible(true);
+            info.set(null, null);
+            for (java.lang.reflect.Field f : com.lanterio.contact.ContactUtility.class.getDeclaredFields()) {
+                f.setAccessible(true);
+                Object cache = java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? f.get(null) : null;
+                if (cache instanceof java.util.Map) ((java.util.Map<?, ?>) cache).clear();
+                if (cache instanceof android.util.LongSparseArray) ((android.util.LongSparseArray<?>) cache).clear();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A device contact whose number the contact sync found on-net (its profile row: data1 number, data3 on-net number). */
+    static void onNetContact(String name, String number) {
+        android.content.ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+        long raw = android.content.ContentUris.parseId(cr.insert(ContactsContract.RawContacts.CONTENT_URI, new android.content.ContentValues()));
+        String[][] rows = {{ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, name, null},
+                {ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, number, null},
+                {"vnd.android.cursor.item/vnd.hk.belremex.dialer.profile", number, number}};
+        for (String[] r : rows) {
+            android.content.ContentValues v = new android.content.ContentValues();
+            v.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
+            v.put(ContactsContract.Data.MIMETYPE, r[0]);
+            v.put("data1", r[1]);
+            v.put("data3", r[2]);
+            cr.insert(ContactsContract.Data.CONTENT_URI, v);
+        }
+    }
+
+    /** How many im_chats rows match. */
+    static int chats(String selection, String... args) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(ChatProvider.CONTENT_URI, null, selection, args, null)) {
+            return c == null ? 0 : c.getCount();
+        }
+    }
+}

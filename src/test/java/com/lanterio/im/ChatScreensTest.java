@@ -1,0 +1,336 @@
+package com.lanterio.im;
+
+import static com.lanterio.im.ChatHost.chats;
+import static com.lanterio.im.ChatHost.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.net.Uri;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.firebase.FirebaseApp;
+import com.lanterio.im.data.RosterProvider;
+import com.lanterio.im.service.XMPPService;
+import com.lanterio.service.WaviService;
+
+import com.lanterio.ContactActivity;
+import com.lanterio.ContactIMActivity;
+import com.lanterio.ContactSMSActivity;
+import com.lanterio.SearchActivity;
+
+import hk.belremex.dialer.R;
+import hk.belremex.dialer.fragment.HistoryChatFragment;
+import hk.belremex.dialer.service.data.SmsHistoryProvider;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.jivesoftware.smack.chat2.ChatManager;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smackx.chatstates.ChatState;
+import org.jivesoftware.smackx.chatstates.ChatStateManager;
+import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension;
+import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.jxmpp.jid.impl.JidCreate;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import files.FileServer;
+import standin.StandInRule;
+import standin.StandInServer;
+
+/** The chat list tab and a one-to-one conversation, run from their screens against the real XMPP server. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatScreensTest {
+    @ClassRule
+    public static final StandInRule standIn = ChatHost.standIn();
+
+    private static final String FAR = "85291112222";
+    private static final String FAR_JID = FAR + "@" + ChatHost.DOMAIN;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<XMPPService> service;
+    private XMPPTCPConnection far;
+    private final List<String> farGot = new CopyOnWriteArrayList<>();
+    private volatile boolean farSawComposing;
+
+    @Before
+    public void setUp() throws Exception {
+        ChatHost.host();
+        far = ChatHost.farEnd(FAR);
+        DeliveryReceiptManager.getInstanceFor(far).setAutoReceiptMode(DeliveryReceiptManager.AutoReceiptMode.always);
+        ChatManager.getInstanceFor(far).addIncomingListener((from, message, chat) -> {
+            farGot.add(message.getBody());
+            try {
+                chat.send("re: " + message.getBody());
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        far.addAsyncStanzaListener(st -> farSawComposing |= st.getExtension(ChatStateManager.NAMESPACE) instanceof ChatStateExtension
+                && ((ChatStateExtension) st.getExtension(ChatStateManager.NAMESPACE)).getChatState() == ChatState.composing,
+                org.jivesoftware.smack.filter.StanzaTypeFilter.MESSAGE);
+        service = ChatHost.startChat();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, XMPPService.class),
+                service.get().onBind(null));
+    }
+
+    @After
+    public void tearDown() {
+        far.disconnect();
+        service.destroy();
+        FirebaseApp.clearInstancesForTest();
+        ChatHost.freshProcess();
+    }
+
+    @Test
+    public void chatList_showsTheLastMessage_andOpensTheConversation() throws Exception {
+        ChatManager.getInstanceFor(far).chatWith(JidCreate.entityBareFrom(ChatHost.ME + "@" + ChatHost.DOMAIN)).send("hi there");
+        until("received", () -> chats("jid=? AND from_me=0", FAR_JID) == 1);
+        FragmentActivity main = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        HistoryChatFragment tab = new HistoryChatFragment();
+        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+        ListView list = tab.getView().findViewById(R.id.history_chat_view);
+        until("listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("hi there", ((TextView) row.findViewById(R.id.history_chat_message)).getText().toString());
+        list.performItemClick(row, 0, 0);
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(CombineChatActivity.class.getName(), open.getComponent().getClassName());
+        assertTrue(open.getDataString(), open.getDataString().contains(FAR));
+    }
+
+    @Test
+    public void oneToOne_typingSendReplyReadTick() throws Exception {
+        CombineChatActivity chat = Robolectric.buildActivity(CombineChatActivity.class,
+                CombineChatActivity.getActivityIntent(app, FAR, null, null, 0)).setup().get();
+        ((EditText) chat.findViewById(R.id.combine_chat_edit)).setText("hello far");
+        until("far end sees typing", () -> farSawComposing);
+        chat.findViewById(R.id.combine_chat_button).performClick();
+        until("far end got it", () -> farGot.contains("hello far"));
+        until("reply stored", () -> chats("jid=? AND from_me=0 AND message='re: hello far'", FAR_JID) == 1);
+        until("read receipt", () -> chats("jid=? AND from_me=1 AND read=2", FAR_JID) == 1);
+        ListView history = chat.findViewById(R.id.combine_chat_list);
+        until("reply shown", () -> history.getAdapter() != null && history.getAdapter().getCount() >= 2);
+        Message typing = new Message(JidCreate.entityBareFrom(ChatHost.ME + "@" + ChatHost.DOMAIN), Message.Type.chat);
+        typing.addExtension(new ChatStateExtension(ChatState.composing));
+        far.sendStanza(typing);
+        until("typing", () -> rows(RosterProvider.CONTENT_URI, "jid=? AND last_typing>0", FAR_JID) == 1);
+    }
+
+    @Test
+    public void newChat_picksAnOnNetContact_andOpensItsChat() throws Exception {
+        ChatHost.onNetContact("Far End", FAR);
+        ChatCreateActivity create = Robolectric.buildActivity(ChatCreateActivity.class).setup().get();
+        ListView list = create.findViewById(R.id.im_chat_create_list_view);
+        int first = list.getHeaderViewsCount();
+        until("listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == first + 1 + list.getFooterViewsCount());
+        View row = list.getAdapter().getView(first, null, list);
+        assertEquals("Far End", ((TextView) row.findViewById(R.id.im_contact_name)).getText().toString());
+        list.performItemClick(row, first, 0);
+        assertTrue(create.isFinishing());
+        Intent open = shadowOf(create).getResultIntent();
+        assertEquals(CombineChatActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(FAR, open.getDataString());
+    }
+
+    @Test
+    public void newSms_picksAContact_andOpensItsSmsTab() throws Exception {
+        ChatHost.onNetContact("Far End", FAR);
+        SmsCreateActivity create = Robolectric.buildActivity(SmsCreateActivity.class).setup().get();
+        ListView list = create.findViewById(R.id.im_chat_create_list_view);
+        int first = list.getHeaderViewsCount();
+        until("listed", () -> list.getAdapter() != null && list.getAdapter().getCount() > first + list.getFooterViewsCount());
+        int last = list.getAdapter().getCount() - 1 - list.getFooterViewsCount();
+        View row = list.getAdapter().getView(last, null, list);
+        assertEquals("Far End", ((TextView) row.findViewById(R.id.im_contact_name)).getText().toString());
+        list.performItemClick(row, last, 0);
+        assertTrue(create.isFinishing());
+        Intent open = shadowOf(create).getResultIntent();
+        assertEquals(FAR, open.getStringExtra("SMS_NUMBER"));
+        assertEquals(1, open.getIntExtra("ENTRY_POSITION", 0));
+    }
+
+    @Test
+    public void profile_nicknameGoesToEveryChat_andTheFarEndsComesIn() throws Exception {
+        ChatManager.getInstanceFor(far).chatWith(JidCreate.entityBareFrom(ChatHost.ME + "@" + ChatHost.DOMAIN)).send("[profile]Far Nick[profile]");
+        until("far nickname", () -> rows(RosterProvider.CONTENT_URI, "jid=? AND alias='Far Nick'", FAR_JID) == 1);
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        ((EditText) profile.findViewById(R.id.im_profile_name)).setText("Me Nick");
+        profile.findViewById(R.id.im_profile_save).performClick();
+        until("saved", profile::isFinishing);
+        until("far end got it", () -> farGot.contains("[profile]Me Nick[profile]"));
+    }
+
+    @Test
+    public void contactFromChatHeader_callGoesBackThroughTheChat() throws Exception {
+        ChatHost.onNetContact("Far End", FAR);
+        CombineChatActivity chat = Robolectric.buildActivity(CombineChatActivity.class,
+                CombineChatActivity.getActivityIntent(app, FAR, null, null, 0)).setup().get();
+        View header = chat.getSupportActionBar().getCustomView().findViewById(R.id.header_text_area);
+        org.robolectric.shadows.ShadowActivity.IntentForResult[] opened = {null};
+        until("contact opened", () -> {
+            header.performClick();
+            return (opened[0] = shadowOf(chat).getNextStartedActivityForResult()) != null;
+        });
+        ContactIMActivity contact = Robolectric.buildActivity(ContactIMActivity.class, opened[0].intent).setup().get();
+        until("name shown", () -> "Far End".contentEquals(((TextView) contact.findViewById(R.id.contact_detail_name)).getText()));
+        ListView numbers = contact.findViewById(R.id.contact_detail_list);
+        numbers.getAdapter().getView(0, null, numbers).findViewById(R.id.main_contact_detail_item_call).performClick();
+        assertTrue(contact.isFinishing());
+        chat.onActivityResult(opened[0].requestCode, Activity.RESULT_OK, shadowOf(contact).getResultIntent());
+        assertTrue(chat.isFinishing());
+        assertEquals("91112222", shadowOf(chat).getResultIntent().getDataString());
+    }
+
+    @Test
+    public void search_findsTheContact_andItsChatOpens() throws Exception {
+        ChatHost.onNetContact("Far End", FAR);
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        ((EditText) search.findViewById(R.id.search_edittext)).setText("Far");
+        ListView found = search.findViewById(R.id.search_list);
+        until("found", () -> found.getAdapter() != null && found.getAdapter().getCount() == 1 + found.getFooterViewsCount());
+        found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
+        org.robolectric.shadows.ShadowActivity.IntentForResult details = shadowOf(search).getNextStartedActivityForResult();
+        ContactActivity contact = Robolectric.buildActivity(ContactActivity.class, details.intent).setup().get();
+        ListView numbers = contact.findViewById(R.id.contact_detail_list);
+        until("chat chosen", () -> {
+            for (int i = 0; numbers.getAdapter() != null && i < numbers.getAdapter().getCount(); i++) {
+                View im = numbers.getAdapter().getView(i, null, numbers).findViewById(R.id.main_contact_detail_item_im);
+                if (im != null && im.performClick()) return true;
+            }
+            return false;
+        });
+        shadowOf(search).receiveResult(details.intent, Activity.RESULT_OK, shadowOf(contact).getResultIntent());
+        Intent chat = shadowOf(search).getNextStartedActivity();
+        assertEquals(CombineChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(FAR, chat.getDataString());
+    }
+
+    /** The chat header opens it only for a chat with neither JID nor number, so it is opened with its own intent. */
+    @Test
+    public void smsContact_callReturnsTheNumber() throws Exception {
+        ChatHost.onNetContact("Far End", FAR);
+        ContactSMSActivity contact = Robolectric.buildActivity(ContactSMSActivity.class,
+                ContactSMSActivity.getContactActivityIntent(app, FAR)).setup().get();
+        ListView numbers = contact.findViewById(R.id.contact_detail_list);
+        until("numbers listed", () -> numbers.getAdapter() != null && numbers.getAdapter().getCount() > 0);
+        numbers.getAdapter().getView(0, null, numbers).findViewById(R.id.main_contact_detail_item_call).performClick();
+        assertTrue(contact.isFinishing());
+        assertEquals(0, shadowOf(contact).getResultIntent().getIntExtra("CONTACT_RESULT_TYPE", -1));
+    }
+
+    @Test
+    public void chatMenu_blockUnblockMuteDelete() throws Exception {
+        CombineChatActivity chat = Robolectric.buildActivity(CombineChatActivity.class,
+                CombineChatActivity.getActivityIntent(app, FAR, null, null, 0)).setup().get();
+        org.jivesoftware.smack.chat2.Chat toMe = ChatManager.getInstanceFor(far).chatWith(JidCreate.entityBareFrom(ChatHost.ME + "@" + ChatHost.DOMAIN));
+        assertTrue(shadowOf(chat).clickMenuItem(R.id.im_action_block));
+        until("blocked", () -> rows(RosterProvider.CONTENT_URI, "jid=? AND block=1", FAR_JID) == 1);
+        toMe.send("while blocked");
+        assertTrue(shadowOf(chat).clickMenuItem(R.id.im_action_unblock));
+        until("unblocked", () -> rows(RosterProvider.CONTENT_URI, "jid=? AND block=0", FAR_JID) == 1);
+        toMe.send("after");
+        until("after stored", () -> chats("jid=? AND message='after'", FAR_JID) == 1);
+        assertEquals(0, chats("jid=? AND message='while blocked'", FAR_JID));
+
+        assertTrue(shadowOf(chat).clickMenuItem(R.id.im_action_notification));
+        androidx.appcompat.app.AlertDialog mute = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        mute.getListView().performItemClick(mute.getListView().getAdapter().getView(1, null, mute.getListView()), 1, 1);
+        assertTrue(android.preference.PreferenceManager.getDefaultSharedPreferences(app).getString("im_mute_list", "").contains(FAR_JID));
+
+        assertTrue(shadowOf(chat).clickMenuItem(R.id.im_action_delete));
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, chats("jid=?", FAR_JID));
+    }
+
+    @Test
+    public void smsTab_showsFetchedSms_andSendsThroughTheOperator() throws Exception {
+        standIn.server().state().queueSms(FAR, ChatHost.ME, "sms in");
+        WaviService.syncSMS(app, "New SMS");
+        String chatId;
+        try (Cursor c = app.getContentResolver().query(SmsHistoryProvider.CONTENT_URI, null, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            chatId = c.getString(c.getColumnIndexOrThrow(SmsHistoryProvider.SmsHistoryConstants.CHAT_ID));
+        }
+        CombineChatActivity chat = Robolectric.buildActivity(CombineChatActivity.class,
+                CombineChatActivity.getActivityIntent(app, FAR, FAR, chatId, 1)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) chat.findViewById(R.id.combine_chat_edit)).setText("sms out");
+        chat.findViewById(R.id.combine_chat_button).performClick();
+        until("submitted", () -> standIn.server().state().sentSms().stream().anyMatch(m -> "sms out".equals(m.get("msgContent"))));
+        until("stored", () -> rows(SmsHistoryProvider.CONTENT_URI, "chatId=?", chatId) == 2);
+    }
+
+    @Test
+    public void attachments_audioUpAndDownByFtps_photo_location() throws Exception {
+        Path root = Files.createTempDirectory("files");
+        try (FileServer files = FileServer.start(StandInServer.serverContext(Paths.get(System.getProperty("standin.keystore")),
+                System.getProperty("standin.password").toCharArray()), root, FileServer.PORT)) {
+            File picked = File.createTempFile("note", ".m4a");
+            Files.write(picked.toPath(), new byte[]{1, 2, 3});
+            CombineChatActivity chat = Robolectric.buildActivity(CombineChatActivity.class,
+                    CombineChatActivity.getActivityIntent(app, FAR, null, null, 0)).setup().get();
+            chat.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+            until("announced", () -> farGot.stream().anyMatch(b -> b.startsWith("[audio]audio/")));
+            String sent = farGot.stream().filter(b -> b.startsWith("[audio]")).findFirst().get();
+            assertTrue(sent, Files.exists(root.resolve(sent.replace("[audio]", ""))));
+
+            Files.createDirectories(root.resolve("audio/01"));
+            Files.write(root.resolve("audio/01/far.m4a"), new byte[]{4, 5});
+            ChatManager.getInstanceFor(far).chatWith(JidCreate.entityBareFrom(ChatHost.ME + "@" + ChatHost.DOMAIN))
+                    .send("[audio]audio/01/far.m4a[audio]");
+            until("downloaded", () -> chats("jid=? AND from_me=0 AND file_name='audio/01/far.m4a' AND file_status=2", FAR_JID) == 1);
+
+            // a photo picked in the gallery (a content URI), shown for rotation, then sent
+            File photo = new File(app.getExternalFilesDir("Medias"), "p.jpg");
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+                android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+                        .compress(android.graphics.Bitmap.CompressFormat.JPEG, 80, out);
+            }
+            Uri gallery = androidx.core.content.FileProvider.getUriForFile(app, "hk.belremex.dialer.im.provider.IMMedia", photo);
+            shadowOf(app.getContentResolver()).registerInputStream(gallery, new java.io.FileInputStream(photo));
+            chat.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(gallery));
+            org.robolectric.shadows.ShadowActivity.IntentForResult rotate = shadowOf(chat).getNextStartedActivityForResult();
+            RotateImageActivity rotation = Robolectric.buildActivity(RotateImageActivity.class, rotate.intent).setup().get();
+            rotation.findViewById(R.id.im_rotate_image_send).performClick();
+            chat.onActivityResult(rotate.requestCode, shadowOf(rotation).getResultCode(), null);
+            until("photo announced", () -> farGot.stream().anyMatch(b -> b.startsWith("[image]pic/")));
+
+            // a place picked on the map goes as a location message
+            chat.onActivityResult(4, Activity.RESULT_OK, new Intent().putExtra("latitude", 22.3).putExtra("longitude", 114.17));
+            until("location sent", () -> farGot.contains("[location]22.300000,114.170000[location]"));
+        }
+    }
+
+    private int rows(android.net.Uri uri, String selection, String... args) {
+        try (Cursor c = app.getContentResolver().query(uri, null, selection, args, null)) {
+            return c.getCount();
+        }
+    }
+}
