@@ -134,6 +134,16 @@ final class CallsApp {
 		}
 	}
 
+	/** Dials +number on the cleared dial pad and calls; the far end rings. */
+	static void call(Activity a, String number) throws InterruptedException {
+		assertTrue(a.findViewById(R.id.main_dialer_erase_button).performLongClick());
+		assertTrue(a.findViewById(R.id.main_dialer_numpad).findViewWithTag("0").performLongClick());
+		dial(a, number);
+		click(a, R.id.main_dialer_call_button);
+		until("ringing", () -> state() == LinphoneCall.State.OutgoingRinging);
+		settle();
+	}
+
 	/** The activity started since the last call whose class is cls, or null (others are dropped). */
 	static Intent started(Class<?> cls) {
 		Intent i;

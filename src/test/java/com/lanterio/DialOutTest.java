@@ -2,15 +2,15 @@ package com.lanterio;
 
 import static com.lanterio.CallsApp.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.database.Cursor;
+import android.content.DialogInterface;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import hk.belremex.dialer.R;
 import hk.belremex.dialer.activity.MainActivityNew;
-import hk.belremex.dialer.service.data.CallHistoryProvider;
 
 import org.junit.After;
 import org.junit.ClassRule;
@@ -18,10 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.core.FarEnd;
 import org.linphone.core.LinphoneCall;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import hk.belremex.dialer.start.Services;
 import standin.StandInRule;
@@ -40,8 +40,7 @@ public class DialOutTest {
 
 	@Test
 	public void dialPad_call_incall_dtmf_hangUp_historyRow() throws Exception {
-		ActivityController<MainActivityNew> main = start(standIn.server());
-		MainActivityNew a = main.get();
+		MainActivityNew a = start(standIn.server()).get();
 		TextView field = a.findViewById(R.id.main_dialer_address);
 		assertTrue(a.findViewById(R.id.main_dialer_erase_button).performLongClick());
 		assertTrue(a.findViewById(R.id.main_dialer_numpad).findViewWithTag("0").performLongClick());
@@ -50,6 +49,7 @@ public class DialOutTest {
 		assertEquals("+85291234567", field.getText().toString());
 		click(a, R.id.main_dialer_call_button);
 		IncallActivity call = open(IncallActivity.class);
+		settle();
 		FarEnd.answer();
 		until("connected", () -> state() == LinphoneCall.State.StreamsRunning);
 		((android.view.View) call.findViewById(R.id.incall_numpad)).findViewWithTag("5").performClick();
@@ -64,5 +64,28 @@ public class DialOutTest {
 		click(a, R.id.main_dialer_call_button);
 		assertEquals("+85291234567", field.getText().toString());
 		assertEquals(0, FarEnd.getCore().getCallsNb());
+	}
+
+	@Test
+	public void busyDeclinedNotFound_showMessages_retryCallsAgain() throws Exception {
+		MainActivityNew a = start(standIn.server()).get();
+		call(a, "85291234567");
+		FarEnd.busy();
+		AlertDialog d = errorDialog("Busy");
+		// retry calls the same number again
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		until("ringing again", () -> state() == LinphoneCall.State.OutgoingRinging);
+		settle();
+		FarEnd.decline();
+		errorDialog("No answer").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		call(a, "85299999999");
+		FarEnd.notFound();
+		until("not found toast", () -> "Call failed".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	private static AlertDialog errorDialog(String message) throws InterruptedException {
+		until(message + " dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+				&& message.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
+		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 }
