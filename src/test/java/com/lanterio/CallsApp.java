@@ -162,14 +162,14 @@ final class CallsApp {
 
 	/** Waits for the newest call history row: "type number". */
 	static String historyRow() throws InterruptedException {
-		String[] row = {null};
-		until("history row", () -> {
-			try (Cursor c = app().getContentResolver().query(CallHistoryProvider.CONTENT_URI, null, null, null, "_id DESC")) {
-				if (c.moveToFirst()) row[0] = c.getString(c.getColumnIndexOrThrow("type")) + " " + c.getString(c.getColumnIndexOrThrow("phone_num"));
-			}
-			return row[0] != null;
-		});
-		return row[0];
+		until("history row", () -> lastRow() != null);
+		return lastRow();
+	}
+
+	static String lastRow() {
+		try (Cursor c = app().getContentResolver().query(CallHistoryProvider.CONTENT_URI, null, null, null, "_id DESC")) {
+			return c.moveToFirst() ? c.getString(c.getColumnIndexOrThrow("type")) + " " + c.getString(c.getColumnIndexOrThrow("phone_num")) : null;
+		}
 	}
 
 	/** The state of the SIP core's call, or null. */
