@@ -73,8 +73,8 @@ final class CallsApp {
 		}
 	}
 
-	/** Activated, connect on, the phone service registered, and the main screen up. */
-	static ActivityController<MainActivityNew> start(StandInServer server) throws Exception {
+	/** Activated, connect on, the phone service up and registered. */
+	static void ready(StandInServer server) throws Exception {
 		Application app = app();
 		Robolectric.setupContentProvider(contacts.ContactsProvider.class, ContactsContract.AUTHORITY);
 		Robolectric.setupContentProvider(FirebaseInitProvider.class, "hk.belremex.dialer.firebaseinitprovider");
@@ -97,6 +97,16 @@ final class CallsApp {
 		until("phone service ready", WaviPhoneService::isReady);
 		LinphoneManager.getInstance().initialInitFromConf(false);
 		until("registered", () -> LinphoneManager.getLc().getDefaultProxyConfig().getState() == LinphoneCore.RegistrationState.RegistrationOk);
+	}
+
+	/** Activated, connect on, the phone service registered, and the main screen up. */
+	static ActivityController<MainActivityNew> start(StandInServer server) throws Exception {
+		ready(server);
+		return openMain();
+	}
+
+	/** The main screen, opened as the launcher opens it, with its calls tab. */
+	static ActivityController<MainActivityNew> openMain() throws Exception {
 		ActivityController<MainActivityNew> main = Robolectric.buildActivity(MainActivityNew.class).setup();
 		until("calls tab", () -> main.get().findViewById(R.id.main_dialer_call_button) != null);
 		return main;
@@ -144,11 +154,11 @@ final class CallsApp {
 		settle();
 	}
 
-	/** The activity started since the last call whose class is cls, or null (others are dropped). */
+	/** The activity started since the last call whose class is cls (null: the first with none), or null (others are dropped). */
 	static Intent started(Class<?> cls) {
 		Intent i;
 		while ((i = shadowOf(app()).getNextStartedActivity()) != null) {
-			if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) return i;
+			if (cls == null ? i.getComponent() == null : i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) return i;
 		}
 		return null;
 	}
