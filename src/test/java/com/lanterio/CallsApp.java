@@ -88,6 +88,10 @@ final class CallsApp {
 		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CALL_PHONE,
 				Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
 		wifi(app);
+		// a device has its id (Robolectric's has none)
+		android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+		// as the launcher does first: the operator info
+		WaviService.initializeApp(app, new com.lanterio.service.data.model.AppListener() { });
 		server.state().setSmsVerification(false);
 		assertEquals(WaviService.ACTIVATION_SINGLE_STEP_RESULT,
 				WaviService.sendActivationRequest(app, OWN, "852", OWN, "852", "852", "").getResult());
