@@ -1,0 +1,89 @@
+package com.lanterio;
+
+import static com.lanterio.CallsApp.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.lanterio.service.data.AppDataMgr;
+import com.lanterio.service.data.model.AppInfo;
+
+import hk.belremex.dialer.R;
+import hk.belremex.dialer.activity.MainActivityNew;
+import hk.belremex.dialer.start.Services;
+
+import java.util.Locale;
+
+import org.junit.After;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.linphone.core.LinphoneCore.RegistrationState;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StandInRule;
+
+/** The main screen's connect toggle with the registration state, and the hotel page. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Services.class)
+public class MainScreenTest {
+	@ClassRule
+	public static final StandInRule standIn = new StandInRule();
+
+	@After
+	public void tearDown() throws Exception {
+		stop();
+	}
+
+	private static RegistrationState registration() {
+		return LinphoneManager.getLc().getDefaultProxyConfig().getState();
+	}
+
+	@Test
+	public void connectToggle_unregistersAndRegisters_keepAliveAlarm() throws Exception {
+		MainActivityNew a = start(standIn.server()).get();
+		View toggle = a.findViewById(R.id.history_dialer_toggle_connect_view);
+		until("toggle shows on", () -> "ON".equals(toggle.getTag()));
+		AlarmManager alarms = a.getSystemService(AlarmManager.class);
+
+		assertTrue(toggle.performClick());
+		assertEquals("VOIP Disconnect", ShadowToast.getTextOfLatestToast());
+		until("unregistered", () -> registration() == RegistrationState.RegistrationCleared);
+		until("toggle shows off", () -> "OFF".equals(toggle.getTag()) && toggle.isEnabled());
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(a).getBoolean(a.getString(R.string.pref_last_manual_mode_on), true));
+		assertFalse(aliveAlarm(alarms));
+
+		assertTrue(toggle.performClick());
+		assertEquals("VOIP Connect", ShadowToast.getTextOfLatestToast());
+		until("registered", () -> registration() == RegistrationState.RegistrationOk);
+		until("toggle shows on again", () -> "ON".equals(toggle.getTag()));
+		assertTrue(aliveAlarm(alarms));
+	}
+
+	/** Whether the 30 s keep-alive alarm (AliveReceiver) is set. */
+	private static boolean aliveAlarm(AlarmManager alarms) {
+		for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm s : shadowOf(alarms).getScheduledAlarms()) {
+			android.content.Intent i = shadowOf(s.operation).getSavedIntent();
+			if (i.getComponent() != null && i.getComponent().getClassName().equals(AliveReceiver.class.getName())) return true;
+		}
+		return false;
+	}
+
+	@Test
+	public void hotelPage_getsAccountLanguageToken() throws Exception {
+		MainActivityNew a = start(standIn.server()).get();
+		click(a, R.id.main_activity_hotel);
+		HotelActivity hotel = open(HotelActivity.class);
+		AppInfo info = AppDataMgr.getAppInfo(a);
+		assertEquals("https://hotel.provider.example/index/index.html?uid=" + info.getAccountId() + "&lan=" + Locale.getDefault()
+				+ "&accessToken=" + info.getAccessToken(), shadowOf((WebView) hotel.findViewById(R.id.hotel_webview_web)).getLastLoadedUrl());
+	}
+}
