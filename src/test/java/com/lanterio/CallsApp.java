@@ -73,8 +73,8 @@ final class CallsApp {
 		}
 	}
 
-	/** Activated, connect on, the phone service up and registered. */
-	static void ready(StandInServer server) throws Exception {
+	/** Activated (as the activation screen does it) with connect on; nothing running yet. */
+	static void activate(StandInServer server) throws Exception {
 		Application app = app();
 		Robolectric.setupContentProvider(contacts.ContactsProvider.class, ContactsContract.AUTHORITY);
 		Robolectric.setupContentProvider(FirebaseInitProvider.class, "hk.belremex.dialer.firebaseinitprovider");
@@ -97,10 +97,21 @@ final class CallsApp {
 				WaviService.sendActivationRequest(app, OWN, "852", OWN, "852", "852", "").getResult());
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putBoolean(app.getString(R.string.pref_last_manual_mode_on), true).commit();
+	}
+
+	/** Activated, connect on, the phone service up and registered. */
+	static void ready(StandInServer server) throws Exception {
+		activate(server);
+		Application app = app();
 		app.startForegroundService(new Intent(app, WaviPhoneService.class));
 		until("phone service ready", WaviPhoneService::isReady);
 		LinphoneManager.getInstance().initialInitFromConf(false);
-		until("registered", () -> LinphoneManager.getLc().getDefaultProxyConfig().getState() == LinphoneCore.RegistrationState.RegistrationOk);
+		until("registered", CallsApp::registered);
+	}
+
+	static boolean registered() {
+		return WaviPhoneService.isReady() && LinphoneManager.getLc().getDefaultProxyConfig() != null
+				&& LinphoneManager.getLc().getDefaultProxyConfig().getState() == LinphoneCore.RegistrationState.RegistrationOk;
 	}
 
 	/** Activated, connect on, the phone service registered, and the main screen up. */

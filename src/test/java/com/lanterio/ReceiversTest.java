@@ -1,0 +1,83 @@
+package com.lanterio;
+
+import static com.lanterio.CallsApp.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.telephony.TelephonyManager;
+
+import hk.belremex.dialer.activity.MainActivityNew;
+import hk.belremex.dialer.start.Services;
+
+import org.junit.After;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.linphone.core.FarEnd;
+import org.linphone.core.LinphoneCall;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import standin.StandInRule;
+
+/** Boot and keep-alive bring the phone service up and register; a GSM call ends SIP calls; network changes. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Services.class)
+public class ReceiversTest {
+	@ClassRule
+	public static final StandInRule standIn = new StandInRule();
+
+	@After
+	public void tearDown() throws Exception {
+		stop();
+	}
+
+	@Test
+	public void bootAndAlive_startServiceAndRegister() throws Exception {
+		activate(standIn.server());
+		app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		until("registered after boot", CallsApp::registered);
+		stop();
+		new AliveReceiver().onReceive(app(), new Intent(app(), AliveReceiver.class));
+		until("registered after the keep-alive alarm", CallsApp::registered);
+	}
+
+	private static void gsm(String state) throws InterruptedException {
+		app().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state));
+		settle();
+	}
+
+	@Test
+	public void gsmCall_endsSipCall_busyForIncoming() throws Exception {
+		MainActivityNew a = start(standIn.server()).get();
+		call(a, "85291234567");
+		FarEnd.answer();
+		settle();
+		gsm(TelephonyManager.EXTRA_STATE_OFFHOOK);
+		until("SIP call ended", () -> FarEnd.getCore().getCallsNb() == 0);
+		FarEnd.ring("+85298765432");
+		settle();
+		assertEquals(0, FarEnd.getCore().getCallsNb());
+		until("declined while on GSM", () -> ("rejected +85298765432").equals(lastRow()));
+		gsm(TelephonyManager.EXTRA_STATE_IDLE);
+		FarEnd.ring("+85298765432");
+		settle();
+		assertEquals(LinphoneCall.State.IncomingReceived, state());
+	}
+
+	@Test
+	public void networkLost_unregisters_networkBack_registers() throws Exception {
+		start(standIn.server());
+		ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
+		org.robolectric.Shadows.shadowOf(cm).clearAllNetworks();
+		org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		until("unregistered", () -> !CallsApp.registered());
+		wifi(app());
+		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		until("registered again", CallsApp::registered);
+		assertTrue(WaviPhoneService.isReady());
+	}
+}
