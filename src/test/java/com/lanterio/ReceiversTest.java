@@ -24,8 +24,19 @@ import standin.StandInRule;
 
 /** Boot and keep-alive bring the phone service up and register; a GSM call ends SIP calls; network changes. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Services.class)
+@Config(shadows = {Services.class, ReceiversTest.Geocoding.class})
 public class ReceiversTest {
+	/** The device's geocoder: every place is in Japan. */
+	@org.robolectric.annotation.Implements(android.location.Geocoder.class)
+	public static class Geocoding {
+		@org.robolectric.annotation.Implementation
+		protected java.util.List<android.location.Address> getFromLocation(double latitude, double longitude, int max) {
+			android.location.Address japan = new android.location.Address(java.util.Locale.US);
+			japan.setCountryCode("JP");
+			return java.util.List.of(japan);
+		}
+	}
+
 	@ClassRule
 	public static final StandInRule standIn = new StandInRule();
 
@@ -79,5 +90,23 @@ public class ReceiversTest {
 		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		until("registered again", CallsApp::registered);
 		assertTrue(WaviPhoneService.isReady());
+	}
+
+	@Test
+	public void location_inAnotherCountry_noticeOnce() throws Exception {
+		activate(standIn.server());
+		android.location.LocationManager lm = app().getSystemService(android.location.LocationManager.class);
+		android.location.Location here = new android.location.Location(android.location.LocationManager.NETWORK_PROVIDER);
+		here.setLatitude(35.68);
+		here.setLongitude(139.69);
+		here.setTime(System.currentTimeMillis());
+		org.robolectric.Shadows.shadowOf(lm).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, true);
+		org.robolectric.Shadows.shadowOf(lm).simulateLocation(here);
+		android.app.NotificationManager nm = app().getSystemService(android.app.NotificationManager.class);
+		new LocationReceiver().onReceive(app(), new Intent(app(), LocationReceiver.class));
+		assertEquals(1, org.robolectric.Shadows.shadowOf(nm).size());
+		nm.cancelAll();
+		new LocationReceiver().onReceive(app(), new Intent(app(), LocationReceiver.class));
+		assertEquals(0, org.robolectric.Shadows.shadowOf(nm).size());
 	}
 }
