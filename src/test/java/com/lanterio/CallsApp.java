@@ -145,6 +145,11 @@ final class CallsApp {
 		m.setAccessible(true);
 		m.invoke(null);
 		FirebaseApp.clearInstancesForTest();
+		// the app's process ends: what it kept in static fields goes with it
+		ReflectionHelpers.setStaticField(com.lanterio.service.data.AppDataMgr.class, "appInfo", null);
+		ReflectionHelpers.setStaticField(Log.class, "logFile", null);
+		ReflectionHelpers.setStaticField(Log.class, "mContext", null);
+		ReflectionHelpers.setStaticField(Log.class, "mServiceContext", null);
 	}
 
 	static void click(Activity a, int id) {
@@ -185,14 +190,15 @@ final class CallsApp {
 		return Robolectric.buildActivity(cls, in[0]).setup().get();
 	}
 
-	/** Waits for the newest call history row: "type number". */
-	static String historyRow() throws InterruptedException {
-		until("history row", () -> lastRow() != null);
-		return lastRow();
+	/** Waits for the newest call history row of the number: "type number". */
+	static String historyRow(String number) throws InterruptedException {
+		until("history row", () -> lastRow(number) != null);
+		return lastRow(number);
 	}
 
-	static String lastRow() {
-		try (Cursor c = app().getContentResolver().query(CallHistoryProvider.CONTENT_URI, null, null, null, "_id DESC")) {
+	/** The newest call history row of the number: "type number", or null. */
+	static String lastRow(String number) {
+		try (Cursor c = app().getContentResolver().query(CallHistoryProvider.CONTENT_URI, null, "phone_num=?", new String[] {number}, "_id DESC")) {
 			return c.moveToFirst() ? c.getString(c.getColumnIndexOrThrow("type")) + " " + c.getString(c.getColumnIndexOrThrow("phone_num")) : null;
 		}
 	}

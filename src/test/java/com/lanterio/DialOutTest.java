@@ -55,7 +55,7 @@ public class DialOutTest {
 		((android.view.View) call.findViewById(R.id.incall_numpad)).findViewWithTag("5").performClick();
 		click(call, R.id.incall_speaker);
 		click(call, R.id.incall_hangup);
-		assertEquals("outgoing +85291234567", historyRow());
+		assertEquals("outgoing +85291234567", historyRow("+85291234567"));
 		assertTrue(call.isFinishing());
 		assertEquals("5", FarEnd.dtmf());
 		assertTrue(FarEnd.getCore().isSpeakerEnabled());

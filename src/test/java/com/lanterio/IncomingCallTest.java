@@ -57,16 +57,16 @@ public class IncomingCallTest {
 		open(IncallActivity.class);
 		settle();
 		FarEnd.hangUp();
-		assertEquals("incoming " + CALLER, historyRow());
+		assertEquals("incoming " + CALLER, historyRow(CALLER));
 
 		FarEnd.ring(CALLER);
 		click(open(IncomingCallActivity.class), R.id.incoming_call_reject_button);
-		until("rejected row", () -> ("rejected " + CALLER).equals(lastRow()));
+		until("rejected row", () -> ("rejected " + CALLER).equals(lastRow(CALLER)));
 
 		FarEnd.ring(CALLER);
 		settle();
 		FarEnd.hangUp();
-		until("missed row", () -> ("missed " + CALLER).equals(lastRow()));
+		until("missed row", () -> ("missed " + CALLER).equals(lastRow(CALLER)));
 		assertEquals(1, badges(a));
 		// the calls tab clears the badge
 		((TabLayout) a.findViewById(R.id.tabs)).getTabAt(0).select();
@@ -83,7 +83,7 @@ public class IncomingCallTest {
 	}
 
 	private static int badges(MainActivityNew a) {
-		try (Cursor c = a.getContentResolver().query(CallHistoryProvider.CONTENT_URI, null, "show_badge=1", null, null)) {
+		try (Cursor c = a.getContentResolver().query(CallHistoryProvider.CONTENT_URI, null, "show_badge=1 AND phone_num=?", new String[] {CALLER}, null)) {
 			return c.getCount();
 		}
 	}

@@ -71,7 +71,7 @@ public class ReceiversTest {
 		FarEnd.ring("+85298765432");
 		settle();
 		assertEquals(0, FarEnd.getCore().getCallsNb());
-		until("declined while on GSM", () -> ("rejected +85298765432").equals(lastRow()));
+		until("declined while on GSM", () -> ("rejected +85298765432").equals(lastRow("+85298765432")));
 		gsm(TelephonyManager.EXTRA_STATE_IDLE);
 		FarEnd.ring("+85298765432");
 		settle();
