@@ -91,12 +91,15 @@ public abstract class TcpServer {
 						len = -1;
 					}
 					if (len < 0) {
+						// a channel already closed on this side was reported by whoever closed it
+						boolean open = client.isOpen();
 						key.cancel();
 						try {
 							client.close();
 						} catch (IOException ignored) {
 						}
-						onDisconnect(client);
+						if (open)
+							onDisconnect(client);
 					} else if (len > 0) {
 						onRecvPacket(client, readBuffer.array(), len);
 					}
