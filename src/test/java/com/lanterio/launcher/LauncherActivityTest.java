@@ -80,7 +80,7 @@ public class LauncherActivityTest {
 	};
 
 	/** What the device does at start-up that Robolectric does not. */
-	static void host() {
+	public static void host() {
 		Robolectric.setupContentProvider(contacts.ContactsProvider.class, ContactsContract.AUTHORITY);
 		Robolectric.setupContentProvider(FirebaseInitProvider.class, "hk.belremex.dialer.firebaseinitprovider");
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));

@@ -4,10 +4,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
-import android.content.ContentProviderClient;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.ContactsContract;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -21,30 +19,30 @@ import android.widget.TextView;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.lanterio.service.data.AppDataMgr;
+import com.lanterio.launcher.LauncherActivityTest;
 import com.lanterio.service.data.model.AppInfo;
+import files.FileServer;
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import javax.net.ssl.HttpsURLConnection;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
-import org.json.JSONObject;
 import org.junit.Assume;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,7 +53,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaPlayer;
+import rooms.RoomAdminServer;
+import standin.StandInServer;
 
 /**
  * The start: the app's host under Robolectric. Launches the launcher activity (-Dstart.activity,
@@ -75,7 +74,11 @@ public class StartHost {
     private final BlockingQueue<String> input = new LinkedBlockingQueue<>();
     private final Map<String, XMPPTCPConnection> chats = new HashMap<>();
     private final Set<String> xmppAccounts = new HashSet<>();
+    static final Path KEYSTORE = Paths.get("target/stand-in/stand-in.p12");
+    static final char[] PASSWORD = "changeit".toCharArray();
+
     private Application app;
+    private StandInServer standIn;
     private Task task;
     private long accountCheck;
     private int shots;
@@ -84,12 +87,12 @@ public class StartHost {
     public void run() throws Exception {
         Assume.assumeTrue("runs from ./start only", Boolean.getBoolean("start"));
         app = RuntimeEnvironment.getApplication();
-        // what the system does at start-up and Robolectric does not
-        ContentProviderClient firebase = app.getContentResolver()
-                .acquireContentProviderClient(app.getPackageName() + ".firebaseinitprovider");
-        if (firebase != null) firebase.close();
-        Robolectric.setupContentProvider(contacts.ContactsProvider.class, ContactsContract.AUTHORITY);
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        LauncherActivityTest.host(); // what the device does at start-up and Robolectric does not
+        standIn = serve("operator API stand-in", () -> StandInServer.start(KEYSTORE, PASSWORD, 443));
+        AutoCloseable files = serve("file server stand-in", () -> FileServer.start(
+                StandInServer.serverContext(KEYSTORE, PASSWORD), Paths.get("target/stand-in/files"), FileServer.PORT));
+        AutoCloseable rooms = !Boolean.getBoolean("start.xmpp") ? null : serve("room admin stand-in",
+                () -> RoomAdminServer.start(KEYSTORE, PASSWORD, 54290, RoomAdminServer.ADMIN, RoomAdminServer.ADMIN, 5222));
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
                 for (String line; (line = in.readLine()) != null; ) input.add(line);
@@ -117,6 +120,17 @@ public class StartHost {
         }
         task.closeAll();
         for (XMPPTCPConnection c : chats.values()) c.disconnect();
+        for (AutoCloseable c : new AutoCloseable[] {rooms, files, standIn}) if (c != null) c.close();
+    }
+
+    /** Starts a server in this JVM; null (and says so) when it cannot, e.g. its port is taken. */
+    private static <T extends AutoCloseable> T serve(String what, Callable<T> start) {
+        try {
+            return start.call();
+        } catch (Exception e) {
+            System.out.println("[host] no " + what + ": " + e);
+            return null;
+        }
     }
 
     private Intent launcherIntent() {
@@ -327,24 +341,11 @@ public class StartHost {
         System.out.println("[host] chat account " + user + "@" + XMPP_DOMAIN + (p.waitFor() == 0 ? " registered" : ": " + out));
     }
 
-    /**
-     * An SMS arrives: the operator API stand-in stores it (its control API, -Dstart.sms.url) and
-     * the operator pushes type SMS to the app.
-     */
+    /** An SMS arrives: the operator API stand-in stores it and the operator pushes type SMS to the app. */
     private void sms(String from, String text) throws Exception {
-        HttpsURLConnection h = (HttpsURLConnection) new URL(System.getProperty("start.sms.url",
-                "https://api.service.example/stand-in/sms")).openConnection();
-        h.setConnectTimeout(5000);
-        h.setReadTimeout(5000);
-        h.setDoOutput(true);
-        h.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-        try (OutputStream o = h.getOutputStream()) {
-            o.write(new JSONObject().put("from", from).put("text", text).toString().getBytes(StandardCharsets.UTF_8));
-        }
-        int status = h.getResponseCode();
-        try (InputStream in = status < 400 ? h.getInputStream() : h.getErrorStream()) {
-            System.out.println("[host] stand-in: " + status + " " + (in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8)));
-        }
-        if (status < 300) push(Map.of("type", "SMS", "alert", text));
+        AppInfo ai = AppDataMgr.getAppInfo(app);
+        if (standIn == null || ai == null || ai.getMsisdn() == null) throw new IllegalStateException("no stand-in or no activated number");
+        System.out.println("[host] stand-in: SMS " + standIn.state().queueSms(from, ai.getMsisdn(), text));
+        push(Map.of("type", "SMS", "alert", text));
     }
 }
