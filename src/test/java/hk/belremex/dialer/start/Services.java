@@ -130,6 +130,7 @@ public class Services extends ShadowContextImpl {
     @Implementation
     @Override
     protected void unbindService(ServiceConnection conn) {
+        if (conn == null) throw new IllegalArgumentException("connection is null"); // as the system does, at once
         ComponentName cn = bound.remove(conn);
         if (cn == null) {
             super.unbindService(conn);

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -88,6 +89,7 @@ public class StartHost {
         Assume.assumeTrue("runs from ./start only", Boolean.getBoolean("start"));
         app = RuntimeEnvironment.getApplication();
         LauncherActivityTest.host(); // what the device does at start-up and Robolectric does not
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3e2a9b7c1d4e60"); // a device has one
         standIn = serve("operator API stand-in", () -> StandInServer.start(KEYSTORE, PASSWORD, 443));
         AutoCloseable files = serve("file server stand-in", () -> FileServer.start(
                 StandInServer.serverContext(KEYSTORE, PASSWORD), Paths.get("target/stand-in/files"), FileServer.PORT));
