@@ -19,8 +19,8 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-import com.lanterio.service.data.AppDataMgr;
 import com.lanterio.launcher.LauncherActivityTest;
+import com.lanterio.service.data.AppDataMgr;
 import com.lanterio.service.data.model.AppInfo;
 import files.FileServer;
 import java.io.BufferedReader;
@@ -68,16 +68,15 @@ import standin.StandInServer;
 public class StartHost {
     static final String HELP = "commands: tap|longtap <id|text>, type <id|text> <text>, row [<list id>] <n>, back,"
             + " menu [<id|title>], grant, deny, shot [file.png], wait [seconds], screen, restart, quit;"
-            + " call <number>, answer, busy, decline, hangup, push <key=value>..., chat <from> <to> <text>,"
+            + " call <number> (rings in), answer|busy|decline (the far end of a call made), hangup, push <key=value>..., chat <from> <to> <text>,"
             + " sms <from> <text>";
     static final String XMPP_DOMAIN = "im.example";
+    static final Path KEYSTORE = Paths.get("target/stand-in/stand-in.p12");
+    static final char[] PASSWORD = "changeit".toCharArray();
 
     private final BlockingQueue<String> input = new LinkedBlockingQueue<>();
     private final Map<String, XMPPTCPConnection> chats = new HashMap<>();
     private final Set<String> xmppAccounts = new HashSet<>();
-    static final Path KEYSTORE = Paths.get("target/stand-in/stand-in.p12");
-    static final char[] PASSWORD = "changeit".toCharArray();
-
     private Application app;
     private StandInServer standIn;
     private Task task;
