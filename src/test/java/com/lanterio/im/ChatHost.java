@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 
@@ -131,6 +132,25 @@ public final class ChatHost {
             v.put("data3", r[2]);
             cr.insert(ContactsContract.Data.CONTENT_URI, v);
         }
+    }
+
+    /** A photo as the gallery hands it over: a content URI whose stream the resolver serves once. */
+    static Uri galleryPhoto(String name) throws java.io.IOException {
+        Context app = RuntimeEnvironment.getApplication();
+        java.io.File photo = new java.io.File(app.getExternalFilesDir("Medias"), name);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 80, out);
+        }
+        Uri gallery = androidx.core.content.FileProvider.getUriForFile(app, "hk.belremex.dialer.im.provider.IMMedia", photo);
+        shadowOf(app.getContentResolver()).registerInputStream(gallery, new java.io.FileInputStream(photo));
+        return gallery;
+    }
+
+    /** The FTPS stand-in on the port the app names, over a fresh folder. */
+    static files.FileServer fileServer(java.nio.file.Path root) throws Exception {
+        return files.FileServer.start(standin.StandInServer.serverContext(java.nio.file.Paths.get(System.getProperty("standin.keystore")),
+                System.getProperty("standin.password").toCharArray()), root, files.FileServer.PORT);
     }
 
     /** How many im_chats rows match. */

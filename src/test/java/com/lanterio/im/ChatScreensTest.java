@@ -22,6 +22,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.firebase.FirebaseApp;
 import com.lanterio.im.data.RosterProvider;
+import com.lanterio.im.util.IMUtility;
 import com.lanterio.im.service.XMPPService;
 import com.lanterio.service.WaviService;
 
@@ -37,7 +38,6 @@ import hk.belremex.dialer.service.data.SmsHistoryProvider;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -61,7 +61,6 @@ import org.robolectric.android.controller.ServiceController;
 
 import files.FileServer;
 import standin.StandInRule;
-import standin.StandInServer;
 
 /** The chat list tab and a one-to-one conversation, run from their screens against the real XMPP server. */
 @RunWith(RobolectricTestRunner.class)
@@ -290,8 +289,7 @@ public class ChatScreensTest {
     @Test
     public void attachments_audioUpAndDownByFtps_photo_location() throws Exception {
         Path root = Files.createTempDirectory("files");
-        try (FileServer files = FileServer.start(StandInServer.serverContext(Paths.get(System.getProperty("standin.keystore")),
-                System.getProperty("standin.password").toCharArray()), root, FileServer.PORT)) {
+        try (FileServer files = ChatHost.fileServer(root)) {
             File picked = File.createTempFile("note", ".m4a");
             Files.write(picked.toPath(), new byte[]{1, 2, 3});
             CombineChatActivity chat = Robolectric.buildActivity(CombineChatActivity.class,
@@ -308,13 +306,7 @@ public class ChatScreensTest {
             until("downloaded", () -> chats("jid=? AND from_me=0 AND file_name='audio/01/far.m4a' AND file_status=2", FAR_JID) == 1);
 
             // a photo picked in the gallery (a content URI), shown for rotation, then sent
-            File photo = new File(app.getExternalFilesDir("Medias"), "p.jpg");
-            try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
-                android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
-                        .compress(android.graphics.Bitmap.CompressFormat.JPEG, 80, out);
-            }
-            Uri gallery = androidx.core.content.FileProvider.getUriForFile(app, "hk.belremex.dialer.im.provider.IMMedia", photo);
-            shadowOf(app.getContentResolver()).registerInputStream(gallery, new java.io.FileInputStream(photo));
+            Uri gallery = ChatHost.galleryPhoto("p.jpg");
             chat.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(gallery));
             org.robolectric.shadows.ShadowActivity.IntentForResult rotate = shadowOf(chat).getNextStartedActivityForResult();
             RotateImageActivity rotation = Robolectric.buildActivity(RotateImageActivity.class, rotate.intent).setup().get();
@@ -326,6 +318,59 @@ public class ChatScreensTest {
             chat.onActivityResult(4, Activity.RESULT_OK, new Intent().putExtra("latitude", 22.3).putExtra("longitude", 114.17));
             until("location sent", () -> farGot.contains("[location]22.300000,114.170000[location]"));
         }
+    }
+
+    @Test
+    public void videoAndVoiceNote_upAndDownByFtps() throws Exception {
+        Path root = Files.createTempDirectory("files");
+        try (FileServer files = ChatHost.fileServer(root)) {
+            File picked = File.createTempFile("clip", ".mp4");
+            Files.write(picked.toPath(), new byte[]{1, 2, 3});
+            CombineChatActivity chat = Robolectric.buildActivity(CombineChatActivity.class,
+                    CombineChatActivity.getActivityIntent(app, FAR, null, null, 0)).setup().get();
+            chat.onActivityResult(3, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+            until("video announced", () -> farGot.stream().anyMatch(b -> b.startsWith("[video]video/")));
+            String sent = farGot.stream().filter(b -> b.startsWith("[video]")).findFirst().get();
+            assertTrue(sent, Files.exists(root.resolve(sent.replace("[video]", ""))));
+            Files.createDirectories(root.resolve("video/01"));
+            Files.write(root.resolve("video/01/far.mp4"), new byte[]{4, 5});
+            ChatManager.getInstanceFor(far).chatWith(JidCreate.entityBareFrom(ChatHost.ME + "@" + ChatHost.DOMAIN))
+                    .send("[video]video/01/far.mp4[video]");
+            until("video downloaded", () -> chats("jid=? AND from_me=0 AND file_name='video/01/far.mp4' AND file_status=2", FAR_JID) == 1);
+
+            // a voice note: the record popup, a long press on its button, the finger lifted in place
+            chat.findViewById(R.id.im_voice_button).performClick();
+            java.lang.reflect.Field popup = CombineChatActivity.class.getDeclaredField("recordPopup");
+            popup.setAccessible(true);
+            View record = ((com.lanterio.ui.ChatRecordPopup) popup.get(chat)).getRecordImage();
+            record.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+            assertTrue(record.performLongClick());
+            record.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+            until("voice note announced", () -> farGot.stream().anyMatch(b -> b.startsWith("[audio]audio/") && b.endsWith(".m4a[audio]")));
+            String note = farGot.stream().filter(b -> b.startsWith("[audio]")).findFirst().get();
+            assertTrue(note, Files.exists(root.resolve(note.replace("[audio]", ""))));
+        }
+    }
+
+    @Test
+    public void wallpaper_fromTheGallery_thenRemoved() throws Exception {
+        CombineChatActivity chat = Robolectric.buildActivity(CombineChatActivity.class,
+                CombineChatActivity.getActivityIntent(app, FAR, null, null, 0)).setup().get();
+        android.widget.ImageView wallpaper = chat.findViewById(R.id.im_wallpaper);
+        File file = new File(IMUtility.getExternalStorage(app) + "DIRECT-TX_wallpaper/" + FAR + ".jpg");
+        assertTrue(shadowOf(chat).clickMenuItem(R.id.im_action_wallpaper));
+        androidx.appcompat.app.AlertDialog choose = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        choose.getListView().performItemClick(null, 1, 1);
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+        chat.onActivityResult(pick.requestCode, Activity.RESULT_OK, new Intent().setData(ChatHost.galleryPhoto("w.jpg")));
+        assertTrue(file.exists());
+        until("shown", () -> wallpaper.getDrawable() != null);
+
+        assertTrue(shadowOf(chat).clickMenuItem(R.id.im_action_wallpaper));
+        choose = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        choose.getListView().performItemClick(null, 2, 2);
+        assertTrue(!file.exists());
+        until("cleared", () -> wallpaper.getDrawable() == null);
     }
 
     private int rows(android.net.Uri uri, String selection, String... args) {
