@@ -126,8 +126,16 @@ public class GroupsTest {
     }
 
     @Test
-    public void createInviteTalkDestroy() throws Exception {
+    public void createWithPictureInviteTalkRenameRepictureDestroy() throws Exception {
+        java.nio.file.Path root = java.nio.file.Files.createTempDirectory("files");
+        try (files.FileServer ftps = ChatHost.fileServer(root)) {
+            createInviteTalkDestroy(root);
+        }
+    }
+
+    private void createInviteTalkDestroy(java.nio.file.Path root) throws Exception {
         GroupCreateActivity create = Robolectric.buildActivity(GroupCreateActivity.class).setup().get();
+        create.onActivityResult(0, Activity.RESULT_OK, new Intent().setData(ChatHost.galleryPhoto("g.jpg")));
         ((EditText) create.findViewById(R.id.im_group_create_name)).setText("Team");
         create.findViewById(R.id.im_group_create_next).performClick();
         until("created", create::isFinishing);
@@ -135,6 +143,8 @@ public class GroupsTest {
         String room = shadowOf(create).getResultIntent().getDataString();
         assertTrue(room, room.startsWith(ChatHost.ME + "_") && room.endsWith("@conference.im.example"));
         assertEquals(1, groups("jid=? AND group_status=0", room));
+        java.nio.file.Path picture = root.resolve("group/" + room.substring(0, room.indexOf('@')) + ".jpg");
+        assertTrue(picture.toString(), java.nio.file.Files.size(picture) > 0);
 
         // the new room opens for editing: the owner picks the members
         ChatHost.onNetContact("Far End", FAR);
@@ -165,6 +175,12 @@ public class GroupsTest {
         rename.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         until("far got the new name", () -> farGot.contains("[group_name]Team%20B[group_name]"));
+
+        // and changes its picture: uploaded over the old one, the members told to reload it
+        java.nio.file.Files.delete(picture);
+        again.onActivityResult(0, Activity.RESULT_OK, new Intent().setData(ChatHost.galleryPhoto("g2.jpg")));
+        until("far told of the picture", () -> farGot.contains("[group_image][group_image]"));
+        assertTrue(java.nio.file.Files.exists(picture));
 
         XMPPService.getInstance().destroyGroupChat(room);
         assertEquals(1, groups("jid=? AND group_status=3", room));
