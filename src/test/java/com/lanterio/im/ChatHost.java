@@ -51,6 +51,8 @@ public final class ChatHost {
         freshProcess();
         Robolectric.setupContentProvider(com.lanterio.im.data.GroupProvider.class);
         Robolectric.setupContentProvider(com.lanterio.im.data.RosterProvider.class);
+        // the three chat providers each open the one database: made here once, before threads race to make it
+        RuntimeEnvironment.getApplication().getContentResolver().query(com.lanterio.im.data.GroupProvider.CONTENT_URI, null, null, null, null).close();
         android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID, "5f1c2a9b7d3e4c60");
         Robolectric.setupContentProvider(contacts.ContactsProvider.class, ContactsContract.AUTHORITY);
@@ -99,13 +101,17 @@ public final class ChatHost {
 
     /**
      * What a new process starts without: the AppInfo that AppDataMgr keeps and the names, pictures
-     * and contact ids that ContactUtility keeps (Robolectric resets the app's data, not statics).
+     * and contact ids that ContactUtility keeps, the folders FileProvider keeps (Robolectric resets
+     * the app's data, not statics, and moves the folders each test).
      */
     public static void freshProcess() {
         try {
             java.lang.reflect.Field info = com.lanterio.service.data.AppDataMgr.class.getDeclaredField("appInfo");
             info.setAccessible(true);
             info.set(null, null);
+            java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
             for (java.lang.reflect.Field f : com.lanterio.contact.ContactUtility.class.getDeclaredFields()) {
                 f.setAccessible(true);
                 Object cache = java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? f.get(null) : null;
