@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 
@@ -50,6 +51,8 @@ public final class ChatHost {
         freshProcess();
         Robolectric.setupContentProvider(com.lanterio.im.data.GroupProvider.class);
         Robolectric.setupContentProvider(com.lanterio.im.data.RosterProvider.class);
+        // the three chat providers each open the one database: made here once, before threads race to make it
+        RuntimeEnvironment.getApplication().getContentResolver().query(com.lanterio.im.data.GroupProvider.CONTENT_URI, null, null, null, null).close();
         android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID, "5f1c2a9b7d3e4c60");
         Robolectric.setupContentProvider(contacts.ContactsProvider.class, ContactsContract.AUTHORITY);
@@ -98,13 +101,17 @@ public final class ChatHost {
 
     /**
      * What a new process starts without: the AppInfo that AppDataMgr keeps and the names, pictures
-     * and contact ids that ContactUtility keeps (Robolectric resets the app's data, not statics).
+     * and contact ids that ContactUtility keeps, the folders FileProvider keeps (Robolectric resets
+     * the app's data, not statics, and moves the folders each test).
      */
     public static void freshProcess() {
         try {
             java.lang.reflect.Field info = com.lanterio.service.data.AppDataMgr.class.getDeclaredField("appInfo");
             info.setAccessible(true);
             info.set(null, null);
+            java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
             for (java.lang.reflect.Field f : com.lanterio.contact.ContactUtility.class.getDeclaredFields()) {
                 f.setAccessible(true);
                 Object cache = java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? f.get(null) : null;
@@ -131,6 +138,25 @@ public final class ChatHost {
             v.put("data3", r[2]);
             cr.insert(ContactsContract.Data.CONTENT_URI, v);
         }
+    }
+
+    /** A photo as the gallery hands it over: a content URI whose stream the resolver serves once. */
+    static Uri galleryPhoto(String name) throws java.io.IOException {
+        Context app = RuntimeEnvironment.getApplication();
+        java.io.File photo = new java.io.File(app.getExternalFilesDir("Medias"), name);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 80, out);
+        }
+        Uri gallery = androidx.core.content.FileProvider.getUriForFile(app, "hk.belremex.dialer.im.provider.IMMedia", photo);
+        shadowOf(app.getContentResolver()).registerInputStream(gallery, new java.io.FileInputStream(photo));
+        return gallery;
+    }
+
+    /** The FTPS stand-in on the port the app names, over a fresh folder. */
+    static files.FileServer fileServer(java.nio.file.Path root) throws Exception {
+        return files.FileServer.start(standin.StandInServer.serverContext(java.nio.file.Paths.get(System.getProperty("standin.keystore")),
+                System.getProperty("standin.password").toCharArray()), root, files.FileServer.PORT);
     }
 
     /** How many im_chats rows match. */
