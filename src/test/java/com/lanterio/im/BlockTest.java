@@ -1,0 +1,175 @@
+package com.lanterio.im;
+
+import static com.lanterio.im.ChatHost.chats;
+import static com.lanterio.im.ChatHost.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import android.view.ViewGroup;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.custom.CustomNormalDialog;
+import com.google.firebase.FirebaseApp;
+import com.lanterio.BlacklistActivity;
+import com.lanterio.LinphoneManager;
+import com.lanterio.WaviPhoneService;
+import com.lanterio.im.data.RosterProvider;
+import com.lanterio.im.service.XMPPService;
+import com.custom.PopupMenu;
+
+import hk.belremex.dialer.R;
+import hk.belremex.dialer.activity.MainActivityNew;
+import hk.belremex.dialer.service.data.CallHistoryProvider;
+
+import org.jivesoftware.smack.chat2.ChatManager;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jxmpp.jid.impl.JidCreate;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.StandInRule;
+
+/** Blocking a number (the server's privacy list and im_roster.block) from the call history and the blocked list. */
+@RunWith(RobolectricTestRunner.class)
+public class BlockTest {
+    @ClassRule
+    public static final StandInRule standIn = ChatHost.standIn();
+
+    private static final String FAR = "85291113333";
+    private static final String FAR_JID = FAR + "@" + ChatHost.DOMAIN;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<XMPPService> service;
+    private XMPPTCPConnection far;
+
+    @Before
+    public void setUp() throws Exception {
+        ChatHost.host();
+        far = ChatHost.farEnd(FAR);
+        service = ChatHost.startChat();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, XMPPService.class),
+                service.get().onBind(null));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        far.disconnect();
+        service.destroy();
+        FirebaseApp.clearInstancesForTest();
+        ChatHost.freshProcess();
+        LinphoneManager.destroy();
+        ReflectionHelpers.setStaticField(WaviPhoneService.class, "instance", null);
+        ReflectionHelpers.setStaticField(MainActivityNew.class, "instance", null);
+    }
+
+    private static int blocked(String jid) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(RosterProvider.CONTENT_URI, null, "jid=? AND block=1", new String[] {jid}, null)) {
+            return c == null ? 0 : c.getCount();
+        }
+    }
+
+    /** The far end sends text; true once it is stored, false if the server drops it (the next message, sent unblocked, arrives alone). */
+    private void say(String text) throws Exception {
+        ChatManager.getInstanceFor(far).chatWith(JidCreate.entityBareFrom(ChatHost.ME + "@" + ChatHost.DOMAIN)).send(text);
+    }
+
+    private static <T extends View> T find(View v, Class<T> type, String text) {
+        if (type.isInstance(v) && (text == null || ((TextView) v).getText().toString().equals(text))) return type.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = find(((ViewGroup) v).getChildAt(i), type, text);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    /** Long-presses the history row and picks the menu entry (CustomListDialog). */
+    private static void menu(ListView list, String entry) throws InterruptedException {
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog d = ShadowDialog.getLatestDialog();
+        ListView items = find(d.getWindow().getDecorView(), ListView.class, null);
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (find(items.getAdapter().getView(i, null, items), TextView.class, entry) != null) {
+                items.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + entry);
+    }
+
+    /** Presses OK (the right button) on the latest dialog. */
+    private static void ok() {
+        ReflectionHelpers.<View>getField(ShadowDialog.getLatestDialog(), "mTvBtnRight").performClick();
+    }
+
+    @Test
+    public void history_longPressBlock_serverDrops_thenUnblock() throws Exception {
+        ContentValues v = new ContentValues();
+        v.put("type", "incoming");
+        v.put("phone_num", "+" + FAR);
+        v.put("start_time", System.currentTimeMillis());
+        v.put("end_time", System.currentTimeMillis() + 1000);
+        app.getContentResolver().insert(CallHistoryProvider.CONTENT_URI, v);
+        Robolectric.buildService(WaviPhoneService.class, new Intent(app, WaviPhoneService.class)).create().startCommand(0, 1);
+        until("phone service ready", WaviPhoneService::isReady);
+        MainActivityNew main = Robolectric.buildActivity(MainActivityNew.class, new Intent(app, MainActivityNew.class)).setup().get();
+        ListView list = main.findViewById(R.id.history_call_view);
+        until("history row", () -> {
+            shadowOf(list).populateItems();
+            return list.getChildCount() == 1;
+        });
+
+        menu(list, main.getString(R.string.string_dialog_block));
+        until("blocked", () -> blocked(FAR_JID) == 1);
+        say("while blocked");
+        for (int i = 0; i < 10; i++) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); // the list re-reads the block state
+        shadowOf(list).populateItems();
+        menu(list, main.getString(R.string.string_dialog_unblock));
+        until("unblocked", () -> blocked(FAR_JID) == 0);
+        say("after");
+        until("message after unblocking", () -> chats("jid=? AND message=?", FAR_JID, "after") == 1);
+        assertEquals(0, chats("jid=? AND message=?", FAR_JID, "while blocked"));
+    }
+
+    @Test
+    public void blacklist_addTypedNumber_thenUnblockFromList() throws Exception {
+        BlacklistActivity blacklist = Robolectric.buildActivity(BlacklistActivity.class).setup().get();
+        ListView list = blacklist.findViewById(R.id.blocklist_view);
+        blacklist.onClick(PopupMenu.MENUITEM.ITEM3, null);
+        ((CustomNormalDialog) ShadowDialog.getLatestDialog()).editText.setText("+852 9111-3333");
+        ok();
+        until("blocked", () -> blocked(FAR_JID) == 1);
+        until("listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        say("while blocked");
+
+        View row = list.getAdapter().getView(0, null, list);
+        list.performItemClick(row, 0, 0);
+        ok();
+        until("unblocked", () -> blocked(FAR_JID) == 0);
+        until("list empty", () -> list.getAdapter().getCount() == 0);
+        say("after");
+        until("message after unblocking", () -> chats("jid=? AND message=?", FAR_JID, "after") == 1);
+        assertTrue(chats("jid=? AND message=?", FAR_JID, "while blocked") == 0);
+    }
+}
