@@ -87,7 +87,7 @@ public class BlockTest {
         }
     }
 
-    /** The far end sends text; true once it is stored, false if the server drops it (the next message, sent unblocked, arrives alone). */
+    /** The far end sends text to the activated number (the server drops it while the far end is blocked). */
     private void say(String text) throws Exception {
         ChatManager.getInstanceFor(far).chatWith(JidCreate.entityBareFrom(ChatHost.ME + "@" + ChatHost.DOMAIN)).send(text);
     }
@@ -118,8 +118,9 @@ public class BlockTest {
         throw new AssertionError("no menu entry " + entry);
     }
 
-    /** Presses OK (the right button) on the latest dialog. */
+    /** Presses OK (the right button) on the latest dialog, once it is up. */
     private static void ok() {
+        shadowOf(Looper.getMainLooper()).idle();
         ReflectionHelpers.<View>getField(ShadowDialog.getLatestDialog(), "mTvBtnRight").performClick();
     }
 
@@ -160,14 +161,14 @@ public class BlockTest {
         ((CustomNormalDialog) ShadowDialog.getLatestDialog()).editText.setText("+852 9111-3333");
         ok();
         until("blocked", () -> blocked(FAR_JID) == 1);
-        until("listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        int first = list.getHeaderViewsCount();
+        until("listed", () -> list.getAdapter() != null && list.getAdapter().getCount() - first - list.getFooterViewsCount() == 1);
         say("while blocked");
 
-        View row = list.getAdapter().getView(0, null, list);
-        list.performItemClick(row, 0, 0);
+        list.performItemClick(list.getAdapter().getView(first, null, list), first, first);
         ok();
         until("unblocked", () -> blocked(FAR_JID) == 0);
-        until("list empty", () -> list.getAdapter().getCount() == 0);
+        until("list empty", () -> list.getAdapter().getCount() - first - list.getFooterViewsCount() == 0);
         say("after");
         until("message after unblocking", () -> chats("jid=? AND message=?", FAR_JID, "after") == 1);
         assertTrue(chats("jid=? AND message=?", FAR_JID, "while blocked") == 0);
