@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInRule;
 
-/** The call history: tap to call back (on-net numbers checked first), long-press save, SMS, delete. Block and unblock need the XMPP server: not here. */
+/** The call history: tap to call back (on-net numbers checked first), long-press save, SMS, delete. Block and unblock (they need the XMPP server): im.BlockTest. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Services.class)
 public class HistoryTest {
