@@ -203,6 +203,14 @@ final class CallsApp {
 		}
 	}
 
+	/** The message of the dialog showing on top, or null. */
+	static String dialogMessage() {
+		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		if (d == null || !d.isShowing()) return null;
+		android.widget.TextView m = d.findViewById(android.R.id.message);
+		return m == null ? null : m.getText().toString();
+	}
+
 	/** The state of the SIP core's call, or null. */
 	static LinphoneCall.State state() {
 		LinphoneCall[] calls = FarEnd.getCore().getCalls();

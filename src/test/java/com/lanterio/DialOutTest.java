@@ -52,6 +52,15 @@ public class DialOutTest {
 		settle();
 		FarEnd.answer();
 		until("connected", () -> state() == LinphoneCall.State.StreamsRunning);
+		// the call time runs from the answer
+		TextView time = call.findViewById(R.id.incall_timer);
+		until("call time shows", () -> time.getVisibility() == android.view.View.VISIBLE);
+		// the window manager shows the window (Robolectric's leaves it hidden, so the time would not run)
+		org.robolectric.util.ReflectionHelpers.callInstanceMethod(call.getWindow().getDecorView().getViewRootImpl(), "dispatchAppVisibility",
+				org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, true));
+		settle();
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(62));
+		assertTrue(time.getText().toString(), time.getText().toString().matches("01:0[12]"));
 		((android.view.View) call.findViewById(R.id.incall_numpad)).findViewWithTag("5").performClick();
 		click(call, R.id.incall_speaker);
 		click(call, R.id.incall_hangup);

@@ -68,6 +68,22 @@ public class MainScreenTest {
 		assertTrue(aliveAlarm(alarms));
 	}
 
+	@Test
+	public void registrationRefused_noUserFound_okResetsApp() throws Exception {
+		activate(standIn.server());
+		// the SIP password emptied in the SIP settings: at the next start the registrar refuses the account
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putString(app().getString(R.string.pref_passwd_key), "").commit();
+		app().startForegroundService(new android.content.Intent(app(), WaviPhoneService.class));
+		until("phone service ready", WaviPhoneService::isReady);
+		MainActivityNew a = openMain().get();
+		until("register error shown", () -> "No user found".equals(dialogMessage()));
+		((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+				.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		assertFalse(AppDataMgr.getAppInfo(a).isActivated());
+		assertTrue(a.isFinishing());
+	}
+
 	/** Whether the 30 s keep-alive alarm (AliveReceiver) is set. */
 	private static boolean aliveAlarm(AlarmManager alarms) {
 		for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm s : shadowOf(alarms).getScheduledAlarms()) {

@@ -79,16 +79,18 @@ public class ReceiversTest {
 	}
 
 	@Test
-	public void networkLost_unregisters_networkBack_registers() throws Exception {
+	public void networkLost_unregistersConnectError_networkBack_registersDismisses() throws Exception {
 		start(standIn.server());
 		ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
 		org.robolectric.Shadows.shadowOf(cm).clearAllNetworks();
 		org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(null);
 		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		until("unregistered", () -> !CallsApp.registered());
+		until("connect error shown", () -> "Network disconnected".equals(dialogMessage()));
 		wifi(app());
 		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		until("registered again", CallsApp::registered);
+		until("connect error dismissed", () -> dialogMessage() == null);
 		assertTrue(WaviPhoneService.isReady());
 	}
 
