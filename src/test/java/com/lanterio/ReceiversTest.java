@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 
 import standin.StandInRule;
 
-/** Boot and keep-alive bring the phone service up and register; a GSM call ends SIP calls; network changes. */
+/** Boot and keep-alive bring the phone service up and register; a GSM call ends SIP calls; network changes; the alarms. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Services.class, ReceiversTest.Geocoding.class})
 public class ReceiversTest {
@@ -94,9 +94,8 @@ public class ReceiversTest {
 		assertTrue(WaviPhoneService.isReady());
 	}
 
-	@Test
-	public void location_inAnotherCountry_noticeOnce() throws Exception {
-		activate(standIn.server());
+	/** The device is in Tokyo. */
+	private static void inJapan() {
 		android.location.LocationManager lm = app().getSystemService(android.location.LocationManager.class);
 		android.location.Location here = new android.location.Location(android.location.LocationManager.NETWORK_PROVIDER);
 		here.setLatitude(35.68);
@@ -104,11 +103,52 @@ public class ReceiversTest {
 		here.setTime(System.currentTimeMillis());
 		org.robolectric.Shadows.shadowOf(lm).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, true);
 		org.robolectric.Shadows.shadowOf(lm).simulateLocation(here);
+	}
+
+	@Test
+	public void location_inAnotherCountry_noticeOnce() throws Exception {
+		activate(standIn.server());
+		inJapan();
 		android.app.NotificationManager nm = app().getSystemService(android.app.NotificationManager.class);
 		new LocationReceiver().onReceive(app(), new Intent(app(), LocationReceiver.class));
 		assertEquals(1, org.robolectric.Shadows.shadowOf(nm).size());
 		nm.cancelAll();
 		new LocationReceiver().onReceive(app(), new Intent(app(), LocationReceiver.class));
 		assertEquals(0, org.robolectric.Shadows.shadowOf(nm).size());
+	}
+
+	/** Fires the scheduled alarm of the receiver as the system does. */
+	private static void fire(Class<?> receiver) throws Exception {
+		android.app.AlarmManager am = app().getSystemService(android.app.AlarmManager.class);
+		for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm s : org.robolectric.Shadows.shadowOf(am).getScheduledAlarms()) {
+			Intent i = org.robolectric.Shadows.shadowOf(s.operation).getSavedIntent();
+			if (i.getComponent() != null && i.getComponent().getClassName().equals(receiver.getName())) {
+				s.operation.send();
+				settle();
+				return;
+			}
+		}
+		throw new AssertionError("no alarm for " + receiver.getSimpleName());
+	}
+
+	@Test
+	public void alarms_locationWhileOff_keepAliveWhileOn_delivered() throws Exception {
+		MainActivityNew a = start(standIn.server()).get();
+		inJapan();
+		android.view.View toggle = a.findViewById(hk.belremex.dialer.R.id.history_dialer_toggle_connect_view);
+		until("toggle on", () -> "ON".equals(toggle.getTag()));
+		assertTrue(toggle.performClick());
+		until("toggle off", () -> "OFF".equals(toggle.getTag()) && toggle.isEnabled());
+		// connect off: the location is checked every five minutes
+		fire(LocationReceiver.class);
+		android.app.NotificationManager nm = app().getSystemService(android.app.NotificationManager.class);
+		assertTrue(org.robolectric.Shadows.shadowOf(nm).getNotification(LocationReceiver.LOCATION_NOTIF_ID) != null);
+		assertTrue(toggle.performClick());
+		until("toggle on again", () -> "ON".equals(toggle.getTag()));
+		// connect on: the keep-alive brings the phone service back and registers
+		app().stopService(new Intent(app(), WaviPhoneService.class));
+		assertTrue(!WaviPhoneService.isReady());
+		fire(AliveReceiver.class);
+		until("registered by the keep-alive", CallsApp::registered);
 	}
 }
