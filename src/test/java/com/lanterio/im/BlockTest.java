@@ -20,7 +20,11 @@ import android.widget.TextView;
 
 import com.custom.CustomNormalDialog;
 import com.google.firebase.FirebaseApp;
+import com.lanterio.ActivatedApp;
 import com.lanterio.BlacklistActivity;
+import com.lanterio.ContactPickActivity;
+import com.lanterio.OtherActivity;
+import com.lanterio.RecentCallActivity;
 import com.lanterio.LinphoneManager;
 import com.lanterio.WaviPhoneService;
 import com.lanterio.im.data.RosterProvider;
@@ -56,6 +60,7 @@ public class BlockTest {
 
     private static final String FAR = "85291113333";
     private static final String FAR_JID = FAR + "@" + ChatHost.DOMAIN;
+    private static final String CALLER_JID = "85291114444@" + ChatHost.DOMAIN;
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<XMPPService> service;
     private XMPPTCPConnection far;
@@ -172,5 +177,54 @@ public class BlockTest {
         say("after");
         until("message after unblocking", () -> chats("jid=? AND message=?", FAR_JID, "after") == 1);
         assertTrue(chats("jid=? AND message=?", FAR_JID, "while blocked") == 0);
+    }
+
+    /** Picks row 0 of the list once the rows' background look-ups are done, then confirms. */
+    private static void pick(android.app.Activity screen, int listId, int confirmId) throws InterruptedException {
+        ListView list = screen.findViewById(listId);
+        until("listed", () -> list.getAdapter() != null && list.getAdapter().getCount() - list.getFooterViewsCount() == 1);
+        for (int i = 0; i < 10; i++) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        screen.findViewById(confirmId).performClick();
+        until("picked and closed", screen::isFinishing);
+    }
+
+    @Test
+    public void blacklist_addFromContactsAndRecentCalls() throws Exception {
+        ChatHost.onNetContact("Carol", FAR);
+        ContentValues call = new ContentValues();
+        call.put("type", "incoming");
+        call.put("phone_num", "+85291114444");
+        call.put("start_time", System.currentTimeMillis());
+        app.getContentResolver().insert(CallHistoryProvider.CONTENT_URI, call);
+        BlacklistActivity blacklist = Robolectric.buildActivity(BlacklistActivity.class).setup().get();
+
+        blacklist.onClick(PopupMenu.MENUITEM.ITEM1, null);
+        pick(ActivatedApp.open(ContactPickActivity.class, ActivatedApp.started(ContactPickActivity.class)),
+                R.id.contact_pick_list, R.id.contact_pick_confirm);
+        until("contact blocked", () -> blocked(FAR_JID) == 1);
+        blacklist.onClick(PopupMenu.MENUITEM.ITEM2, null);
+        pick(ActivatedApp.open(RecentCallActivity.class, ActivatedApp.started(RecentCallActivity.class)),
+                R.id.recent_call_list, R.id.recent_call_confirm);
+        until("caller blocked", () -> blocked(CALLER_JID) == 1);
+
+        ListView list = blacklist.findViewById(R.id.blocklist_view);
+        until("both listed", () -> list.getAdapter().getCount() - list.getFooterViewsCount() == 2);
+        assertEquals(2, XMPPService.getInstance().getBlockedUser().size());
+    }
+
+    /** The account page's "account deleted" return clears the blocks at the server before the wipe. */
+    @Test
+    public void accountDeleted_unblocksAll() throws Exception {
+        XMPPService.getInstance().blockUser(FAR_JID);
+        Robolectric.buildService(WaviPhoneService.class, new Intent(app, WaviPhoneService.class)).create().startCommand(0, 1);
+        until("phone service ready", WaviPhoneService::isReady);
+        MainActivityNew main = Robolectric.buildActivity(MainActivityNew.class, new Intent(app, MainActivityNew.class)).setup().get();
+        OtherActivity other = Robolectric.buildActivity(OtherActivity.class).setup().get();
+        android.webkit.WebView page = other.findViewById(R.id.main_other_account_web);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://admin.dialer.example/voip.v2/cnDelSuc.php");
+        assertTrue(main.isFinishing());
+        assertEquals(0, blocked(FAR_JID));
+        assertTrue(XMPPService.getInstance().getBlockedUser().isEmpty());
     }
 }

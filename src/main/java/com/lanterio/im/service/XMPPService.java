@@ -934,7 +934,9 @@ public class XMPPService extends Service {
             try {
                 manager.deletePrivacyList(BLOCK_LIST_NAME);
             } catch (XMPPException.XMPPErrorException e) {
-                if (e.getXMPPError().getCondition() != XMPPError.Condition.item_not_found) {
+                // no such list: item-not-found, or bad-request from prosody
+                XMPPError.Condition condition = e.getXMPPError().getCondition();
+                if (condition != XMPPError.Condition.item_not_found && condition != XMPPError.Condition.bad_request) {
                     throw e;
                 }
             }
