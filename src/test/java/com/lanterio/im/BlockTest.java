@@ -179,12 +179,40 @@ public class BlockTest {
         assertTrue(chats("jid=? AND message=?", FAR_JID, "while blocked") == 0);
     }
 
-    /** Picks row 0 of the list once the rows' background look-ups are done, then confirms. */
+    @Test
+    public void contactsTab_longPressBlock_thenUnblock() throws Exception {
+        ChatHost.onNetContact("Carol", FAR);
+        Robolectric.buildService(WaviPhoneService.class, new Intent(app, WaviPhoneService.class)).create().startCommand(0, 1);
+        until("phone service ready", WaviPhoneService::isReady);
+        MainActivityNew main = Robolectric.buildActivity(MainActivityNew.class, new Intent(app, MainActivityNew.class)).setup().get();
+        ListView list = main.findViewById(R.id.main_contact_view);
+        until("contact row", () -> {
+            shadowOf(list).populateItems();
+            return list.getChildCount() == 1;
+        });
+        until("row's number", () -> {
+            shadowOf(list).populateItems();
+            return ReflectionHelpers.getField(list.getChildAt(0).getTag(), "contactPhone") != null;
+        });
+
+        menu(list, main.getString(R.string.string_dialog_block));
+        until("blocked", () -> blocked(FAR_JID) == 1);
+        until("row marked blocked", () -> {
+            shadowOf(list).populateItems();
+            return ReflectionHelpers.<Boolean>getField(list.getChildAt(0).getTag(), "isBlock");
+        });
+        menu(list, main.getString(R.string.string_dialog_unblock));
+        until("unblocked", () -> blocked(FAR_JID) == 0);
+        assertTrue(XMPPService.getInstance().getBlockedUser().isEmpty());
+    }
+
+    /** Picks row 0 of the list once its number is looked up, then confirms. */
     private static void pick(android.app.Activity screen, int listId, int confirmId) throws InterruptedException {
         ListView list = screen.findViewById(listId);
         until("listed", () -> list.getAdapter() != null && list.getAdapter().getCount() - list.getFooterViewsCount() == 1);
-        for (int i = 0; i < 10; i++) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        View[] row = {null};
+        until("row's number", () -> ReflectionHelpers.getField((row[0] = list.getAdapter().getView(0, null, list)).getTag(), "phoneNo") != null);
+        list.performItemClick(row[0], 0, 0);
         screen.findViewById(confirmId).performClick();
         until("picked and closed", screen::isFinishing);
     }
