@@ -52,7 +52,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInRule;
 
-/** Blocking a number (the server's privacy list and im_roster.block) from the call history and the blocked list. */
+/** Blocking a number (the server's privacy list and im_roster.block) from the call history, the contacts tab and the blocked list; unblock-all. */
 @RunWith(RobolectricTestRunner.class)
 public class BlockTest {
     @ClassRule
