@@ -18,7 +18,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
 
 import com.google.firebase.FirebaseApp;
 import com.lanterio.im.data.RosterProvider;
@@ -27,12 +26,14 @@ import com.lanterio.im.service.XMPPService;
 import com.lanterio.service.WaviService;
 
 import com.lanterio.ContactActivity;
+import com.lanterio.LinphoneManager;
+import com.lanterio.WaviPhoneService;
 import com.lanterio.ContactIMActivity;
 import com.lanterio.ContactSMSActivity;
 import com.lanterio.SearchActivity;
 
 import hk.belremex.dialer.R;
-import hk.belremex.dialer.fragment.HistoryChatFragment;
+import hk.belremex.dialer.activity.MainActivityNew;
 import hk.belremex.dialer.service.data.SmsHistoryProvider;
 
 import java.io.File;
@@ -58,6 +59,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import files.FileServer;
 import standin.StandInRule;
@@ -103,23 +105,75 @@ public class ChatScreensTest {
         service.destroy();
         FirebaseApp.clearInstancesForTest();
         ChatHost.freshProcess();
+        LinphoneManager.destroy();
+        ReflectionHelpers.setStaticField(WaviPhoneService.class, "instance", null);
+        ReflectionHelpers.setStaticField(MainActivityNew.class, "instance", null);
     }
 
+    /** Tab 1 of the main screen (the tab it opens on): the row, its unread badge and the app badge, then reading it. */
     @Test
-    public void chatList_showsTheLastMessage_andOpensTheConversation() throws Exception {
+    public void chatList_fromTheMainScreen_unreadBadge_openAndRead() throws Exception {
+        homeScreenTakesBadges();
         ChatManager.getInstanceFor(far).chatWith(JidCreate.entityBareFrom(ChatHost.ME + "@" + ChatHost.DOMAIN)).send("hi there");
-        until("received", () -> chats("jid=? AND from_me=0", FAR_JID) == 1);
-        FragmentActivity main = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        HistoryChatFragment tab = new HistoryChatFragment();
-        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
-        ListView list = tab.getView().findViewById(R.id.history_chat_view);
+        until("received", () -> chats("jid=? AND from_me=0 AND read=0", FAR_JID) == 1);
+        Robolectric.buildService(WaviPhoneService.class, new Intent(app, WaviPhoneService.class)).create().startCommand(0, 1);
+        until("phone service ready", WaviPhoneService::isReady);
+        org.robolectric.android.controller.ActivityController<MainActivityNew> screen =
+                Robolectric.buildActivity(MainActivityNew.class, new Intent(app, MainActivityNew.class)).setup();
+        MainActivityNew main = screen.get();
+        until("chat tab", () -> main.findViewById(R.id.history_chat_view) != null);
+        ListView list = main.findViewById(R.id.history_chat_view);
         until("listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("hi there", ((TextView) row.findViewById(R.id.history_chat_message)).getText().toString());
+        assertEquals("1", badge(row));
+        assertEquals(1, appBadge());
+
         list.performItemClick(row, 0, 0);
-        Intent open = shadowOf(main).getNextStartedActivity();
+        Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(CombineChatActivity.class.getName(), open.getComponent().getClassName());
-        assertTrue(open.getDataString(), open.getDataString().contains(FAR));
+        screen.pause();
+        org.robolectric.android.controller.ActivityController<CombineChatActivity> chat = Robolectric.buildActivity(CombineChatActivity.class, open).setup();
+        until("read", () -> chats("jid=? AND from_me=0 AND read=0", FAR_JID) == 0);
+        chat.pause().stop();
+        screen.resume();
+        until("row badge gone", () -> badge(list.getAdapter().getView(0, null, list)) == null);
+        assertEquals(0, appBadge());
+    }
+
+    /** A home screen that takes badge counts (the broadcast ShortcutBadger sends where the launcher has no own way). */
+    private void homeScreenTakesBadges() {
+        org.robolectric.shadows.ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        ComponentName home = new ComponentName("home.example", "home.example.Home");
+        pm.addActivityIfNotPresent(home);
+        android.content.IntentFilter main = new android.content.IntentFilter(Intent.ACTION_MAIN);
+        main.addCategory(Intent.CATEGORY_HOME);
+        main.addCategory(Intent.CATEGORY_DEFAULT);
+        pm.addIntentFilterForActivity(home, main);
+        ComponentName badges = new ComponentName("home.example", "home.example.Badges");
+        pm.addReceiverIfNotPresent(badges);
+        pm.addIntentFilterForReceiver(badges, new android.content.IntentFilter("android.intent.action.BADGE_COUNT_UPDATE"));
+    }
+
+    /** The count last sent to the home screen. */
+    private int appBadge() {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        for (int i = sent.size() - 1; i >= 0; i--) {
+            if (sent.get(i).hasExtra("badge_count")) return sent.get(i).getIntExtra("badge_count", -1);
+        }
+        return -1;
+    }
+
+    /** The text of the row's unread badge, or null when it is hidden. */
+    private static String badge(View v) {
+        if (v instanceof com.readystatesoftware.viewbadger.BadgeView) {
+            return v.getVisibility() == View.VISIBLE ? ((TextView) v).getText().toString() : null;
+        }
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            String s = badge(((android.view.ViewGroup) v).getChildAt(i));
+            if (s != null) return s;
+        }
+        return null;
     }
 
     @Test

@@ -89,6 +89,13 @@ public class HistoryChatFragment extends Fragment implements AdapterView.OnItemC
 		return historyChatView;
 	}
 
+	/** Back from a conversation: what was read there no longer counts as unread. */
+	@Override
+	public void onResume() {
+		super.onResume();
+		prepareList();
+	}
+
 	@Override
 	public void onDestroyView() {
 		getActivity().getContentResolver().unregisterContentObserver(smsObserver);
