@@ -1267,7 +1267,7 @@ public class CombineChatActivity extends AppCompatActivity implements View.OnCli
         } else if (requestCode == REQUEST_CODE_TAKE_VIDEO) {
             if (resultCode == RESULT_OK) {
                 try {
-                    File file = new File(lastVideoFile);
+                    File file = copyMediaToInternal("DIRECT-TX_video/", new File(lastVideoFile));
                     String outgoingfile = String.format("%s%02d/%s", "video/", Calendar.getInstance().get(Calendar.DAY_OF_MONTH), file.getName());
                     String body = String.format("%s%s%s", "[video]", outgoingfile, "[video]");
                     getXmppService().sendFile(mJabberID, body, outgoingfile, file, 1);

@@ -406,6 +406,63 @@ public class ChatScreensTest {
         }
     }
 
+    /** The camera branch: the app names a file for the camera app, which writes it and answers OK. */
+    @Test
+    public void camera_photoAndVideo_upByFtps() throws Exception {
+        Path root = Files.createTempDirectory("files");
+        try (FileServer files = ChatHost.fileServer(root)) {
+            CombineChatActivity chat = Robolectric.buildActivity(CombineChatActivity.class,
+                    CombineChatActivity.getActivityIntent(app, FAR, null, null, 0)).setup().get();
+            java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 80, jpeg);
+            camera(chat, 0, android.provider.MediaStore.ACTION_IMAGE_CAPTURE, jpeg.toByteArray());
+            org.robolectric.shadows.ShadowActivity.IntentForResult rotate = shadowOf(chat).getNextStartedActivityForResult();
+            RotateImageActivity rotation = Robolectric.buildActivity(RotateImageActivity.class, rotate.intent).setup().get();
+            rotation.findViewById(R.id.im_rotate_image_send).performClick();
+            shadowOf(chat).receiveResult(rotate.intent, shadowOf(rotation).getResultCode(), null);
+            until("photo announced", () -> farGot.stream().anyMatch(b -> b.startsWith("[image]pic/")));
+            String photo = farGot.stream().filter(b -> b.startsWith("[image]")).findFirst().get();
+            assertTrue(photo, Files.exists(root.resolve(photo.replace("[image]", ""))));
+
+            camera(chat, 1, android.provider.MediaStore.ACTION_VIDEO_CAPTURE, new byte[]{1, 2, 3});
+            until("video announced", () -> farGot.stream().anyMatch(b -> b.startsWith("[video]video/")));
+            String video = farGot.stream().filter(b -> b.startsWith("[video]")).findFirst().get();
+            assertTrue(video, Files.exists(root.resolve(video.replace("[video]", ""))));
+
+            // the next start of the main screen clears Medias, where the camera wrote; the sent video still opens
+            Robolectric.buildService(WaviPhoneService.class, new Intent(app, WaviPhoneService.class)).create().startCommand(0, 1);
+            until("phone service ready", WaviPhoneService::isReady);
+            Robolectric.buildActivity(MainActivityNew.class, new Intent(app, MainActivityNew.class)).setup();
+            until("camera files cleared", () -> app.getExternalFilesDir("Medias").list().length == 0);
+            until("video stored", () -> chats("jid=? AND file_type=1 AND file_status=2", FAR_JID) == 1);
+            ListView history = chat.findViewById(R.id.combine_chat_list);
+            while (shadowOf(chat).getNextStartedActivity() != null) ;
+            for (int i = 0; i < history.getAdapter().getCount(); i++) {
+                View row = history.getAdapter().getView(i, null, history);
+                if (((IMFragment.ViewHolder) row.getTag()).videoFile != null) history.performItemClick(row, i, 0);
+            }
+            Intent opened = shadowOf(chat).getNextStartedActivity();
+            assertTrue("nothing opened", opened != null);
+            assertEquals(Intent.ACTION_VIEW, opened.getAction());
+            assertEquals("video/mp4", opened.getType());
+        }
+    }
+
+    /** Picks the camera entry of the attach dialog and answers as the camera app: writes the file it was given, then OK. */
+    private void camera(CombineChatActivity chat, int entry, String action, byte[] content) throws Exception {
+        chat.findViewById(R.id.im_file_button).performClick();
+        androidx.appcompat.app.AlertDialog choose = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        choose.getListView().performItemClick(null, entry, entry);
+        Intent capture = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(action, capture.getAction());
+        Uri out = capture.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        assertEquals("hk.belremex.dialer.im.provider.IMMedia", out.getAuthority());
+        // the file behind the uri (the provider shares the app's external Medias folder)
+        Files.write(new File(app.getExternalFilesDir("Medias"), out.getLastPathSegment()).toPath(), content);
+        shadowOf(chat).receiveResult(capture, Activity.RESULT_OK, null);
+    }
+
     @Test
     public void wallpaper_fromTheGallery_thenRemoved() throws Exception {
         CombineChatActivity chat = Robolectric.buildActivity(CombineChatActivity.class,
