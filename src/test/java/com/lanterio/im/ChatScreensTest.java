@@ -238,9 +238,11 @@ public class ChatScreensTest {
         until("far end got it", () -> farGot.contains("[profile]Me Nick[profile]"));
     }
 
+    /** The chat header opens the contact (IM hidden: the chat is open); its buttons' results go up through the chat. */
     @Test
-    public void contactFromChatHeader_callGoesBackThroughTheChat() throws Exception {
+    public void contactFromChatHeader_callOnNetSms_goBackThroughTheChat() throws Exception {
         ChatHost.onNetContact("Far End", FAR);
+        standIn.server().state().addAccount(FAR, "far-token"); // the far end has activated: CheckContactOnline finds it online
         CombineChatActivity chat = Robolectric.buildActivity(CombineChatActivity.class,
                 CombineChatActivity.getActivityIntent(app, FAR, null, null, 0)).setup().get();
         View header = chat.getSupportActionBar().getCustomView().findViewById(R.id.header_text_area);
@@ -249,14 +251,17 @@ public class ChatScreensTest {
             header.performClick();
             return (opened[0] = shadowOf(chat).getNextStartedActivityForResult()) != null;
         });
-        ContactIMActivity contact = Robolectric.buildActivity(ContactIMActivity.class, opened[0].intent).setup().get();
-        until("name shown", () -> "Far End".contentEquals(((TextView) contact.findViewById(R.id.contact_detail_name)).getText()));
-        ListView numbers = contact.findViewById(R.id.contact_detail_list);
-        numbers.getAdapter().getView(0, null, numbers).findViewById(R.id.main_contact_detail_item_call).performClick();
-        assertTrue(contact.isFinishing());
-        chat.onActivityResult(opened[0].requestCode, Activity.RESULT_OK, shadowOf(contact).getResultIntent());
+        assertEquals(ContactIMActivity.class.getName(), opened[0].intent.getComponent().getClassName());
+        View row = contactRow(opened[0].intent, "Far End");
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.main_contact_detail_item_im).getVisibility());
+        assertEquals("91112222", press(opened[0].intent, R.id.main_contact_detail_item_call, 0).getDataString());
+        Intent sms = press(opened[0].intent, R.id.main_contact_detail_item_sms, 1);
+        assertEquals(FAR, sms.getDataString());
+        Intent onNet = press(opened[0].intent, R.id.main_contact_detail_item_onnet, 0);
+        assertEquals("ON" + FAR, onNet.getDataString());
+        shadowOf(chat).receiveResult(opened[0].intent, Activity.RESULT_OK, onNet);
         assertTrue(chat.isFinishing());
-        assertEquals("91112222", shadowOf(chat).getResultIntent().getDataString());
+        assertEquals("ON" + FAR, shadowOf(chat).getResultIntent().getDataString());
     }
 
     @Test
@@ -283,17 +288,40 @@ public class ChatScreensTest {
         assertEquals(FAR, chat.getDataString());
     }
 
-    /** The chat header opens it only for a chat with neither JID nor number, so it is opened with its own intent. */
+    /**
+     * The chat header opens it only for a chat with neither JID nor number, and then it has no
+     * number and closes at once; so it is opened with its own intent. SMS is hidden here.
+     */
     @Test
-    public void smsContact_callReturnsTheNumber() throws Exception {
+    public void smsContact_callOnNetIm() throws Exception {
         ChatHost.onNetContact("Far End", FAR);
-        ContactSMSActivity contact = Robolectric.buildActivity(ContactSMSActivity.class,
-                ContactSMSActivity.getContactActivityIntent(app, FAR)).setup().get();
+        standIn.server().state().addAccount(FAR, "far-token");
+        Intent open = ContactSMSActivity.getContactActivityIntent(app, FAR);
+        View row = contactRow(open, "Far End");
+        assertEquals(View.GONE, row.findViewById(R.id.main_contact_detail_item_sms).getVisibility());
+        assertEquals("91112222", press(open, R.id.main_contact_detail_item_call, 0).getDataString());
+        assertEquals(FAR, press(open, R.id.main_contact_detail_item_im, 2).getDataString());
+        assertEquals("ON" + FAR, press(open, R.id.main_contact_detail_item_onnet, 0).getDataString());
+    }
+
+    /** Opens the contact screen, waits for its name and first number row, and returns that row. */
+    private View contactRow(Intent open, String name) throws Exception {
+        Activity contact = Robolectric.buildActivity(Class.forName(open.getComponent().getClassName()).asSubclass(Activity.class), open).setup().get();
+        until("name shown", () -> name.contentEquals(((TextView) contact.findViewById(R.id.contact_detail_name)).getText()));
         ListView numbers = contact.findViewById(R.id.contact_detail_list);
         until("numbers listed", () -> numbers.getAdapter() != null && numbers.getAdapter().getCount() > 0);
-        numbers.getAdapter().getView(0, null, numbers).findViewById(R.id.main_contact_detail_item_call).performClick();
-        assertTrue(contact.isFinishing());
-        assertEquals(0, shadowOf(contact).getResultIntent().getIntExtra("CONTACT_RESULT_TYPE", -1));
+        return numbers.getAdapter().getView(0, null, numbers);
+    }
+
+    /** Presses a button of the first number row on a fresh contact screen; the result it closes with, of that type. */
+    private Intent press(Intent open, int button, int type) throws Exception {
+        View row = contactRow(open, "Far End");
+        Activity contact = (Activity) row.getContext();
+        row.findViewById(button).performClick();
+        until("closed with a result", contact::isFinishing);
+        Intent result = shadowOf(contact).getResultIntent();
+        assertEquals(type, result.getIntExtra("CONTACT_RESULT_TYPE", -1));
+        return result;
     }
 
     @Test
