@@ -18,7 +18,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
 
 import com.google.firebase.FirebaseApp;
 import com.lanterio.im.data.RosterProvider;
@@ -27,12 +26,14 @@ import com.lanterio.im.service.XMPPService;
 import com.lanterio.service.WaviService;
 
 import com.lanterio.ContactActivity;
+import com.lanterio.LinphoneManager;
+import com.lanterio.WaviPhoneService;
 import com.lanterio.ContactIMActivity;
 import com.lanterio.ContactSMSActivity;
 import com.lanterio.SearchActivity;
 
 import hk.belremex.dialer.R;
-import hk.belremex.dialer.fragment.HistoryChatFragment;
+import hk.belremex.dialer.activity.MainActivityNew;
 import hk.belremex.dialer.service.data.SmsHistoryProvider;
 
 import java.io.File;
@@ -58,6 +59,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import files.FileServer;
 import standin.StandInRule;
@@ -103,23 +105,75 @@ public class ChatScreensTest {
         service.destroy();
         FirebaseApp.clearInstancesForTest();
         ChatHost.freshProcess();
+        LinphoneManager.destroy();
+        ReflectionHelpers.setStaticField(WaviPhoneService.class, "instance", null);
+        ReflectionHelpers.setStaticField(MainActivityNew.class, "instance", null);
     }
 
+    /** Tab 1 of the main screen (the tab it opens on): the row, its unread badge and the app badge, then reading it. */
     @Test
-    public void chatList_showsTheLastMessage_andOpensTheConversation() throws Exception {
+    public void chatList_fromTheMainScreen_unreadBadge_openAndRead() throws Exception {
+        homeScreenTakesBadges();
         ChatManager.getInstanceFor(far).chatWith(JidCreate.entityBareFrom(ChatHost.ME + "@" + ChatHost.DOMAIN)).send("hi there");
-        until("received", () -> chats("jid=? AND from_me=0", FAR_JID) == 1);
-        FragmentActivity main = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        HistoryChatFragment tab = new HistoryChatFragment();
-        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
-        ListView list = tab.getView().findViewById(R.id.history_chat_view);
+        until("received", () -> chats("jid=? AND from_me=0 AND read=0", FAR_JID) == 1);
+        Robolectric.buildService(WaviPhoneService.class, new Intent(app, WaviPhoneService.class)).create().startCommand(0, 1);
+        until("phone service ready", WaviPhoneService::isReady);
+        org.robolectric.android.controller.ActivityController<MainActivityNew> screen =
+                Robolectric.buildActivity(MainActivityNew.class, new Intent(app, MainActivityNew.class)).setup();
+        MainActivityNew main = screen.get();
+        until("chat tab", () -> main.findViewById(R.id.history_chat_view) != null);
+        ListView list = main.findViewById(R.id.history_chat_view);
         until("listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("hi there", ((TextView) row.findViewById(R.id.history_chat_message)).getText().toString());
+        assertEquals("1", badge(row));
+        assertEquals(1, appBadge());
+
         list.performItemClick(row, 0, 0);
-        Intent open = shadowOf(main).getNextStartedActivity();
+        Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(CombineChatActivity.class.getName(), open.getComponent().getClassName());
-        assertTrue(open.getDataString(), open.getDataString().contains(FAR));
+        screen.pause();
+        org.robolectric.android.controller.ActivityController<CombineChatActivity> chat = Robolectric.buildActivity(CombineChatActivity.class, open).setup();
+        until("read", () -> chats("jid=? AND from_me=0 AND read=0", FAR_JID) == 0);
+        chat.pause().stop();
+        screen.resume();
+        until("row badge gone", () -> badge(list.getAdapter().getView(0, null, list)) == null);
+        assertEquals(0, appBadge());
+    }
+
+    /** A home screen that takes badge counts (the broadcast ShortcutBadger sends where the launcher has no own way). */
+    private void homeScreenTakesBadges() {
+        org.robolectric.shadows.ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        ComponentName home = new ComponentName("home.example", "home.example.Home");
+        pm.addActivityIfNotPresent(home);
+        android.content.IntentFilter main = new android.content.IntentFilter(Intent.ACTION_MAIN);
+        main.addCategory(Intent.CATEGORY_HOME);
+        main.addCategory(Intent.CATEGORY_DEFAULT);
+        pm.addIntentFilterForActivity(home, main);
+        ComponentName badges = new ComponentName("home.example", "home.example.Badges");
+        pm.addReceiverIfNotPresent(badges);
+        pm.addIntentFilterForReceiver(badges, new android.content.IntentFilter("android.intent.action.BADGE_COUNT_UPDATE"));
+    }
+
+    /** The count last sent to the home screen. */
+    private int appBadge() {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        for (int i = sent.size() - 1; i >= 0; i--) {
+            if (sent.get(i).hasExtra("badge_count")) return sent.get(i).getIntExtra("badge_count", -1);
+        }
+        return -1;
+    }
+
+    /** The text of the row's unread badge, or null when it is hidden. */
+    private static String badge(View v) {
+        if (v instanceof com.readystatesoftware.viewbadger.BadgeView) {
+            return v.getVisibility() == View.VISIBLE ? ((TextView) v).getText().toString() : null;
+        }
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            String s = badge(((android.view.ViewGroup) v).getChildAt(i));
+            if (s != null) return s;
+        }
+        return null;
     }
 
     @Test
@@ -184,9 +238,11 @@ public class ChatScreensTest {
         until("far end got it", () -> farGot.contains("[profile]Me Nick[profile]"));
     }
 
+    /** The chat header opens the contact (IM hidden: the chat is open); its buttons' results go up through the chat. */
     @Test
-    public void contactFromChatHeader_callGoesBackThroughTheChat() throws Exception {
+    public void contactFromChatHeader_callOnNetSms_goBackThroughTheChat() throws Exception {
         ChatHost.onNetContact("Far End", FAR);
+        standIn.server().state().addAccount(FAR, "far-token"); // the far end has activated: CheckContactOnline finds it online
         CombineChatActivity chat = Robolectric.buildActivity(CombineChatActivity.class,
                 CombineChatActivity.getActivityIntent(app, FAR, null, null, 0)).setup().get();
         View header = chat.getSupportActionBar().getCustomView().findViewById(R.id.header_text_area);
@@ -195,14 +251,17 @@ public class ChatScreensTest {
             header.performClick();
             return (opened[0] = shadowOf(chat).getNextStartedActivityForResult()) != null;
         });
-        ContactIMActivity contact = Robolectric.buildActivity(ContactIMActivity.class, opened[0].intent).setup().get();
-        until("name shown", () -> "Far End".contentEquals(((TextView) contact.findViewById(R.id.contact_detail_name)).getText()));
-        ListView numbers = contact.findViewById(R.id.contact_detail_list);
-        numbers.getAdapter().getView(0, null, numbers).findViewById(R.id.main_contact_detail_item_call).performClick();
-        assertTrue(contact.isFinishing());
-        chat.onActivityResult(opened[0].requestCode, Activity.RESULT_OK, shadowOf(contact).getResultIntent());
+        assertEquals(ContactIMActivity.class.getName(), opened[0].intent.getComponent().getClassName());
+        View row = contactRow(opened[0].intent, "Far End");
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.main_contact_detail_item_im).getVisibility());
+        assertEquals("91112222", press(opened[0].intent, R.id.main_contact_detail_item_call, 0).getDataString());
+        Intent sms = press(opened[0].intent, R.id.main_contact_detail_item_sms, 1);
+        assertEquals(FAR, sms.getDataString());
+        Intent onNet = press(opened[0].intent, R.id.main_contact_detail_item_onnet, 0);
+        assertEquals("ON" + FAR, onNet.getDataString());
+        shadowOf(chat).receiveResult(opened[0].intent, Activity.RESULT_OK, onNet);
         assertTrue(chat.isFinishing());
-        assertEquals("91112222", shadowOf(chat).getResultIntent().getDataString());
+        assertEquals("ON" + FAR, shadowOf(chat).getResultIntent().getDataString());
     }
 
     @Test
@@ -229,17 +288,40 @@ public class ChatScreensTest {
         assertEquals(FAR, chat.getDataString());
     }
 
-    /** The chat header opens it only for a chat with neither JID nor number, so it is opened with its own intent. */
+    /**
+     * The chat header opens it only for a chat with neither JID nor number, and then it has no
+     * number and closes at once; so it is opened with its own intent. SMS is hidden here.
+     */
     @Test
-    public void smsContact_callReturnsTheNumber() throws Exception {
+    public void smsContact_callOnNetIm() throws Exception {
         ChatHost.onNetContact("Far End", FAR);
-        ContactSMSActivity contact = Robolectric.buildActivity(ContactSMSActivity.class,
-                ContactSMSActivity.getContactActivityIntent(app, FAR)).setup().get();
+        standIn.server().state().addAccount(FAR, "far-token");
+        Intent open = ContactSMSActivity.getContactActivityIntent(app, FAR);
+        View row = contactRow(open, "Far End");
+        assertEquals(View.GONE, row.findViewById(R.id.main_contact_detail_item_sms).getVisibility());
+        assertEquals("91112222", press(open, R.id.main_contact_detail_item_call, 0).getDataString());
+        assertEquals(FAR, press(open, R.id.main_contact_detail_item_im, 2).getDataString());
+        assertEquals("ON" + FAR, press(open, R.id.main_contact_detail_item_onnet, 0).getDataString());
+    }
+
+    /** Opens the contact screen, waits for its name and first number row, and returns that row. */
+    private View contactRow(Intent open, String name) throws Exception {
+        Activity contact = Robolectric.buildActivity(Class.forName(open.getComponent().getClassName()).asSubclass(Activity.class), open).setup().get();
+        until("name shown", () -> name.contentEquals(((TextView) contact.findViewById(R.id.contact_detail_name)).getText()));
         ListView numbers = contact.findViewById(R.id.contact_detail_list);
         until("numbers listed", () -> numbers.getAdapter() != null && numbers.getAdapter().getCount() > 0);
-        numbers.getAdapter().getView(0, null, numbers).findViewById(R.id.main_contact_detail_item_call).performClick();
-        assertTrue(contact.isFinishing());
-        assertEquals(0, shadowOf(contact).getResultIntent().getIntExtra("CONTACT_RESULT_TYPE", -1));
+        return numbers.getAdapter().getView(0, null, numbers);
+    }
+
+    /** Presses a button of the first number row on a fresh contact screen; the result it closes with, of that type. */
+    private Intent press(Intent open, int button, int type) throws Exception {
+        View row = contactRow(open, "Far End");
+        Activity contact = (Activity) row.getContext();
+        row.findViewById(button).performClick();
+        until("closed with a result", contact::isFinishing);
+        Intent result = shadowOf(contact).getResultIntent();
+        assertEquals(type, result.getIntExtra("CONTACT_RESULT_TYPE", -1));
+        return result;
     }
 
     @Test
@@ -350,6 +432,63 @@ public class ChatScreensTest {
             String note = farGot.stream().filter(b -> b.startsWith("[audio]")).findFirst().get();
             assertTrue(note, Files.exists(root.resolve(note.replace("[audio]", ""))));
         }
+    }
+
+    /** The camera branch: the app names a file for the camera app, which writes it and answers OK. */
+    @Test
+    public void camera_photoAndVideo_upByFtps() throws Exception {
+        Path root = Files.createTempDirectory("files");
+        try (FileServer files = ChatHost.fileServer(root)) {
+            CombineChatActivity chat = Robolectric.buildActivity(CombineChatActivity.class,
+                    CombineChatActivity.getActivityIntent(app, FAR, null, null, 0)).setup().get();
+            java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 80, jpeg);
+            camera(chat, 0, android.provider.MediaStore.ACTION_IMAGE_CAPTURE, jpeg.toByteArray());
+            org.robolectric.shadows.ShadowActivity.IntentForResult rotate = shadowOf(chat).getNextStartedActivityForResult();
+            RotateImageActivity rotation = Robolectric.buildActivity(RotateImageActivity.class, rotate.intent).setup().get();
+            rotation.findViewById(R.id.im_rotate_image_send).performClick();
+            shadowOf(chat).receiveResult(rotate.intent, shadowOf(rotation).getResultCode(), null);
+            until("photo announced", () -> farGot.stream().anyMatch(b -> b.startsWith("[image]pic/")));
+            String photo = farGot.stream().filter(b -> b.startsWith("[image]")).findFirst().get();
+            assertTrue(photo, Files.exists(root.resolve(photo.replace("[image]", ""))));
+
+            camera(chat, 1, android.provider.MediaStore.ACTION_VIDEO_CAPTURE, new byte[]{1, 2, 3});
+            until("video announced", () -> farGot.stream().anyMatch(b -> b.startsWith("[video]video/")));
+            String video = farGot.stream().filter(b -> b.startsWith("[video]")).findFirst().get();
+            assertTrue(video, Files.exists(root.resolve(video.replace("[video]", ""))));
+
+            // the next start of the main screen clears Medias, where the camera wrote; the sent video still opens
+            Robolectric.buildService(WaviPhoneService.class, new Intent(app, WaviPhoneService.class)).create().startCommand(0, 1);
+            until("phone service ready", WaviPhoneService::isReady);
+            Robolectric.buildActivity(MainActivityNew.class, new Intent(app, MainActivityNew.class)).setup();
+            until("camera files cleared", () -> app.getExternalFilesDir("Medias").list().length == 0);
+            until("video stored", () -> chats("jid=? AND file_type=1 AND file_status=2", FAR_JID) == 1);
+            ListView history = chat.findViewById(R.id.combine_chat_list);
+            while (shadowOf(chat).getNextStartedActivity() != null) ;
+            for (int i = 0; i < history.getAdapter().getCount(); i++) {
+                View row = history.getAdapter().getView(i, null, history);
+                if (((IMFragment.ViewHolder) row.getTag()).videoFile != null) history.performItemClick(row, i, 0);
+            }
+            Intent opened = shadowOf(chat).getNextStartedActivity();
+            assertTrue("nothing opened", opened != null);
+            assertEquals(Intent.ACTION_VIEW, opened.getAction());
+            assertEquals("video/mp4", opened.getType());
+        }
+    }
+
+    /** Picks the camera entry of the attach dialog and answers as the camera app: writes the file it was given, then OK. */
+    private void camera(CombineChatActivity chat, int entry, String action, byte[] content) throws Exception {
+        chat.findViewById(R.id.im_file_button).performClick();
+        androidx.appcompat.app.AlertDialog choose = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        choose.getListView().performItemClick(null, entry, entry);
+        Intent capture = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(action, capture.getAction());
+        Uri out = capture.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        assertEquals("hk.belremex.dialer.im.provider.IMMedia", out.getAuthority());
+        // the file behind the uri (the provider shares the app's external Medias folder)
+        Files.write(new File(app.getExternalFilesDir("Medias"), out.getLastPathSegment()).toPath(), content);
+        shadowOf(chat).receiveResult(capture, Activity.RESULT_OK, null);
     }
 
     @Test
