@@ -155,6 +155,7 @@ public class GroupsTest {
         GroupPickActivity pick = Robolectric.buildActivity(GroupPickActivity.class, edit).setup().get();
         ListView list = pick.findViewById(R.id.im_group_pick_list_view);
         until("contacts listed", () -> list.getAdapter() != null && rowOf(list, "Far End") >= 0);
+        until("room loaded", pick.findViewById(R.id.im_group_pick_name)::isSelected);
         int at = rowOf(list, "Far End");
         list.performItemClick(list.getAdapter().getView(at, null, list), at, 0);
         pick.findViewById(R.id.im_group_pick_next).performClick();
@@ -168,7 +169,7 @@ public class GroupsTest {
         // the owner renames the group from its editor
         GroupPickActivity again = Robolectric.buildActivity(GroupPickActivity.class, edit).setup().get();
         View name = again.findViewById(R.id.im_group_pick_name);
-        until("editor loaded", name::hasOnClickListeners);
+        until("editor loaded", name::isSelected);
         name.performClick();
         androidx.appcompat.app.AlertDialog rename = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         editTextIn(rename.getWindow().getDecorView()).setText("Team B");
