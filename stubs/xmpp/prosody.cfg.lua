@@ -31,8 +31,8 @@ modules_enabled = {
 	"ping";
 	"time";
 	"version";
-	"blocklist";       -- XEP-0191 (core)
-	"privacy_lists";   -- XEP-0016, from the prosody-modules package
+	"privacy_lists";   -- XEP-0016, from the prosody-modules package (the app blocks through privacy lists only;
+	                   -- mod_blocklist would copy them once into its own list and keep blocking after an unblock)
 	"posix";           -- pidfile (no daemonizing: started with -F)
 	"admin_shell";     -- unix socket in data_path, for 'prosodyctl shell'
 }
