@@ -1,14 +1,13 @@
 package com.lanterio.im;
 
 import static com.lanterio.im.ChatHost.chats;
-import static com.lanterio.im.ChatHost.until;
+import static com.lanterio.ActivatedApp.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -19,13 +18,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.custom.CustomNormalDialog;
-import com.google.firebase.FirebaseApp;
 import com.lanterio.ActivatedApp;
 import com.lanterio.BlacklistActivity;
 import com.lanterio.ContactPickActivity;
 import com.lanterio.OtherActivity;
 import com.lanterio.RecentCallActivity;
-import com.lanterio.LinphoneManager;
 import com.lanterio.WaviPhoneService;
 import com.lanterio.im.data.RosterProvider;
 import com.lanterio.im.service.XMPPService;
@@ -70,19 +67,11 @@ public class BlockTest {
         ChatHost.host();
         far = ChatHost.farEnd(FAR);
         service = ChatHost.startChat();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, XMPPService.class),
-                service.get().onBind(null));
     }
 
     @After
     public void tearDown() throws Exception {
-        far.disconnect();
-        service.destroy();
-        FirebaseApp.clearInstancesForTest();
-        ChatHost.freshProcess();
-        LinphoneManager.destroy();
-        ReflectionHelpers.setStaticField(WaviPhoneService.class, "instance", null);
-        ReflectionHelpers.setStaticField(MainActivityNew.class, "instance", null);
+        ChatHost.end(far, service);
     }
 
     private static int blocked(String jid) {

@@ -1,13 +1,12 @@
 package com.lanterio.im;
 
+import static com.lanterio.ActivatedApp.until;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.ContactsContract;
 
 import com.google.firebase.provider.FirebaseInitProvider;
@@ -16,8 +15,6 @@ import com.lanterio.im.service.XMPPService;
 import com.lanterio.service.WaviService;
 
 import java.net.InetAddress;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
@@ -66,12 +63,26 @@ public final class ChatHost {
                 WaviService.sendActivationRequest(ctx, ME, "852", ME, "852", "852", null).getResult());
     }
 
-    /** Activates, starts the chat service as the screens do and waits for its login. */
+    /** Activates, starts the chat service as the screens do, waits for its login and lets the screens bind to it. */
     static ServiceController<XMPPService> startChat() throws Exception {
         activate();
         ServiceController<XMPPService> s = Robolectric.buildService(XMPPService.class).create().startCommand(0, 1);
         until("logged in", () -> XMPPService.getInstance() != null && XMPPService.getInstance().isAuthenticated());
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, XMPPService.class),
+                s.get().onBind(null));
         return s;
+    }
+
+    /** Ends a test: the far end and the chat service stop, and what a new process would not keep is dropped. */
+    static void end(XMPPTCPConnection far, ServiceController<XMPPService> service) {
+        if (far != null) far.disconnect();
+        if (service != null) service.destroy();
+        com.google.firebase.FirebaseApp.clearInstancesForTest();
+        freshProcess();
+        com.lanterio.LinphoneManager.destroy();
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.lanterio.WaviPhoneService.class, "instance", null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(hk.belremex.dialer.activity.MainActivityNew.class, "instance", null);
     }
 
     /** Another user of the chat server, registered on first use and logged in. */
@@ -86,17 +97,6 @@ public final class ChatHost {
                 .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
         c.connect().login();
         return c;
-    }
-
-    /** Runs the main looper until the condition holds (bounded). */
-    static void until(String what, BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20_000;
-        boolean met;
-        while (!(met = condition.getAsBoolean()) && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        assertTrue(what, met);
     }
 
     /**

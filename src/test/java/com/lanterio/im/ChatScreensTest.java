@@ -1,7 +1,7 @@
 package com.lanterio.im;
 
 import static com.lanterio.im.ChatHost.chats;
-import static com.lanterio.im.ChatHost.until;
+import static com.lanterio.ActivatedApp.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,14 +19,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 
-import com.google.firebase.FirebaseApp;
 import com.lanterio.im.data.RosterProvider;
 import com.lanterio.im.util.IMUtility;
 import com.lanterio.im.service.XMPPService;
 import com.lanterio.service.WaviService;
 
 import com.lanterio.ContactActivity;
-import com.lanterio.LinphoneManager;
 import com.lanterio.WaviPhoneService;
 import com.lanterio.ContactIMActivity;
 import com.lanterio.ContactSMSActivity;
@@ -59,7 +57,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.util.ReflectionHelpers;
 
 import files.FileServer;
 import standin.StandInRule;
@@ -95,19 +92,11 @@ public class ChatScreensTest {
                 && ((ChatStateExtension) st.getExtension(ChatStateManager.NAMESPACE)).getChatState() == ChatState.composing,
                 org.jivesoftware.smack.filter.StanzaTypeFilter.MESSAGE);
         service = ChatHost.startChat();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, XMPPService.class),
-                service.get().onBind(null));
     }
 
     @After
     public void tearDown() {
-        far.disconnect();
-        service.destroy();
-        FirebaseApp.clearInstancesForTest();
-        ChatHost.freshProcess();
-        LinphoneManager.destroy();
-        ReflectionHelpers.setStaticField(WaviPhoneService.class, "instance", null);
-        ReflectionHelpers.setStaticField(MainActivityNew.class, "instance", null);
+        ChatHost.end(far, service);
     }
 
     /** Tab 1 of the main screen (the tab it opens on): the row, its unread badge and the app badge, then reading it. */

@@ -1,14 +1,13 @@
 package com.lanterio.im;
 
 import static com.lanterio.im.ChatHost.chats;
-import static com.lanterio.im.ChatHost.until;
+import static com.lanterio.ActivatedApp.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
@@ -16,7 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.EditText;
 
-import com.google.firebase.FirebaseApp;
 import com.lanterio.im.data.GroupProvider;
 import com.lanterio.im.service.XMPPService;
 
@@ -87,16 +85,11 @@ public class GroupsTest {
             }
         });
         service = ChatHost.startChat();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, XMPPService.class),
-                service.get().onBind(null));
     }
 
     @After
     public void tearDown() {
-        far.disconnect();
-        service.destroy();
-        FirebaseApp.clearInstancesForTest();
-        ChatHost.freshProcess();
+        ChatHost.end(far, service);
     }
 
     private int groups(String selection, String... args) {

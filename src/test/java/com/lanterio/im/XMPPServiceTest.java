@@ -1,9 +1,8 @@
 package com.lanterio.im;
 
 import static com.lanterio.im.ChatHost.chats;
-import static com.lanterio.im.ChatHost.until;
+import static com.lanterio.ActivatedApp.until;
 
-import com.google.firebase.FirebaseApp;
 import com.lanterio.im.service.XMPPService;
 
 import org.jivesoftware.smack.chat2.ChatManager;
@@ -35,10 +34,7 @@ public class XMPPServiceTest {
 
     @After
     public void tearDown() {
-        if (far != null) far.disconnect();
-        if (service != null) service.destroy();
-        FirebaseApp.clearInstancesForTest();
-        ChatHost.freshProcess();
+        ChatHost.end(far, service);
     }
 
     @Test

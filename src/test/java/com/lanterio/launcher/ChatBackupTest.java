@@ -1,7 +1,7 @@
 package com.lanterio.launcher;
 
 import static com.lanterio.launcher.LauncherActivityTest.dialog;
-import static com.lanterio.launcher.LauncherActivityTest.started;
+import static com.lanterio.ActivatedApp.started;
 import static com.lanterio.launcher.LauncherActivityTest.until;
 import static com.lanterio.launcher.LauncherActivityTest.waitForStart;
 import static org.junit.Assert.assertEquals;

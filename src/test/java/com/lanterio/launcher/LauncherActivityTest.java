@@ -1,5 +1,6 @@
 package com.lanterio.launcher;
 
+import static com.lanterio.ActivatedApp.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -167,15 +168,6 @@ public class LauncherActivityTest {
 	@After
 	public void tearDown() {
 		FirebaseApp.clearInstancesForTest();
-	}
-
-	/** The activity started since the last call whose class is cls, or null (others are dropped). */
-	static Intent started(Class<?> cls) {
-		Intent i;
-		while ((i = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-			if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) return i;
-		}
-		return null;
 	}
 
 	static Intent waitForStart(Class<?> cls) throws InterruptedException {
