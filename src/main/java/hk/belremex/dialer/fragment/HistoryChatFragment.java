@@ -85,11 +85,10 @@ public class HistoryChatFragment extends Fragment implements AdapterView.OnItemC
 		adapter = new ChatListAdapter();
 		historyChatList.setAdapter(adapter);
 		getActivity().getContentResolver().registerContentObserver(SmsHistoryProvider.CONTENT_URI, true, smsObserver);
-		prepareList();
 		return historyChatView;
 	}
 
-	/** Back from a conversation: what was read there no longer counts as unread. */
+	/** Loads the list, and again back from a conversation: what was read there no longer counts as unread. */
 	@Override
 	public void onResume() {
 		super.onResume();
