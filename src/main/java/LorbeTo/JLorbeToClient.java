@@ -7,6 +7,8 @@ import java.util.Date;
  * Start of the OAM agent: connects to the manager through LorbeTo_Processor, reads the socket with
  * tcp_producer, and writes the processor's replies (its output queue) to the socket.
  * Usage: JLorbeToClient manager_ip manager_port program_name instance version
+ * A managed Java program starts it with new JLorbeToClient(program_name, instance, version).start(ip, port)
+ * and raises alarms with raiseAlarm.
  */
 public class JLorbeToClient
 {
@@ -20,7 +22,7 @@ public class JLorbeToClient
 	input_queue oq = new input_queue();	// processor -> socket
 	LorbeTo_Processor processor;
 	
-	JLorbeToClient(String program_name, String instance, String version)
+	public JLorbeToClient(String program_name, String instance, String version)
 	{
 		sProgramName = program_name;
 		sInstance = instance;
@@ -34,14 +36,13 @@ public class JLorbeToClient
 		JLorbeToClient juc = new JLorbeToClient(args[2], args[3], args[4]);
 		if(juc.start(args[0], args[1]) == false)
 			System.exit(1);
-		juc.writeOutput();
 	}
 	
 	/**
-	 * Connects and registers, then starts the reader and the processor. Returns false if the
-	 * first connect failed.
+	 * Connects and registers, then starts the reader, the processor and the writer. Returns false
+	 * if the first connect failed.
 	 */
-	boolean start(String server_ip, String server_port)
+	public boolean start(String server_ip, String server_port)
 	{
 		processor = new LorbeTo_Processor(iq, oq, server_ip, server_port, this);
 		if(processor.bStatus == false)
@@ -51,7 +52,20 @@ public class JLorbeToClient
 		}
 		new tcp_producer(processor.getIS(), iq, processor).start();
 		processor.start();
+		new Thread(this::writeOutput).start();
 		return true;
+	}
+	
+	/**
+	 * Puts an alarm of the managed program on iq; the processor sends it to the manager as
+	 * "alm:seq=N,obj=program.instance,cod=code,inf=info,ext=0;" with its next sequence number.
+	 */
+	public void raiseAlarm(String code, String info)
+	{
+		PDU alarm = new PDU();
+		alarm.sField1 = "alm:seq=";
+		alarm.sField3 = ",obj=" + sProgramName + "." + processor.rpad0(sInstance, 4) + ",cod=" + code + ",inf=" + info + ",ext=0;";
+		iq.put(alarm);
 	}
 	
 	/**

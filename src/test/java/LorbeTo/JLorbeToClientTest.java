@@ -30,9 +30,6 @@ public class JLorbeToClientTest
 	{
 		JLorbeToClient juc = new JLorbeToClient("Dialer", "7", "1.2");
 		assertTrue(juc.start("127.0.0.1", "" + manager.getPort()));
-		Thread writer = new Thread(juc::writeOutput);
-		writer.setDaemon(true);
-		writer.start();
 		manager.accept();
 		return juc;
 	}
@@ -59,10 +56,7 @@ public class JLorbeToClientTest
 		manager.read();
 		manager.heartbeat();
 		manager.read();
-		PDU alarm = new PDU();
-		alarm.sField1 = "alm:seq=";
-		alarm.sField3 = ",obj=Dialer.0007,cod=1,inf=disk full,ext=0;";
-		juc.iq.put(alarm);
+		juc.raiseAlarm("1", "disk full");
 		assertEquals("alm:seq=3,obj=Dialer.0007,cod=1,inf=disk full,ext=0;", manager.read());
 	}
 
