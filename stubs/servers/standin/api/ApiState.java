@@ -116,9 +116,13 @@ public final class ApiState {
      * code it is sent; else it is active at once (and the old token of the number stops working).
      */
     synchronized Account activate(String msisdn, String deviceId) {
+        return activate(msisdn, deviceId, smsVerification);
+    }
+
+    private Account activate(String msisdn, String deviceId, boolean sendCode) {
         Account a = accountOfMsisdn.get(msisdn);
         if (a == null) {
-            a = new Account("U" + nextId(), msisdn);
+            a = new Account(nextId(), msisdn); // digits only: the app reads it as a number (dial codes)
             accounts.put(a.accountId, a);
             accountOfMsisdn.put(msisdn, a);
         }
@@ -126,7 +130,7 @@ public final class ApiState {
         a.sipUsername = msisdn;
         a.sipPassword = secret(12);
         String token = secret(32);
-        if (smsVerification) {
+        if (sendCode) {
             a.pendingCode = String.format("%06d", random.nextInt(1_000_000));
             lastSmsCode = a.pendingCode;
             System.out.println("SMS to +" + msisdn + ": " + a.pendingCode + " is your activation code");
@@ -165,6 +169,7 @@ public final class ApiState {
         a.accessToken = token;
         a.activated = true;
         accountOfToken.put(token, a.accountId);
+        System.out.println("stand-in: +" + a.msisdn + " activated, account " + a.accountId);
         if (xmpp && !a.deviceId.isEmpty()) registerXmpp(a.msisdn, a.deviceId);
     }
 
@@ -298,6 +303,11 @@ public final class ApiState {
     /** The version the operator says is the latest ("" = any); a newer one makes the app update. */
     public void setLatestAppVersion(String version) {
         latestAppVersion = version;
+    }
+
+    /** Another subscriber's device activates its number (no SMS code); returns the account id. */
+    public synchronized String activateDevice(String msisdn, String deviceId) {
+        return activate(msisdn, deviceId, false).accountId;
     }
 
     /** The account id issued to that number, or null. */

@@ -37,7 +37,8 @@ public final class VmMcnApi extends ApiHandler {
                 // "<msgId>|R": read
                 if (vm instanceof List) for (Object item : (List<?>) vm) {
                     String[] s = String.valueOf(item).split("\\|");
-                    if (s.length == 2 && s[1].equals("R")) a.listened.add(s[0]);
+                    if (s.length == 2 && s[1].equals("R") && a.listened.add(s[0]))
+                        System.out.println("stand-in: voicemail " + s[0] + " of +" + a.msisdn + " listened to");
                 }
             }
             ok(ex);
