@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.Menu;
@@ -30,6 +31,8 @@ import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -44,10 +47,16 @@ import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.MultiUserChatManager;
+import org.jivesoftware.smackx.xdata.Form;
+import org.jivesoftware.smackx.xdata.packet.DataForm;
 import org.junit.Assume;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.jxmpp.jid.EntityBareJid;
 import org.jxmpp.jid.impl.JidCreate;
+import org.jxmpp.jid.parts.Resourcepart;
 import org.linphone.core.FarEnd;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -69,7 +78,7 @@ public class StartHost {
     static final String HELP = "commands: tap|longtap <id|text>, type <id|text> <text>, row [<list id>] <n>, back,"
             + " menu [<id|title>], grant, deny, shot [file.png], wait [seconds], screen, restart, quit;"
             + " call <number> (rings in), answer|busy|decline (the far end of a call made), hangup, push <key=value>..., chat <from> <to> <text>,"
-            + " sms <from> <text>";
+            + " sms <from> <text>, vm <from> <seconds>, missed <from> [forwarded], group <owner> <name> [<member>...]";
     static final String XMPP_DOMAIN = "im.example";
     static final Path KEYSTORE = Paths.get("target/stand-in/stand-in.p12");
     static final char[] PASSWORD = "changeit".toCharArray();
@@ -77,6 +86,7 @@ public class StartHost {
     private final BlockingQueue<String> input = new LinkedBlockingQueue<>();
     private final Map<String, XMPPTCPConnection> chats = new HashMap<>();
     private final Set<String> xmppAccounts = new HashSet<>();
+    private final Map<String, EntityBareJid> groups = new HashMap<>();
     private Application app;
     private StandInServer standIn;
     private Task task;
@@ -178,6 +188,16 @@ public class StartHost {
             }
             case "chat" -> chat(p[0], p[1], p.length > 2 ? p[2] : "");
             case "sms" -> sms(p[0], rest.substring(p[0].length()).trim());
+            case "vm" -> {
+                System.out.println("[host] stand-in: voicemail " + standIn.state().queueVoiceMail(ownNumber(), p[0], Integer.parseInt(p[1])));
+                push(Map.of("type", "VM", "alert", "Voicemail from " + p[0]));
+            }
+            case "missed" -> {
+                boolean forwarded = p.length > 1 && p[1].equals("forwarded");
+                System.out.println("[host] stand-in: missed call " + standIn.state().queueMissedCall(ownNumber(), p[0], forwarded));
+                push(Map.of("type", forwarded ? "CFMCN" : "MCN", "alert", "Missed call from " + p[0]));
+            }
+            case "group" -> group(p[0], p[1], p.length > 2 ? p[2].split("\\s+") : new String[0]);
             default -> System.out.println(HELP);
         }
     }
@@ -308,24 +328,74 @@ public class StartHost {
         sc.destroy();
     }
 
-    /** Another chat user (registered in the XMPP server on first use) sends a chat message. */
+    /** Another user sends a chat message, to a number or to a group it is in (its room or the name given to group). */
     private void chat(String from, String to, String text) throws Exception {
-        XMPPTCPConnection c = chats.get(from);
-        if (c == null) {
-            xmppRegister(from, "far-" + from);
-            c = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setXmppDomain(XMPP_DOMAIN)
-                    .setHostAddress(InetAddress.getByName(XMPP_DOMAIN)).setPort(5222)
-                    .setUsernameAndPassword(from, "far-" + from).setResource("far")
-                    .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
-            c.addAsyncStanzaListener(s -> System.out.println("[" + from + " got] " + s.getFrom() + ": "
-                    + (((Message) s).getBody() != null ? ((Message) s).getBody() : "(" + ((Message) s).getType() + ")")),
-                    new StanzaTypeFilter(Message.class));
-            c.connect().login();
-            chats.put(from, c);
+        XMPPTCPConnection c = farUser(from);
+        EntityBareJid jid = groups.containsKey(to) ? groups.get(to) : JidCreate.entityBareFrom(to.contains("@") ? to : to + "@" + XMPP_DOMAIN);
+        MultiUserChat room = MultiUserChatManager.getInstanceFor(c).getMultiUserChat(jid);
+        if (room.isJoined()) {
+            room.sendMessage(text);
+            return;
         }
-        Message msg = new Message(JidCreate.entityBareFrom(to.contains("@") ? to : to + "@" + XMPP_DOMAIN), Message.Type.chat);
+        Message msg = new Message(jid, Message.Type.chat);
         msg.setBody(text);
         c.sendStanza(msg);
+    }
+
+    /**
+     * Another subscriber of the operator, made on first use: an activated account of the operator
+     * API stand-in (its number, device "far-<number>") and that device's chat login (the device id
+     * its password, as the app's). Prints the messages it gets and joins the groups it is invited to.
+     */
+    private XMPPTCPConnection farUser(String number) throws Exception {
+        XMPPTCPConnection c = chats.get(number);
+        if (c != null) return c;
+        String device = "far-" + number;
+        if (standIn != null) System.out.println("[host] " + number + ": operator account " + standIn.state().activateDevice(number, device));
+        xmppRegister(number, device);
+        c = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setXmppDomain(XMPP_DOMAIN)
+                .setHostAddress(InetAddress.getByName(XMPP_DOMAIN)).setPort(5222)
+                .setUsernameAndPassword(number, device).setResource("far")
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
+        c.addAsyncStanzaListener(s -> System.out.println("[" + number + " got] " + s.getFrom() + ": "
+                + (((Message) s).getBody() != null ? ((Message) s).getBody() : "(" + ((Message) s).getType() + ")")),
+                new StanzaTypeFilter(Message.class));
+        MultiUserChatManager.getInstanceFor(c).addInvitationListener((conn, room, inviter, reason, password, message, invitation) -> {
+            try {
+                room.join(Resourcepart.from(number));
+                System.out.println("[" + number + " joined] " + room.getRoom());
+            } catch (Exception e) {
+                System.out.println("[" + number + "] could not join " + room.getRoom() + ": " + e);
+            }
+        });
+        c.connect().login();
+        chats.put(number, c);
+        return c;
+    }
+
+    /**
+     * A user makes a group as the app makes its own (room "<owner>_<created>", the creation time in
+     * its subject, the members its owners) and invites the members and the app's number, the
+     * group's name as the reason.
+     */
+    private void group(String owner, String name, String[] members) throws Exception {
+        List<String> invited = new ArrayList<>(Arrays.asList(members));
+        invited.add(ownNumber());
+        XMPPTCPConnection c = farUser(owner);
+        for (String m : members) farUser(m);
+        long created = System.currentTimeMillis();
+        EntityBareJid jid = JidCreate.entityBareFrom(owner + "_" + created + "@conference." + XMPP_DOMAIN);
+        MultiUserChat muc = MultiUserChatManager.getInstanceFor(c).getMultiUserChat(jid);
+        muc.create(Resourcepart.from(owner));
+        muc.sendConfigurationForm(new Form(DataForm.Type.submit));
+        muc.changeSubject("{\"createdDate\":" + created + "}");
+        for (String m : invited) {
+            EntityBareJid user = JidCreate.entityBareFrom(m + "@" + XMPP_DOMAIN);
+            muc.grantOwnership(user); // one by one: prosody takes the first item of a request only
+            muc.invite(user, Uri.encode(name));
+        }
+        groups.put(name, jid);
+        System.out.println("[host] " + owner + " made group " + jid);
     }
 
     /** The operator provisions the chat account of the activated app (number, device id). */
@@ -342,11 +412,16 @@ public class StartHost {
         System.out.println("[host] chat account " + user + "@" + XMPP_DOMAIN + (p.waitFor() == 0 ? " registered" : ": " + out));
     }
 
+    /** The app's activated number, which the operator API stand-in serves. */
+    private String ownNumber() {
+        AppInfo ai = AppDataMgr.getAppInfo(app);
+        if (standIn == null || ai == null || ai.getMsisdn() == null || ai.getMsisdn().isEmpty()) throw new IllegalStateException("no stand-in or no activated number");
+        return ai.getMsisdn();
+    }
+
     /** An SMS arrives: the operator API stand-in stores it and the operator pushes type SMS to the app. */
     private void sms(String from, String text) throws Exception {
-        AppInfo ai = AppDataMgr.getAppInfo(app);
-        if (standIn == null || ai == null || ai.getMsisdn() == null) throw new IllegalStateException("no stand-in or no activated number");
-        System.out.println("[host] stand-in: SMS " + standIn.state().queueSms(from, ai.getMsisdn(), text));
+        System.out.println("[host] stand-in: SMS " + standIn.state().queueSms(from, ownNumber(), text));
         push(Map.of("type", "SMS", "alert", text));
     }
 }
