@@ -13,6 +13,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.provider.ContactsContract;
+
+import hk.belremex.dialer.start.SyncManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,8 +56,7 @@ public class AccountServicesTest {
 		assertNotNull(answer[0]);
 		assertFalse(answer[0].getBoolean(AccountManager.KEY_BOOLEAN_RESULT, true));
 
-		Intent sync = new Intent("android.content.SyncAdapter").setClass(app, SyncService.class);
-		IBinder adapter = Robolectric.buildService(SyncService.class, sync).create().get().onBind(sync);
+		IBinder adapter = SyncManager.bind(app, Authenticator.ACCOUNT_TYPE, ContactsContract.AUTHORITY).binder();
 		assertEquals("android.content.ISyncAdapter", adapter.getInterfaceDescriptor());
 	}
 }
