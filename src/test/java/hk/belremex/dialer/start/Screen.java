@@ -63,6 +63,7 @@ final class Screen {
             if (a == null || root != a.getWindow().getDecorView()) out.append("dialog:\n");
             views(out, root);
         }
+        if (Keyboard.open) out.append("keyboard: open (back closes it)\n");
         String toast = ShadowToast.getTextOfLatestToast();
         if (toast != null) out.append("toast: \"").append(toast).append("\"\n");
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()

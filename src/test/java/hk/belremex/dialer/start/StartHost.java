@@ -6,12 +6,15 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewParent;
 import android.view.Window;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsSpinner;
 import android.widget.AdapterView;
 import android.widget.PopupMenu;
@@ -57,6 +60,8 @@ import org.robolectric.annotation.Config;
 import rooms.RoomAdminServer;
 import standin.StandInServer;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /**
  * The start: the app's host under Robolectric. Launches the launcher activity (-Dstart.activity,
  * default the app's launcher), keeps the app running with its data, and reads commands from
@@ -64,12 +69,12 @@ import standin.StandInServer;
  * with -Dstart=true, from the ./start script (through JUnitCore, which keeps standard input).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Services.class, SyncManager.class})
+@Config(shadows = {Services.class, SyncManager.class, Keyboard.class, Keyboard.Frame.class})
 public class StartHost {
     static final String HELP = "commands: tap|longtap <id|text>, type <id|text> <text>, row [<list id>] <n>, back,"
             + " menu [<id|title>], grant, deny, shot [file.png], wait [seconds], screen, restart, quit;"
             + " call <number> (rings in), answer|busy|decline (the far end of a call made), hangup, push <key=value>..., chat <from> <to> <text>,"
-            + " sms <from> <text>";
+            + " sms <from> <text>, press <id|text> [seconds] (touch and hold)";
     static final String XMPP_DOMAIN = "im.example";
     static final Path KEYSTORE = Paths.get("target/stand-in/stand-in.p12");
     static final char[] PASSWORD = "changeit".toCharArray();
@@ -81,6 +86,8 @@ public class StartHost {
     private StandInServer standIn;
     private Task task;
     private long accountCheck;
+    private boolean keyboard;
+    private Activity front;
     private int shots;
 
     @Test
@@ -105,6 +112,7 @@ public class StartHost {
         reader.setDaemon(true);
         reader.start();
         System.out.println(HELP);
+        shadowOf(app.getSystemService(InputMethodManager.class)).setSoftInputVisibilityHandler(shown -> Keyboard.open = shown);
         task = new Task(app);
         for (String line = "restart"; !"quit".equals(line); line = input.poll(20, TimeUnit.MILLISECONDS)) {
             if (line == null || (line = line.trim()).isEmpty() || line.startsWith("#")) {
@@ -157,10 +165,7 @@ public class StartHost {
             case "grant", "deny" -> task.answerPermissions(w[0].equals("grant"));
             case "shot" -> System.out.println("[host] " + Screen.shot(task.top(),
                     new File(rest.isEmpty() ? "target/start/screen-" + ++shots + ".png" : rest)));
-            case "wait" -> {
-                long end = System.nanoTime() + (long) (Double.parseDouble(rest.isEmpty() ? "1" : rest) * 1e9);
-                while (System.nanoTime() < end) pumpFor(20);
-            }
+            case "wait" -> runFor(Double.parseDouble(rest.isEmpty() ? "1" : rest));
             case "screen" -> { }
             case "restart" -> {
                 task.closeAll();
@@ -178,6 +183,10 @@ public class StartHost {
             }
             case "chat" -> chat(p[0], p[1], p.length > 2 ? p[2] : "");
             case "sms" -> sms(p[0], rest.substring(p[0].length()).trim());
+            case "press" -> {
+                String[] ks = rest.split("\\s+(?=[\\d.]+$)", 2); // the seconds, if given, come last
+                press(view(ks[0]), ks.length > 1 ? Double.parseDouble(ks[1]) : 1);
+            }
             default -> System.out.println(HELP);
         }
     }
@@ -186,6 +195,7 @@ public class StartHost {
     private void pump() {
         try {
             task.pump();
+            keyboard();
             if (System.nanoTime() - accountCheck > 1_000_000_000L) {
                 accountCheck = System.nanoTime();
                 registerAppXmppAccount();
@@ -196,9 +206,23 @@ public class StartHost {
         }
     }
 
+    /** The keyboard closes when another activity comes to the front; the windows lay out again when it opens or closes. */
+    private void keyboard() {
+        if (task.top() != front) Keyboard.open = false;
+        front = task.top();
+        if (Keyboard.open == keyboard) return;
+        keyboard = Keyboard.open;
+        for (View root : Screen.roots(front)) root.requestLayout();
+    }
+
     private void pumpFor(long ms) throws InterruptedException {
         pump();
         Thread.sleep(ms);
+    }
+
+    private void runFor(double seconds) throws InterruptedException {
+        long end = System.nanoTime() + (long) (seconds * 1e9);
+        while (System.nanoTime() < end) pumpFor(20);
     }
 
     /** Pumps until the screen has not changed for 300 ms (at most 5 s), then prints it. */
@@ -269,9 +293,20 @@ public class StartHost {
     private void back() throws ClassNotFoundException {
         List<Dialog> ds = Screen.dialogs();
         PopupWindow p = Screen.popup();
-        if (p != null) p.dismiss();
+        if (Keyboard.open) Keyboard.open = false; // back closes the keyboard first
+        else if (p != null) p.dismiss();
         else if (!ds.isEmpty()) ds.get(ds.size() - 1).onBackPressed();
         else task.back();
+    }
+
+    /** Touches the view, holds it for the seconds given with the app running, and lifts the finger. */
+    private void press(View v, double seconds) throws InterruptedException {
+        long down = SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f;
+        float y = v.getHeight() / 2f;
+        v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        runFor(seconds);
+        v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** Chooses an item of the options menu, or lists them. */
