@@ -96,13 +96,7 @@ public class ReceiversTest {
 
 	/** The device is in Tokyo. */
 	private static void inJapan() {
-		android.location.LocationManager lm = app().getSystemService(android.location.LocationManager.class);
-		android.location.Location here = new android.location.Location(android.location.LocationManager.NETWORK_PROVIDER);
-		here.setLatitude(35.68);
-		here.setLongitude(139.69);
-		here.setTime(System.currentTimeMillis());
-		org.robolectric.Shadows.shadowOf(lm).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, true);
-		org.robolectric.Shadows.shadowOf(lm).simulateLocation(here);
+		hk.belremex.dialer.start.Maps.position(35.68, 139.69);
 	}
 
 	@Test

@@ -57,12 +57,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 
 import files.FileServer;
+import hk.belremex.dialer.start.Maps;
 import standin.StandInRule;
 
 /** The chat list tab and a one-to-one conversation, run from their screens against the real XMPP server. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Maps.class)
 public class ChatScreensTest {
     @ClassRule
     public static final StandInRule standIn = ChatHost.standIn();
@@ -385,8 +388,19 @@ public class ChatScreensTest {
             chat.onActivityResult(rotate.requestCode, shadowOf(rotation).getResultCode(), null);
             until("photo announced", () -> farGot.stream().anyMatch(b -> b.startsWith("[image]pic/")));
 
-            // a place picked on the map goes as a location message
-            chat.onActivityResult(4, Activity.RESULT_OK, new Intent().putExtra("latitude", 22.3).putExtra("longitude", 114.17));
+            // the attach dialog's location: the device's fix on the map, shared, goes as a location message
+            shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+            chat.findViewById(R.id.im_file_button).performClick();
+            ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 5, 5);
+            org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+            LocationActivity map = Robolectric.buildActivity(LocationActivity.class, pick.intent).setup().get();
+            TextView point = map.findViewById(R.id.map_coordinate);
+            until("the fix on the map", () -> {
+                Maps.position(22.3, 114.17);
+                return point != null && point.length() > 0;
+            });
+            map.findViewById(R.id.map_share).performClick();
+            chat.onActivityResult(pick.requestCode, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
             until("location sent", () -> farGot.contains("[location]22.300000,114.170000[location]"));
         }
     }

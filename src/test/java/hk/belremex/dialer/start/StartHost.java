@@ -69,12 +69,12 @@ import static org.robolectric.Shadows.shadowOf;
  * with -Dstart=true, from the ./start script (through JUnitCore, which keeps standard input).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Services.class, SyncManager.class, Keyboard.class, Keyboard.Frame.class})
+@Config(shadows = {Services.class, SyncManager.class, Keyboard.class, Keyboard.Frame.class, Maps.class})
 public class StartHost {
     static final String HELP = "commands: tap|longtap <id|text>, type <id|text> <text>, row [<list id>] <n>, back,"
             + " menu [<id|title>], grant, deny, shot [file.png], wait [seconds], screen, restart, quit;"
             + " call <number> (rings in), answer|busy|decline (the far end of a call made), hangup, push <key=value>..., chat <from> <to> <text>,"
-            + " sms <from> <text>, press <id|text> [seconds] (touch and hold)";
+            + " sms <from> <text>, press <id|text> [seconds] (touch and hold), where <lat> <lng> (the device's position)";
     static final String XMPP_DOMAIN = "im.example";
     static final Path KEYSTORE = Paths.get("target/stand-in/stand-in.p12");
     static final char[] PASSWORD = "changeit".toCharArray();
@@ -187,6 +187,7 @@ public class StartHost {
                 String[] ks = rest.split("\\s+(?=[\\d.]+$)", 2); // the seconds, if given, come last
                 press(view(ks[0]), ks.length > 1 ? Double.parseDouble(ks[1]) : 1);
             }
+            case "where" -> Maps.position(Double.parseDouble(p[0]), Double.parseDouble(p[1]));
             default -> System.out.println(HELP);
         }
     }
