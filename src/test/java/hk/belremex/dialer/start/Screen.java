@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -21,6 +22,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.function.Predicate;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -114,6 +116,7 @@ final class Screen {
         }
         if (v instanceof CompoundButton) s = (((CompoundButton) v).isChecked() ? "[x] " : "[ ] ") + (s == null ? "" : s);
         if (s == null && v.getContentDescription() != null) s = "(" + v.getContentDescription() + ")";
+        if (v instanceof WebView) s = "page " + Objects.requireNonNullElse(shadowOf((WebView) v).getLastLoadedUrl(), "(none loaded)");
         return s;
     }
 

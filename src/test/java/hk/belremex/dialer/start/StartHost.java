@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewParent;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AbsSpinner;
 import android.widget.AdapterView;
 import android.widget.PopupMenu;
@@ -74,7 +76,8 @@ public class StartHost {
     static final String HELP = "commands: tap|longtap <id|text>, type <id|text> <text>, row [<list id>] <n>, back,"
             + " menu [<id|title>], grant, deny, shot [file.png], wait [seconds], screen, restart, quit;"
             + " call <number> (rings in), answer|busy|decline (the far end of a call made), hangup, push <key=value>..., chat <from> <to> <text>,"
-            + " sms <from> <text>, press <id|text> [seconds] (touch and hold), where <lat> <lng> (the device's position)";
+            + " sms <from> <text>, press <id|text> [seconds] (touch and hold), where <lat> <lng> (the device's position),"
+            + " open <url> (a link in the page shown)";
     static final String XMPP_DOMAIN = "im.example";
     static final Path KEYSTORE = Paths.get("target/stand-in/stand-in.p12");
     static final char[] PASSWORD = "changeit".toCharArray();
@@ -188,6 +191,7 @@ public class StartHost {
                 press(view(ks[0]), ks.length > 1 ? Double.parseDouble(ks[1]) : 1);
             }
             case "where" -> Maps.position(Double.parseDouble(p[0]), Double.parseDouble(p[1]));
+            case "open" -> open(rest);
             default -> System.out.println(HELP);
         }
     }
@@ -308,6 +312,15 @@ public class StartHost {
         v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         runFor(seconds);
         v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Follows a link in the web page shown as a tap on it does: its WebViewClient first, then, unless the client took it, the page loads it. */
+    private void open(String url) {
+        View page = null;
+        for (View root : Screen.roots(task.top())) if (page == null) page = Screen.first(root, v -> v instanceof WebView);
+        if (page == null) throw new IllegalArgumentException("no web page shown");
+        WebViewClient client = shadowOf((WebView) page).getWebViewClient();
+        if (client == null || !client.shouldOverrideUrlLoading((WebView) page, url)) ((WebView) page).loadUrl(url);
     }
 
     /** Chooses an item of the options menu, or lists them. */
