@@ -16,6 +16,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import com.google.android.material.tabs.TabLayout;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -117,7 +118,18 @@ final class Screen {
         if (v instanceof CompoundButton) s = (((CompoundButton) v).isChecked() ? "[x] " : "[ ] ") + (s == null ? "" : s);
         if (s == null && v.getContentDescription() != null) s = "(" + v.getContentDescription() + ")";
         if (v instanceof WebView) s = "page " + Objects.requireNonNullElse(shadowOf((WebView) v).getLastLoadedUrl(), "(none loaded)");
+        if (tab(v) != null) {
+            TabLayout.Tab t = ((TabLayout.TabView) v).getTab();
+            int icon = t.getIcon() == null ? 0 : shadowOf(t.getIcon()).getCreatedFromResId();
+            s = tab(v) + (icon == 0 ? "" : " (" + v.getResources().getResourceEntryName(icon) + ")") + (t.isSelected() ? " [selected]" : "");
+        }
         return s;
+    }
+
+    /** A tab of a tab strip, which shows no text or id of its own, by its position: "tab 0", "tab 1"... */
+    private static String tab(View v) {
+        return v instanceof TabLayout.TabView && ((TabLayout.TabView) v).getTab() != null
+                ? "tab " + ((TabLayout.TabView) v).getTab().getPosition() : null;
     }
 
     /** The topmost shown view whose id name or text is the key (exact first, then contained, case ignored). */
@@ -127,6 +139,7 @@ final class Screen {
                 View v = first(root, c -> {
                     CharSequence t = c instanceof TextView ? ((TextView) c).getText() : c.getContentDescription();
                     if (c instanceof EditText && t.length() == 0) t = ((EditText) c).getHint();
+                    if (tab(c) != null) t = tab(c);
                     return exact ? key.equals(idName(c)) || t != null && key.contentEquals(t)
                             : t != null && t.toString().toLowerCase().contains(key.toLowerCase());
                 });
