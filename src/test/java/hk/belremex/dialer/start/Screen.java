@@ -11,16 +11,19 @@ import android.graphics.Color;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import com.google.android.material.tabs.TabLayout;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.function.Predicate;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -63,6 +66,7 @@ final class Screen {
             if (a == null || root != a.getWindow().getDecorView()) out.append("dialog:\n");
             views(out, root);
         }
+        if (Keyboard.open) out.append("keyboard: open (back closes it)\n");
         String toast = ShadowToast.getTextOfLatestToast();
         if (toast != null) out.append("toast: \"").append(toast).append("\"\n");
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
@@ -113,7 +117,19 @@ final class Screen {
         }
         if (v instanceof CompoundButton) s = (((CompoundButton) v).isChecked() ? "[x] " : "[ ] ") + (s == null ? "" : s);
         if (s == null && v.getContentDescription() != null) s = "(" + v.getContentDescription() + ")";
+        if (v instanceof WebView) s = "page " + Objects.requireNonNullElse(shadowOf((WebView) v).getLastLoadedUrl(), "(none loaded)");
+        if (tab(v) != null) {
+            TabLayout.Tab t = ((TabLayout.TabView) v).getTab();
+            int icon = t.getIcon() == null ? 0 : shadowOf(t.getIcon()).getCreatedFromResId();
+            s = tab(v) + (icon == 0 ? "" : " (" + v.getResources().getResourceEntryName(icon) + ")") + (t.isSelected() ? " [selected]" : "");
+        }
         return s;
+    }
+
+    /** A tab of a tab strip, which shows no text or id of its own, by its position: "tab 0", "tab 1"... */
+    private static String tab(View v) {
+        return v instanceof TabLayout.TabView && ((TabLayout.TabView) v).getTab() != null
+                ? "tab " + ((TabLayout.TabView) v).getTab().getPosition() : null;
     }
 
     /** The topmost shown view whose id name or text is the key (exact first, then contained, case ignored). */
@@ -123,6 +139,7 @@ final class Screen {
                 View v = first(root, c -> {
                     CharSequence t = c instanceof TextView ? ((TextView) c).getText() : c.getContentDescription();
                     if (c instanceof EditText && t.length() == 0) t = ((EditText) c).getHint();
+                    if (tab(c) != null) t = tab(c);
                     return exact ? key.equals(idName(c)) || t != null && key.contentEquals(t)
                             : t != null && t.toString().toLowerCase().contains(key.toLowerCase());
                 });
