@@ -105,12 +105,8 @@ public class ChatScreensTest {
         homeScreenTakesBadges();
         ChatManager.getInstanceFor(far).chatWith(JidCreate.entityBareFrom(ChatHost.ME + "@" + ChatHost.DOMAIN)).send("hi there");
         until("received", () -> chats("jid=? AND from_me=0 AND read=0", FAR_JID) == 1);
-        Robolectric.buildService(WaviPhoneService.class, new Intent(app, WaviPhoneService.class)).create().startCommand(0, 1);
-        until("phone service ready", WaviPhoneService::isReady);
-        org.robolectric.android.controller.ActivityController<MainActivityNew> screen =
-                Robolectric.buildActivity(MainActivityNew.class, new Intent(app, MainActivityNew.class)).setup();
+        org.robolectric.android.controller.ActivityController<MainActivityNew> screen = mainScreen();
         MainActivityNew main = screen.get();
-        until("chat tab", () -> main.findViewById(R.id.history_chat_view) != null);
         ListView list = main.findViewById(R.id.history_chat_view);
         until("listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         View row = list.getAdapter().getView(0, null, list);
@@ -128,6 +124,39 @@ public class ChatScreensTest {
         screen.resume();
         until("row badge gone", () -> badge(list.getAdapter().getView(0, null, list)) == null);
         assertEquals(0, appBadge());
+    }
+
+    /** Bob "Hello", Cat "hi", Bob "lunch?": Bob's row is first and shows his newest message. */
+    @Test
+    public void chatList_newestMessageAndChatFirst() throws Exception {
+        XMPPTCPConnection cat = ChatHost.farEnd("85291113333");
+        try {
+            sendToMe(far, "Hello");
+            sendToMe(cat, "hi");
+            sendToMe(far, "lunch?");
+        } finally {
+            cat.disconnect();
+        }
+        ListView list = mainScreen().get().findViewById(R.id.history_chat_view);
+        until("listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        assertEquals("lunch?", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.history_chat_message)).getText().toString());
+        assertEquals("hi", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.history_chat_message)).getText().toString());
+    }
+
+    private static void sendToMe(XMPPTCPConnection from, String text) throws Exception {
+        int before = chats("from_me=0");
+        ChatManager.getInstanceFor(from).chatWith(JidCreate.entityBareFrom(ChatHost.ME + "@" + ChatHost.DOMAIN)).send(text);
+        until("received " + text, () -> chats("from_me=0") == before + 1);
+    }
+
+    /** The main screen with the phone service running, on its chat tab. */
+    private org.robolectric.android.controller.ActivityController<MainActivityNew> mainScreen() throws InterruptedException {
+        Robolectric.buildService(WaviPhoneService.class, new Intent(app, WaviPhoneService.class)).create().startCommand(0, 1);
+        until("phone service ready", WaviPhoneService::isReady);
+        org.robolectric.android.controller.ActivityController<MainActivityNew> screen =
+                Robolectric.buildActivity(MainActivityNew.class, new Intent(app, MainActivityNew.class)).setup();
+        until("chat tab", () -> screen.get().findViewById(R.id.history_chat_view) != null);
+        return screen;
     }
 
     /** A home screen that takes badge counts (the broadcast ShortcutBadger sends where the launcher has no own way). */

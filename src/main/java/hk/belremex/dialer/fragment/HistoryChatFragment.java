@@ -43,8 +43,9 @@ import java.util.Map;
  */
 public class HistoryChatFragment extends Fragment implements AdapterView.OnItemClickListener {
 
-	/** One-to-one chats, one row per JID with its unread count in _count (rooms left out). */
+	/** One-to-one chats, one row per JID (any one of its messages) with its unread count in _count (rooms left out). */
 	private static final Uri IM_CHATS_GROUP_URI = Uri.parse("content://" + ChatProvider.AUTHORITY + "/" + ChatProvider.TABLE_NAME + "_GROUP");
+	private static final String[] NEWEST_PROJECTION = {"message", "date"};
 	private static final String[] SMS_PROJECTION = {"phone_num", "time", "message", "read", "type", "chatId"};
 	private static final String[] GROUP_PROJECTION = {"jid", "group_name", "last_message_sender", "last_message_time", "last_message_text"};
 	private static final String GROUP_UNREAD_SELECTION = "jid=? AND from_me=? AND read=?";
@@ -188,9 +189,17 @@ public class HistoryChatFragment extends Fragment implements AdapterView.OnItemC
 				ChatItem item = new ChatItem();
 				item.jid = cursor.getString(cursor.getColumnIndex("jid"));
 				item.number = IMUtility.getPhoneNumberFromJID(item.jid);
-				item.message = cursor.getString(cursor.getColumnIndex("message"));
-				item.time = cursor.getLong(cursor.getColumnIndex("date"));
 				item.unread = cursor.getInt(cursor.getColumnIndex("_count"));
+				// the row shows the chat's newest message, and its time places the chat in the list
+				Cursor newest = context.getContentResolver().query(ChatProvider.CONTENT_URI, NEWEST_PROJECTION, "jid=?",
+						new String[]{item.jid}, "date DESC, _id DESC");
+				if (newest != null) {
+					if (newest.moveToFirst()) {
+						item.message = newest.getString(0);
+						item.time = newest.getLong(1);
+					}
+					newest.close();
+				}
 				people.put(personKey(item.number), item);
 			}
 			cursor.close();
