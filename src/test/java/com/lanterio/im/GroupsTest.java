@@ -169,6 +169,9 @@ public class GroupsTest {
         rename.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         until("far got the new name", () -> farGot.contains("[group_name]Team%20B[group_name]"));
+        // the room's echo shows the new name in the owner's chat header, and is not stored as a message
+        until("header renamed", () -> "Team B".contentEquals(((TextView) chat.findViewById(R.id.chat_header_text)).getText()));
+        assertEquals(1, chats("jid=? AND from_me=0", room));
 
         // and changes its picture: uploaded over the old one, the members told to reload it
         java.nio.file.Files.delete(picture);

@@ -574,12 +574,17 @@ public class XMPPService extends Service {
         String room = message.getFrom().asBareJid().toString();
         Resourcepart nick = message.getFrom().getResourceOrNull();
         String body = message.getBody();
-        // the room's subject and our own messages coming back from the room are not stored again
-        if (TextUtils.isEmpty(body) || nick == null || nick.toString().equals(getMyNumber())) {
+        // the room's subject is not stored
+        if (TextUtils.isEmpty(body) || nick == null) {
             return;
         }
         String sender = nick.toString();
-        if (!storeIncoming(room, sender, message, body)) {
+        if (sender.equals(getMyNumber())) {
+            // our own message coming back from the room is not stored again; a name or picture set here is applied from it
+            if (!isMarked(body, IMUtility.GROUP_CHANGE_NAME_PREFIX_SUFFIX) && !isMarked(body, IMUtility.GROUP_CHANGE_IMAGE_PREFIX_SUFFIX)) {
+                return;
+            }
+        } else if (!storeIncoming(room, sender, message, body)) {
             return;
         }
         String roomNumber = IMUtility.getPhoneOrRoomFromJid(room);
