@@ -83,14 +83,14 @@ abstract class ApiHandler implements HttpHandler {
 
     /**
      * A number as the operator writes it: digits with the country code. "+" / "00" prefixes are
-     * dropped; a number of 8 digits or fewer is local and gets the country code.
+     * dropped; a number of 1 to 8 digits is local and gets the country code; one without digits stays empty.
      */
     static String msisdn(String number, String countryCode) {
         String d = number.replaceAll("[^0-9+]", "");
         if (d.startsWith("+")) return d.substring(1).replace("+", "");
         d = d.replace("+", "");
         if (d.startsWith("00")) return d.substring(2);
-        return d.length() <= 8 ? countryCode + d : d;
+        return d.isEmpty() || d.length() > 8 ? d : countryCode + d;
     }
 
     static void ok(HttpExchange ex) throws IOException {

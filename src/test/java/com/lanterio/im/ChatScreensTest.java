@@ -386,6 +386,18 @@ public class ChatScreensTest {
         until("stored", () -> rows(SmsHistoryProvider.CONTENT_URI, "chatId=?", chatId) == 2);
     }
 
+    /** New SMS to "hello" (no digits): the operator refuses it, the app says so and keeps no sent row. */
+    @Test
+    public void sms_toANumberWithoutDigits_refusedAndShown() throws Exception {
+        CombineChatActivity chat = Robolectric.buildActivity(CombineChatActivity.class,
+                CombineChatActivity.getActivityIntent(app, null, "hello", null, 1)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) chat.findViewById(R.id.combine_chat_edit)).setText("sms out");
+        chat.findViewById(R.id.combine_chat_button).performClick();
+        until("refusal shown", () -> "Please enter a valid phone number".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, rows(SmsHistoryProvider.CONTENT_URI, null));
+    }
+
     @Test
     public void attachments_audioUpAndDownByFtps_photo_location() throws Exception {
         Path root = Files.createTempDirectory("files");
