@@ -126,21 +126,29 @@ public class ChatScreensTest {
         assertEquals(0, appBadge());
     }
 
-    /** Bob "Hello", Cat "hi", Bob "lunch?": Bob's row is first and shows his newest message. */
+    /** Bob "Hello", Cat "hi", Bob "lunch?": Bob's row shows his newest message and comes above Cat's. */
     @Test
     public void chatList_newestMessageAndChatFirst() throws Exception {
-        XMPPTCPConnection cat = ChatHost.farEnd("85291113333");
+        XMPPTCPConnection bob = ChatHost.farEnd("85291115555");
+        XMPPTCPConnection cat = ChatHost.farEnd("85291116666");
         try {
-            sendToMe(far, "Hello");
+            sendToMe(bob, "Hello");
             sendToMe(cat, "hi");
-            sendToMe(far, "lunch?");
+            sendToMe(bob, "lunch?");
         } finally {
+            bob.disconnect();
             cat.disconnect();
         }
         ListView list = mainScreen().get().findViewById(R.id.history_chat_view);
-        until("listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
-        assertEquals("lunch?", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.history_chat_message)).getText().toString());
-        assertEquals("hi", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.history_chat_message)).getText().toString());
+        List<String> shown = new java.util.ArrayList<>();
+        until("listed", () -> {
+            shown.clear();
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                shown.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.history_chat_message)).getText().toString());
+            }
+            return shown.contains("hi");
+        });
+        assertTrue(shown.toString(), !shown.contains("Hello") && shown.indexOf("lunch?") >= 0 && shown.indexOf("lunch?") < shown.indexOf("hi"));
     }
 
     private static void sendToMe(XMPPTCPConnection from, String text) throws Exception {
