@@ -108,12 +108,8 @@ public class ChatScreensTest {
         homeScreenTakesBadges();
         ChatManager.getInstanceFor(far).chatWith(JidCreate.entityBareFrom(ChatHost.ME + "@" + ChatHost.DOMAIN)).send("hi there");
         until("received", () -> chats("jid=? AND from_me=0 AND read=0", FAR_JID) == 1);
-        Robolectric.buildService(WaviPhoneService.class, new Intent(app, WaviPhoneService.class)).create().startCommand(0, 1);
-        until("phone service ready", WaviPhoneService::isReady);
-        org.robolectric.android.controller.ActivityController<MainActivityNew> screen =
-                Robolectric.buildActivity(MainActivityNew.class, new Intent(app, MainActivityNew.class)).setup();
+        org.robolectric.android.controller.ActivityController<MainActivityNew> screen = mainScreen();
         MainActivityNew main = screen.get();
-        until("chat tab", () -> main.findViewById(R.id.history_chat_view) != null);
         ListView list = main.findViewById(R.id.history_chat_view);
         until("listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         View row = list.getAdapter().getView(0, null, list);
@@ -131,6 +127,47 @@ public class ChatScreensTest {
         screen.resume();
         until("row badge gone", () -> badge(list.getAdapter().getView(0, null, list)) == null);
         assertEquals(0, appBadge());
+    }
+
+    /** Bob "Hello", Cat "hi", Bob "lunch?": Bob's row shows his newest message and comes above Cat's. */
+    @Test
+    public void chatList_newestMessageAndChatFirst() throws Exception {
+        XMPPTCPConnection bob = ChatHost.farEnd("85291115555");
+        XMPPTCPConnection cat = ChatHost.farEnd("85291116666");
+        try {
+            sendToMe(bob, "Hello");
+            sendToMe(cat, "hi");
+            sendToMe(bob, "lunch?");
+        } finally {
+            bob.disconnect();
+            cat.disconnect();
+        }
+        ListView list = mainScreen().get().findViewById(R.id.history_chat_view);
+        List<String> shown = new java.util.ArrayList<>();
+        until("listed", () -> {
+            shown.clear();
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                shown.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.history_chat_message)).getText().toString());
+            }
+            return shown.contains("hi");
+        });
+        assertTrue(shown.toString(), !shown.contains("Hello") && shown.indexOf("lunch?") >= 0 && shown.indexOf("lunch?") < shown.indexOf("hi"));
+    }
+
+    private static void sendToMe(XMPPTCPConnection from, String text) throws Exception {
+        int before = chats("from_me=0");
+        ChatManager.getInstanceFor(from).chatWith(JidCreate.entityBareFrom(ChatHost.ME + "@" + ChatHost.DOMAIN)).send(text);
+        until("received " + text, () -> chats("from_me=0") == before + 1);
+    }
+
+    /** The main screen with the phone service running, on its chat tab. */
+    private org.robolectric.android.controller.ActivityController<MainActivityNew> mainScreen() throws InterruptedException {
+        Robolectric.buildService(WaviPhoneService.class, new Intent(app, WaviPhoneService.class)).create().startCommand(0, 1);
+        until("phone service ready", WaviPhoneService::isReady);
+        org.robolectric.android.controller.ActivityController<MainActivityNew> screen =
+                Robolectric.buildActivity(MainActivityNew.class, new Intent(app, MainActivityNew.class)).setup();
+        until("chat tab", () -> screen.get().findViewById(R.id.history_chat_view) != null);
+        return screen;
     }
 
     /** A home screen that takes badge counts (the broadcast ShortcutBadger sends where the launcher has no own way). */
@@ -358,6 +395,18 @@ public class ChatScreensTest {
         chat.findViewById(R.id.combine_chat_button).performClick();
         until("submitted", () -> standIn.server().state().sentSms().stream().anyMatch(m -> "sms out".equals(m.get("msgContent"))));
         until("stored", () -> rows(SmsHistoryProvider.CONTENT_URI, "chatId=?", chatId) == 2);
+    }
+
+    /** New SMS to "hello" (no digits): the operator refuses it, the app says so and keeps no sent row. */
+    @Test
+    public void sms_toANumberWithoutDigits_refusedAndShown() throws Exception {
+        CombineChatActivity chat = Robolectric.buildActivity(CombineChatActivity.class,
+                CombineChatActivity.getActivityIntent(app, null, "hello", null, 1)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) chat.findViewById(R.id.combine_chat_edit)).setText("sms out");
+        chat.findViewById(R.id.combine_chat_button).performClick();
+        until("refusal shown", () -> "Please enter a valid phone number".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, rows(SmsHistoryProvider.CONTENT_URI, null));
     }
 
     @Test
