@@ -159,6 +159,18 @@ public final class ChatHost {
                 System.getProperty("standin.password").toCharArray()), root, files.FileServer.PORT);
     }
 
+    /** The main screen with the phone service running, on its chat tab. */
+    static org.robolectric.android.controller.ActivityController<hk.belremex.dialer.activity.MainActivityNew> mainScreen() throws InterruptedException {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildService(com.lanterio.WaviPhoneService.class, new android.content.Intent(app, com.lanterio.WaviPhoneService.class)).create().startCommand(0, 1);
+        until("phone service ready", com.lanterio.WaviPhoneService::isReady);
+        org.robolectric.android.controller.ActivityController<hk.belremex.dialer.activity.MainActivityNew> screen =
+                Robolectric.buildActivity(hk.belremex.dialer.activity.MainActivityNew.class,
+                        new android.content.Intent(app, hk.belremex.dialer.activity.MainActivityNew.class)).setup();
+        until("chat tab", () -> screen.get().findViewById(hk.belremex.dialer.R.id.history_chat_view) != null);
+        return screen;
+    }
+
     /** How many im_chats rows match. */
     static int chats(String selection, String... args) {
         try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver()

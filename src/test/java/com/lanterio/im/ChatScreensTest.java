@@ -108,7 +108,7 @@ public class ChatScreensTest {
         homeScreenTakesBadges();
         ChatManager.getInstanceFor(far).chatWith(JidCreate.entityBareFrom(ChatHost.ME + "@" + ChatHost.DOMAIN)).send("hi there");
         until("received", () -> chats("jid=? AND from_me=0 AND read=0", FAR_JID) == 1);
-        org.robolectric.android.controller.ActivityController<MainActivityNew> screen = mainScreen();
+        org.robolectric.android.controller.ActivityController<MainActivityNew> screen = ChatHost.mainScreen();
         MainActivityNew main = screen.get();
         ListView list = main.findViewById(R.id.history_chat_view);
         until("listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
@@ -142,7 +142,7 @@ public class ChatScreensTest {
             bob.disconnect();
             cat.disconnect();
         }
-        ListView list = mainScreen().get().findViewById(R.id.history_chat_view);
+        ListView list = ChatHost.mainScreen().get().findViewById(R.id.history_chat_view);
         List<String> shown = new java.util.ArrayList<>();
         until("listed", () -> {
             shown.clear();
@@ -158,16 +158,6 @@ public class ChatScreensTest {
         int before = chats("from_me=0");
         ChatManager.getInstanceFor(from).chatWith(JidCreate.entityBareFrom(ChatHost.ME + "@" + ChatHost.DOMAIN)).send(text);
         until("received " + text, () -> chats("from_me=0") == before + 1);
-    }
-
-    /** The main screen with the phone service running, on its chat tab. */
-    private org.robolectric.android.controller.ActivityController<MainActivityNew> mainScreen() throws InterruptedException {
-        Robolectric.buildService(WaviPhoneService.class, new Intent(app, WaviPhoneService.class)).create().startCommand(0, 1);
-        until("phone service ready", WaviPhoneService::isReady);
-        org.robolectric.android.controller.ActivityController<MainActivityNew> screen =
-                Robolectric.buildActivity(MainActivityNew.class, new Intent(app, MainActivityNew.class)).setup();
-        until("chat tab", () -> screen.get().findViewById(R.id.history_chat_view) != null);
-        return screen;
     }
 
     /** A home screen that takes badge counts (the broadcast ShortcutBadger sends where the launcher has no own way). */

@@ -172,6 +172,12 @@ public class GroupsTest {
         // the room's echo shows the new name in the owner's chat header, and is not stored as a message
         until("header renamed", () -> "Team B".contentEquals(((TextView) chat.findViewById(R.id.chat_header_text)).getText()));
         assertEquals(1, chats("jid=? AND from_me=0", room));
+        ListView chatList = ChatHost.mainScreen().get().findViewById(R.id.history_chat_view);
+        until("chat list renamed", () -> {
+            View row = chatList.getAdapter() == null ? null : chatList.getAdapter().getView(0, null, chatList);
+            return row != null && "Team B".contentEquals(((TextView) row.findViewById(R.id.history_chat_name)).getText())
+                    && ((TextView) row.findViewById(R.id.history_chat_message)).getText().toString().endsWith("The group name was changed");
+        });
 
         // and changes its picture: uploaded over the old one, the members told to reload it
         java.nio.file.Files.delete(picture);

@@ -334,9 +334,14 @@ public class HistoryChatFragment extends Fragment implements AdapterView.OnItemC
 			holder.name.setText(TextUtils.isEmpty(name) ? item.number : name);
 
 			String message = item.message == null ? "" : item.message;
-			// a media or event message shows only its marker, e.g. "[image]"
+			// a media or event message shows only its marker, e.g. "[image]"; a group's new name or picture as the chat says it
 			if (message.startsWith("[") && message.indexOf(']') > 0 && message.endsWith(message.substring(0, message.indexOf(']') + 1))) {
 				message = message.substring(0, message.indexOf(']') + 1);
+			}
+			if (message.equals(IMUtility.GROUP_CHANGE_NAME_PREFIX_SUFFIX)) {
+				message = getString(R.string.string_history_chat_group_change_title);
+			} else if (message.equals(IMUtility.GROUP_CHANGE_IMAGE_PREFIX_SUFFIX)) {
+				message = getString(R.string.string_history_chat_group_change_image);
 			}
 			holder.message.setText(TextUtils.isEmpty(item.sender) ? message : item.sender + ": " + message);
 			holder.time.setText(item.time > 0 ? DateUtils.formatSameDayTime(item.time, System.currentTimeMillis(),
