@@ -36,6 +36,7 @@ import androidx.core.app.ActivityCompat;
 import com.custom.CustomNormalDialog;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.lanterio.Log;
+import com.lanterio.OtherWebActivity;
 import com.lanterio.UIUtility;
 import com.lanterio.WaviPhoneService;
 import com.lanterio.WaviUtils;
@@ -335,6 +336,10 @@ public class LauncherActivity extends AppCompatActivity implements View.OnClickL
 			startActivationActivity();
 		} else if (v.getId() == R.id.launcher_decline_button) {
 			finish();
+		} else if (v.getId() == R.id.launcher_tnc_link) {
+			Intent intent = new Intent(this, OtherWebActivity.class);
+			intent.putExtra(getString(com.lanterio.main.R.string.argument_web_info_type_key), OtherWebActivity.InfoType.INFO_TNC);
+			startActivityForResult(intent, TNC_WEB_REQ_CODE);
 		}
 	}
 

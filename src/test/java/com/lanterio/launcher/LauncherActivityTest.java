@@ -31,6 +31,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
+import com.lanterio.OtherWebActivity;
 import com.lanterio.WaviPhoneService;
 import com.lanterio.activation.ActivationCountryCodeActivity;
 import com.lanterio.activation.ActivationMsisdnActivity;
@@ -270,6 +271,17 @@ public class LauncherActivityTest {
 		waitForStart(MainActivityNew.class);
 		assertTrue(again.get().isFinishing());
 		again.destroy();
+	}
+
+	/** The terms link opens the terms page for its result; accepted there, activation follows. */
+	@Test
+	public void termsLink_opensTermsPage_okGoesOnToActivation() throws Exception {
+		LauncherActivity a = launch().get();
+		a.findViewById(R.id.launcher_tnc_link).performClick();
+		Intent terms = started(OtherWebActivity.class);
+		assertEquals(OtherWebActivity.InfoType.INFO_TNC, terms.getSerializableExtra(a.getString(com.lanterio.main.R.string.argument_web_info_type_key)));
+		shadowOf(a).receiveResult(terms, Activity.RESULT_OK, null);
+		waitForStart(ActivationMsisdnActivity.class);
 	}
 
 	@Test
