@@ -138,7 +138,7 @@ public class ActivationMsisdnActivity extends Activity implements View.OnClickLi
                 }
 
                 if (TextUtils.isEmpty(lastUserCountryNameSaved)) {
-                    countryCodeName.setText(countryCode.get(appInfo.getDefaultCountryCode()));
+                    lastUserCountryNameSaved = countryCode.get(appInfo.getDefaultCountryCode());
                 }
 
                 countryCodeNo.setText(lastUserCountryCodeSaved);
@@ -164,7 +164,7 @@ public class ActivationMsisdnActivity extends Activity implements View.OnClickLi
                     }
 
                     if (TextUtils.isEmpty(lastMsisdnCountryNameSaved)) {
-                        countryCodeName.setText(countryCode.get(appInfo.getDefaultCountryCode()));
+                        lastMsisdnCountryNameSaved = countryCode.get(appInfo.getDefaultCountryCode());
                     }
 
                     countryCodeNo.setText(lastMsisdnCountryCodeSaved);

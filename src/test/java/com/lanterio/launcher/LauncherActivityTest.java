@@ -31,12 +31,14 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
+import com.lanterio.ActivatedApp;
 import com.lanterio.OtherWebActivity;
 import com.lanterio.WaviPhoneService;
 import com.lanterio.activation.ActivationCountryCodeActivity;
 import com.lanterio.activation.ActivationMsisdnActivity;
 import com.lanterio.im.ProfileActivity;
 import com.lanterio.im.service.XMPPService;
+import com.lanterio.service.WaviService;
 import com.lanterio.service.data.AppDataMgr;
 import com.lanterio.service.data.model.AppInfo;
 
@@ -282,6 +284,21 @@ public class LauncherActivityTest {
 		assertEquals(OtherWebActivity.InfoType.INFO_TNC, terms.getSerializableExtra(a.getString(com.lanterio.main.R.string.argument_web_info_type_key)));
 		shadowOf(a).receiveResult(terms, Activity.RESULT_OK, null);
 		waitForStart(ActivationMsisdnActivity.class);
+	}
+
+	/** After the account is deleted, the activation screen shows the number it had, the country by name too. */
+	@Test
+	public void accountDeleted_activationShowsSavedNumberAndCountryName() throws Exception {
+		ActivatedApp.activate("61234571");
+		WaviService.resetAppInfo(RuntimeEnvironment.getApplication());
+		LauncherActivity a = launch().get();
+		answerPermissions(a, true);
+		shadowOf(Looper.getMainLooper()).idle();
+		((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		ActivationMsisdnActivity form = Robolectric.buildActivity(ActivationMsisdnActivity.class, waitForStart(ActivationMsisdnActivity.class)).setup().get();
+		assertEquals("852", ((TextView) form.findViewById(R.id.activation_country_code_no)).getText().toString());
+		assertEquals("Hong Kong", ((TextView) form.findViewById(R.id.activation_country_code_name)).getText().toString());
+		assertEquals("61234571", ((EditText) form.findViewById(R.id.activation_phone_input)).getText().toString());
 	}
 
 	@Test
