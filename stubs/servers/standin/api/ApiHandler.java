@@ -31,6 +31,8 @@ abstract class ApiHandler implements HttpHandler {
                 Http.error(ex, 403, "Missing API key", "缺少 API 金鑰");
                 return;
             }
+            ApiError refusal = state.refusal.getAndSet(null);
+            if (refusal != null) throw refusal;
             // /<family>/<Service>/<operator>/...
             String[] p = ex.getRequestURI().getPath().substring(family.length()).split("/");
             if (!serve(ex, ex.getRequestMethod(), p)) Http.error(ex, 404, "No such service", "沒有此服務");

@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * What the operator API stand-in knows, shared by its handlers: operators, accounts (number,
@@ -50,6 +51,8 @@ public final class ApiState {
     volatile String sipHost = "sip.service.example";
     volatile String latestAppVersion = "";
     volatile boolean smsVerification = setting("standin.smsVerification", "STANDIN_SMS_VERIFICATION");
+    /** The refusal the next call gets (refuseNext), taken by the handler that answers it. */
+    final AtomicReference<ApiError> refusal = new AtomicReference<>();
     private final boolean xmpp = setting("standin.xmpp", "STANDIN_XMPP");
 
     /** One account: what activation issued and what the app set or was sent since. */
@@ -288,6 +291,11 @@ public final class ApiState {
         appCheckStatus.put(key, status == 200 ? 0 : status);
         if (message != null) appCheckMessage.put(key, message);
         else appCheckMessage.remove(key);
+    }
+
+    /** The app's next call, of any path, is refused with status and message (the API's error body). */
+    public void refuseNext(int status, String message) {
+        refusal.set(new ApiError(status, message, message));
     }
 
     /** The port of the API the app is sent to (defaultApiPort) and the voicemail URLs name. */

@@ -69,7 +69,7 @@ public class StartHost {
     static final String HELP = "commands: tap|longtap <id|text>, type <id|text> <text>, row [<list id>] <n>, back,"
             + " menu [<id|title>], grant, deny, shot [file.png], wait [seconds], screen, restart, quit;"
             + " call <number> (rings in), answer|busy|decline (the far end of a call made), hangup, push <key=value>..., chat <from> <to> <text>,"
-            + " sms <from> <text>";
+            + " sms <from> <text>, refuse <status> <message> (the operator API's next answer)";
     static final String XMPP_DOMAIN = "im.example";
     static final Path KEYSTORE = Paths.get("target/stand-in/stand-in.p12");
     static final char[] PASSWORD = "changeit".toCharArray();
@@ -178,6 +178,7 @@ public class StartHost {
             }
             case "chat" -> chat(p[0], p[1], p.length > 2 ? p[2] : "");
             case "sms" -> sms(p[0], rest.substring(p[0].length()).trim());
+            case "refuse" -> standIn.state().refuseNext(Integer.parseInt(p[0]), rest.substring(p[0].length()).trim());
             default -> System.out.println(HELP);
         }
     }
