@@ -301,6 +301,16 @@ public class LauncherActivityTest {
 		assertEquals("61234571", ((EditText) form.findViewById(R.id.activation_phone_input)).getText().toString());
 	}
 
+	/** An activation error outside the codes the screen handles shows the operator's message. */
+	@Test
+	public void activationRefused_showsOperatorMessage() throws Exception {
+		ActivationMsisdnActivity form = Robolectric.buildActivity(ActivationMsisdnActivity.class).setup().get();
+		((EditText) form.findViewById(R.id.activation_phone_input)).setText("61234572");
+		standIn.server().state().refuseNext(503, "The service is busy");
+		form.findViewById(R.id.activation_code_button).performClick();
+		until("refusal shown", () -> dialog() != null && "The service is busy".equals(message(dialog())));
+	}
+
 	@Test
 	public void permissionRefused_saysSoAndCloses() throws Exception {
 		LauncherActivity a = launch().get();
