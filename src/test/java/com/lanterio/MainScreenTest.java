@@ -3,14 +3,17 @@ package com.lanterio;
 import static com.lanterio.CallsApp.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.lanterio.im.SmsCreateActivity;
 import com.lanterio.service.data.AppDataMgr;
 import com.lanterio.service.data.model.AppInfo;
 
@@ -18,6 +21,7 @@ import hk.belremex.dialer.R;
 import hk.belremex.dialer.activity.MainActivityNew;
 import hk.belremex.dialer.start.Services;
 
+import java.util.ArrayList;
 import java.util.Locale;
 
 import org.junit.After;
@@ -31,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInRule;
 
-/** The main screen's connect toggle with the registration state, and the hotel page. */
+/** The main screen's connect toggle with the registration state, its add menu, and the hotel page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Services.class)
 public class MainScreenTest {
@@ -82,6 +86,26 @@ public class MainScreenTest {
 		settle();
 		assertFalse(AppDataMgr.getAppInfo(a).isActivated());
 		assertTrue(a.isFinishing());
+	}
+
+	/** The add menu: New SMS opens the new SMS screen; on the contacts tab, New contact opens the contacts app. */
+	@Test
+	public void addMenu_newSmsOpensNewSms_newContactOpensContacts() throws Exception {
+		MainActivityNew a = start(standIn.server()).get();
+		addMenu(a, "New SMS");
+		assertNotNull(started(SmsCreateActivity.class));
+		a.tabLayout.getTabAt(2).select();
+		addMenu(a, "New contact");
+		assertEquals(ContactsContract.Contacts.CONTENT_TYPE, started(null).getType());
+	}
+
+	/** Opens the main screen's add menu and taps the row that shows text. */
+	private static void addMenu(MainActivityNew a, String text) {
+		click(a, R.id.main_activity_add);
+		ArrayList<View> rows = new ArrayList<>();
+		shadowOf(app()).getLatestPopupWindow().getContentView().findViewsWithText(rows, text, View.FIND_VIEWS_WITH_TEXT);
+		assertEquals(text, 1, rows.size());
+		assertTrue(((View) rows.get(0).getParent()).performClick());
 	}
 
 	/** Whether the 30 s keep-alive alarm (AliveReceiver) is set. */
