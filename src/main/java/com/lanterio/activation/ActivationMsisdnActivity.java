@@ -138,7 +138,7 @@ public class ActivationMsisdnActivity extends Activity implements View.OnClickLi
                 }
 
                 if (TextUtils.isEmpty(lastUserCountryNameSaved)) {
-                    countryCodeName.setText(countryCode.get(appInfo.getDefaultCountryCode()));
+                    lastUserCountryNameSaved = countryCode.get(appInfo.getDefaultCountryCode());
                 }
 
                 countryCodeNo.setText(lastUserCountryCodeSaved);
@@ -164,7 +164,7 @@ public class ActivationMsisdnActivity extends Activity implements View.OnClickLi
                     }
 
                     if (TextUtils.isEmpty(lastMsisdnCountryNameSaved)) {
-                        countryCodeName.setText(countryCode.get(appInfo.getDefaultCountryCode()));
+                        lastMsisdnCountryNameSaved = countryCode.get(appInfo.getDefaultCountryCode());
                     }
 
                     countryCodeNo.setText(lastMsisdnCountryCodeSaved);
@@ -485,6 +485,15 @@ public class ActivationMsisdnActivity extends Activity implements View.OnClickLi
         handler.post(new Runnable() {
             @Override
             public void run() {
+                try {
+                    dialog = new AlertDialog.Builder(ActivationMsisdnActivity.this)
+                                    .setMessage(message)
+                                    .setCancelable(false)
+                                    .setPositiveButton(
+                                            R.string.string_button_ok,
+                                            null)
+                                    .show();
+                } catch (Exception ex) {}
             }
         });
     }

@@ -87,7 +87,7 @@ public class StartHost {
             + " call <number> (rings in), answer|busy|decline (the far end of a call made), hangup, push <key=value>..., chat <from> <to> <text>,"
             + " sms <from> <text>, vm <from> <seconds>, missed <from> [forwarded], group <owner> <name> [<member>...],"
             + " press <id|text> [seconds] (touch and hold), where <lat> <lng> (the device's position),"
-            + " open <url> (a link in the page shown)";
+            + " open <url> (a link in the page shown), refuse <status> <message> (the operator API's next answer)";
     static final String XMPP_DOMAIN = "im.example";
     static final Path KEYSTORE = Paths.get("target/stand-in/stand-in.p12");
     static final char[] PASSWORD = "changeit".toCharArray();
@@ -213,6 +213,7 @@ public class StartHost {
             }
             case "where" -> Maps.position(Double.parseDouble(p[0]), Double.parseDouble(p[1]));
             case "open" -> open(rest);
+            case "refuse" -> standIn.state().refuseNext(Integer.parseInt(p[0]), rest.substring(p[0].length()).trim());
             default -> System.out.println(HELP);
         }
     }
