@@ -64,7 +64,7 @@ import standin.StandInServer;
  * with -Dstart=true, from the ./start script (through JUnitCore, which keeps standard input).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Services.class)
+@Config(shadows = {Services.class, Task.Starts.class})
 public class StartHost {
     static final String HELP = "commands: tap|longtap <id|text>, type <id|text> <text>, row [<list id>] <n>, back,"
             + " menu [<id|title>], grant, deny, shot [file.png], wait [seconds], screen, restart, quit;"

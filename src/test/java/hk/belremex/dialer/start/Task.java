@@ -3,19 +3,28 @@ package hk.belremex.dialer.start;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
 import android.widget.PopupWindow;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +35,20 @@ import static org.robolectric.Shadows.shadowOf;
  * placeholders that back leaves.
  */
 final class Task {
+
+    /** Notes which activity started each intent, so that its result goes back to that one (Robolectric keeps only the intent). */
+    @Implements(Instrumentation.class)
+    public static class Starts extends ShadowInstrumentation {
+        static final Map<Intent, Activity> CALLERS = new IdentityHashMap<>();
+
+        @Implementation
+        @Override
+        protected Instrumentation.ActivityResult execStartActivity(Context who, IBinder contextThread, IBinder token,
+                Activity target, Intent intent, int requestCode, Bundle options) {
+            if (target != null) CALLERS.put(intent, target);
+            return super.execStartActivity(who, contextThread, token, target, intent, requestCode, options);
+        }
+    }
 
     /** An activity of the task; without controller one outside the app or a permission dialog. */
     static final class Entry {
@@ -135,6 +158,8 @@ final class Task {
             e.resumed = false;
         }
         if (e.caller != null && e.requestCode >= 0 && stack.contains(e.caller) && e.caller.c != null) {
+            System.out.println("[host] result " + resultCode + " of request " + e.requestCode + " to "
+                    + e.caller.c.get().getClass().getName() + (data == null ? "" : ": " + data));
             shadowOf(e.caller.c.get()).receiveResult(e.intent, resultCode, data);
         }
         if (wasTop && topEntry() != null) bringBack(topEntry());
@@ -170,7 +195,10 @@ final class Task {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
         Services.reap();
         for (ShadowActivity.IntentForResult r; (r = shadowOf(app).getNextStartedActivityForResult()) != null; ) {
-            launch(r.intent, topEntry(), r.requestCode);
+            Activity by = Starts.CALLERS.remove(r.intent);
+            Entry caller = topEntry();
+            for (Entry e : stack) if (e.c != null && e.c.get() == by) caller = e;
+            launch(r.intent, caller, r.requestCode);
         }
         for (Entry e : new ArrayList<>(stack)) {
             if (e.c != null && e.c.get().isFinishing()) {
