@@ -132,6 +132,18 @@ final class Screen {
         return null;
     }
 
+    /** The focused, else the only, text field of the front window (dialog, popup or activity), for fields with no id or hint. */
+    static EditText field(Activity a) {
+        List<View> roots = roots(a);
+        if (roots.isEmpty()) throw new IllegalStateException("no window of the app in front");
+        View focused = roots.get(0).findFocus();
+        if (focused instanceof EditText) return (EditText) focused;
+        List<View> fields = new ArrayList<>();
+        first(roots.get(0), v -> v instanceof EditText && !fields.add(v));
+        if (fields.size() != 1) throw new IllegalArgumentException(fields.size() + " text fields in front and none focused");
+        return (EditText) fields.get(0);
+    }
+
     /** The first shown view, depth first, that the test accepts. */
     static View first(View v, Predicate<View> test) {
         if (!v.isShown()) return null;

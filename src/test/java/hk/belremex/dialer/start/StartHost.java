@@ -66,7 +66,7 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Services.class, Task.Starts.class})
 public class StartHost {
-    static final String HELP = "commands: tap|longtap <id|text>, type <id|text> <text>, row [<list id>] <n>, back,"
+    static final String HELP = "commands: tap|longtap <id|text>, type <id|text|\"\"> <text> (\"\": the focused or only field in front), row [<list id>] <n>, back,"
             + " menu [<id|title>], grant, deny, shot [file.png], wait [seconds], screen, restart, quit;"
             + " call <number> (rings in), answer|busy|decline (the far end of a call made), hangup, push <key=value>..., chat <from> <to> <text>,"
             + " sms <from> <text>";
@@ -147,7 +147,7 @@ public class StartHost {
             case "tap", "longtap" -> click(view(rest), w[0].equals("longtap"));
             case "type" -> {
                 String[] kv = w[1].startsWith("\"") ? w[1].substring(1).split("\"\\s*", 2) : w[1].split("\\s+", 2);
-                TextView v = (TextView) view(kv[0]);
+                TextView v = kv[0].isEmpty() ? Screen.field(task.top()) : (TextView) view(kv[0]);
                 v.requestFocus();
                 v.setText(kv.length > 1 ? kv[1] : "");
             }
