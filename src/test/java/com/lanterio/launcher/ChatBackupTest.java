@@ -29,8 +29,6 @@ import com.lanterio.service.data.AppDataMgr;
 import hk.belremex.dialer.R;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.junit.After;
 import org.junit.ClassRule;
@@ -58,14 +56,6 @@ public class ChatBackupTest {
 		ActivatedApp.cleanUp();
 	}
 
-	/** The host's data folder as a device has it: the app's chat database at /data/data/<package>/databases. */
-	private static void deviceDataFolder(Application app) throws Exception {
-		Path data = RuntimeEnvironment.getTempDirectory().create("device-data");
-		Path databases = Files.createDirectories(data.resolve("data/" + app.getPackageName() + "/databases"));
-		Files.createSymbolicLink(databases.resolve("BELREMEX_IM.db"), app.getDatabasePath("BELREMEX_IM.db").toPath());
-		ReflectionHelpers.setStaticField(Environment.class, "DIR_ANDROID_DATA", data.toFile());
-	}
-
 	private static int chats(Application app) {
 		try (Cursor c = app.getContentResolver().query(ChatProvider.CONTENT_URI, null, "message=?", new String[] {"kept"}, null)) {
 			return c.getCount();
@@ -82,7 +72,7 @@ public class ChatBackupTest {
 		chat.put("from_me", 0);
 		chat.put("date", System.currentTimeMillis());
 		app.getContentResolver().insert(ChatProvider.CONTENT_URI, chat);
-		deviceDataFolder(app);
+		LauncherActivityTest.deviceDataFolder(app);
 
 		OtherActivity other = org.robolectric.Robolectric.buildActivity(OtherActivity.class).setup().get();
 		other.findViewById(R.id.main_other_backup).performClick();

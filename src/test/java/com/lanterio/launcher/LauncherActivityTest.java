@@ -19,6 +19,7 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
@@ -43,6 +44,8 @@ import hk.belremex.dialer.R;
 import hk.belremex.dialer.activity.MainActivityNew;
 import hk.belremex.dialer.service.data.CallHistoryProvider;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -96,6 +99,14 @@ public class LauncherActivityTest {
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
 		shadowOf(cm).setActiveNetworkInfo(mobile);
+	}
+
+	/** The host's data folder as a device has it: the app's chat database at /data/data/<package>/databases. */
+	public static void deviceDataFolder(Application app) throws Exception {
+		Path data = RuntimeEnvironment.getTempDirectory().create("device-data");
+		Path databases = Files.createDirectories(data.resolve("data/" + app.getPackageName() + "/databases"));
+		Files.createSymbolicLink(databases.resolve("BELREMEX_IM.db"), app.getDatabasePath("BELREMEX_IM.db").toPath());
+		ReflectionHelpers.setStaticField(Environment.class, "DIR_ANDROID_DATA", data.toFile());
 	}
 
 	/** Runs the main looper until the condition holds (background threads post to it). */

@@ -88,6 +88,7 @@ public class StartHost {
         Assume.assumeTrue("runs from ./start only", Boolean.getBoolean("start"));
         app = RuntimeEnvironment.getApplication();
         LauncherActivityTest.host(); // what the device does at start-up and Robolectric does not
+        LauncherActivityTest.deviceDataFolder(app); // the app's database under /data/data/<package>, as settings' backup reads it
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3e2a9b7c1d4e60"); // a device has one
         standIn = serve("operator API stand-in", () -> StandInServer.start(KEYSTORE, PASSWORD, 443));
         AutoCloseable files = serve("file server stand-in", () -> FileServer.start(
