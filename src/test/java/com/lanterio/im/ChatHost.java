@@ -123,33 +123,46 @@ public final class ChatHost {
         }
     }
 
-    /** A device contact whose number the contact sync found on-net (its profile row: data1 number, data3 on-net number). */
-    static void onNetContact(String name, String number) {
+    /** A contact saved as the contacts app saves one: a raw contact with a name and a mobile number; its raw contact id. */
+    public static long savedContact(String name, String number) {
         android.content.ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
         long raw = android.content.ContentUris.parseId(cr.insert(ContactsContract.RawContacts.CONTENT_URI, new android.content.ContentValues()));
-        String[][] rows = {{ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, name, null},
-                {ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, number, null},
-                {"vnd.android.cursor.item/vnd.hk.belremex.dialer.profile", number, number}};
-        for (String[] r : rows) {
-            android.content.ContentValues v = new android.content.ContentValues();
-            v.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
-            v.put(ContactsContract.Data.MIMETYPE, r[0]);
-            v.put("data1", r[1]);
-            v.put("data3", r[2]);
-            cr.insert(ContactsContract.Data.CONTENT_URI, v);
-        }
+        dataRow(raw, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, name, null, null);
+        dataRow(raw, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, number, "data2",
+                String.valueOf(ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE));
+        return raw;
     }
 
-    /** A photo as the gallery hands it over: a content URI whose stream the resolver serves once. */
-    static Uri galleryPhoto(String name) throws java.io.IOException {
+    /** A device contact whose number the contact sync found on-net (its profile row: data1 number, data3 on-net number). */
+    static void onNetContact(String name, String number) {
+        dataRow(savedContact(name, number), "vnd.android.cursor.item/vnd.hk.belremex.dialer.profile", number, "data3", number);
+    }
+
+    private static void dataRow(long raw, String mimetype, String data1, String column, String value) {
+        android.content.ContentValues v = new android.content.ContentValues();
+        v.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
+        v.put(ContactsContract.Data.MIMETYPE, mimetype);
+        v.put("data1", data1);
+        if (column != null) v.put(column, value);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(ContactsContract.Data.CONTENT_URI, v);
+    }
+
+    /** A generated picture (a JPEG of one colour), as a camera or gallery has one. */
+    public static byte[] picture() {
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
+        b.eraseColor(android.graphics.Color.rgb(40, 120, 200));
+        b.compress(android.graphics.Bitmap.CompressFormat.JPEG, 80, jpeg);
+        return jpeg.toByteArray();
+    }
+
+    /** A file as the gallery or a file picker hands it over: a content URI whose stream the resolver serves. */
+    public static Uri gallery(String name, byte[] content) throws java.io.IOException {
         Context app = RuntimeEnvironment.getApplication();
-        java.io.File photo = new java.io.File(app.getExternalFilesDir("Medias"), name);
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
-            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
-                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 80, out);
-        }
-        Uri gallery = androidx.core.content.FileProvider.getUriForFile(app, "hk.belremex.dialer.im.provider.IMMedia", photo);
-        shadowOf(app.getContentResolver()).registerInputStream(gallery, new java.io.FileInputStream(photo));
+        java.io.File file = new java.io.File(app.getExternalFilesDir("Medias"), name);
+        java.nio.file.Files.write(file.toPath(), content);
+        Uri gallery = androidx.core.content.FileProvider.getUriForFile(app, "hk.belremex.dialer.im.provider.IMMedia", file);
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(gallery, () -> new java.io.ByteArrayInputStream(content));
         return gallery;
     }
 

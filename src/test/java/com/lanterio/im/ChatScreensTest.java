@@ -377,7 +377,7 @@ public class ChatScreensTest {
             until("downloaded", () -> chats("jid=? AND from_me=0 AND file_name='audio/01/far.m4a' AND file_status=2", FAR_JID) == 1);
 
             // a photo picked in the gallery (a content URI), shown for rotation, then sent
-            Uri gallery = ChatHost.galleryPhoto("p.jpg");
+            Uri gallery = ChatHost.gallery("p.jpg", ChatHost.picture());
             chat.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(gallery));
             org.robolectric.shadows.ShadowActivity.IntentForResult rotate = shadowOf(chat).getNextStartedActivityForResult();
             RotateImageActivity rotation = Robolectric.buildActivity(RotateImageActivity.class, rotate.intent).setup().get();
@@ -430,10 +430,7 @@ public class ChatScreensTest {
         try (FileServer files = ChatHost.fileServer(root)) {
             CombineChatActivity chat = Robolectric.buildActivity(CombineChatActivity.class,
                     CombineChatActivity.getActivityIntent(app, FAR, null, null, 0)).setup().get();
-            java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
-            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
-                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 80, jpeg);
-            camera(chat, 0, android.provider.MediaStore.ACTION_IMAGE_CAPTURE, jpeg.toByteArray());
+            camera(chat, 0, android.provider.MediaStore.ACTION_IMAGE_CAPTURE, ChatHost.picture());
             org.robolectric.shadows.ShadowActivity.IntentForResult rotate = shadowOf(chat).getNextStartedActivityForResult();
             RotateImageActivity rotation = Robolectric.buildActivity(RotateImageActivity.class, rotate.intent).setup().get();
             rotation.findViewById(R.id.im_rotate_image_send).performClick();
@@ -490,7 +487,7 @@ public class ChatScreensTest {
         androidx.appcompat.app.AlertDialog choose = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         choose.getListView().performItemClick(null, 1, 1);
         org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
-        chat.onActivityResult(pick.requestCode, Activity.RESULT_OK, new Intent().setData(ChatHost.galleryPhoto("w.jpg")));
+        chat.onActivityResult(pick.requestCode, Activity.RESULT_OK, new Intent().setData(ChatHost.gallery("w.jpg", ChatHost.picture())));
         assertTrue(file.exists());
         until("shown", () -> wallpaper.getDrawable() != null);
 

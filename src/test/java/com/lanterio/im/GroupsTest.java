@@ -128,7 +128,7 @@ public class GroupsTest {
 
     private void createInviteTalkDestroy(java.nio.file.Path root) throws Exception {
         GroupCreateActivity create = Robolectric.buildActivity(GroupCreateActivity.class).setup().get();
-        create.onActivityResult(0, Activity.RESULT_OK, new Intent().setData(ChatHost.galleryPhoto("g.jpg")));
+        create.onActivityResult(0, Activity.RESULT_OK, new Intent().setData(ChatHost.gallery("g.jpg", ChatHost.picture())));
         ((EditText) create.findViewById(R.id.im_group_create_name)).setText("Team");
         create.findViewById(R.id.im_group_create_next).performClick();
         until("created", create::isFinishing);
@@ -172,7 +172,7 @@ public class GroupsTest {
 
         // and changes its picture: uploaded over the old one, the members told to reload it
         java.nio.file.Files.delete(picture);
-        again.onActivityResult(0, Activity.RESULT_OK, new Intent().setData(ChatHost.galleryPhoto("g2.jpg")));
+        again.onActivityResult(0, Activity.RESULT_OK, new Intent().setData(ChatHost.gallery("g2.jpg", ChatHost.picture())));
         until("far told of the picture", () -> farGot.contains("[group_image][group_image]"));
         assertTrue(java.nio.file.Files.exists(picture));
 
