@@ -35,7 +35,7 @@ import android.telephony.PhoneNumberUtils;
  * contact of raw_contact_id2.</li>
  * </ul>
  * A contact's display name is its first structured name, else its first phone number. Every change
- * notifies ContactsContract.AUTHORITY_URI, which every cursor watches.
+ * notifies ContactsContract.AUTHORITY_URI, which every cursor watches, and Contacts.CONTENT_URI.
  */
 public class ContactsProvider extends ContentProvider {
 
@@ -278,6 +278,8 @@ public class ContactsProvider extends ContentProvider {
 
 	private void notifyChange() {
 		getContext().getContentResolver().notifyChange(ContactsContract.AUTHORITY_URI, null, false);
+		// a device's content service also tells the observers of the URIs below; Robolectric's does not
+		getContext().getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null, false);
 	}
 
 	private static String and(String condition, String selection) {
