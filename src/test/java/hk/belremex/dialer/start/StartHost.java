@@ -39,6 +39,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.Message;
@@ -69,7 +71,8 @@ public class StartHost {
     static final String HELP = "commands: tap|longtap <id|text>, type <id|text|\"\"> <text> (\"\": the focused or only field in front), row [<list id>] <n>, back,"
             + " menu [<id|title>], grant, deny, shot [file.png], wait [seconds], screen, restart, quit;"
             + " call <number> (rings in), answer|busy|decline (the far end of a call made), hangup, push <key=value>..., chat <from> <to> <text>,"
-            + " sms <from> <text>";
+            + " sms <from> <text>, pick [<file>|<uri>] (the gallery, camera or ringtone picker in front answers),"
+            + " contact [<name>] [<number>] (saved as the contacts app saves it)";
     static final String XMPP_DOMAIN = "im.example";
     static final Path KEYSTORE = Paths.get("target/stand-in/stand-in.p12");
     static final char[] PASSWORD = "changeit".toCharArray();
@@ -80,6 +83,7 @@ public class StartHost {
     private Application app;
     private StandInServer standIn;
     private Task task;
+    private Apps apps;
     private long accountCheck;
     private int shots;
 
@@ -107,6 +111,7 @@ public class StartHost {
         reader.start();
         System.out.println(HELP);
         task = new Task(app);
+        apps = new Apps(app, task);
         for (String line = "restart"; !"quit".equals(line); line = input.poll(20, TimeUnit.MILLISECONDS)) {
             if (line == null || (line = line.trim()).isEmpty() || line.startsWith("#")) {
                 pump();
@@ -179,6 +184,11 @@ public class StartHost {
             }
             case "chat" -> chat(p[0], p[1], p.length > 2 ? p[2] : "");
             case "sms" -> sms(p[0], rest.substring(p[0].length()).trim());
+            case "pick" -> apps.pick(rest);
+            case "contact" -> {
+                Matcher m = Pattern.compile("(.*?)(?:(?:^|\\s+)(\\+?[\\d-]+))?").matcher(rest);
+                if (m.matches()) apps.contact(m.group(1), m.group(2));
+            }
             default -> System.out.println(HELP);
         }
     }

@@ -55,6 +55,7 @@ final class Task {
         ActivityController<? extends Activity> c;
         Intent intent;
         Entry caller;
+        String other = ""; // " (<package>)" of the other app that it opened
         int requestCode;
         boolean resumed = true;
         boolean stopped;
@@ -92,7 +93,12 @@ final class Task {
             ResolveInfo ri = app.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
             if (ri != null) cn = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
         }
-        if (cn != null && !cn.getPackageName().equals(app.getPackageName())) cn = null;
+        if (cn != null && !cn.getPackageName().equals(app.getPackageName())) {
+            e.other = " (" + cn.getPackageName() + ")";
+            cn = null;
+        } else if (Intent.ACTION_CHOOSER.equals(intent.getAction())) {
+            e.other = " (chooser of " + intent.getParcelableExtra(Intent.EXTRA_INTENT) + ")";
+        }
         if (cn != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
             for (int i = stack.size() - 1; i >= 0; i--) {
                 if (stack.get(i).c == null || !stack.get(i).c.get().getClass().getName().equals(cn.getClassName())) continue;
@@ -113,7 +119,7 @@ final class Task {
         }
         stack.add(e);
         if (cn == null) {
-            System.out.println("[host] started outside the app: " + intent);
+            System.out.println("[host] started outside the app" + e.other + ": " + intent);
             return;
         }
         try {
@@ -159,11 +165,18 @@ final class Task {
         }
         if (e.caller != null && e.requestCode >= 0 && stack.contains(e.caller) && e.caller.c != null) {
             System.out.println("[host] result " + resultCode + " of request " + e.requestCode + " to "
-                    + e.caller.c.get().getClass().getName() + (data == null ? "" : ": " + data));
+                    + e.caller.c.get().getClass().getName() + (data == null ? "" : ": " + data + (data.getExtras() == null ? "" : " " + data.getExtras())));
             shadowOf(e.caller.c.get()).receiveResult(e.intent, resultCode, data);
         }
         if (wasTop && topEntry() != null) bringBack(topEntry());
         destroy(e);
+    }
+
+    /** The other app in front closes with a result. */
+    void answer(int resultCode, Intent data) {
+        Entry e = topEntry();
+        if (e == null || e.c != null) throw new IllegalStateException("no other app in front");
+        finished(e, resultCode, data);
     }
 
     void back() {
@@ -212,7 +225,7 @@ final class Task {
         Entry e = topEntry();
         Activity a = top();
         if (e == null) b.append("foreground: none (home screen)\n");
-        else if (a == null) b.append("foreground: outside the app: ").append(e.intent).append(" (back returns)\n");
+        else if (a == null) b.append("foreground: outside the app").append(e.other).append(": ").append(e.intent).append(" (back returns)\n");
         else b.append("foreground: ").append(a.getClass().getName()).append(" \"").append(a.getTitle()).append("\"\n");
         Screen.print(b, a);
         if (!permissionRequests.isEmpty()) {
