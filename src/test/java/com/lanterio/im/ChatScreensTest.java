@@ -227,6 +227,27 @@ public class ChatScreensTest {
         until("far end got it", () -> farGot.contains("[profile]Me Nick[profile]"));
     }
 
+    /** A profile photo from the gallery, turned on the rotate screen, goes up by FTPS as profile/<number>.jpg when saved. */
+    @Test
+    public void profilePhoto_pickedRotatedSaved_upByFtps() throws Exception {
+        Path root = Files.createTempDirectory("files");
+        try (FileServer files = ChatHost.fileServer(root)) {
+            ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+            profile.onActivityResult(0, Activity.RESULT_OK, new Intent().setData(ChatHost.gallery("me.jpg", ChatHost.picture())));
+            org.robolectric.shadows.ShadowActivity.IntentForResult rotate = shadowOf(profile).getNextStartedActivityForResult();
+            RotateImageActivity rotation = Robolectric.buildActivity(RotateImageActivity.class, rotate.intent).setup().get();
+            rotation.findViewById(R.id.im_rotate_image_clockwise).performClick();
+            rotation.findViewById(R.id.im_rotate_image_send).performClick();
+            shadowOf(profile).receiveResult(rotate.intent, shadowOf(rotation).getResultCode(), null);
+            profile.findViewById(R.id.im_profile_save).performClick();
+            until("saved", profile::isFinishing);
+            android.graphics.BitmapFactory.Options up = new android.graphics.BitmapFactory.Options();
+            up.inJustDecodeBounds = true;
+            android.graphics.BitmapFactory.decodeFile(root.resolve("profile/" + ChatHost.ME + ".jpg").toString(), up);
+            assertEquals("turned a quarter", 48 + "x" + 64, up.outWidth + "x" + up.outHeight);
+        }
+    }
+
     /** The chat header opens the contact (IM hidden: the chat is open); its buttons' results go up through the chat. */
     @Test
     public void contactFromChatHeader_callOnNetSms_goBackThroughTheChat() throws Exception {
