@@ -10,15 +10,12 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.ContentProviderClient;
-import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.SyncResult;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,7 +26,6 @@ import com.lanterio.contact.SyncAdapter;
 import hk.belremex.dialer.R;
 import hk.belremex.dialer.activity.MainActivityNew;
 
-import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.ClassRule;
@@ -51,22 +47,6 @@ public class MainContactFragmentTest {
 		ActivatedApp.cleanUp();
 	}
 
-	private static void addContact(ContentResolver cr, String name, String number) throws Exception {
-		ArrayList<ContentProviderOperation> ops = new ArrayList<>();
-		ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
-				.withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, null)
-				.withValue(ContactsContract.RawContacts.ACCOUNT_NAME, null).build());
-		ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
-				.withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
-				.withValue(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE)
-				.withValue(StructuredName.DISPLAY_NAME, name).build());
-		ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
-				.withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
-				.withValue(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE)
-				.withValue(Phone.NUMBER, number).withValue(Phone.TYPE, Phone.TYPE_MOBILE).build());
-		cr.applyBatch(ContactsContract.AUTHORITY, ops);
-	}
-
 	/** Her row's action view in a fresh ContactActivity, clicked; the activity's result. */
 	private static android.content.Intent act(android.content.Intent started, int view) throws Exception {
 		ContactActivity contact = open(ContactActivity.class, started);
@@ -83,8 +63,8 @@ public class MainContactFragmentTest {
 		ActivatedApp.activate("61234572");
 		MainActivityNew main = ActivatedApp.main();
 		ContentResolver cr = main.getContentResolver();
-		addContact(cr, "Alice", "98765432");
-		addContact(cr, "Bob", "23456789");
+		com.lanterio.im.ChatHost.savedContact("Alice", "98765432");
+		com.lanterio.im.ChatHost.savedContact("Bob", "23456789");
 
 		// the account the main screen adds for the sync, synced as the sync manager would
 		AccountManager am = AccountManager.get(main);
@@ -98,7 +78,6 @@ public class MainContactFragmentTest {
 		for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments())
 			if (f instanceof MainContactFragment) contacts = (MainContactFragment) f;
 		assertNotNull(contacts);
-		contacts.invalidateContact();
 		ListView list = contacts.getView().findViewById(R.id.main_contact_view);
 		until("both contacts listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
 
