@@ -47,6 +47,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.Message;
@@ -80,14 +82,16 @@ import static org.robolectric.Shadows.shadowOf;
  * with -Dstart=true, from the ./start script (through JUnitCore, which keeps standard input).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Services.class, SyncManager.class, Keyboard.class, Keyboard.Frame.class, Maps.class})
+@Config(shadows = {Services.class, Task.Starts.class, SyncManager.class, Keyboard.class, Keyboard.Frame.class, Maps.class})
 public class StartHost {
-    static final String HELP = "commands: tap|longtap <id|text>, type <id|text> <text>, row [<list id>] <n>, back,"
+    static final String HELP = "commands: tap|longtap <id|text>, type <id|text|\"\"> <text> (\"\": the focused or only field in front), row [<list id>] <n>, back,"
             + " menu [<id|title>], grant, deny, shot [file.png], wait [seconds], screen, restart, quit;"
             + " call <number> (rings in), answer|busy|decline (the far end of a call made), hangup, push <key=value>..., chat <from> <to> <text>,"
             + " sms <from> <text>, vm <from> <seconds>, missed <from> [forwarded], group <owner> <name> [<member>...],"
             + " press <id|text> [seconds] (touch and hold), where <lat> <lng> (the device's position),"
-            + " open <url> (a link in the page shown), refuse <status> <message> (the operator API's next answer)";
+            + " open <url> (a link in the page shown), refuse <status> <message> (the operator API's next answer),"
+            + " pick [<file>|<uri>] (the gallery, camera or ringtone picker in front answers),"
+            + " contact [<name>] [<number>] (saved as the contacts app saves it)";
     static final String XMPP_DOMAIN = "im.example";
     static final Path KEYSTORE = Paths.get("target/stand-in/stand-in.p12");
     static final char[] PASSWORD = "changeit".toCharArray();
@@ -99,6 +103,7 @@ public class StartHost {
     private Application app;
     private StandInServer standIn;
     private Task task;
+    private Apps apps;
     private long accountCheck;
     private boolean keyboard;
     private Activity front;
@@ -109,6 +114,7 @@ public class StartHost {
         Assume.assumeTrue("runs from ./start only", Boolean.getBoolean("start"));
         app = RuntimeEnvironment.getApplication();
         LauncherActivityTest.host(); // what the device does at start-up and Robolectric does not
+        LauncherActivityTest.deviceDataFolder(app); // the app's database under /data/data/<package>, as settings' backup reads it
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3e2a9b7c1d4e60"); // a device has one
         standIn = serve("operator API stand-in", () -> StandInServer.start(KEYSTORE, PASSWORD, 443));
         AutoCloseable files = serve("file server stand-in", () -> FileServer.start(
@@ -128,6 +134,7 @@ public class StartHost {
         System.out.println(HELP);
         shadowOf(app.getSystemService(InputMethodManager.class)).setSoftInputVisibilityHandler(shown -> Keyboard.open = shown);
         task = new Task(app);
+        apps = new Apps(app, task);
         for (String line = "restart"; !"quit".equals(line); line = input.poll(20, TimeUnit.MILLISECONDS)) {
             if (line == null || (line = line.trim()).isEmpty() || line.startsWith("#")) {
                 pump();
@@ -169,7 +176,7 @@ public class StartHost {
             case "tap", "longtap" -> click(view(rest), w[0].equals("longtap"));
             case "type" -> {
                 String[] kv = w[1].startsWith("\"") ? w[1].substring(1).split("\"\\s*", 2) : w[1].split("\\s+", 2);
-                TextView v = (TextView) view(kv[0]);
+                TextView v = kv[0].isEmpty() ? Screen.field(task.top()) : (TextView) view(kv[0]);
                 v.requestFocus();
                 v.setText(kv.length > 1 ? kv[1] : "");
             }
@@ -214,6 +221,11 @@ public class StartHost {
             case "where" -> Maps.position(Double.parseDouble(p[0]), Double.parseDouble(p[1]));
             case "open" -> open(rest);
             case "refuse" -> standIn.state().refuseNext(Integer.parseInt(p[0]), rest.substring(p[0].length()).trim());
+            case "pick" -> apps.pick(rest);
+            case "contact" -> {
+                Matcher m = Pattern.compile("(.*?)(?:(?:^|\\s+)(\\+?[\\d-]+))?").matcher(rest);
+                if (m.matches()) apps.contact(m.group(1), m.group(2));
+            }
             default -> System.out.println(HELP);
         }
     }

@@ -3,19 +3,28 @@ package hk.belremex.dialer.start;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
 import android.widget.PopupWindow;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,11 +36,26 @@ import static org.robolectric.Shadows.shadowOf;
  */
 final class Task {
 
+    /** Notes which activity started each intent, so that its result goes back to that one (Robolectric keeps only the intent). */
+    @Implements(Instrumentation.class)
+    public static class Starts extends ShadowInstrumentation {
+        static final Map<Intent, Activity> CALLERS = new IdentityHashMap<>();
+
+        @Implementation
+        @Override
+        protected Instrumentation.ActivityResult execStartActivity(Context who, IBinder contextThread, IBinder token,
+                Activity target, Intent intent, int requestCode, Bundle options) {
+            if (target != null) CALLERS.put(intent, target);
+            return super.execStartActivity(who, contextThread, token, target, intent, requestCode, options);
+        }
+    }
+
     /** An activity of the task; without controller one outside the app or a permission dialog. */
     static final class Entry {
         ActivityController<? extends Activity> c;
         Intent intent;
         Entry caller;
+        String other = ""; // " (<package>)" of the other app that it opened
         int requestCode;
         boolean resumed = true;
         boolean stopped;
@@ -69,7 +93,12 @@ final class Task {
             ResolveInfo ri = app.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
             if (ri != null) cn = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
         }
-        if (cn != null && !cn.getPackageName().equals(app.getPackageName())) cn = null;
+        if (cn != null && !cn.getPackageName().equals(app.getPackageName())) {
+            e.other = " (" + cn.getPackageName() + ")";
+            cn = null;
+        } else if (Intent.ACTION_CHOOSER.equals(intent.getAction())) {
+            e.other = " (chooser of " + intent.getParcelableExtra(Intent.EXTRA_INTENT) + ")";
+        }
         if (cn != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
             for (int i = stack.size() - 1; i >= 0; i--) {
                 if (stack.get(i).c == null || !stack.get(i).c.get().getClass().getName().equals(cn.getClassName())) continue;
@@ -90,7 +119,7 @@ final class Task {
         }
         stack.add(e);
         if (cn == null) {
-            System.out.println("[host] started outside the app: " + intent);
+            System.out.println("[host] started outside the app" + e.other + ": " + intent);
             return;
         }
         try {
@@ -135,10 +164,19 @@ final class Task {
             e.resumed = false;
         }
         if (e.caller != null && e.requestCode >= 0 && stack.contains(e.caller) && e.caller.c != null) {
+            System.out.println("[host] result " + resultCode + " of request " + e.requestCode + " to "
+                    + e.caller.c.get().getClass().getName() + (data == null ? "" : ": " + data + (data.getExtras() == null ? "" : " " + data.getExtras())));
             shadowOf(e.caller.c.get()).receiveResult(e.intent, resultCode, data);
         }
         if (wasTop && topEntry() != null) bringBack(topEntry());
         destroy(e);
+    }
+
+    /** The other app in front closes with a result. */
+    void answer(int resultCode, Intent data) {
+        Entry e = topEntry();
+        if (e == null || e.c != null) throw new IllegalStateException("no other app in front");
+        finished(e, resultCode, data);
     }
 
     void back() {
@@ -170,7 +208,10 @@ final class Task {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
         Services.reap();
         for (ShadowActivity.IntentForResult r; (r = shadowOf(app).getNextStartedActivityForResult()) != null; ) {
-            launch(r.intent, topEntry(), r.requestCode);
+            Activity by = Starts.CALLERS.remove(r.intent);
+            Entry caller = topEntry();
+            for (Entry e : stack) if (e.c != null && e.c.get() == by) caller = e;
+            launch(r.intent, caller, r.requestCode);
         }
         for (Entry e : new ArrayList<>(stack)) {
             if (e.c != null && e.c.get().isFinishing()) {
@@ -184,7 +225,7 @@ final class Task {
         Entry e = topEntry();
         Activity a = top();
         if (e == null) b.append("foreground: none (home screen)\n");
-        else if (a == null) b.append("foreground: outside the app: ").append(e.intent).append(" (back returns)\n");
+        else if (a == null) b.append("foreground: outside the app").append(e.other).append(": ").append(e.intent).append(" (back returns)\n");
         else b.append("foreground: ").append(a.getClass().getName()).append(" \"").append(a.getTitle()).append("\"\n");
         Screen.print(b, a);
         if (!permissionRequests.isEmpty()) {
