@@ -45,6 +45,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -99,7 +100,7 @@ public class StartHost {
     private final BlockingQueue<String> input = new LinkedBlockingQueue<>();
     private final Map<String, XMPPTCPConnection> chats = new HashMap<>();
     private final Set<String> xmppAccounts = new HashSet<>();
-    private final Map<String, EntityBareJid> groups = new HashMap<>();
+    private final Map<String, EntityBareJid> groups = new ConcurrentHashMap<>();
     private Application app;
     private StandInServer standIn;
     private Task task;
@@ -391,7 +392,7 @@ public class StartHost {
         sc.destroy();
     }
 
-    /** Another user sends a chat message, to a number or to a group it is in (its room or the name given to group). */
+    /** Another user sends a chat message, to a number or to a group it is in (its room, or its name). */
     private void chat(String from, String to, String text) throws Exception {
         XMPPTCPConnection c = farUser(from);
         EntityBareJid jid = groups.containsKey(to) ? groups.get(to) : JidCreate.entityBareFrom(to.contains("@") ? to : to + "@" + XMPP_DOMAIN);
@@ -426,6 +427,7 @@ public class StartHost {
         MultiUserChatManager.getInstanceFor(c).addInvitationListener((conn, room, inviter, reason, password, message, invitation) -> {
             try {
                 room.join(Resourcepart.from(number));
+                if (reason != null) groups.put(Uri.decode(reason), room.getRoom()); // the group's name, as the app sends it
                 System.out.println("[" + number + " joined] " + room.getRoom());
             } catch (Exception e) {
                 System.out.println("[" + number + "] could not join " + room.getRoom() + ": " + e);
