@@ -482,20 +482,7 @@ public class ActivationMsisdnActivity extends Activity implements View.OnClickLi
     }
 
     private void openErrorDialog(final String message) {
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    dialog = new AlertDialog.Builder(ActivationMsisdnActivity.this)
-                                    .setMessage(message)
-                                    .setCancelable(false)
-                                    .setPositiveButton(
-                                            R.string.string_button_ok,
-                                            null)
-                                    .show();
-                } catch (Exception ex) {}
-            }
-        });
+        openWarningDialog(message);
     }
 
     /**
