@@ -420,24 +420,32 @@ public class ChatScreensTest {
         assertEquals(0, rows(SmsHistoryProvider.CONTENT_URI, null));
     }
 
+    /**
+     * A file of the kind ("audio", "video") picked for the request code goes up by FTPS and is
+     * announced to the far end; one the far end announces in <kind>/01/ comes down.
+     */
+    private void upAndDown(CombineChatActivity chat, Path root, int requestCode, String kind, String ext) throws Exception {
+        String marker = "[" + kind + "]";
+        File picked = File.createTempFile("picked", ext);
+        Files.write(picked.toPath(), new byte[]{1, 2, 3});
+        chat.onActivityResult(requestCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        until(kind + " announced", () -> farGot.stream().anyMatch(b -> b.startsWith(marker + kind + "/")));
+        String sent = farGot.stream().filter(b -> b.startsWith(marker)).findFirst().get();
+        assertTrue(sent, Files.exists(root.resolve(sent.replace(marker, ""))));
+        String farFile = kind + "/01/far" + ext;
+        Files.createDirectories(root.resolve(kind + "/01"));
+        Files.write(root.resolve(farFile), new byte[]{4, 5});
+        ChatManager.getInstanceFor(far).chatWith(JidCreate.entityBareFrom(ChatHost.ME + "@" + ChatHost.DOMAIN)).send(marker + farFile + marker);
+        until(kind + " downloaded", () -> chats("jid=? AND from_me=0 AND file_name=? AND file_status=2", FAR_JID, farFile) == 1);
+    }
+
     @Test
     public void attachments_audioUpAndDownByFtps_photo_location() throws Exception {
         Path root = Files.createTempDirectory("files");
         try (FileServer files = ChatHost.fileServer(root)) {
-            File picked = File.createTempFile("note", ".m4a");
-            Files.write(picked.toPath(), new byte[]{1, 2, 3});
             CombineChatActivity chat = Robolectric.buildActivity(CombineChatActivity.class,
                     CombineChatActivity.getActivityIntent(app, FAR, null, null, 0)).setup().get();
-            chat.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-            until("announced", () -> farGot.stream().anyMatch(b -> b.startsWith("[audio]audio/")));
-            String sent = farGot.stream().filter(b -> b.startsWith("[audio]")).findFirst().get();
-            assertTrue(sent, Files.exists(root.resolve(sent.replace("[audio]", ""))));
-
-            Files.createDirectories(root.resolve("audio/01"));
-            Files.write(root.resolve("audio/01/far.m4a"), new byte[]{4, 5});
-            ChatManager.getInstanceFor(far).chatWith(JidCreate.entityBareFrom(ChatHost.ME + "@" + ChatHost.DOMAIN))
-                    .send("[audio]audio/01/far.m4a[audio]");
-            until("downloaded", () -> chats("jid=? AND from_me=0 AND file_name='audio/01/far.m4a' AND file_status=2", FAR_JID) == 1);
+            upAndDown(chat, root, 2, "audio", ".m4a");
 
             // a photo picked in the gallery (a content URI), shown for rotation, then sent
             Uri gallery = ChatHost.gallery("p.jpg", ChatHost.picture());
@@ -469,19 +477,9 @@ public class ChatScreensTest {
     public void videoAndVoiceNote_upAndDownByFtps() throws Exception {
         Path root = Files.createTempDirectory("files");
         try (FileServer files = ChatHost.fileServer(root)) {
-            File picked = File.createTempFile("clip", ".mp4");
-            Files.write(picked.toPath(), new byte[]{1, 2, 3});
             CombineChatActivity chat = Robolectric.buildActivity(CombineChatActivity.class,
                     CombineChatActivity.getActivityIntent(app, FAR, null, null, 0)).setup().get();
-            chat.onActivityResult(3, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-            until("video announced", () -> farGot.stream().anyMatch(b -> b.startsWith("[video]video/")));
-            String sent = farGot.stream().filter(b -> b.startsWith("[video]")).findFirst().get();
-            assertTrue(sent, Files.exists(root.resolve(sent.replace("[video]", ""))));
-            Files.createDirectories(root.resolve("video/01"));
-            Files.write(root.resolve("video/01/far.mp4"), new byte[]{4, 5});
-            ChatManager.getInstanceFor(far).chatWith(JidCreate.entityBareFrom(ChatHost.ME + "@" + ChatHost.DOMAIN))
-                    .send("[video]video/01/far.mp4[video]");
-            until("video downloaded", () -> chats("jid=? AND from_me=0 AND file_name='video/01/far.mp4' AND file_status=2", FAR_JID) == 1);
+            upAndDown(chat, root, 3, "video", ".mp4");
 
             // a voice note: the record popup, a long press on its button, the finger lifted in place
             chat.findViewById(R.id.im_voice_button).performClick();
