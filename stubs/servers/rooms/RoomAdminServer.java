@@ -164,7 +164,7 @@ public final class RoomAdminServer implements AutoCloseable {
             if (list instanceof List) {
                 for (Object o : (List<?>) list) owners.add(userJid(o.toString()));
             }
-            if (!owners.isEmpty()) muc.grantOwnership(owners);
+            for (Jid owner : owners) muc.grantOwnership(owner); // one by one: prosody takes the first item of a request only
         } finally {
             muc.leave();
         }
@@ -224,7 +224,7 @@ public final class RoomAdminServer implements AutoCloseable {
             Set<Jid> now = owners(muc);
             List<Jid> added = new ArrayList<>(wanted);
             added.removeAll(now);
-            if (!added.isEmpty()) muc.grantOwnership(added);
+            for (Jid owner : added) muc.grantOwnership(owner);
             for (Jid gone : now) {
                 if (!wanted.contains(gone)) muc.revokeMembership(gone);
             }

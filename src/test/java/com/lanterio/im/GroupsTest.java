@@ -2,6 +2,7 @@ package com.lanterio.im;
 
 import static com.lanterio.im.ChatHost.chats;
 import static com.lanterio.ActivatedApp.until;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -128,6 +129,7 @@ public class GroupsTest {
 
     private void createInviteTalkDestroy(java.nio.file.Path root) throws Exception {
         GroupCreateActivity create = Robolectric.buildActivity(GroupCreateActivity.class).setup().get();
+        assertFalse("Next before a name", create.findViewById(R.id.im_group_create_next).isEnabled());
         create.onActivityResult(0, Activity.RESULT_OK, new Intent().setData(ChatHost.gallery("g.jpg", ChatHost.picture())));
         ((EditText) create.findViewById(R.id.im_group_create_name)).setText("Team");
         create.findViewById(R.id.im_group_create_next).performClick();
