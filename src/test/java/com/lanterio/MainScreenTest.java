@@ -37,7 +37,7 @@ import standin.StandInRule;
 
 /** The main screen's connect toggle with the registration state, its add menu, and the hotel page. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Services.class)
+@Config(shadows = {Services.class, hk.belremex.dialer.start.Pages.class})
 public class MainScreenTest {
 	@ClassRule
 	public static final StandInRule standIn = new StandInRule();
@@ -118,12 +118,21 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void hotelPage_getsAccountLanguageToken() throws Exception {
+	public void hotelPage_getsAccountLanguageToken_backGoesThroughItsPages() throws Exception {
 		MainActivityNew a = start(standIn.server()).get();
 		click(a, R.id.main_activity_hotel);
 		HotelActivity hotel = open(HotelActivity.class);
 		AppInfo info = AppDataMgr.getAppInfo(a);
 		assertEquals("https://hotel.provider.example/index/index.html?uid=" + info.getAccountId() + "&lan=" + Locale.getDefault()
 				+ "&accessToken=" + info.getAccessToken(), shadowOf((WebView) hotel.findViewById(R.id.hotel_webview_web)).getLastLoadedUrl());
+		WebView web = hotel.findViewById(R.id.hotel_webview_web);
+		String first = web.getUrl();
+		web.loadUrl("https://hotel.provider.example/rooms.html"); // a link followed
+		assertTrue(web.requestFocus());
+		hk.belremex.dialer.start.Task.backKey(hotel);
+		assertEquals(first, web.getUrl());
+		assertTrue(!hotel.isFinishing());
+		hk.belremex.dialer.start.Task.backKey(hotel);
+		assertTrue(hotel.isFinishing());
 	}
 }

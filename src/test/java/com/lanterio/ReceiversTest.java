@@ -9,7 +9,9 @@ import android.net.ConnectivityManager;
 import android.telephony.TelephonyManager;
 
 import hk.belremex.dialer.activity.MainActivityNew;
+import hk.belremex.dialer.start.Maps;
 import hk.belremex.dialer.start.Services;
+import hk.belremex.dialer.start.StartHost;
 
 import org.junit.After;
 import org.junit.ClassRule;
@@ -24,18 +26,8 @@ import standin.StandInRule;
 
 /** Boot and keep-alive bring the phone service up and register; a GSM call ends SIP calls; network changes; the alarms. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Services.class, ReceiversTest.Geocoding.class})
+@Config(shadows = {Services.class, Maps.Places.class})
 public class ReceiversTest {
-	/** The device's geocoder: every place is in Japan. */
-	@org.robolectric.annotation.Implements(android.location.Geocoder.class)
-	public static class Geocoding {
-		@org.robolectric.annotation.Implementation
-		protected java.util.List<android.location.Address> getFromLocation(double latitude, double longitude, int max) {
-			android.location.Address japan = new android.location.Address(java.util.Locale.US);
-			japan.setCountryCode("JP");
-			return java.util.List.of(japan);
-		}
-	}
 
 	@ClassRule
 	public static final StandInRule standIn = new StandInRule();
@@ -94,16 +86,32 @@ public class ReceiversTest {
 		assertTrue(WaviPhoneService.isReady());
 	}
 
+	@Test
+	public void wifiOnly_mobileDataUnregisters_wifiRegisters() throws Exception {
+		start(standIn.server());
+		android.preference.PreferenceManager.getDefaultSharedPreferences(app()).edit()
+				.putBoolean(app().getString(hk.belremex.dialer.R.string.pref_wifi_only_key), true).commit();
+		StartHost.network("mobile");
+		until("unregistered on mobile data", () -> !CallsApp.registered());
+		StartHost.network("wifi");
+		until("registered on Wi-Fi", CallsApp::registered);
+	}
+
 	/** The device is in Tokyo. */
 	private static void inJapan() {
-		hk.belremex.dialer.start.Maps.position(35.68, 139.69);
+		Maps.Places.at(35.68, 139.69, "JP", "Tokyo");
+		Maps.position(35.68, 139.69);
 	}
 
 	@Test
-	public void location_inAnotherCountry_noticeOnce() throws Exception {
+	public void location_inAnotherCountry_noticeOnce_notAtHome() throws Exception {
 		activate(standIn.server());
-		inJapan();
+		Maps.Places.at(22.28, 114.16, "HK", "Central, Hong Kong");
+		Maps.position(22.28, 114.16);
 		android.app.NotificationManager nm = app().getSystemService(android.app.NotificationManager.class);
+		new LocationReceiver().onReceive(app(), new Intent(app(), LocationReceiver.class));
+		assertEquals(0, org.robolectric.Shadows.shadowOf(nm).size());
+		inJapan();
 		new LocationReceiver().onReceive(app(), new Intent(app(), LocationReceiver.class));
 		assertEquals(1, org.robolectric.Shadows.shadowOf(nm).size());
 		nm.cancelAll();

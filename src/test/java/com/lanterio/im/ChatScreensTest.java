@@ -37,6 +37,7 @@ import hk.belremex.dialer.service.data.SmsHistoryProvider;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -65,7 +66,7 @@ import standin.StandInRule;
 
 /** The chat list tab and a one-to-one conversation, run from their screens against the real XMPP server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Maps.class)
+@Config(shadows = {Maps.class, Maps.Places.class})
 public class ChatScreensTest {
     @ClassRule
     public static final StandInRule standIn = ChatHost.standIn();
@@ -211,6 +212,8 @@ public class ChatScreensTest {
         typing.addExtension(new ChatStateExtension(ChatState.composing));
         far.sendStanza(typing);
         until("typing", () -> rows(RosterProvider.CONTENT_URI, "jid=? AND last_typing>0", FAR_JID) == 1);
+        TextView status = chat.findViewById(R.id.chat_header_subtext);
+        until("typing shown", () -> chat.getString(R.string.string_history_chat_typing).contentEquals(status.getText()));
     }
 
     @Test
@@ -463,6 +466,7 @@ public class ChatScreensTest {
             org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
             LocationActivity map = Robolectric.buildActivity(LocationActivity.class, pick.intent).setup().get();
             TextView point = map.findViewById(R.id.map_coordinate);
+            Maps.Places.at(22.3, 114.17, "HK", "Nathan Road, Kowloon");
             until("the fix on the map", () -> {
                 Maps.position(22.3, 114.17);
                 return point != null && point.length() > 0;
@@ -470,6 +474,11 @@ public class ChatScreensTest {
             map.findViewById(R.id.map_share).performClick();
             chat.onActivityResult(pick.requestCode, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
             until("location sent", () -> farGot.contains("[location]22.300000,114.170000[location]"));
+            ArrayList<View> shown = new ArrayList<>();
+            until("its address shown", () -> {
+                chat.getWindow().getDecorView().findViewsWithText(shown, "Nathan Road, Kowloon", View.FIND_VIEWS_WITH_TEXT);
+                return !shown.isEmpty();
+            });
         }
     }
 

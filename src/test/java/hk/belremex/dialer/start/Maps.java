@@ -1,5 +1,7 @@
 package hk.belremex.dialer.start;
 
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -24,6 +26,8 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -35,7 +39,8 @@ import static org.robolectric.Shadows.shadowOf;
  * shows a plain view listing the map's markers, and getMapAsync hands onMapReady a GoogleMap on a
  * small in-memory delegate that keeps the markers added (until clear) and takes every other call
  * (camera, UI settings, my-location layer, listeners) without effect. The camera updates that Play
- * services would make are plain wrappers of their arguments. The device's position: position().
+ * services would make are plain wrappers of their arguments. The device's position: position(); its
+ * geocoder: Places.
  */
 @Implements(SupportMapFragment.class)
 public class Maps {
@@ -92,6 +97,35 @@ public class Maps {
             fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
             shadowOf(lm).setProviderEnabled(provider, true);
             shadowOf(lm).simulateLocation(fix);
+        }
+    }
+
+    /** The device's geocoder: it knows the places given with a position (where), within about a kilometre, newest first. */
+    @Implements(Geocoder.class)
+    public static class Places {
+        private static final List<Address> PLACES = new CopyOnWriteArrayList<>();
+
+        public static void at(double latitude, double longitude, String countryCode, String addressLine) {
+            Address a = new Address(Locale.US);
+            a.setLatitude(latitude);
+            a.setLongitude(longitude);
+            a.setCountryCode(countryCode.toUpperCase(Locale.ROOT));
+            a.setAddressLine(0, addressLine);
+            PLACES.add(0, a);
+        }
+
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            List<Address> found = new ArrayList<>();
+            for (Address a : PLACES) {
+                if (found.size() < maxResults && Math.abs(a.getLatitude() - latitude) < 0.01 && Math.abs(a.getLongitude() - longitude) < 0.01) found.add(a);
+            }
+            return found;
         }
     }
 

@@ -88,6 +88,7 @@ final class Screen {
             out.append("  ");
             if (id != null) out.append('#').append(id).append(' ');
             if (text != null) out.append(text);
+            if (!v.isEnabled() && (v.isClickable() || v instanceof EditText)) out.append(" (disabled)");
             out.append('\n');
         }
         if (v instanceof ViewGroup) {
@@ -117,7 +118,7 @@ final class Screen {
         }
         if (v instanceof CompoundButton) s = (((CompoundButton) v).isChecked() ? "[x] " : "[ ] ") + (s == null ? "" : s);
         if (s == null && v.getContentDescription() != null) s = "(" + v.getContentDescription() + ")";
-        if (v instanceof WebView) s = "page " + Objects.requireNonNullElse(shadowOf((WebView) v).getLastLoadedUrl(), "(none loaded)");
+        if (v instanceof WebView) s = "page " + Objects.requireNonNullElse(((WebView) v).getUrl(), "(none loaded)");
         if (tab(v) != null) {
             TabLayout.Tab t = ((TabLayout.TabView) v).getTab();
             int icon = t.getIcon() == null ? 0 : shadowOf(t.getIcon()).getCreatedFromResId();

@@ -5,10 +5,13 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -41,8 +44,10 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
@@ -55,6 +60,8 @@ import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.chatstates.ChatState;
+import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.jivesoftware.smackx.xdata.Form;
@@ -71,6 +78,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 import rooms.RoomAdminServer;
 import standin.StandInServer;
 
@@ -83,16 +93,18 @@ import static org.robolectric.Shadows.shadowOf;
  * with -Dstart=true, from the ./start script (through JUnitCore, which keeps standard input).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Services.class, Task.Starts.class, SyncManager.class, Keyboard.class, Keyboard.Frame.class, Maps.class})
+@Config(shadows = {Services.class, Task.Starts.class, SyncManager.class, Keyboard.class, Keyboard.Frame.class, Maps.class, Maps.Places.class, Pages.class})
 public class StartHost {
     static final String HELP = "commands: tap|longtap <id|text>, type <id|text|\"\"> <text> (\"\": the focused or only field in front), row [<list id>] <n>, back,"
             + " menu [<id|title>], grant, deny, shot [file.png], wait [seconds], screen, restart, quit;"
             + " call <number> (rings in), answer|busy|decline (the far end of a call made), hangup, push <key=value>..., chat <from> <to> <text>,"
             + " sms <from> <text>, vm <from> <seconds>, missed <from> [forwarded], group <owner> <name> [<member>...],"
-            + " press <id|text> [seconds] (touch and hold), where <lat> <lng> (the device's position),"
+            + " press <id|text> [seconds] (touch and hold), where <lat> <lng> [<country code> <address>] (the device's position),"
             + " open <url> (a link in the page shown), refuse <status> <message> (the operator API's next answer),"
             + " pick [<file>|<uri>] (the gallery, camera or ringtone picker in front answers),"
-            + " contact [<name>] [<number>] (saved as the contacts app saves it)";
+            + " contact [<name>] [<number>] (saved as the contacts app saves it),"
+            + " typing <from> <to> [composing|paused|active] (another user's chat state), boot (the device restarts),"
+            + " gsm ringing|offhook|idle (a mobile call), network wifi|mobile|none";
     static final String XMPP_DOMAIN = "im.example";
     static final Path KEYSTORE = Paths.get("target/stand-in/stand-in.p12");
     static final char[] PASSWORD = "changeit".toCharArray();
@@ -101,6 +113,7 @@ public class StartHost {
     private final Map<String, XMPPTCPConnection> chats = new HashMap<>();
     private final Set<String> xmppAccounts = new HashSet<>();
     private final Map<String, EntityBareJid> groups = new ConcurrentHashMap<>();
+    private final Map<Activity, Menu> menus = new WeakHashMap<>();
     private Application app;
     private StandInServer standIn;
     private Task task;
@@ -134,6 +147,7 @@ public class StartHost {
         reader.start();
         System.out.println(HELP);
         shadowOf(app.getSystemService(InputMethodManager.class)).setSoftInputVisibilityHandler(shown -> Keyboard.open = shown);
+        ShadowAlarmManager.setAutoSchedule(true); // alarms fire as the clock passes, as the system's do
         task = new Task(app);
         apps = new Apps(app, task);
         for (String line = "restart"; !"quit".equals(line); line = input.poll(20, TimeUnit.MILLISECONDS)) {
@@ -219,7 +233,11 @@ public class StartHost {
                 String[] ks = rest.split("\\s+(?=[\\d.]+$)", 2); // the seconds, if given, come last
                 press(view(ks[0]), ks.length > 1 ? Double.parseDouble(ks[1]) : 1);
             }
-            case "where" -> Maps.position(Double.parseDouble(p[0]), Double.parseDouble(p[1]));
+            case "where" -> {
+                String[] q = rest.split("\\s+", 4);
+                if (q.length > 3) Maps.Places.at(Double.parseDouble(q[0]), Double.parseDouble(q[1]), q[2], q[3]);
+                Maps.position(Double.parseDouble(q[0]), Double.parseDouble(q[1]));
+            }
             case "open" -> open(rest);
             case "refuse" -> standIn.state().refuseNext(Integer.parseInt(p[0]), rest.substring(p[0].length()).trim());
             case "pick" -> apps.pick(rest);
@@ -227,6 +245,14 @@ public class StartHost {
                 Matcher m = Pattern.compile("(.*?)(?:(?:^|\\s+)(\\+?[\\d-]+))?").matcher(rest);
                 if (m.matches()) apps.contact(m.group(1), m.group(2));
             }
+            case "typing" -> typing(p[0], p[1], ChatState.valueOf(p.length > 2 ? p[2] : "composing"));
+            case "boot" -> { // the device restarts: nothing of the app runs until the system says it has booted
+                task.closeAll();
+                app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+            }
+            case "gsm" -> app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                    .putExtra(TelephonyManager.EXTRA_STATE, rest.toUpperCase(Locale.ROOT)));
+            case "network" -> network(rest);
             default -> System.out.println(HELP);
         }
     }
@@ -290,10 +316,11 @@ public class StartHost {
         return v;
     }
 
-    /** Taps the view, or its first clickable parent, or its row in a list. */
+    /** Taps the view, or its first clickable parent, or its row in a list; a disabled view takes no touch. */
     private static void click(View v, boolean longTap) {
         for (View c = v; c != null; ) {
             if (longTap ? c.isLongClickable() : c.isClickable()) {
+                if (!enabled(c)) return;
                 if (longTap) c.performLongClick();
                 else c.performClick();
                 return;
@@ -309,8 +336,14 @@ public class StartHost {
             }
             c = p instanceof View ? (View) p : null;
         }
+        if (!enabled(v)) return;
         if (longTap) v.performLongClick();
         else v.performClick();
+    }
+
+    private static boolean enabled(View v) {
+        if (!v.isEnabled()) System.out.println("[host] disabled: the touch does nothing");
+        return v.isEnabled();
     }
 
     /** Picks row n of the list (the first one shown unless given); a spinner selects it. */
@@ -335,12 +368,13 @@ public class StartHost {
         PopupWindow p = Screen.popup();
         if (Keyboard.open) Keyboard.open = false; // back closes the keyboard first
         else if (p != null) p.dismiss();
-        else if (!ds.isEmpty()) ds.get(ds.size() - 1).onBackPressed();
+        else if (!ds.isEmpty()) Task.backKey(ds.get(ds.size() - 1));
         else task.back();
     }
 
     /** Touches the view, holds it for the seconds given with the app running, and lifts the finger. */
     private void press(View v, double seconds) throws InterruptedException {
+        if (!enabled(v)) return;
         long down = SystemClock.uptimeMillis();
         float x = v.getWidth() / 2f;
         float y = v.getHeight() / 2f;
@@ -354,16 +388,21 @@ public class StartHost {
         View page = null;
         for (View root : Screen.roots(task.top())) if (page == null) page = Screen.first(root, v -> v instanceof WebView);
         if (page == null) throw new IllegalArgumentException("no web page shown");
+        page.requestFocus(); // a tap on the page focuses it
         WebViewClient client = shadowOf((WebView) page).getWebViewClient();
         if (client == null || !client.shouldOverrideUrlLoading((WebView) page, url)) ((WebView) page).loadUrl(url);
     }
 
-    /** Chooses an item of the options menu, or lists them. */
+    /** Chooses an item of the options menu, or lists them; the activity's menu is made once and prepared each time it opens. */
     private void menu(String key) {
         Activity a = task.top();
         if (a == null) throw new IllegalStateException("no activity of the app in front");
-        Menu m = new PopupMenu(a, a.getWindow().getDecorView()).getMenu();
-        a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, m);
+        Menu m = menus.get(a);
+        if (m == null) {
+            m = new PopupMenu(a, a.getWindow().getDecorView()).getMenu();
+            a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, m);
+            menus.put(a, m);
+        }
         a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, m);
         StringBuilder items = new StringBuilder("[host] menu:");
         for (int i = 0; i < m.size(); i++) {
@@ -404,6 +443,32 @@ public class StartHost {
         Message msg = new Message(jid, Message.Type.chat);
         msg.setBody(text);
         c.sendStanza(msg);
+    }
+
+    /** Another user's chat state (XEP-0085) in its chat with a number: typing, paused, back to active. */
+    private void typing(String from, String to, ChatState state) throws Exception {
+        Message msg = new Message(JidCreate.entityBareFrom(to + "@" + XMPP_DOMAIN), Message.Type.chat);
+        msg.addExtension(new ChatStateExtension(state));
+        farUser(from).sendStanza(msg);
+    }
+
+    /** The device moves to Wi-Fi, to mobile data or off the network; the system tells the apps. */
+    public static void network(String to) {
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo active = null;
+        for (int type : new int[] {ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
+            boolean on = to.equals(type == ConnectivityManager.TYPE_WIFI ? "wifi" : "mobile");
+            NetworkInfo i = ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                    type, type == ConnectivityManager.TYPE_MOBILE ? TelephonyManager.NETWORK_TYPE_LTE : 0, true,
+                    on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+            ReflectionHelpers.setField(i, "mTypeName", type == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+            shadowOf(cm).setNetworkInfo(type, i);
+            if (on) active = i;
+        }
+        if (active == null && !to.equals("none")) throw new IllegalArgumentException("network wifi|mobile|none");
+        shadowOf(cm).setActiveNetworkInfo(active);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /**

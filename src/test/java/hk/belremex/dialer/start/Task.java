@@ -12,6 +12,9 @@ import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.Window;
 import android.widget.PopupWindow;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -34,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
  * down with their result delivered, the system's permission dialog, activities of other apps as
  * placeholders that back leaves.
  */
-final class Task {
+public final class Task {
 
     /** Notes which activity started each intent, so that its result goes back to that one (Robolectric keeps only the intent). */
     @Implements(Instrumentation.class)
@@ -182,7 +185,14 @@ final class Task {
     void back() {
         Entry e = topEntry();
         if (e != null && e.c == null) finished(e, Activity.RESULT_CANCELED, null);
-        else if (e != null) e.c.get().onBackPressed();
+        else if (e != null) backKey(e.c.get());
+    }
+
+    /** The back key pressed and released on the window: its focused view gets it first, then the activity or dialog. */
+    public static void backKey(Window.Callback window) {
+        long now = SystemClock.uptimeMillis();
+        window.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
+        window.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
     }
 
     /** Answers the oldest permission request as the system's dialog does. */
