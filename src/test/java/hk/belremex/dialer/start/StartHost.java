@@ -1,8 +1,10 @@
 package hk.belremex.dialer.start;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -246,8 +248,10 @@ public class StartHost {
                 if (m.matches()) apps.contact(m.group(1), m.group(2));
             }
             case "typing" -> typing(p[0], p[1], ChatState.valueOf(p.length > 2 ? p[2] : "composing"));
-            case "boot" -> { // the device restarts: nothing of the app runs until the system says it has booted
+            case "boot" -> { // the device restarts: nothing of the app runs, its alarms and notices are gone, until the system says it has booted
                 task.closeAll();
+                app.getSystemService(AlarmManager.class).cancelAll();
+                app.getSystemService(NotificationManager.class).cancelAll();
                 app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
             }
             case "gsm" -> app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
