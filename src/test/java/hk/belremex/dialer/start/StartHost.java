@@ -80,7 +80,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 import rooms.RoomAdminServer;
@@ -149,7 +148,6 @@ public class StartHost {
         reader.start();
         System.out.println(HELP);
         shadowOf(app.getSystemService(InputMethodManager.class)).setSoftInputVisibilityHandler(shown -> Keyboard.open = shown);
-        ShadowAlarmManager.setAutoSchedule(true); // alarms fire as the clock passes, as the system's do
         task = new Task(app);
         apps = new Apps(app, task);
         for (String line = "restart"; !"quit".equals(line); line = input.poll(20, TimeUnit.MILLISECONDS)) {

@@ -1,6 +1,7 @@
 package hk.belremex.dialer.start;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Instrumentation;
@@ -27,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -35,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The host's part for the app's activities, which Robolectric only records when the app starts
  * them: the task's stack, started activities brought up (for a result or not), finished ones taken
  * down with their result delivered, the system's permission dialog, activities of other apps as
- * placeholders that back leaves.
+ * placeholders that back leaves, and the alarms the app sets fired when they are due.
  */
 public final class Task {
 
@@ -216,6 +218,7 @@ public final class Task {
         long ms = (System.nanoTime() - clock) / 1_000_000;
         clock += ms * 1_000_000;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        alarms();
         Services.reap();
         for (ShadowActivity.IntentForResult r; (r = shadowOf(app).getNextStartedActivityForResult()) != null; ) {
             Activity by = Starts.CALLERS.remove(r.intent);
@@ -227,6 +230,18 @@ public final class Task {
             if (e.c != null && e.c.get().isFinishing()) {
                 finished(e, shadowOf(e.c.get()).getResultCode(), shadowOf(e.c.get()).getResultIntent());
             }
+        }
+    }
+
+    /**
+     * Fires the alarms that are due, as the system does (Robolectric only records them); a repeating
+     * one is set again. The app's wall clock is the real one, its elapsed time the looper's.
+     */
+    private void alarms() {
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+            boolean wallClock = a.getType() == AlarmManager.RTC || a.getType() == AlarmManager.RTC_WAKEUP;
+            if (a.getTriggerAtMs() <= (wallClock ? System.currentTimeMillis() : SystemClock.elapsedRealtime())) alarms.fireAlarm(a);
         }
     }
 
