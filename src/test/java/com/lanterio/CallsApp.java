@@ -8,8 +8,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -34,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
@@ -87,7 +84,7 @@ final class CallsApp {
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CALL_PHONE,
 				Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
-		wifi(app);
+		hk.belremex.dialer.start.StartHost.networks("wifi");
 		// a device has its id (Robolectric's has none)
 		android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
 		// as the launcher does first: the operator info
@@ -125,19 +122,6 @@ final class CallsApp {
 		ActivityController<MainActivityNew> main = Robolectric.buildActivity(MainActivityNew.class).setup();
 		until("calls tab", () -> main.get().findViewById(R.id.main_dialer_call_button) != null);
 		return main;
-	}
-
-	/** The device is on wifi (Robolectric's network infos lack the type names and states that the app reads). */
-	static void wifi(Application app) {
-		ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-				NetworkInfo.State.CONNECTED);
-		shadowOf(cm).setActiveNetworkInfo(wifi);
-		for (NetworkInfo i : cm.getAllNetworkInfo()) {
-			boolean isWifi = i.getType() == ConnectivityManager.TYPE_WIFI;
-			ReflectionHelpers.setField(i, "mTypeName", isWifi ? "WIFI" : "MOBILE");
-			ReflectionHelpers.setField(i, "mState", isWifi ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-		}
 	}
 
 	static void stop() throws Exception {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.telephony.TelephonyManager;
 
 import hk.belremex.dialer.activity.MainActivityNew;
@@ -73,14 +72,10 @@ public class ReceiversTest {
 	@Test
 	public void networkLost_unregistersConnectError_networkBack_registersDismisses() throws Exception {
 		start(standIn.server());
-		ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
-		org.robolectric.Shadows.shadowOf(cm).clearAllNetworks();
-		org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(null);
-		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		StartHost.network("none");
 		until("unregistered", () -> !CallsApp.registered());
 		until("connect error shown", () -> "Network disconnected".equals(dialogMessage()));
-		wifi(app());
-		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		StartHost.network("wifi");
 		until("registered again", CallsApp::registered);
 		until("connect error dismissed", () -> dialogMessage() == null);
 		assertTrue(WaviPhoneService.isReady());

@@ -456,8 +456,13 @@ public class StartHost {
 
     /** The device moves to Wi-Fi, to mobile data or off the network; the system tells the apps. */
     public static void network(String to) {
-        Application app = RuntimeEnvironment.getApplication();
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        networks(to);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    /** The device is on Wi-Fi, on mobile data or off the network, its networks named as a device names them (Robolectric's have no type name). */
+    public static void networks(String to) {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         NetworkInfo active = null;
         for (int type : new int[] {ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
             boolean on = to.equals(type == ConnectivityManager.TYPE_WIFI ? "wifi" : "mobile");
@@ -470,7 +475,6 @@ public class StartHost {
         }
         if (active == null && !to.equals("none")) throw new IllegalArgumentException("network wifi|mobile|none");
         shadowOf(cm).setActiveNetworkInfo(active);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /**
