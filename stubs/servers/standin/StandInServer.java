@@ -25,13 +25,15 @@ import standin.api.FilesApi;
 import standin.api.FollowMeApi;
 import standin.api.MessageApi;
 import standin.api.MultiNumberApi;
+import standin.api.PlacesApi;
 import standin.api.VmMcnApi;
 import standin.dataquality.TestServer;
 
 /**
  * Stand-in for the operator's servers, plain JDK: the operator API over HTTPS on the ports the app
  * names (443 for api-server.example / api.service.example, names mapped to 127.0.0.1 by
- * stubs/hosts) with one handler per path family, and the data quality test server it points at.
+ * stubs/hosts) with one handler per path family, the maps' places search (maps.googleapis.com)
+ * and the data quality test server it points at.
  * Runs inside a test JVM (start) or as its own process (main, see stubs/run-stand-in.sh).
  */
 public final class StandInServer implements AutoCloseable {
@@ -62,6 +64,7 @@ public final class StandInServer implements AutoCloseable {
                 h.createContext("/follow-me-api/", new FollowMeApi(s.state));
                 h.createContext("/call-api/", new CallApi(s.state));
                 h.createContext("/files/", new FilesApi(s.state));
+                h.createContext("/maps/api/place/nearbysearch/json", new PlacesApi(s.state));
                 h.createContext("/", ex -> Http.error(ex, 404, "No such service: " + ex.getRequestURI().getPath(), "沒有此服務"));
                 h.setExecutor(s.pool);
                 h.start();

@@ -17,8 +17,9 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * What the operator API stand-in knows, shared by its handlers: operators, accounts (number,
  * device, access token, SIP credentials, settings, their SMS inbox and voicemail / missed call
- * list), the data quality test servers and the results submitted to them. The public methods
- * below the accounts' part are the control API for tests and the start.
+ * list), the data quality test servers and the results submitted to them, and the places that the
+ * maps' places search knows. The public methods below the accounts' part are the control API for
+ * tests and the start.
  * <p>
  * Settings read at construction: system property standin.smsVerification or environment
  * STANDIN_SMS_VERIFICATION (true / 1: activation sends a code by SMS, printed here), and
@@ -41,6 +42,8 @@ public final class ApiState {
     private final List<String> testServerLocations = new CopyOnWriteArrayList<>();
     private final List<Map<String, Object>> dataQualityResults = new CopyOnWriteArrayList<>();
     private final List<Map<String, Object>> sentSms = new CopyOnWriteArrayList<>();
+    /** The places the places search knows: name, latitude, longitude. */
+    final List<Object[]> places = new CopyOnWriteArrayList<>();
     private final Map<String, Integer> appCheckStatus = new ConcurrentHashMap<>();
     private final Map<String, String> appCheckMessage = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
@@ -301,6 +304,11 @@ public final class ApiState {
     /** The app's next call, of any path, is refused with status and message (the API's error body). */
     public void refuseNext(int status, String message) {
         refusal.set(new ApiError(status, message, message));
+    }
+
+    /** A place that the places search (PlacesApi) answers for the positions near it. */
+    public void addPlace(String name, double latitude, double longitude) {
+        places.add(new Object[] {name, latitude, longitude});
     }
 
     /** The port of the API the app is sent to (defaultApiPort) and the voicemail URLs name. */

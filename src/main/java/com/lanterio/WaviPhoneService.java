@@ -77,8 +77,9 @@ public class WaviPhoneService extends Service implements LinphoneSimpleListener.
 
 	@Override
 	public void onCallStateChanged(LinphoneCall call, LinphoneCall.State state, String message) {
-		// MainActivityNew opens the incoming call screen itself while it exists.
-		if (state == LinphoneCall.State.IncomingReceived && !MainActivityNew.isInstanciated()) {
+		// MainActivityNew opens the incoming call screen itself while it exists; its kept instance outlives it.
+		if (state == LinphoneCall.State.IncomingReceived
+				&& (!MainActivityNew.isInstanciated() || MainActivityNew.instance().isDestroyed())) {
 			startActivity(new Intent(this, IncomingCallActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		}
 	}

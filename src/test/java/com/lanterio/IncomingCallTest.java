@@ -2,6 +2,7 @@ package com.lanterio;
 
 import static com.lanterio.CallsApp.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentUris;
@@ -28,7 +29,7 @@ import org.robolectric.annotation.Config;
 
 import standin.StandInRule;
 
-/** Incoming calls: the caller's name, answer, decline, missed; their rows and the missed-call badge. */
+/** Incoming calls: the caller's name, answer, decline, missed; their rows and the missed-call badge; a call after the main screen closed. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Services.class)
 public class IncomingCallTest {
@@ -52,6 +53,7 @@ public class IncomingCallTest {
 
 		FarEnd.ring(CALLER);
 		IncomingCallActivity ringing = open(IncomingCallActivity.class);
+		assertNull("one incoming call screen", started(IncomingCallActivity.class));
 		assertEquals("Alice", ((TextView) ringing.findViewById(R.id.incoming_caller_name)).getText().toString());
 		click(ringing, R.id.incoming_call_answer_button);
 		open(IncallActivity.class);
@@ -72,6 +74,14 @@ public class IncomingCallTest {
 		((TabLayout) a.findViewById(R.id.tabs)).getTabAt(0).select();
 		settle();
 		assertEquals(0, badges(a));
+	}
+
+	@Test
+	public void callAfterMainScreenClosed_opensIncomingScreen() throws Exception {
+		start(standIn.server()).pause().stop().destroy();
+		FarEnd.ring("+85298760000"); // not CALLER: the app caches the names it looked up
+		open(IncomingCallActivity.class);
+		FarEnd.hangUp();
 	}
 
 	private static void insertData(MainActivityNew a, long raw, String mime, String column, String value) {

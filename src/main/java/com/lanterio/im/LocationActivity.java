@@ -346,6 +346,9 @@ public class LocationActivity extends AppCompatActivity implements OnMapReadyCal
 
         coordinate.setText(this.latLng.toString());
         share.setEnabled(true);
+        if (reverseGeocodeTask != null) reverseGeocodeTask.cancel(true);
+        reverseGeocodeTask = new ReverseGeocodeTask();
+        reverseGeocodeTask.execute(this.latLng.latitude, this.latLng.longitude);
     }
 
     /**

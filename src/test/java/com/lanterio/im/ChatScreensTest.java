@@ -482,6 +482,32 @@ public class ChatScreensTest {
         }
     }
 
+    /** The location screen lists the places the places search knows within 1 km of the fix; the tapped one is shared. */
+    @Test
+    public void location_nearbyPlacesListed_tappedOneShared() throws Exception {
+        standIn.server().state().addPlace("Queen's Road Central", 22.2819, 114.1582);
+        standIn.server().state().addPlace("IFC Mall", 22.2855, 114.1588);
+        standIn.server().state().addPlace("Tsim Sha Tsui", 22.2988, 114.1722); // about 2 km away
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        CombineChatActivity chat = Robolectric.buildActivity(CombineChatActivity.class,
+                CombineChatActivity.getActivityIntent(app, FAR, null, null, 0)).setup().get();
+        chat.findViewById(R.id.im_file_button).performClick();
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 5, 5);
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+        LocationActivity map = Robolectric.buildActivity(LocationActivity.class, pick.intent).setup().get();
+        ListView list = map.findViewById(R.id.map_list);
+        until("places listed", () -> {
+            Maps.position(22.2855, 114.1588);
+            return list.getAdapter() != null;
+        });
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("IFC Mall", ((TextView) list.getAdapter().getView(1, null, list).findViewById(android.R.id.text1)).getText().toString());
+        assertEquals(View.GONE, map.findViewById(R.id.map_progress).getVisibility());
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        chat.onActivityResult(pick.requestCode, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
+        until("location sent", () -> farGot.contains("[location]22.281900,114.158200[location]"));
+    }
+
     @Test
     public void videoAndVoiceNote_upAndDownByFtps() throws Exception {
         Path root = Files.createTempDirectory("files");

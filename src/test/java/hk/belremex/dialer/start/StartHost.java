@@ -235,7 +235,10 @@ public class StartHost {
             }
             case "where" -> {
                 String[] q = rest.split("\\s+", 4);
-                if (q.length > 3) Maps.Places.at(Double.parseDouble(q[0]), Double.parseDouble(q[1]), q[2], q[3]);
+                if (q.length > 3) {
+                    Maps.Places.at(Double.parseDouble(q[0]), Double.parseDouble(q[1]), q[2], q[3]);
+                    standIn.state().addPlace(q[3], Double.parseDouble(q[0]), Double.parseDouble(q[1])); // the places search knows it too
+                }
                 Maps.position(Double.parseDouble(q[0]), Double.parseDouble(q[1]));
             }
             case "open" -> open(rest);
