@@ -42,8 +42,8 @@ public final class ApiState {
     private final List<String> testServerLocations = new CopyOnWriteArrayList<>();
     private final List<Map<String, Object>> dataQualityResults = new CopyOnWriteArrayList<>();
     private final List<Map<String, Object>> sentSms = new CopyOnWriteArrayList<>();
-    /** The places the places search knows: name, latitude, longitude. */
-    final List<Object[]> places = new CopyOnWriteArrayList<>();
+    /** The places the places search knows. */
+    final List<Place> places = new CopyOnWriteArrayList<>();
     private final Map<String, Integer> appCheckStatus = new ConcurrentHashMap<>();
     private final Map<String, String> appCheckMessage = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
@@ -57,6 +57,10 @@ public final class ApiState {
     /** The refusal the next call gets (refuseNext), taken by the handler that answers it. */
     final AtomicReference<ApiError> refusal = new AtomicReference<>();
     private final boolean xmpp = setting("standin.xmpp", "STANDIN_XMPP");
+
+    /** A place of the places search: its name and position. */
+    record Place(String name, double latitude, double longitude) {
+    }
 
     /** One account: what activation issued and what the app set or was sent since. */
     static final class Account {
@@ -308,7 +312,7 @@ public final class ApiState {
 
     /** A place that the places search (PlacesApi) answers for the positions near it. */
     public void addPlace(String name, double latitude, double longitude) {
-        places.add(new Object[] {name, latitude, longitude});
+        places.add(new Place(name, latitude, longitude));
     }
 
     /** The port of the API the app is sent to (defaultApiPort) and the voicemail URLs name. */

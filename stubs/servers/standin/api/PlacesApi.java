@@ -35,10 +35,10 @@ public final class PlacesApi implements HttpHandler {
             return;
         }
         List<Map<String, Object>> results = new ArrayList<>();
-        for (Object[] place : state.places) {
-            double pLat = (Double) place[1], pLng = (Double) place[2];
-            if (distance(lat, lng, pLat, pLng) <= radius) {
-                results.add(ApiHandler.map("name", place[0], "geometry", ApiHandler.map("location", ApiHandler.map("lat", pLat, "lng", pLng))));
+        for (ApiState.Place place : state.places) {
+            if (distance(lat, lng, place.latitude(), place.longitude()) <= radius) {
+                results.add(ApiHandler.map("name", place.name(), "geometry",
+                        ApiHandler.map("location", ApiHandler.map("lat", place.latitude(), "lng", place.longitude()))));
             }
         }
         Http.json(ex, 200, ApiHandler.map("results", results, "status", results.isEmpty() ? "ZERO_RESULTS" : "OK"));

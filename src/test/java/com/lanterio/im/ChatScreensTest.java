@@ -460,10 +460,7 @@ public class ChatScreensTest {
             until("photo announced", () -> farGot.stream().anyMatch(b -> b.startsWith("[image]pic/")));
 
             // the attach dialog's location: the device's fix on the map, shared, goes as a location message
-            shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
-            chat.findViewById(R.id.im_file_button).performClick();
-            ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 5, 5);
-            org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+            org.robolectric.shadows.ShadowActivity.IntentForResult pick = pickLocation(chat);
             LocationActivity map = Robolectric.buildActivity(LocationActivity.class, pick.intent).setup().get();
             TextView point = map.findViewById(R.id.map_coordinate);
             Maps.Places.at(22.3, 114.17, "HK", "Nathan Road, Kowloon");
@@ -488,12 +485,9 @@ public class ChatScreensTest {
         standIn.server().state().addPlace("Queen's Road Central", 22.2819, 114.1582);
         standIn.server().state().addPlace("IFC Mall", 22.2855, 114.1588);
         standIn.server().state().addPlace("Tsim Sha Tsui", 22.2988, 114.1722); // about 2 km away
-        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
         CombineChatActivity chat = Robolectric.buildActivity(CombineChatActivity.class,
                 CombineChatActivity.getActivityIntent(app, FAR, null, null, 0)).setup().get();
-        chat.findViewById(R.id.im_file_button).performClick();
-        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 5, 5);
-        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = pickLocation(chat);
         LocationActivity map = Robolectric.buildActivity(LocationActivity.class, pick.intent).setup().get();
         ListView list = map.findViewById(R.id.map_list);
         until("places listed", () -> {
@@ -506,6 +500,14 @@ public class ChatScreensTest {
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         chat.onActivityResult(pick.requestCode, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
         until("location sent", () -> farGot.contains("[location]22.281900,114.158200[location]"));
+    }
+
+    /** The attach dialog's Location (location permission granted): the location screen the chat opens for a result. */
+    private org.robolectric.shadows.ShadowActivity.IntentForResult pickLocation(CombineChatActivity chat) {
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        chat.findViewById(R.id.im_file_button).performClick();
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 5, 5);
+        return shadowOf(chat).getNextStartedActivityForResult();
     }
 
     @Test

@@ -235,11 +235,12 @@ public class StartHost {
             }
             case "where" -> {
                 String[] q = rest.split("\\s+", 4);
+                double lat = Double.parseDouble(q[0]), lng = Double.parseDouble(q[1]);
                 if (q.length > 3) {
-                    Maps.Places.at(Double.parseDouble(q[0]), Double.parseDouble(q[1]), q[2], q[3]);
-                    standIn.state().addPlace(q[3], Double.parseDouble(q[0]), Double.parseDouble(q[1])); // the places search knows it too
+                    Maps.Places.at(lat, lng, q[2], q[3]);
+                    standIn.state().addPlace(q[3], lat, lng); // the places search knows it too
                 }
-                Maps.position(Double.parseDouble(q[0]), Double.parseDouble(q[1]));
+                Maps.position(lat, lng);
             }
             case "open" -> open(rest);
             case "refuse" -> standIn.state().refuseNext(Integer.parseInt(p[0]), rest.substring(p[0].length()).trim());
