@@ -471,17 +471,15 @@ public class ChatScreensTest {
             map.findViewById(R.id.map_share).performClick();
             chat.onActivityResult(pick.requestCode, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
             until("location sent", () -> farGot.contains("[location]22.300000,114.170000[location]"));
-            ArrayList<View> shown = new ArrayList<>();
-            until("its address shown", () -> {
-                chat.getWindow().getDecorView().findViewsWithText(shown, "Nathan Road, Kowloon", View.FIND_VIEWS_WITH_TEXT);
-                return !shown.isEmpty();
-            });
+            untilShown(chat, "Nathan Road, Kowloon");
         }
     }
 
-    /** The location screen lists the places the places search knows within 1 km of the fix; the tapped one is shared. */
+    /** The location screen lists the places the places search knows within 1 km of the fix; the tapped one is shared, named by the geocoder's nearest place. */
     @Test
     public void location_nearbyPlacesListed_tappedOneShared() throws Exception {
+        Maps.Places.at(22.2819, 114.1582, "HK", "Queen's Road Central");
+        Maps.Places.at(22.2855, 114.1588, "HK", "IFC Mall"); // newer, 400 m away
         standIn.server().state().addPlace("Queen's Road Central", 22.2819, 114.1582);
         standIn.server().state().addPlace("IFC Mall", 22.2855, 114.1588);
         standIn.server().state().addPlace("Tsim Sha Tsui", 22.2988, 114.1722); // about 2 km away
@@ -500,6 +498,15 @@ public class ChatScreensTest {
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         chat.onActivityResult(pick.requestCode, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
         until("location sent", () -> farGot.contains("[location]22.281900,114.158200[location]"));
+        untilShown(chat, "Queen's Road Central");
+    }
+
+    private static void untilShown(CombineChatActivity chat, String text) throws Exception {
+        ArrayList<View> shown = new ArrayList<>();
+        until(text + " shown", () -> {
+            chat.getWindow().getDecorView().findViewsWithText(shown, text, View.FIND_VIEWS_WITH_TEXT);
+            return !shown.isEmpty();
+        });
     }
 
     /** The attach dialog's Location (location permission granted): the location screen the chat opens for a result. */

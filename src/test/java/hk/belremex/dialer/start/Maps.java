@@ -25,9 +25,11 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -100,7 +102,7 @@ public class Maps {
         }
     }
 
-    /** The device's geocoder: it knows the places given with a position (where), within about a kilometre, newest first. */
+    /** The device's geocoder: it knows the places given with a position (where), within about a kilometre, nearest first. */
     @Implements(Geocoder.class)
     public static class Places {
         private static final List<Address> PLACES = new CopyOnWriteArrayList<>();
@@ -116,11 +118,15 @@ public class Maps {
 
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            List<Address> found = new ArrayList<>();
-            for (Address a : PLACES) {
-                if (found.size() < maxResults && Math.abs(a.getLatitude() - latitude) < 0.01 && Math.abs(a.getLongitude() - longitude) < 0.01) found.add(a);
-            }
-            return found;
+            return PLACES.stream()
+                    .filter(a -> Math.abs(a.getLatitude() - latitude) < 0.01 && Math.abs(a.getLongitude() - longitude) < 0.01)
+                    .sorted(Comparator.comparingDouble(a -> {
+                        float[] metres = new float[1];
+                        Location.distanceBetween(latitude, longitude, a.getLatitude(), a.getLongitude(), metres);
+                        return metres[0];
+                    }))
+                    .limit(maxResults)
+                    .collect(Collectors.toList());
         }
     }
 
