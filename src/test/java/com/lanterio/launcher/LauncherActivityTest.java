@@ -268,7 +268,7 @@ public class LauncherActivityTest {
 		screen.destroy();
 		ActivityController<LauncherActivity> again = launch();
 		waitForStart(MainActivityNew.class);
-		assertTrue(again.get().isFinishing());
+		until("the launcher closes", again.get()::isFinishing); // the app check's worker thread starts the screen, then finishes
 		again.destroy();
 	}
 
