@@ -125,13 +125,13 @@ public class LorbeTo_Processor extends Thread
 				// The reconnect PDU reaches oq only after the new socket is open and registered.
 				oq.put(input_data);
 			}
-			else if(input_data.sField1.substring(0,3).compareTo("rsp") == 0)
+			else if(input_data.sField1.startsWith("rsp"))
 			{
 				// do nothing here if rsp just received
 				if(bPrintOutput == true)
 					System.out.println("[LORBETO_PROCESSOR]    RSP received from LorbeTo client..");
 			}
-			else if(input_data.sField1.substring(0,3).compareTo("hbt") == 0)
+			else if(input_data.sField1.startsWith("hbt"))
 			{
 				// Handle Heartbeat from LorbeTo client
 				if(bPrintOutput == true)
@@ -143,7 +143,7 @@ public class LorbeTo_Processor extends Thread
 				input_data.sField2 = sCmd;
 				oq.put(input_data);
 			}
-			else if(input_data.sField1.substring(0,3).compareTo("alm") == 0)
+			else if(input_data.sField1.startsWith("alm"))
 			{
 				System.out.println("[LORBETO_PROCESSOR]    Managed software attempting to send out alarm..");
 				// The sequence number goes between sField1 and sField3. It is one more than the
@@ -198,7 +198,13 @@ public class LorbeTo_Processor extends Thread
 			isData = sOAM.getInputStream();
 			osData = sOAM.getOutputStream();
 			
-			register_module();
+			if(register_module() != 1)
+			{
+				isData = null;
+				osData = null;
+				sOAM.close();
+				throw new Exception("Registration failed");
+			}
 			System.out.println("[LORBETO_PROCESSOR]    Registration OK!");
 			notifyAll();
 			
