@@ -184,7 +184,6 @@ public class CustomListDialog extends BaseDialog<CustomListDialog> {
 
             }
         });
-        mLac = null;
         mLv.setLayoutAnimation(mLac);
         mTvTitle.setOnClickListener(null);
 
