@@ -43,7 +43,7 @@ public class AliveReceiver extends BroadcastReceiver {
             try
             {
                 // From Android O the service has to be started as a foreground service. A failure
-                // to start it is ignored, so the mode handling below still runs.
+                // to start it is logged, and the mode handling below still runs.
                 if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O )
                 {
                     ServiceUtil.startForegroundService(context,serviceIntent);
@@ -54,6 +54,7 @@ public class AliveReceiver extends BroadcastReceiver {
                 }
             }
             catch ( Exception e ) {
+                Log.d("alive receiver xmpp service start failed " + e.getClass() + " - " + e.getMessage());
             }
 
             // 현재 모드 확인
@@ -114,6 +115,7 @@ public class AliveReceiver extends BroadcastReceiver {
         }
         catch(Exception e)
         {
+            Log.d("alive receiver init from conf failed " + e.getClass() + " - " + e.getMessage());
         }
     }
 
