@@ -155,6 +155,8 @@ public class BlacklistActivity extends Activity implements XMPPService.ContactCh
 					int position,
 					long id)
 			{
+				if ( !(view.getTag() instanceof ViewHolder) )
+					return;
 				final CustomNormalDialog dialog = new CustomNormalDialog(BlacklistActivity.this);
 				dialog.content(getString(R.string.string_confirm_unblock))
 						.btnText(getResources().getString(R.string.string_button_cancel), getString(R.string.string_button_ok))
@@ -403,9 +405,9 @@ public class BlacklistActivity extends Activity implements XMPPService.ContactCh
 	{
 		try
 		{
-			// Any failure here, including a null xmppServiceApi when the service never connected,
-			// is ignored so that onDestroy still completes.
-			xmppServiceApi.removeContactChatListeners(this);
+			// Any failure here is ignored so that onDestroy still completes.
+			if ( xmppServiceApi != null )
+				xmppServiceApi.removeContactChatListeners(this);
 			getApplicationContext().unbindService(xmppServiceConnection);
 		}
 		catch ( Exception e )
@@ -555,7 +557,7 @@ public class BlacklistActivity extends Activity implements XMPPService.ContactCh
 			{
 				try
 				{
-					blockedUser.clear();
+					List<BlockedUser> loaded = new ArrayList<BlockedUser>();
 					Cursor c = getContentResolver().query(RosterProvider.CONTENT_URI,
 							ROSTER_PROJECTION,
 							ROSTER_SELECTION,
@@ -564,9 +566,9 @@ public class BlacklistActivity extends Activity implements XMPPService.ContactCh
 
 					if ( c != null )
 					{
-						// A new list replaces the one cleared above. The search filter reads
-						// whichever list is current.
-						blockedUser = new ArrayList<BlockedUser>(c.getCount());
+						// Rows are collected in a local list, which replaces the shared one
+						// only once complete. The search filter reads whichever list is current.
+						loaded = new ArrayList<BlockedUser>(c.getCount());
 						int col_number = c.getColumnIndex("jid");
 
 						while(c.moveToNext())
@@ -579,14 +581,15 @@ public class BlacklistActivity extends Activity implements XMPPService.ContactCh
 							if(TextUtils.isEmpty(user.name)) {
 								user.name = user.number;
 							}
-							blockedUser.add(user);
+							loaded.add(user);
 						}
 						c.close();
 					}
+					blockedUser = loaded;
 
 					// The adapter gets a copy, so later reloads that refill blockedUser do not
 					// change the rows being shown.
-					final List<BlockedUser> blockedUserslist = new ArrayList<BlockedUser>(blockedUser);
+					final List<BlockedUser> blockedUserslist = new ArrayList<BlockedUser>(loaded);
 					handler.post(new Runnable()
 					{
 						@Override
@@ -642,7 +645,7 @@ public class BlacklistActivity extends Activity implements XMPPService.ContactCh
 					if(searchTextbox.getText().length()>0) {
 						// Matching is a case-insensitive substring test on name or number. Empty
 						// search text restores the full list.
-						String filterString = searchTextbox.getText().toString().replaceAll("'", "''").toLowerCase();
+						String filterString = searchTextbox.getText().toString().toLowerCase();
 
 						for(int num=0; num < blockedUser.size(); num++) {
 							if(blockedUser.get(num).name.toLowerCase().contains(filterString) || blockedUser.get(num).number.toLowerCase().contains(filterString)) {
