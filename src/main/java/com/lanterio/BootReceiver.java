@@ -73,6 +73,7 @@ public class BootReceiver extends BroadcastReceiver {
 			
 			LinphoneManager.getInstance().initialInitFromConf(true);
 		} catch (Exception e) {
+			Log.e(e, "boot receiver initial configuration failed");
 			return;
 		}
 	}
