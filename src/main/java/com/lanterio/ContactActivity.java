@@ -178,8 +178,10 @@ public class ContactActivity extends Activity implements View.OnClickListener,
 	@Override
 	protected void onDestroy() {
 		try {
-			// Teardown errors are ignored, since the service may never have connected.
-			xmppServiceApi.removeContactChatListeners(this);
+			// Teardown errors are ignored.
+			if (xmppServiceApi != null) {
+				xmppServiceApi.removeContactChatListeners(this);
+			}
 			getApplicationContext().unbindService(xmppServiceConnection);
 		} catch(Exception e) {
 			
