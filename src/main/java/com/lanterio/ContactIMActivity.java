@@ -159,7 +159,8 @@ public class ContactIMActivity extends Activity implements View.OnClickListener,
 	@Override
 	protected void onDestroy() {
 		try{
-			xmppServiceApi.removeContactChatListeners(this);
+			if(xmppServiceApi != null)
+				xmppServiceApi.removeContactChatListeners(this);
 			this.getApplicationContext().unbindService(xmppServiceConnection);
 		}catch(Exception e){}
 		super.onDestroy();
