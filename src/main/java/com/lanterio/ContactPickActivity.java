@@ -167,12 +167,12 @@ public class ContactPickActivity extends Activity
                         }
                         cursor.close();
                     }
-                    // The exclusions are appended to the field, so the adapter query below hides
-                    // blocked users' contacts.
-                    CONTACT_SELECTION=CONTACT_SELECTION+where;
+                    // The exclusions are appended to a copy of the field, so the adapter query below
+                    // hides blocked users' contacts.
+                    final String selection=CONTACT_SELECTION+where;
 
                     final Cursor mCursor=getContentResolver().query(ContactsContract.Contacts.CONTENT_URI,
-                            CONTACT_PROJECTION,CONTACT_SELECTION,null,
+                            CONTACT_PROJECTION,selection,null,
                             CONTACT_SORT_ORDER);
                     // The query runs on the worker thread; the adapter is created and attached on
                     // the handler's thread, which is the main thread since the handler is built
@@ -180,6 +180,9 @@ public class ContactPickActivity extends Activity
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (mCursorAdapter != null) {
+                                mCursorAdapter.changeCursor(null);
+                            }
                             mCursorAdapter = new ContactListAdapter(mCursor);
                             contactPickList.setAdapter(mCursorAdapter);
                         }
@@ -194,11 +197,16 @@ public class ContactPickActivity extends Activity
     @Override
     protected void onDestroy() {
         try {
-            // xmppServiceApi is null if the service never connected; the catch covers that as well
-            // as unbinding failures.
-            xmppServiceApi.removeContactChatListeners(this);
+            // xmppServiceApi is null if the service never connected; the catch covers unbinding
+            // failures.
+            if (xmppServiceApi != null) {
+                xmppServiceApi.removeContactChatListeners(this);
+            }
             getApplicationContext().unbindService(xmppServiceConnection);
         } catch (Exception e) {}
+        if (mCursorAdapter != null) {
+            mCursorAdapter.changeCursor(null);
+        }
         super.onDestroy();
     }
 
@@ -231,6 +239,9 @@ public class ContactPickActivity extends Activity
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         ViewHolder holder=(ViewHolder)view.getTag();
+        if(holder==null){
+            return;
+        }
         // Selection is keyed by phone number, not by row or contact id; two rows showing the same
         // number toggle together.
         if(selected.contains(holder.phoneNo)){
@@ -287,6 +298,7 @@ public class ContactPickActivity extends Activity
             // The direct lookup can return null; a background query is started and the list is
             // re-bound when it returns a non-null number.
             if( number==null ){
+                holder.number.setText("");
                 new LoadContactNumberTask().execute(contactId);
             }else{
                 // Strips every '+' that is not the first character and every run of non-digit,
@@ -299,7 +311,10 @@ public class ContactPickActivity extends Activity
 
             // A missing entry starts a background lookup; when it finishes the list is re-bound
             // and takes the else branch.
-            ContactPhone contactPhone = contactOnnetMap.get(contactId);
+            ContactPhone contactPhone;
+            synchronized (contactOnnetMap) {
+                contactPhone = contactOnnetMap.get(contactId);
+            }
             if (contactPhone == null) {
                 new LoadContactOnnetTask().execute(contactId);
             } else {
@@ -476,15 +491,15 @@ public class ContactPickActivity extends Activity
                             for(String number:selected){
                                 getXmppService().blockUser(IMUtility.getJidFromPhoneNumber(number));
                             }
+                            ContactPickActivity.this.finish();
                         } catch (Exception e) {
                             e.printStackTrace();
-                            // The error dialog is posted to the handler, and the activity is then
-                            // finished on the lines below.
+                            // The error dialog is posted to the handler, and the activity stays
+                            // open to show it.
                             openErrorBlockDialog(getString(R.string.string_history_chat_block_error));
                         }
                         // Dismissal is posted to the handler so it runs on the UI thread.
                         closeLoadingDialog();
-                        ContactPickActivity.this.finish();
                     }
                 }.start();
             }
