@@ -146,9 +146,11 @@ public class ContactSMSActivity extends Activity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		try {
-			// xmppServiceApi is still null if the service never connected. The catch absorbs that
-			// and any unbind failure.
-			xmppServiceApi.removeContactChatListeners(this);
+			// xmppServiceApi is still null if the service never connected. The catch absorbs any
+			// unbind failure.
+			if (xmppServiceApi != null) {
+				xmppServiceApi.removeContactChatListeners(this);
+			}
 			getApplicationContext().unbindService(xmppServiceConnection);
 		} catch (Exception e) {
 		}
