@@ -110,6 +110,7 @@ public class IncomingCallActivity extends Activity implements LinphoneSimpleList
 
 		// Takes the first call that is still ringing or in early media. If the core is gone, mCall
 		// stays null and the screen finishes.
+		mCall = null;
 		if (LinphoneManager.getLcIfManagerNotDestroyedOrNull() != null) {
 			for (LinphoneCall call : LinphoneUtils.getLinphoneCalls(LinphoneManager.getLc())) {
 				if (State.IncomingReceived == call.getState() || State.CallIncomingEarlyMedia == call.getState()) {
