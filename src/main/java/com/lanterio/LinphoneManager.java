@@ -24,6 +24,7 @@ import com.lanterio.service.data.model.AppInfo;
 import hk.belremex.dialer.activity.MainActivityNew;
 import hk.belremex.dialer.service.data.CallHistoryProvider;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -546,6 +547,7 @@ public class LinphoneManager implements LinphoneCoreListener {
 	// ---- ringing
 
 	private void startRinging() {
+		stopRinging();
 		if (mPref.getBoolean(mContext.getString(R.string.pref_vibrate_key), mContext.getResources().getBoolean(R.bool.pref_vibrate_default))) {
 			mVibrator = (Vibrator) mContext.getSystemService(Context.VIBRATOR_SERVICE);
 			mVibrator.vibrate(RING_VIBRATION, 1);
@@ -585,18 +587,35 @@ public class LinphoneManager implements LinphoneCoreListener {
 		if (file.exists()) {
 			return;
 		}
+		InputStream in = null;
+		OutputStream out = null;
 		try {
-			InputStream in = mContext.getResources().openRawResource(resourceId);
-			OutputStream out = new FileOutputStream(file);
+			in = mContext.getResources().openRawResource(resourceId);
+			out = new FileOutputStream(file);
 			byte[] buffer = new byte[8192];
 			int n;
 			while ((n = in.read(buffer)) > 0) {
 				out.write(buffer, 0, n);
 			}
 			out.close();
-			in.close();
+			out = null;
 		} catch (IOException e) {
 			Log.e(e, "Cannot copy " + target);
+			closeQuietly(out);
+			out = null;
+			file.delete();
+		} finally {
+			closeQuietly(out);
+			closeQuietly(in);
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 }
