@@ -248,12 +248,15 @@ public final class Log {
             // The file is opened in append mode and closed again for every message, so each line
             // reaches the file before this method returns.
             os = new BufferedOutputStream(new FileOutputStream(logFile, true));
-            String time = getFormattedDateTime();
-            // A line reads "<time> - WARN - message", for example. The bytes use the platform
-            // default charset.
-            os.write(new String(time + " - " + msgType + msg + "\n").getBytes());
-            os.flush();
-            os.close();
+            try {
+                String time = getFormattedDateTime();
+                // A line reads "<time> - WARN - message", for example. The bytes use the platform
+                // default charset.
+                os.write(new String(time + " - " + msgType + msg + "\n").getBytes());
+                os.flush();
+            } finally {
+                os.close();
+            }
         }
         catch(FileNotFoundException fnfe) {
             android.util.Log.e(TAG, "Log Error: FileNotFound");
@@ -279,7 +282,9 @@ public final class Log {
      */
     public static String getFormattedDateTime()
     {
-        return simpleDateFormat.format(new Date());
+        synchronized (simpleDateFormat) {
+            return simpleDateFormat.format(new Date());
+        }
     }
 
     public static void tailLogcat(Context context, String tag, String level) {
