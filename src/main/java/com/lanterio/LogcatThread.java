@@ -17,7 +17,7 @@ public class LogcatThread extends Thread{
     private InputStream in;
     private Context context;
     private String filepath;
-    private boolean done = false;
+    private volatile boolean done = false;
 
     public LogcatThread(InputStream is, Context context, String filepath) {
         this.in = is;
@@ -38,9 +38,12 @@ public class LogcatThread extends Thread{
                     f.getParentFile().mkdirs();
                     OutputStream os;
                     os = new BufferedOutputStream(new FileOutputStream(f, true));
-                    os.write((Log.getFormattedDateTime() + "\t" + new String(data, 0, count)).getBytes());
-                    os.flush();
-                    os.close();
+                    try {
+                        os.write((Log.getFormattedDateTime() + "\t" + new String(data, 0, count)).getBytes());
+                        os.flush();
+                    } finally {
+                        os.close();
+                    }
                 }
             } catch (IOException ioe) {
                 ioe.printStackTrace();
