@@ -145,12 +145,15 @@ public class OtherOfflineCallForwardActivity extends Activity implements View.On
             return false;
         }
 
-        // 0 is treated as within range. Every nonzero result rejects the input; only a negative
-        // one shows the minimum-digit message.
+        // 0 is treated as within range. Every nonzero result rejects the input; a negative one
+        // shows the minimum-digit message and a positive one the maximum-digit message.
         int checkLengthResult = LinphoneUtils.checkLength(input, MIN_LENGTH_VALID, MAX_LENGTH_VALID);
         if (checkLengthResult != 0) {
             if (checkLengthResult < 0) {
                 this.openInvalidInputDialog(R.string.string_error_input_min_digit);
+            }
+            else {
+                this.openInvalidInputDialog(R.string.string_error_input_max_digit);
             }
             return false;
         }
