@@ -31,6 +31,7 @@ public class OtherShareActivity extends Activity implements View.OnClickListener
     private EditText shareText;
     private CustomNormalDialog loadingDialog;
     private String[] shareMessageTemplates;
+    private GetShareMessageTemplateTask templateTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -40,12 +41,24 @@ public class OtherShareActivity extends Activity implements View.OnClickListener
 
         // The buttons and text field are wired only after the templates load. On failure the
         // screen closes.
-        new GetShareMessageTemplateTask().execute(new Void[0]);
+        this.templateTask = new GetShareMessageTemplateTask();
+        this.templateTask.execute(new Void[0]);
 
         UIUtility.handleInsets(findViewById(R.id.other_share_root), new UIUtility.InsetConfiguration(UIUtility.InsetUsage.MARGIN, UIUtility.InsetUsage.MARGIN, UIUtility.InsetUsage.MARGIN, UIUtility.InsetUsage.MARGIN));
         if (Build.VERSION.SDK_INT >= 29) {
             getWindow().setNavigationBarContrastEnforced(true);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (this.templateTask != null) {
+            this.templateTask.cancel(false);
+        }
+        if (this.loadingDialog != null) {
+            this.loadingDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     private DialogInterface.OnClickListener exitListener = new DialogInterface.OnClickListener() {
