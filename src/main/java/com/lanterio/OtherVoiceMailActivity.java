@@ -71,6 +71,14 @@ public class OtherVoiceMailActivity extends Activity implements View.OnClickList
     }
 
     @Override
+    protected void onDestroy() {
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View v) {
         // Each tap starts a new update task with that row's language ID. The tick moves only after
         // the server accepts the change.
