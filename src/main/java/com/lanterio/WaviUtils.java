@@ -57,6 +57,7 @@ public class WaviUtils {
 			ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
 			clipboard.setPrimaryClip(ClipData.newPlainText("simple text", text));
 		} catch (Exception e) {
+			return false;
 		}
 		return true;
 	}
@@ -211,20 +212,27 @@ public class WaviUtils {
 				byte[] buffer = new byte[4096];
 				FileOutputStream fileOutput = new FileOutputStream(uncompressedFilePath);
 				BufferedOutputStream outBuf = new BufferedOutputStream(fileOutput, buffer.length);
-				int count = 0;
-				// read() returns -1 at the end of the current entry, so this loop copies one entry
-				// only.
-				while ((count = inputStream.read(buffer, 0, buffer.length)) != -1) {
-					outBuf.write(buffer, 0, count);
+				try {
+					int count = 0;
+					// read() returns -1 at the end of the current entry, so this loop copies one entry
+					// only.
+					while ((count = inputStream.read(buffer, 0, buffer.length)) != -1) {
+						outBuf.write(buffer, 0, count);
+					}
+					outBuf.flush();
+				} finally {
+					outBuf.close();
 				}
-				outBuf.flush();
-				outBuf.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				inputStream.close();
+			} catch (IOException ignored) {
+			}
 			return false;
 		}
-		// The zip stream is closed only after every entry has been extracted.
+		// On success the zip stream is closed after every entry has been extracted.
 		try {
 			inputStream.close();
 		} catch (IOException e) {
@@ -243,7 +251,8 @@ public class WaviUtils {
 		final String destDirCanonicalPath = (new File(destinationDirPath)).getCanonicalPath();
 		final String outputFilePath = outputFile.getCanonicalPath();
 
-		if (!outputFilePath.startsWith(destDirCanonicalPath)) {
+		if (!outputFilePath.equals(destDirCanonicalPath)
+				&& !outputFilePath.startsWith(destDirCanonicalPath + File.separator)) {
 			throw new Exception(String.format("Found Zip Path Traversal Vulnerability with %s",
 					destDirCanonicalPath));
 		}
@@ -288,14 +297,20 @@ public class WaviUtils {
 			}
 		}
 		FileOutputStream fos = new FileOutputStream(filepath);
-		int length;
-		byte[] buffer = new byte[1024];
-		while ((length = inputStream.read(buffer)) != -1) {
-			fos.write(buffer, 0, length);
+		try {
+			int length;
+			byte[] buffer = new byte[1024];
+			while ((length = inputStream.read(buffer)) != -1) {
+				fos.write(buffer, 0, length);
+			}
+			fos.flush();
+		} finally {
+			try {
+				fos.close();
+			} finally {
+				inputStream.close();
+			}
 		}
-		fos.flush();
-		fos.close();
-		inputStream.close();
 		return true;
 	}
 
@@ -306,28 +321,42 @@ public class WaviUtils {
 		// contains "250".
 		FTPClient client = new FTPSClient();
 		client.connect(ftpServer, port);
-		client.login(user, password);
-		client.changeWorkingDirectory("");
-		String reply = client.getReplyString();
-		if (reply.contains("250")) {
-			// Binary type keeps the bytes unchanged; the default ASCII type may rewrite line
-			// endings.
-			client.setFileType(org.apache.commons.net.ftp.FTP.BINARY_FILE_TYPE);
+		try {
+			client.login(user, password);
+			client.changeWorkingDirectory("");
+			String reply = client.getReplyString();
+			if (reply.contains("250")) {
+				// Binary type keeps the bytes unchanged; the default ASCII type may rewrite line
+				// endings.
+				client.setFileType(org.apache.commons.net.ftp.FTP.BINARY_FILE_TYPE);
 
-			BufferedInputStream buffIn = null;
-			buffIn = new BufferedInputStream(new FileInputStream(sourceFileUri));
-			// Passive mode must be set before the transfer so the data connection is opened from
-			// this side.
-			client.enterLocalPassiveMode();
-			boolean uploadSuccess = client.storeFile(remoteDirectoryPath, buffIn);
-			buffIn.close();
-			client.logout();
-			client.disconnect();
-			// The local file is deleted only after a successful upload.
-			if (uploadSuccess) {
-				File file = new File(sourceFileUri);
-				file.delete();
-				return true;
+				BufferedInputStream buffIn = null;
+				buffIn = new BufferedInputStream(new FileInputStream(sourceFileUri));
+				// Passive mode must be set before the transfer so the data connection is opened from
+				// this side.
+				client.enterLocalPassiveMode();
+				boolean uploadSuccess;
+				try {
+					uploadSuccess = client.storeFile(remoteDirectoryPath, buffIn);
+				} finally {
+					buffIn.close();
+				}
+				client.logout();
+				client.disconnect();
+				// The local file is deleted only after a successful upload.
+				if (uploadSuccess) {
+					File file = new File(sourceFileUri);
+					file.delete();
+					return true;
+				}
+			}
+		} finally {
+			if (client.isConnected()) {
+				try {
+					client.logout();
+				} catch (IOException ignored) {
+				}
+				client.disconnect();
 			}
 		}
 		return false;
@@ -360,7 +389,7 @@ public class WaviUtils {
 		try {
 			WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 			WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-			return wifiInfo.getBSSID();
+			return wifiInfo.getSSID();
 		} catch (Exception e) {
 			return "";
 		}
