@@ -100,7 +100,7 @@ public class ActivationCountryCodeActivity extends AppCompatActivity {
 		final View view = new View(this);
 		// A 160 px footer lets the last rows scroll clear of the bottom edge.
 		view.setMinimumHeight(160);
-		countryListView.addFooterView(view);
+		countryListView.addFooterView(view, null, false);
 
 	}
 
