@@ -415,7 +415,7 @@ public class ContactUtility {
 	public static String getPhoneViaContactId(ContentResolver aContentResoler, long aContactID){
 		//find exists
 		synchronized (contactIDNumberMapLock) {
-			synchronized (contactIDNumberMapLock) {
+			synchronized (contactIDNumberMap) {
 				if( contactIDNumberMap.containsKey(aContactID) )
 					return contactIDNumberMap.get(aContactID);
 			}
@@ -425,17 +425,17 @@ public class ContactUtility {
 			if(cursor != null){
 				int numberIndex = cursor.getColumnIndex(Phone.NUMBER);
 				while(cursor.moveToNext()){
-					phoneNumber = cursor.getString(numberIndex);
-					if( phoneNumber == null )
+					String number = cursor.getString(numberIndex);
+					if( number == null )
 						continue;
 					// Keeps digits and a leading '+' only. For example, "+1 (555) 123-4567"
 					// becomes "+15551234567" and "12+34" becomes "1234". The last non-null number
 					// row wins, and a contact with no number is cached as null.
-					phoneNumber = phoneNumber.replaceAll("(?<!^)\\+|[^\\d+]+", "");
+					phoneNumber = number.replaceAll("(?<!^)\\+|[^\\d+]+", "");
 				}
 				cursor.close();
 			}
-			synchronized (numberContactIDMap) {
+			synchronized (contactIDNumberMap) {
 				contactIDNumberMap.put(aContactID, phoneNumber);
 			}
 			return phoneNumber;
@@ -443,8 +443,8 @@ public class ContactUtility {
 	}
 	
 	public static String getPhoneViaContactIdDirect(long aContactID){
-		synchronized (contactIDNumberMapLock) {
-			synchronized (contactIDNumberMapLock) {
+		synchronized (contactIDNumberMap) {
+			synchronized (contactIDNumberMap) {
 				if( contactIDNumberMap.containsKey(aContactID) )
 					return contactIDNumberMap.get(aContactID);
 			}
