@@ -120,6 +120,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			}
 		} catch (Exception e) {
 			log(TAG, "[SYNC    ] SYNC contact exception " + e);
+			syncResult.stats.numIoExceptions++;
 		}
 
 		try {
@@ -134,6 +135,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			log(TAG, "[DEL RAW ] DELETE contact MIME RAW CONTACT END");
 		} catch (Exception e) {
 			log(TAG, "[DELETE  ] DELETE contact exception " + e);
+			syncResult.stats.numIoExceptions++;
 		}
 	}
 
