@@ -147,6 +147,8 @@ public class FCMIntentService extends FirebaseMessagingService {
                     }
 
                 } catch (RemoteException e) {
+                    Log.e("fcm", "fcm sync failed for type " + type, e);
+                    return;
 
                 }
                 Log.e("fcm", "fcm service complete");
