@@ -64,6 +64,8 @@ public class ChatCreateActivity  extends Activity implements AdapterView.OnItemC
 	private ListView contactListView;
 	private EditText searchTextbox;
 	private ContactListAdapter mCursorAdapter;
+	/** Incremented for each query so that only the latest result is applied. */
+	private int queryGeneration;
 	/**
 	 * Starts true so the first onResume loads the list. onContactChange sets it again so the next
 	 * resume reloads.
@@ -130,18 +132,24 @@ public class ChatCreateActivity  extends Activity implements AdapterView.OnItemC
 	@Override
 	protected void onDestroy() {
 		try {
-			xmppServiceApi.removeContactChatListeners(this);
+			if (xmppServiceApi != null)
+				xmppServiceApi.removeContactChatListeners(this);
 			getApplicationContext().unbindService(xmppServiceConnection);
 		} catch (Exception ex) {
 		}
+		queryGeneration++;
+		if (mCursorAdapter != null)
+			mCursorAdapter.changeCursor(null);
 		super.onDestroy();
 	}
 	
 	/**
 	 * The synchronized lock only covers starting the thread. Each keystroke starts its own query
-	 * thread, and whichever result is posted last is what the list shows.
+	 * thread, and only the result of the latest query is shown.
 	 */
 	private synchronized void changeListAdapter() {
+		final int generation = ++queryGeneration;
+		final String searchText = searchTextbox.getText().toString();
 		new Thread() {
 			public void run() { 
 				try {
@@ -193,8 +201,8 @@ public class ChatCreateActivity  extends Activity implements AdapterView.OnItemC
 
 					// The keyword matches the display name, or the number with spaces, dashes and
 					// parentheses removed. For example, "123" matches "(1) 2-3".
-					if (searchTextbox.getText().length() > 0) {
-					    final String keyword = searchTextbox.getText().toString().replaceAll("'", "''");
+					if (searchText.length() > 0) {
+					    final String keyword = searchText.replaceAll("'", "''");
 					    contactClause = contactClause + " AND (" +
 					    ContactsContract.Contacts.DISPLAY_NAME + " LIKE '%" + keyword + "%' OR " +
 					    "REPLACE(REPLACE(REPLACE(REPLACE(" + ContactsContract.CommonDataKinds.Phone.NUMBER + ", ' ',''), '-',''), '(',''), ')','') LIKE '%" + keyword + "%')";
@@ -216,6 +224,11 @@ public class ChatCreateActivity  extends Activity implements AdapterView.OnItemC
 						@Override
 						public void run() {
 							try {
+								if (generation != queryGeneration) {
+									if (cursorFinal != null)
+										cursorFinal.close();
+									return;
+								}
 								if (mCursorAdapter == null) {
 									mCursorAdapter = new ContactListAdapter(cursorFinal, CONTACT_PROJECTION, new int[] {}, translatedNumberMapFinal);
 									contactListView.setAdapter(mCursorAdapter);
@@ -239,6 +252,8 @@ public class ChatCreateActivity  extends Activity implements AdapterView.OnItemC
 	
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		if (!(view.getTag() instanceof ViewHolder))
+			return;
 		((ViewHolder) view.getTag()).selected.setSelected(true);
 		Log.e("TEST","Number:"+((ViewHolder) view.getTag()).translatedNumber);
 

@@ -3,6 +3,7 @@ package com.lanterio.im;
 import static com.lanterio.im.ChatHost.chats;
 import static com.lanterio.ActivatedApp.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -225,6 +226,9 @@ public class ChatScreensTest {
         until("listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == first + 1 + list.getFooterViewsCount());
         View row = list.getAdapter().getView(first, null, list);
         assertEquals("Far End", ((TextView) row.findViewById(R.id.im_contact_name)).getText().toString());
+        // the blank row below the list picks nothing
+        list.performItemClick(list.getAdapter().getView(first + 1, null, list), first + 1, 0);
+        assertFalse(create.isFinishing());
         list.performItemClick(row, first, 0);
         assertTrue(create.isFinishing());
         Intent open = shadowOf(create).getResultIntent();
