@@ -66,6 +66,9 @@ public class GroupCreateActivity extends Activity implements View.OnClickListene
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            lastPhotoFile = savedInstanceState.getString("lastPhotoFile");
+        }
 
         setContentView(R.layout.im_activity_group_create);
 
@@ -169,6 +172,12 @@ public class GroupCreateActivity extends Activity implements View.OnClickListene
                 }
                 break;
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("lastPhotoFile", lastPhotoFile);
     }
 
     @Override
