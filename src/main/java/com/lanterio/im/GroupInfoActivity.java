@@ -91,6 +91,7 @@ public class GroupInfoActivity extends Activity implements AdapterView.OnItemCli
 	private CustomNormalDialog loadingDialog;
 	private boolean contactChanged = true;
 	private boolean mBound = false;
+	private boolean mBindCalled = false;
 	private ServiceConnection mConnection = new ServiceConnection()
 	{
 		@Override
@@ -200,9 +201,9 @@ public class GroupInfoActivity extends Activity implements AdapterView.OnItemCli
 				catch (XMPPException.XMPPErrorException e)
 				{
 					e.printStackTrace();
-					// The error condition is inspected only when a cause is attached. Otherwise
-					// the exception is just logged and nothing is marked.
-					if (e.getCause() != null)
+					// The error condition is inspected only when an XMPP error is attached.
+					// Otherwise the exception is just logged and nothing is marked.
+					if (e.getXMPPError() != null)
 					{
 						XMPPError.Condition conditionError = e.getXMPPError().getCondition();
 						if (conditionError == XMPPError.Condition.item_not_found)
@@ -396,6 +397,7 @@ public class GroupInfoActivity extends Activity implements AdapterView.OnItemCli
 			startService(new Intent(xmppServiceIntent));
 		}
 		bindService(xmppServiceIntent, mConnection, Context.BIND_AUTO_CREATE);
+		mBindCalled = true;
 
 		UIUtility.handleInsets(findViewById(R.id.group_info_root),
 				new UIUtility.InsetConfiguration(UIUtility.InsetUsage.MARGIN, UIUtility.InsetUsage.MARGIN, UIUtility.InsetUsage.MARGIN, UIUtility.InsetUsage.IGNORE));
@@ -458,8 +460,12 @@ public class GroupInfoActivity extends Activity implements AdapterView.OnItemCli
 		if (mBound)
 		{
 			xmppServiceApi.removeContactChatListeners(this);
-			this.unbindService(mConnection);
 			mBound = false;
+		}
+		if (mBindCalled)
+		{
+			this.unbindService(mConnection);
+			mBindCalled = false;
 		}
 		super.onDestroy();
 	}
@@ -576,6 +582,10 @@ public class GroupInfoActivity extends Activity implements AdapterView.OnItemCli
 											getContentResolver().delete(GroupProvider.CONTENT_URI, "jid=?", new String[] { mJabberID });
 											setResult(RESULT_OK);
 											finish();
+										}
+										else
+										{
+											openErrorDialog(null, null);
 										}
 									}
 									catch (XMPPException.XMPPErrorException e)
