@@ -119,6 +119,7 @@ public class GroupPickActivity extends Activity implements AdapterView.OnItemCli
     private boolean contactChanged = true;
     private int resultMatchedColor;
     private boolean mBound = false;
+    private boolean mBindCalled = false;
     /**
      * The name and image click handlers call xmppServiceApi, so they are attached only once it is
      * bound. refreshInfo also needs it for getJID.
@@ -190,9 +191,9 @@ public class GroupPickActivity extends Activity implements AdapterView.OnItemCli
 
                     // oldMemberList gets a copy and newMemberList gets the set itself. Toggling
                     // members therefore changes only newMemberList, and the Next handler can diff
-                    // the two. oldMemberList is added to rather than replaced, so it holds every
-                    // owner fetched since the activity started.
-                    oldMemberList.addAll(owneres);
+                    // the two. oldMemberList is replaced rather than added to, so it holds the
+                    // owners of the latest fetch.
+                    oldMemberList = new HashSet<String>(owneres);
                     newMemberList = owneres;
 
 
@@ -237,6 +238,8 @@ public class GroupPickActivity extends Activity implements AdapterView.OnItemCli
     @SuppressWarnings("deprecation")
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null)
+            lastPhotoFile = savedInstanceState.getString("lastPhotoFile");
         // The data string may be a full jid (with "@") or a bare room name; either form fills both
         // fields. A missing data string throws here and is ignored, and the empty check below
         // closes the screen.
@@ -337,6 +340,7 @@ public class GroupPickActivity extends Activity implements AdapterView.OnItemCli
         else
             startService(new Intent(xmppServiceIntent));
         bindService(xmppServiceIntent, mConnection, Context.BIND_AUTO_CREATE);
+        mBindCalled = true;
         StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
         // Left, top and right insets become margins on the root. The bottom one goes to the
         // next-button frame inside handleInsetsCustom.
@@ -452,6 +456,12 @@ public class GroupPickActivity extends Activity implements AdapterView.OnItemCli
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("lastPhotoFile", lastPhotoFile);
+    }
+
+    @Override
     protected void onResume() {
         if (contactChanged) {
             changeListAdapter();
@@ -462,12 +472,18 @@ public class GroupPickActivity extends Activity implements AdapterView.OnItemCli
 
     @Override
     protected void onDestroy() {
-        // The listener is removed and the service unbound only if the connection was made.
+        // The listener is removed only if the connection was made; the service is unbound
+        // whenever bindService was called.
         if (mBound) {
             xmppServiceApi.removeContactChatListeners(this);
-            unbindService(mConnection);
             mBound = false;
         }
+        if (mBindCalled) {
+            unbindService(mConnection);
+            mBindCalled = false;
+        }
+        if (mCursorAdapter != null)
+            mCursorAdapter.changeCursor(null);
         File file = new File(IMUtility.getExternalStorage(getApplicationContext()) + String.format("DIRECT-TX_group/%s.jpg", "temp"));
         if (file.exists())
             file.delete();
@@ -517,12 +533,15 @@ public class GroupPickActivity extends Activity implements AdapterView.OnItemCli
     };
     private Set<String> oldMemberList = new HashSet<String>(30);
     private Set<String> newMemberList = new HashSet<String>(30);
+    private int contactQueryGeneration = 0;
 
     /**
      * synchronized covers only starting the thread. Two quick reloads, one per keystroke, run
-     * their queries at the same time, and whichever posts last sets the cursor.
+     * their queries at the same time; only the latest reload sets the cursor, and older cursors
+     * are closed.
      */
     private synchronized void changeListAdapter() {
+        final int queryGeneration = ++contactQueryGeneration;
         new Thread() {
             public void run() {
                 handler.post(new Runnable() {
@@ -544,15 +563,18 @@ public class GroupPickActivity extends Activity implements AdapterView.OnItemCli
                         translatedNumberMap = new HashMap<String, String>(phoneCursor.getCount());
                         int _data1 = phoneCursor.getColumnIndex("data1");
                         int _displayName = phoneCursor.getColumnIndex("data3");
-                        while (phoneCursor.moveToNext()) {
-                            String displayName = phoneCursor.getString(_displayName);
-                            if (displayName.equals(ai.getUsername()))
-                                continue;
-                            String phoneNumber = phoneCursor.getString(_data1);
-                            translatedNumberMap.put(phoneNumber, displayName);
-                            phoneList.add(phoneNumber);
+                        try {
+                            while (phoneCursor.moveToNext()) {
+                                String displayName = phoneCursor.getString(_displayName);
+                                if (displayName.equals(ai.getUsername()))
+                                    continue;
+                                String phoneNumber = phoneCursor.getString(_data1);
+                                translatedNumberMap.put(phoneNumber, displayName);
+                                phoneList.add(phoneNumber);
+                            }
+                        } finally {
+                            phoneCursor.close();
                         }
-                        phoneCursor.close();
                     }
 
                     String phoneSearchString = "data1 IN (";
@@ -593,6 +615,11 @@ public class GroupPickActivity extends Activity implements AdapterView.OnItemCli
                     // closes the previous one. Column indexes are taken from the first cursor, so
                     // every query must keep CONTACT_PROJECTION.
                     handler.post(() -> {
+                        if (queryGeneration != contactQueryGeneration) {
+                            if (cursor != null)
+                                cursor.close();
+                            return;
+                        }
                         try {
                             if (mCursorAdapter == null) {
                                 contactListView.setAdapter(mCursorAdapter = new ContactListAdapter(cursor, CONTACT_PROJECTION, new int[0], translatedNumberMapFinal));
@@ -607,8 +634,12 @@ public class GroupPickActivity extends Activity implements AdapterView.OnItemCli
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
-                    progressContact.setVisibility(View.GONE);
-                    finish();
+                    handler.post(new Runnable() {
+                        public void run() {
+                            progressContact.setVisibility(View.GONE);
+                            finish();
+                        }
+                    });
                 }
             }
         }.start();
@@ -722,7 +753,7 @@ public class GroupPickActivity extends Activity implements AdapterView.OnItemCli
 
     @Override
     public void onGroupMemberChange() {
-        // Refetches the room, and oldMemberList gains the fetched owners too.
+        // Refetches the room, and oldMemberList is replaced by the fetched owners.
         refreshInfo();
     }
 
