@@ -356,6 +356,25 @@ public class IMFragment extends Fragment {
         return mView;
     }
 
+    @Override
+    public void onDestroyView() {
+        synchronized (mediaPlayerLock) {
+            mainHandler.removeCallbacks(audioTrackRunnable);
+            if (sensorManager != null) {
+                sensorManager.unregisterListener(sProximitySensorListener);
+            }
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+                mediaPlayer = null;
+                lastPlayFile = null;
+            }
+        }
+        if (chatHistoryAdapter != null) {
+            chatHistoryAdapter.changeCursor(null);
+        }
+        super.onDestroyView();
+    }
+
     /**
      * Copies src into the app-specific external "Medias" directory and returns the copy. An
      * existing file of the same name is returned as is, without comparing contents.
@@ -366,9 +385,8 @@ public class IMFragment extends Fragment {
         if (file.exists()) {
             return file;
         }
-        try {
-            InputStream in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(file);
+        try (InputStream in = new FileInputStream(src);
+             OutputStream out = new FileOutputStream(file)) {
 
             // Transfer bytes from in to out
             byte[] buf = new byte[1024];
@@ -956,11 +974,16 @@ public class IMFragment extends Fragment {
             // next repaint.
             lastPlayFile = audioFile;
             path += "DIRECT-TX_audio/" + audioFile;
-            FileInputStream fis = new FileInputStream(path);
-            player.setDataSource(fis.getFD());
-            fis.close();
+            try (FileInputStream fis = new FileInputStream(path)) {
+                player.setDataSource(fis.getFD());
+            }
             player.prepare();
         } catch (IOException e) {
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
+            lastPlayFile = null;
         }
     }
 
@@ -1144,10 +1167,15 @@ public class IMFragment extends Fragment {
 
                     Intent shareIntent = new Intent();
                     shareIntent.setAction(Intent.ACTION_SEND);
-                    Uri uri = Uri.fromFile(viewHolder.imageFile);
-                    shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
-                    shareIntent.setType("image/jpeg");
-                    startActivity(Intent.createChooser(shareIntent, "Send To"));
+                    try {
+                        Uri uri = FileProvider.getUriForFile(getContext(), "hk.belremex.dialer.im.provider.IMMedia", copyMediaToExternal(viewHolder.imageFile));
+                        shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+                        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        shareIntent.setType("image/jpeg");
+                        startActivity(Intent.createChooser(shareIntent, "Send To"));
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                     mode.finish();
                     return true;
 
@@ -1615,9 +1643,12 @@ public class IMFragment extends Fragment {
                         locationBubble = String.format(getString(R.string.string_history_chat_share_location) + "<br/><a href=''>%s</a>", TextUtils.htmlEncode(viewHolder.location));
                         // When the task stores a result it repaints the list, and the next bind of
                         // this row takes the cached branch above.
-                        new ReverseGeocodeTask(viewHolder.location, Double.parseDouble(locationBeanStringArray[0]),  //latitude
-                                Double.parseDouble(locationBeanStringArray[1])).  //longitude
-                                execute();
+                        try {
+                            new ReverseGeocodeTask(viewHolder.location, Double.parseDouble(locationBeanStringArray[0]),  //latitude
+                                    Double.parseDouble(locationBeanStringArray[1])).  //longitude
+                                    execute();
+                        } catch (NumberFormatException e) {
+                        }
                     }
                 } else {
                     // With fewer than two comma fields, the whole text is kept as the location and
