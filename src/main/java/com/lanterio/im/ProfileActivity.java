@@ -153,7 +153,7 @@ public class ProfileActivity extends Activity implements View.OnClickListener {
 							}
 						} catch (Exception ex) {
 							Toast.makeText(ProfileActivity.this, ex.getMessage(), Toast.LENGTH_SHORT).show();
-							(new File("DIRECT-TX_profile/temp1.jpg")).delete();
+							(new File(IMUtility.getExternalStorage(getApplicationContext()) + "DIRECT-TX_profile/temp1.jpg")).delete();
 						}
 					}
 				}
@@ -176,15 +176,15 @@ public class ProfileActivity extends Activity implements View.OnClickListener {
 						}
 						else {
 							Toast.makeText(ProfileActivity.this, R.string.string_history_chat_error_accesss_file, Toast.LENGTH_SHORT).show();
-							(new File("DIRECT-TX_profile/temp1.jpg")).delete();
+							(new File(IMUtility.getExternalStorage(getApplicationContext()) + "DIRECT-TX_profile/temp1.jpg")).delete();
 						}
 					} catch (Exception ex) {
 						Toast.makeText(ProfileActivity.this, ex.getMessage(), Toast.LENGTH_SHORT).show();
-						(new File("DIRECT-TX_profile/temp1.jpg")).delete();
+						(new File(IMUtility.getExternalStorage(getApplicationContext()) + "DIRECT-TX_profile/temp1.jpg")).delete();
 					}
 				} else {
 					(new File(lastPhotoFile)).delete();
-					(new File("DIRECT-TX_profile/temp1.jpg")).delete();
+					(new File(IMUtility.getExternalStorage(getApplicationContext()) + "DIRECT-TX_profile/temp1.jpg")).delete();
 				}
 				break;
 
@@ -342,7 +342,11 @@ public class ProfileActivity extends Activity implements View.OnClickListener {
 								} catch (Exception ex) {
 									ex.printStackTrace();
 
-									// restore the previous profile image
+									// put the new image back in staging, then restore the previous profile image
+									File staged = new File(imageFile);
+									if (staged.exists() && !(new File(imageFileTemp1)).exists()) {
+										staged.renameTo((new File(imageFileTemp1)));
+									}
 									File temp = new File(imageFileTemp2);
 									if (temp.exists()) {
 										temp.renameTo((new File(imageFile)));
@@ -387,11 +391,14 @@ public class ProfileActivity extends Activity implements View.OnClickListener {
 								// do not fail the save.
 								Cursor cursor = ProfileActivity.this.getContentResolver().query(ChatProvider.CONTENT_URI, new String[] { "DISTINCT jid" }, "jid IS NOT ?", new String[] { IMUtility.getJidFromPhoneNumber(myJid) }, null);
 								if (cursor != null) {
-									while (cursor.moveToNext()) {
-										String jid = cursor.getString(0);
-										xmppServiceApi.sendMessage(jid, updateProfileNickname);
+									try {
+										while (cursor.moveToNext()) {
+											String jid = cursor.getString(0);
+											xmppServiceApi.sendMessage(jid, updateProfileNickname);
+										}
+									} finally {
+										cursor.close();
 									}
-									cursor.close();
 								}
 							} catch (Exception ex) {
 							}
