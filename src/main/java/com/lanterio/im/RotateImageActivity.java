@@ -21,6 +21,7 @@ import hk.belremex.dialer.R;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Shows an image file, rotates it in 90° clockwise steps and overwrites the same file. RESULT_OK
@@ -119,7 +120,11 @@ public class RotateImageActivity extends Activity implements View.OnClickListene
 				// re-encoded file carries no EXIF orientation, so the rotation is applied exactly
 				// once.
 				FileOutputStream out = new FileOutputStream(imageFile.getAbsolutePath());
-				this.bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+				try {
+					this.bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+				} finally {
+					out.close();
+				}
 
 				((ImageView) findViewById(R.id.im_rotate_image)).setImageBitmap(this.bitmap);
 
@@ -153,12 +158,16 @@ public class RotateImageActivity extends Activity implements View.OnClickListene
 					// version written in setImage.
 					if (isChanged) {
 						FileOutputStream out = new FileOutputStream(imageFile.getAbsolutePath());
-						bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+						try {
+							bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+						} finally {
+							out.close();
+						}
 					}
 
 					setResult(RESULT_OK);
 					finish();
-				} catch (FileNotFoundException ex) {
+				} catch (IOException ex) {
 				}
 				break;
 		}
