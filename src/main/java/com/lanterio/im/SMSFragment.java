@@ -79,6 +79,15 @@ public class SMSFragment extends Fragment
 		return view;
 	}
 
+	@Override
+	public void onDestroyView()
+	{
+		if (chatHistoryAdapter != null) {
+			chatHistoryAdapter.changeCursor(null);
+		}
+		super.onDestroyView();
+	}
+
 	private void setListAdapter()
 	{
 		// Sorting by "time" ascending is what getView relies on: the row before any position is
