@@ -62,6 +62,7 @@ public class SmsCreateActivity extends Activity implements AdapterView.OnItemCli
 	private Bitmap bitmapUnknown;
 	private int resultMatchedColor;
 	private boolean contactChanged = true;
+	private int queryGeneration;
 	
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -99,7 +100,7 @@ public class SmsCreateActivity extends Activity implements AdapterView.OnItemCli
         // The empty footer adds 160 px of scrollable space after the last contact.
         final View insetHelperView = new View(this);
         insetHelperView.setMinimumHeight(160);
-        contactListView.addFooterView(insetHelperView);
+        contactListView.addFooterView(insetHelperView, null, false);
     }
 
 	@Override
@@ -129,20 +130,29 @@ public class SmsCreateActivity extends Activity implements AdapterView.OnItemCli
     @Override
     protected void onDestroy() {
     	// The service may not be connected yet when the activity is destroyed. Any failure here is
-    	// swallowed so super.onDestroy still runs.
+    	// logged, and super.onDestroy still runs.
     	try { 
-    		xmppServiceApi.removeContactChatListeners(this);
+    		if (xmppServiceApi != null) {
+    			xmppServiceApi.removeContactChatListeners(this);
+    		}
     		getApplicationContext().unbindService(xmppServiceConnection);
-    	}catch(Exception e) {}
+    	}catch(Exception e) {
+    		Log.e("SmsCreateActivity", e.toString());
+    	}
+    	queryGeneration++;
+    	if (mCursorAdapter != null) {
+    		mCursorAdapter.changeCursor(null);
+    	}
     	
     	super.onDestroy();
     }
 
 	/**
-	 * Both contact queries run on a new thread, and the result is applied on the main thread. Each
-	 * keystroke and each flagged resume starts another thread.
+	 * Both contact queries run on a new thread, and the result of the latest request is applied on
+	 * the main thread. Each keystroke and each flagged resume starts another thread.
 	 */
 	private synchronized void changeListAdapter() {
+		final int generation = ++queryGeneration;
         new Thread() {
             public void run()
             {
@@ -192,16 +202,29 @@ public class SmsCreateActivity extends Activity implements AdapterView.OnItemCli
                         public void run()
                         {
                         	try { 
+                        		if (generation != queryGeneration) {
+                        			if (contactCursor != null) {
+                        				contactCursor.close();
+                        			}
+                        			return;
+                        		}
 	    	                    if (mCursorAdapter == null) {
 	    	                        mCursorAdapter = new ContactListAdapter(contactCursor, CONTACT_PROJECTION, new int[0]);
 	    	                        contactListView.setAdapter( mCursorAdapter);
 	    	                    } else {
 	    	                        mCursorAdapter.changeCursor(contactCursor);
 	    	                    }
-                        	}catch(Exception e) {}
+                        	}catch(Exception e) {
+                        		if (contactCursor != null && (mCursorAdapter == null || mCursorAdapter.getCursor() != contactCursor)) {
+                        			contactCursor.close();
+                        		}
+                        		Log.e("SmsCreateActivity", e.toString());
+                        	}
                         }
                     });
-                }catch(Exception e) {}
+                }catch(Exception e) {
+                    Log.e("SmsCreateActivity", e.toString());
+                }
             }
         }.start();
     }
