@@ -184,6 +184,8 @@ public class ChatProvider extends ContentProvider {
                 return ChatProvider.ChatConstants.CONTENT_TYPE;
             case MESSAGE_ID:
                 return ChatProvider.ChatConstants.CONTENT_ITEM_TYPE;
+            case MESSAGE_GROUP:
+                return ChatProvider.ChatConstants.CONTENT_TYPE;
             default:
                 throw new IllegalArgumentException("Unknown URL");
         }
@@ -307,8 +309,12 @@ public class ChatProvider extends ContentProvider {
             String query = "UPDATE " + ChatProvider.TABLE_NAME +
                     " SET " + ChatProvider.ChatConstants.COUNT_RECEIPT + " = " + ChatProvider.ChatConstants.COUNT_RECEIPT + " + 1 WHERE " + newWhere;
             SQLiteStatement rawStatement = db.compileStatement(query);
-            rawStatement.bindAllArgsAsStrings(whereArgs);
-            rawStatement.execute();
+            try {
+                rawStatement.bindAllArgsAsStrings(whereArgs);
+                rawStatement.execute();
+            } finally {
+                rawStatement.close();
+            }
         }
 
         infoLog("*** notifyChange() rowId: " + rowId + " url " + url);
