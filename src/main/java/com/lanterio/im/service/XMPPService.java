@@ -285,7 +285,7 @@ public class XMPPService extends Service {
                 .setPort(XMPP_PORT)
                 .setUsernameAndPassword(appInfo.getMsisdn(), appInfo.getDeviceId())
                 .setResource(XMPP_RESOURCE)
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.ifpossible)
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
                 .build();
         XMPPTCPConnection c = new XMPPTCPConnection(config);
         c.addSyncStanzaListener(messageListener, new StanzaTypeFilter(Message.class));
@@ -813,12 +813,14 @@ public class XMPPService extends Service {
         fireChatChange();
     }
 
-    /** Sends the text messages left pending while there was no connection. */
+    /** Sends the messages left pending while there was no connection (a media one once its file is uploaded). */
     private void resendPending() {
         Cursor cursor = getContentResolver().query(ChatProvider.CONTENT_URI,
                 new String[]{ChatProvider.ChatConstants._ID, ChatProvider.ChatConstants.JID, ChatProvider.ChatConstants.MESSAGE, ChatProvider.ChatConstants.PACKET_ID},
-                ChatProvider.ChatConstants.DIRECTION + "=? AND " + ChatProvider.ChatConstants.DELIVERY_STATUS + "=? AND " + ChatProvider.ChatConstants.FILE_TYPE + " IS NULL",
-                new String[]{String.valueOf(ChatProvider.ChatConstants.OUTGOING), String.valueOf(ChatProvider.ChatConstants.DS_PENDING)}, null);
+                ChatProvider.ChatConstants.DIRECTION + "=? AND " + ChatProvider.ChatConstants.DELIVERY_STATUS + "=? AND (" + ChatProvider.ChatConstants.FILE_TYPE + " IS NULL OR "
+                        + ChatProvider.ChatConstants.FILE_STATUS + "=?)",
+                new String[]{String.valueOf(ChatProvider.ChatConstants.OUTGOING), String.valueOf(ChatProvider.ChatConstants.DS_PENDING),
+                        String.valueOf(ChatProvider.ChatConstants.FILE_STATUS_COMPLETED)}, null);
         if (cursor == null) {
             return;
         }
