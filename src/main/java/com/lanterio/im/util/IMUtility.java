@@ -184,8 +184,8 @@ public class IMUtility {
             if (downloadCache.contains(path)) {
                 return 0;
             }
+            downloadCache.add(path);
         }
-        downloadCache.add(path);
 
         Log.e("[FTP DWLOAD]", "Download file " + path + " start ");
 
@@ -286,7 +286,9 @@ public class IMUtility {
             } catch (Exception error) //
             {
             }
-            downloadCache.remove(path);
+            synchronized (downloadCache) {
+                downloadCache.remove(path);
+            }
         }
 
         return 200;
@@ -308,16 +310,29 @@ public class IMUtility {
         File outputFile = getTemporaryFile(context, folder, extension);
 
         InputStream input = contentResolver.openInputStream(selectedFileUri);
-        OutputStream output = new FileOutputStream(outputFile);
+        OutputStream output = null;
+        try {
+            output = new FileOutputStream(outputFile);
 
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = input.read(buf)) != -1) {
-            output.write(buf, 0, len);
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = input.read(buf)) != -1) {
+                output.write(buf, 0, len);
+            }
+            input.close();
+            output.flush();
+            output.close();
+        } finally {
+            try {
+                if (output != null) {
+                    output.close();
+                }
+            } finally {
+                if (input != null) {
+                    input.close();
+                }
+            }
         }
-        input.close();
-        output.flush();
-        output.close();
 
         return outputFile;
     }
@@ -342,7 +357,10 @@ public class IMUtility {
 
     public static Bitmap getImageThumbnail(final long _id, final String path, final ChatImageListener chatImageListener, final Bitmap defaultBitmap) {
 
-        final Bitmap cacheBitmap = bitmapCache.get(_id);
+        final Bitmap cacheBitmap;
+        synchronized (bitmapCache) {
+            cacheBitmap = bitmapCache.get(_id);
+        }
         if (cacheBitmap != null) {
             return cacheBitmap;
         }
@@ -389,7 +407,10 @@ public class IMUtility {
 
     public static Bitmap getVideoThumbnail(final long _id, final String path, final ChatImageListener chatImageListener, final Bitmap defaultBitmap) {
 
-        Bitmap cacheBitmap = bitmapCache.get(_id);
+        Bitmap cacheBitmap;
+        synchronized (bitmapCache) {
+            cacheBitmap = bitmapCache.get(_id);
+        }
         if (cacheBitmap != null) {
             return cacheBitmap;
         }
@@ -715,51 +736,71 @@ public class IMUtility {
 
     public static void encryptFile(File inputFile, File outputFile, String seed) throws IOException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException {
         FileInputStream fis = new FileInputStream(inputFile);
-        FileOutputStream fos = new FileOutputStream(outputFile);
+        FileOutputStream fos = null;
+        try {
+            fos = new FileOutputStream(outputFile);
 
-        byte[] key = (seed).getBytes("UTF-8");
-        MessageDigest sha = MessageDigest.getInstance("SHA-1");
-        key = sha.digest(key);
-        key = Arrays.copyOf(key, 16); // use only first 128 bit
+            byte[] key = (seed).getBytes("UTF-8");
+            MessageDigest sha = MessageDigest.getInstance("SHA-1");
+            key = sha.digest(key);
+            key = Arrays.copyOf(key, 16); // use only first 128 bit
 
-        SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES");
-        Cipher cipher = Cipher.getInstance("AES");
-        cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec);
+            SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES");
+            Cipher cipher = Cipher.getInstance("AES");
+            cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec);
 
-        CipherOutputStream cos = new CipherOutputStream(fos, cipher);
+            CipherOutputStream cos = new CipherOutputStream(fos, cipher);
 
-        int b;
-        byte[] d = new byte[8];
-        while ((b = fis.read(d)) != -1) {
-            cos.write(d, 0, b);
+            int b;
+            byte[] d = new byte[8];
+            while ((b = fis.read(d)) != -1) {
+                cos.write(d, 0, b);
+            }
+            cos.flush();
+            cos.close();
+        } finally {
+            try {
+                if (fos != null) {
+                    fos.close();
+                }
+            } finally {
+                fis.close();
+            }
         }
-        cos.flush();
-        cos.close();
-        fis.close();
     }
 
     public static void decryptFile(File inputFile, File outputFile, String seed) throws IOException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException {
         FileInputStream fis = new FileInputStream(inputFile);
+        FileOutputStream fos = null;
+        try {
+            byte[] key = (seed).getBytes("UTF-8");
+            MessageDigest sha = MessageDigest.getInstance("SHA-1");
+            key = sha.digest(key);
+            key = Arrays.copyOf(key, 16);
 
-        byte[] key = (seed).getBytes("UTF-8");
-        MessageDigest sha = MessageDigest.getInstance("SHA-1");
-        key = sha.digest(key);
-        key = Arrays.copyOf(key, 16);
+            fos = new FileOutputStream(outputFile);
 
-        FileOutputStream fos = new FileOutputStream(outputFile);
-
-        SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES");
-        Cipher cipher = Cipher.getInstance("AES");
-        cipher.init(Cipher.DECRYPT_MODE, secretKeySpec);
-        CipherInputStream cis = new CipherInputStream(fis, cipher);
-        int b;
-        byte[] d = new byte[8];
-        while ((b = cis.read(d)) != -1) {
-            fos.write(d, 0, b);
+            SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES");
+            Cipher cipher = Cipher.getInstance("AES");
+            cipher.init(Cipher.DECRYPT_MODE, secretKeySpec);
+            CipherInputStream cis = new CipherInputStream(fis, cipher);
+            int b;
+            byte[] d = new byte[8];
+            while ((b = cis.read(d)) != -1) {
+                fos.write(d, 0, b);
+            }
+            fos.flush();
+            fos.close();
+            cis.close();
+        } finally {
+            try {
+                if (fos != null) {
+                    fos.close();
+                }
+            } finally {
+                fis.close();
+            }
         }
-        fos.flush();
-        fos.close();
-        cis.close();
     }
 
 }
