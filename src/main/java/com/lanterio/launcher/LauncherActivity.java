@@ -449,7 +449,7 @@ public class LauncherActivity extends AppCompatActivity implements View.OnClickL
 		Arrays.sort(files, new Comparator<File>() {
 			@Override
 			public int compare(File arg0, File arg1) {
-				return (int)(arg0.lastModified() > arg1.lastModified() ? arg0.lastModified() : arg1.lastModified());
+				return Long.compare(arg1.lastModified(), arg0.lastModified());
 			}
 		});
 
@@ -522,6 +522,7 @@ public class LauncherActivity extends AppCompatActivity implements View.OnClickL
 													@Override
 													public void onClick(DialogInterface dialog, int which) {
 														isClick[0] = false;
+														startActivityForResult(new Intent(LauncherActivity.this, ProfileActivity.class), ACTIVATION_PROFILE_REQ_CODE);
 													}
 												})
 												.show();
@@ -563,15 +564,18 @@ public class LauncherActivity extends AppCompatActivity implements View.OnClickL
 		@Override
 		protected Void doInBackground(String... params) {
 			String backup_dir = IMUtility.getExternalStorage(getApplicationContext()) + "DIRECT-TX_backup/";
+			SQLiteDatabase database = null;
+			Cursor cursor = null;
+			String temp_out_db = null;
 			try {
 				AppInfo appInfo = AppDataMgr.getAppInfo(LauncherActivity.this);
 				String db_name = backup_dir + params[0];
 				// Every ".db" in the name becomes "_temp.db", for example "a.db" becomes
 				// "a_temp.db".
-				String temp_out_db = backup_dir + params[0].replace(".db", "_temp.db");
+				temp_out_db = backup_dir + params[0].replace(".db", "_temp.db");
 
 				IMUtility.decryptFile(new File(db_name), new File(temp_out_db), appInfo.getAccountId());
-				SQLiteDatabase database = SQLiteDatabase.openOrCreateDatabase(temp_out_db, null);
+				database = SQLiteDatabase.openOrCreateDatabase(temp_out_db, null);
 
 				ContentResolver contentResolver = getContentResolver();
 
@@ -580,7 +584,7 @@ public class LauncherActivity extends AppCompatActivity implements View.OnClickL
 				contentResolver.delete(GroupProvider.CONTENT_URI, null, null);
 				contentResolver.delete(RosterProvider.CONTENT_URI, null, null);
 
-				Cursor cursor = database.rawQuery("SELECT * FROM im_chats", null);
+				cursor = database.rawQuery("SELECT * FROM im_chats", null);
 				int date_index;
 				int from_me_index;
 				int jid_index;
@@ -709,6 +713,15 @@ public class LauncherActivity extends AppCompatActivity implements View.OnClickL
 				new File(temp_out_db).delete();
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (cursor != null) {
+					cursor.close();
+				}
+				if (database != null) {
+					database.close();
+				}
+				if (temp_out_db != null) {
+					new File(temp_out_db).delete();
+				}
 			}
 
 			File folder = new File(IMUtility.getExternalStorage(getApplicationContext()) + "DIRECT-TX_backup/");

@@ -22,6 +22,7 @@ import com.google.firebase.FirebaseApp;
 import com.lanterio.ActivatedApp;
 import com.lanterio.OtherActivity;
 import com.lanterio.activation.ActivationMsisdnActivity;
+import com.lanterio.im.ProfileActivity;
 import com.lanterio.im.data.ChatProvider;
 import com.lanterio.service.WaviService;
 import com.lanterio.service.data.AppDataMgr;
@@ -65,6 +66,22 @@ public class ChatBackupTest {
 	@Test
 	public void backupFromSettings_restoredAtNextActivation() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		offerBackup(app);
+		((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		until("chat restored", () -> chats(app) == 1);
+	}
+
+	@Test
+	public void backupChosen_restoreCancelled_profileScreenNext() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		offerBackup(app);
+		((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		waitForStart(ProfileActivity.class);
+		assertEquals(0, chats(app));
+	}
+
+	/** Backs a chat up, activates anew on the same storage and picks the backup that is offered. */
+	private static void offerBackup(Application app) throws Exception {
 		String account = ActivatedApp.activate("61234580").getAccountId();
 		ContentValues chat = new ContentValues();
 		chat.put("jid", "85298765432@im.example");
@@ -95,12 +112,10 @@ public class ChatBackupTest {
 		shadowOf(launcher).receiveResult(started(ActivationWebActivity.class), Activity.RESULT_OK, null);
 		shadowOf(Looper.getMainLooper()).idle();
 
-		// the backup offered after "don't restore", chosen and confirmed
+		// the backup offered after "don't restore", and chosen
 		AlertDialog offer = (AlertDialog) dialog();
 		assertEquals(2, offer.getListView().getAdapter().getCount());
 		shadowOf(offer.getListView()).performItemClick(1);
 		shadowOf(Looper.getMainLooper()).idle();
-		((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		until("chat restored", () -> chats(app) == 1);
 	}
 }
