@@ -76,6 +76,11 @@ public class PermissionUtils {
 			}
 		}
 
+		if (permissions.length == 0) {
+			permissionResultCallback.PermissionDenied(requestCode);
+			return;
+		}
+
 		if (permissions.length > 0 && refused.isEmpty()) {
 			permissionResultCallback.PermissionGranted(requestCode);
 			return;
