@@ -1,6 +1,7 @@
 package com.lanterio.service;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -17,13 +18,13 @@ public class Iso2Phone
     
     /**
      * The lookup ignores case, so "gb" and "GB" both give "44", with upper-casing done in the
-     * default locale. An unlisted code returns null, and a null isoCode throws
+     * root locale. An unlisted code returns null, and a null isoCode throws
      * NullPointerException. Prefixes are shared between countries, for example US and CA both give
      * "1" and RU and KZ both give "7", so a result cannot be mapped back to one country.
      */
     public static String getPhone(String isoCode)
     {
-        return country2phone.get(isoCode.toUpperCase());
+        return country2phone.get(isoCode.toUpperCase(Locale.ROOT));
     }
     
     /**
