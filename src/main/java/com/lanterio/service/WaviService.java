@@ -134,7 +134,7 @@ public class WaviService {
 
     /**
      * Chat ids whose SMS notifications are suppressed. Every access goes through the set's own
-     * monitor, except the read in getMessage.
+     * monitor.
      */
     private static final HashSet<String> boundedSmsChatId = new HashSet<>();
 
@@ -1695,7 +1695,11 @@ public class WaviService {
                     // boundedSmsChatId is compared against the normalized last 8 characters
                     // computed just above. Ids passed to setBound must use the same form, or the
                     // notification for that chat is not suppressed.
-                    if (notification && !boundedSmsChatId.contains(phoneNum)) {
+                    boolean bound;
+                    synchronized (boundedSmsChatId) {
+                        bound = boundedSmsChatId.contains(phoneNum);
+                    }
+                    if (notification && !bound) {
 
                         String name = ContactUtility.getNameViaPhone(context.getContentResolver(), item.getSrcMsisdn());
 
