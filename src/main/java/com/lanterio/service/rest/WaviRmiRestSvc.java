@@ -59,6 +59,7 @@ import org.json.JSONObject;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
@@ -533,6 +534,12 @@ public class WaviRmiRestSvc {
 		try {
 
 			DocumentBuilder db = dbf.newDocumentBuilder();
+			db.setEntityResolver(new EntityResolver() {
+				@Override
+				public InputSource resolveEntity(String publicId, String systemId) {
+					return new InputSource(new StringReader(""));
+				}
+			});
 
 			InputSource is = new InputSource();
 			is.setCharacterStream(new StringReader(xml));
