@@ -13,7 +13,7 @@ public class CheckContactReq
 	public String toString() 
     {
     	// Reports only the array length, not the entries.
-    	return "contactInfoList:" + contactInfoList.length ;
+    	return "contactInfoList:" + (contactInfoList == null ? "null" : String.valueOf(contactInfoList.length)) ;
     }
 
     public ContactInfo[] getContactInfoList() {
