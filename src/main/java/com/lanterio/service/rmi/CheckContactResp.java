@@ -10,7 +10,7 @@ public class CheckContactResp
 
 	@Override
 	public String toString() {
-		return "contactInfoList:"+contactInfoList.length;
+		return "contactInfoList:"+(contactInfoList == null ? "null" : String.valueOf(contactInfoList.length));
 	}
 
 	/**
