@@ -12,7 +12,7 @@ public class GetMessageResp
 
 	@Override
 	public String toString() {
-		return "msgList:"+msgList.length + ";hasMore:"+hasMore + ";lastMsgId:"+lastMsgId;
+		return "msgList:"+(msgList == null ? "null" : String.valueOf(msgList.length)) + ";hasMore:"+hasMore + ";lastMsgId:"+lastMsgId;
 	}
 	
 	/**
