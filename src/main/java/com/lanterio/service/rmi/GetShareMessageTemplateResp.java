@@ -10,7 +10,7 @@ public class GetShareMessageTemplateResp
 
 	@Override
 	public String toString() {
-		return "shareMessageTemplateList:"+shareMessageTemplateList.length;
+		return "shareMessageTemplateList:"+(shareMessageTemplateList == null ? "null" : String.valueOf(shareMessageTemplateList.length));
 	}
 	
 	/**
