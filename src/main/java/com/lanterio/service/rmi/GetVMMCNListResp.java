@@ -12,7 +12,7 @@ public class GetVMMCNListResp
 
 	@Override
 	public String toString() {
-		return "VMMCN:"+msgList.length + ";hasMore:"+hasMore + ";lastMsgId:"+lastMsgId;
+		return "VMMCN:"+(msgList == null ? "null" : String.valueOf(msgList.length)) + ";hasMore:"+hasMore + ";lastMsgId:"+lastMsgId;
 	}
 	
 	public VMMCNitem[] getMsgList() {
