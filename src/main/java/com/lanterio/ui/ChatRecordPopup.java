@@ -68,7 +68,7 @@ public class ChatRecordPopup extends PopupWindow {
         setContentView(customView);
 
         setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-        setSize((int) mContext.getResources().getDimension(R.dimen.keyboard_height), LayoutParams.MATCH_PARENT);
+        setSize(LayoutParams.MATCH_PARENT, (int) mContext.getResources().getDimension(R.dimen.keyboard_height));
     }
 
     public static interface OnRecordPopupOpenCloseListener{
