@@ -120,12 +120,13 @@ public class Digit extends ImageView implements AddressAware {
             LinphoneCore lc = LinphoneManager.getLc();
 
 
-            // The flag stops a repeated DOWN from restarting the tone. It is stopped on UP or by a
-            // click.
+            // The flag stops a repeated DOWN from restarting the tone. It is stopped on UP, on
+            // CANCEL or by a click.
             if (event.getAction() == MotionEvent.ACTION_DOWN && !mIsDtmfStarted) {
                 LinphoneManager.getInstance().playDtmf(getContext().getContentResolver(), mKeyCode);
                 mIsDtmfStarted = true;
-            } else if (event.getAction() == MotionEvent.ACTION_UP) {
+            } else if (event.getAction() == MotionEvent.ACTION_UP
+                    || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 lc.stopDtmf();
                 mIsDtmfStarted = false;
             }
