@@ -55,6 +55,9 @@ public class CommSvr extends TcpServer
 	@Override
 	protected void onDisconnect(SocketChannel socketChannel) {
 		hashMapCommCltInfo.remove(socketChannel);
+		TxInfo pTxInfo;
+		while ((pTxInfo = hbMgr.GetTxInfo(socketChannel)) != null)
+			hbMgr.RemTxInfo(pTxInfo.timerId);
 		if (commSvrListener!=null)
 			commSvrListener.onCltDisconnected(socketChannel, this);	
 	}
