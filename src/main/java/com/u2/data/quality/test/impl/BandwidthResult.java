@@ -89,7 +89,7 @@ public class BandwidthResult extends TestResult {
 		
 		for (int i = 1; i <= iteration; i++){
 			// Zero entries mark packets not yet received and are skipped when tracking the bounds.
-			if (packetRecvTimeStampArray[i] > 0 && packetRecvTimeStampArray[i] < minTime) {
+			if (packetRecvTimeStampArray[i] > 0 && (minTime == 0 || packetRecvTimeStampArray[i] < minTime)) {
 				minTime = packetRecvTimeStampArray[i];
 			}
 			if (packetRecvTimeStampArray[i] > 0 && packetRecvTimeStampArray[i] > maxTime) {
@@ -101,7 +101,7 @@ public class BandwidthResult extends TestResult {
 
 	public String toString(){
 		StringBuilder sb = new StringBuilder();
-		for(int i = 1; i < iteration; i++){
+		for(int i = 1; i <= iteration; i++){
 			sb.append("{");
 			sb.append(packetTimeStampArray[i]);
 			sb.append(",");

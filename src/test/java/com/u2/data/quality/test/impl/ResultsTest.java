@@ -68,4 +68,34 @@ public class ResultsTest {
 		assertEquals(40, r.getMax(), 0);
 		assertEquals(110 / 3.0, r.getAvg(), 1e-9);
 	}
+
+	@Test
+	public void firstPacketLost_measuredFromTheReceivedOnes() {
+		BandwidthResult bandwidth = new BandwidthResult(3, 920);
+		JitterResult jitter = new JitterResult(3);
+		DelayResult delay = new DelayResult(3);
+		long[] recv = {0, 0, 125, 140}; // sent every 20 ms, packet 1 lost
+		for (int i = 1; i <= 3; i++) {
+			bandwidth.setPacketTimestamp(i, (i - 1) * 20);
+			jitter.setPacketTimestamp(i, (i - 1) * 20);
+			delay.setSendTimeStamp(i, (i - 1) * 20);
+			bandwidth.setPacketRecvTimestamp(i, recv[i]);
+			jitter.setPacketRecvTimestamp(i, recv[i]);
+			if (recv[i] > 0)
+				delay.setRecvTimeStamp(i, recv[i]);
+		}
+		bandwidth.calculate();
+		jitter.calculate();
+		delay.calculate();
+		// 2 packets over 125..140 ms: 16000 bit in 0.015 s
+		assertEquals(15, bandwidth.getTimeToReceiveAllMillis());
+		assertEquals(16000 / 0.015, bandwidth.getResultVal(), 0.001);
+		// D = (140 - 125) - 20 = -5 between the two received packets only
+		assertEquals(1, jitter.getPacketLost());
+		assertEquals(0.3125, jitter.getMax(), 1e-9);
+		// delays 105 and 100
+		assertEquals(100, delay.getMin(), 0);
+		assertEquals(105, delay.getMax(), 0);
+		assertEquals(2.5, delay.getStdDeviation(), 1e-9);
+	}
 }
