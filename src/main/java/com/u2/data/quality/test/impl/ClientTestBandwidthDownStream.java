@@ -50,7 +50,7 @@ public class ClientTestBandwidthDownStream extends AbstractClientDataTest {
 				isReadyAckRecv.set(true);
 				iteration=msg.getTotalIteration();
 				payloadSize=msg.getCnfPayloadSize();
-				isAllRecvTimeoutMiliSec=iteration/10*1000;
+				isAllRecvTimeoutMiliSec=Math.max(iteration/10,1)*1000;
 				
 				bwResult=new BandwidthResult(iteration,payloadSize);
 				bwResult.setTestType(this.getClass().getSimpleName());
@@ -78,6 +78,7 @@ public class ClientTestBandwidthDownStream extends AbstractClientDataTest {
 					isReadyAckRecv.wait(recvReadyTimeoutMiliSec);
 				} catch (InterruptedException e) {
 					logService.logError(beanName, LogUtil.LogLevel.ERROR,"--", "Exception @ startTest", e);
+					Thread.currentThread().interrupt();
 				}
 			}			
 		}
@@ -91,12 +92,15 @@ public class ClientTestBandwidthDownStream extends AbstractClientDataTest {
 					isAllRecv.wait(isAllRecvTimeoutMiliSec);
 				} catch (InterruptedException e) {
 					logService.logError(beanName, LogUtil.LogLevel.ERROR,"--", "Exception @ startTest", e);
+					Thread.currentThread().interrupt();
 				}
 			}
 		}
 		sendStopMsg();
-		bwResult.calculate();
-		System.out.println(bwResult.toString());
+		if(bwResult!=null){
+			bwResult.calculate();
+			System.out.println(bwResult.toString());
+		}
 		isRun.set(false);
 		isAllRecv.set(false);
 		isReadyAckRecv.set(false);		
