@@ -78,7 +78,9 @@ public class ClientTestG729DownStreamJitter extends AbstractClientDataTest{
 				}
 			}			
 		}
-		jitterResult.reset();
+		if(jitterResult!=null){
+			jitterResult.reset();
+		}
 		//if over 10 sec isRecvReadyAck still not true, just ignore it,
 		if(isReadyAckRecv.get()){
 			sendStartMsg();
@@ -93,8 +95,10 @@ public class ClientTestG729DownStreamJitter extends AbstractClientDataTest{
 			}
 		}
 		sendStopMsg();
-		jitterResult.calculate();
-		System.out.println(jitterResult.toString());
+		if(jitterResult!=null){
+			jitterResult.calculate();
+			System.out.println(jitterResult.toString());
+		}
 		isRun.set(false);
 		isAllRecv.set(false);
 		isReadyAckRecv.set(false);
