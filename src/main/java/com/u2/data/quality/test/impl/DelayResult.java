@@ -90,6 +90,10 @@ public class DelayResult extends TestResult {
 			if (recvTimeStamp[i] != 0){
 				count++;
 				sum+=delay[i];
+				if (count == 1) {
+					min = delay[i];
+					max = delay[i];
+				}
 				
 				if (delay[i] < min) {
 					min = delay[i];
@@ -107,10 +111,12 @@ public class DelayResult extends TestResult {
 		
 		for (int i = 1; i <= iteration; i++) {
 	
+			if (recvTimeStamp[i] != 0) {
 				sumMinus+=Math.pow(avg-delay[i], 2);
+			}
 		}
 			
-		stdDeviation=Math.sqrt(sumMinus/iteration);
+		stdDeviation=Math.sqrt(sumMinus/count);
 	}
 
 }
