@@ -70,6 +70,8 @@ public class JitterResult extends TestResult {
 		packetLost = 0;
 		// Packet 1 has no predecessor, so its jitter stays 0 and seeds the sum.
 		double sumJitter = packetJitterList[1];
+		if (packetRecvTimestampList[1] == 0)
+			packetLost++;
 
 		for (int i = 2; i <= iteration; i++) {
 			// count lost packets
@@ -77,6 +79,11 @@ public class JitterResult extends TestResult {
 				packetLost++;
 			// Transit difference: gap between receive times minus gap between send times. Example:
 			// received 25 ms apart and sent 20 ms apart gives 5.
+			if (packetRecvTimestampList[i] == 0 || packetRecvTimestampList[i - 1] == 0) {
+				// No transit difference without both packets; carry the estimate forward.
+				packetDiffTransitTimeList[i] = 0;
+				packetJitterList[i] = packetJitterList[i - 1];
+			} else {
 			packetDiffTransitTimeList[i] = (packetRecvTimestampList[i]
 					- packetRecvTimestampList[i - 1])
 					- (packetTimestampList[i] - packetTimestampList[i - 1]);
@@ -84,6 +91,7 @@ public class JitterResult extends TestResult {
 			// D of 5 gives 0.3125. Another D of 5 then gives 0.3125 + 4.6875/16 = 0.60546875.
 			packetJitterList[i] = packetJitterList[i - 1]
 					+ (Math.abs(packetDiffTransitTimeList[i]) - packetJitterList[i - 1]) / 16.0;
+			}
 			// Min and max start at the first computed value, packet 2.
 			if (i == 2) {
 				min = max = packetJitterList[i];
