@@ -1,6 +1,7 @@
 package com.u2.dataqualitytest.service;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.u2.data.quality.test.ClientTestSession;
 import com.u2.data.quality.test.TestResult;
@@ -112,6 +113,7 @@ public class BandwidthTestSvc {
 			}
 		}
 		catch (Exception ex) {
+			Log.e("BandwidthTestSvc", "Bandwidth upstream test failed", ex);
 		}
 		
 		return result;
@@ -132,6 +134,7 @@ public class BandwidthTestSvc {
 			}
 		}
 		catch (Exception ex) {
+			Log.e("BandwidthTestSvc", "Bandwidth downstream test failed", ex);
 		}
 		
 		return result;
