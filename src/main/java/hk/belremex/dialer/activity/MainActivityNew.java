@@ -725,7 +725,9 @@ public class MainActivityNew extends AppCompatActivity implements ContactPicked,
 
         }
         try {
-            xmppServiceApi.removeContactChatListeners(MainActivityNew.this);
+            if (xmppServiceApi != null) {
+                xmppServiceApi.removeContactChatListeners(MainActivityNew.this);
+            }
             getApplicationContext().unbindService(xmppServiceConnection);
         } catch (Exception ex) {
 
@@ -855,7 +857,7 @@ public class MainActivityNew extends AppCompatActivity implements ContactPicked,
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(getApplicationContext(), callErrorMessage, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), callErrorMessage, duration).show();
             }
         });
     }
@@ -985,13 +987,16 @@ public class MainActivityNew extends AppCompatActivity implements ContactPicked,
                     // A tone is started only when no player exists. Failures that overlap
                     // therefore play one tone, and the player is released and cleared when it
                     // completes.
+                    synchronized (MainActivityNew.this) {
                     if (busyToneMediaPlayer == null) {
                         busyToneMediaPlayer = new MediaPlayer();
                         busyToneMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                             @Override
                             public void onCompletion(MediaPlayer mp) {
-                                busyToneMediaPlayer.release();
-                                busyToneMediaPlayer = null;
+                                synchronized (MainActivityNew.this) {
+                                    busyToneMediaPlayer.release();
+                                    busyToneMediaPlayer = null;
+                                }
                             }
                         });
                         busyToneMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -1004,13 +1009,23 @@ public class MainActivityNew extends AppCompatActivity implements ContactPicked,
                         busyToneMediaPlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
                         File file = new File(LinphoneManager.getInstance().getCallFailSoundFile());
                         FileInputStream fis = new FileInputStream(file);
-                        busyToneMediaPlayer.setDataSource(fis.getFD());
-                        // The stream can be closed right after setDataSource(FileDescriptor),
-                        // because MediaPlayer keeps its own copy of the descriptor.
-                        fis.close();
+                        try {
+                            busyToneMediaPlayer.setDataSource(fis.getFD());
+                        } finally {
+                            // The stream can be closed right after setDataSource(FileDescriptor),
+                            // because MediaPlayer keeps its own copy of the descriptor.
+                            fis.close();
+                        }
                         busyToneMediaPlayer.prepare();
                     }
+                    }
                 } catch (Exception e) {
+                    synchronized (MainActivityNew.this) {
+                        if (busyToneMediaPlayer != null) {
+                            busyToneMediaPlayer.release();
+                            busyToneMediaPlayer = null;
+                        }
+                    }
                 }
             }
         };
@@ -1250,6 +1265,7 @@ public class MainActivityNew extends AppCompatActivity implements ContactPicked,
                     if (blockCursor != null) {
                         Map<String, BlockedUser> blockList = new HashMap<>(blockCursor.getCount());
                         int jidIndex = blockCursor.getColumnIndex("jid");
+                        try {
                         while (blockCursor.moveToNext()){
                             BlockedUser currentBlock = new BlockedUser();
                             currentBlock.number = IMUtility.getPhoneNumberFromJID(blockCursor.getString(jidIndex));
@@ -1263,7 +1279,9 @@ public class MainActivityNew extends AppCompatActivity implements ContactPicked,
                             // the same number leave only the last one read.
                             blockList.put(currentBlock.number, currentBlock);
                         }
-                        blockCursor.close();
+                        } finally {
+                            blockCursor.close();
+                        }
                         // The new map replaces the old one only after the cursor is fully read.
                         // Until then checkBlock keeps using the previous map, which is empty at
                         // first, so nothing counts as blocked.
