@@ -466,6 +466,14 @@ public class HistoryCallFragment extends Fragment implements AdapterView.OnItemL
 		super.onPause();
 	}
 
+	@Override
+	public void onDestroyView() {
+		if(allCallHistoryAdapter != null) {
+			allCallHistoryAdapter.changeCursor(null);
+		}
+		super.onDestroyView();
+	}
+
     @Override
     public void onClick(View v) {
 		if(v.getId() == R.id.action_button)
@@ -571,6 +579,7 @@ public class HistoryCallFragment extends Fragment implements AdapterView.OnItemL
 
                         int INDEX_JID = cursor.getColumnIndex("jid");
 
+                        try {
                         while (cursor.moveToNext()) {
 
                             BlockedUser temp = new BlockedUser();
@@ -588,7 +597,9 @@ public class HistoryCallFragment extends Fragment implements AdapterView.OnItemL
 
                             tempBlockedUser.put(temp.number, temp);
                         }
-                        cursor.close();
+                        } finally {
+                            cursor.close();
+                        }
 
                         blockedUser = tempBlockedUser;
                     }
@@ -723,10 +734,10 @@ public class HistoryCallFragment extends Fragment implements AdapterView.OnItemL
 
 	       if(displayManualModeOn) {
 	    	   history_dialer_toggle_connect_view.setTag("ON");
-	    	   history_dialer_toggle_connect_view.performClick();
+	    	   history_dialer_toggle_connect_view.setImageResource(R.drawable.numpad_on);
 	       } else {
 		       history_dialer_toggle_connect_view.setTag("OFF");
-		       history_dialer_toggle_connect_view.performClick();
+		       history_dialer_toggle_connect_view.setImageResource(R.drawable.numpad_off);
 	       } 
 		}
 		super.onResume();
@@ -1155,6 +1166,7 @@ public class HistoryCallFragment extends Fragment implements AdapterView.OnItemL
 							}
 						});
 
+						try {
 						FileInputStream fileInputStream = new FileInputStream(file);
 						voiceMailMediaPlayer.setDataSource(fileInputStream.getFD());
 						// The player keeps its own reference to the descriptor once setDataSource
@@ -1163,6 +1175,11 @@ public class HistoryCallFragment extends Fragment implements AdapterView.OnItemL
 						// prepare is synchronous, so onPrepared, and with it the start, runs
 						// before the lock is released.
 						voiceMailMediaPlayer.prepare();
+						} catch (Exception e) {
+							voiceMailMediaPlayer.release();
+							voiceMailMediaPlayer = null;
+							throw e;
+						}
 					}
 				} catch (Exception e) {}
 
