@@ -240,8 +240,18 @@ public class MainContactFragment extends Fragment implements AdapterView.OnItemL
 							public void run() {
 								try{
 
+									if(isOnnet){
+										if(c != null){
+											c.close();
+										}
+										return;
+									}
+									ContactListAdapter oldAdapter = mCursorAdapter;
 									mCursorAdapter = new ContactListAdapter(c, CONTACT_PROJECTION, new int[]{});
 									mainContactList.setAdapter(mCursorAdapter);
+									if(oldAdapter != null){
+										oldAdapter.changeCursor(null);
+									}
 
 								}catch (Exception e) {
 									e.printStackTrace();
@@ -262,8 +272,18 @@ public class MainContactFragment extends Fragment implements AdapterView.OnItemL
 							@Override
 							public void run() {
 								try{
+									if(!isOnnet){
+										if(c != null){
+											c.close();
+										}
+										return;
+									}
+									ContactListAdapterForOnnet oldAdapter = mCursorOnnetAdapter;
 									mCursorOnnetAdapter = new ContactListAdapterForOnnet(c, ONNET_ALL_PROJECTION, new int[]{});
 									mainContactList.setAdapter(mCursorOnnetAdapter);
+									if(oldAdapter != null){
+										oldAdapter.changeCursor(null);
+									}
 
 								}catch (Exception e) {
 									e.printStackTrace();
@@ -397,8 +417,7 @@ public class MainContactFragment extends Fragment implements AdapterView.OnItemL
 
 						BlockedUser user = (BlockedUser)entry.getValue();
 
-						// The translated number is used when present; the raw number is tried only
-						// when the translated one is empty.
+						// The translated number is tried first when present, then the raw number.
 						if (!TextUtils.isEmpty(viewHolder.contactPhone.translatedPhone))
 						{
 							// This uses the same rule as the badge in getView: numbers of 8 or
@@ -426,7 +445,8 @@ public class MainContactFragment extends Fragment implements AdapterView.OnItemL
 									break;
 								}
 							}
-						} else if (!TextUtils.isEmpty(viewHolder.contactPhone.rawPhone))
+						}
+						if (!TextUtils.isEmpty(viewHolder.contactPhone.rawPhone))
 						{
 							if (phoneNumber.length() >= 8 && viewHolder.contactPhone.rawPhone.length() >= 8)
 							{
@@ -957,6 +977,7 @@ public class MainContactFragment extends Fragment implements AdapterView.OnItemL
 			// list, and the next bind reads the number again.
 			String leadNumber = ContactUtility.getPhoneViaContactIdDirect(contactId);
 			if(leadNumber == null){
+				holder.phonenumber.setText("");
 				LoadContactNumberTask task = new LoadContactNumberTask();
 				task.execute(contactId);
 			}else{
@@ -1020,7 +1041,10 @@ public class MainContactFragment extends Fragment implements AdapterView.OnItemL
 			// A missing entry means the on-net lookup has not run yet; the task fills it in and
 			// refreshes the list. For a present entry, rawPhone is set from the stripped lead
 			// number, so it stays null while the number is still loading.
-			ContactPhone phone =  contactOnnetMap.get(contactId);
+			ContactPhone phone;
+			synchronized (contactOnnetMap){
+				phone = contactOnnetMap.get(contactId);
+			}
 			if(phone==null){
 				holder.onnet.setVisibility(View.GONE);
 				holder.onnet.setOnClickListener(null);
@@ -1230,6 +1254,7 @@ public class MainContactFragment extends Fragment implements AdapterView.OnItemL
 			final long contactId = c.getLong(contactIdIndex);
 			String leadNumber = ContactUtility.getPhoneViaContactIdDirect(contactId);
 			if(leadNumber == null){
+				holder.phonenumber.setText("");
 				LoadContactNumberTask task = new LoadContactNumberTask();
 				task.execute(contactId);
 			}else{
@@ -1281,7 +1306,10 @@ public class MainContactFragment extends Fragment implements AdapterView.OnItemL
 			}
 
 
-			ContactPhone phone =  contactOnnetMap.get(contactId);
+			ContactPhone phone;
+			synchronized (contactOnnetMap){
+				phone = contactOnnetMap.get(contactId);
+			}
 			if(phone==null){
 				holder.onnet.setVisibility(View.GONE);
 				holder.onnet.setOnClickListener(null);
@@ -1377,6 +1405,11 @@ public class MainContactFragment extends Fragment implements AdapterView.OnItemL
 			}else{
 				holder.isBlock = false;
 				holder.badgeView.hide();
+			}
+
+			if(blockedUser.isEmpty()){
+				holder.badgeView.hide();
+				holder.isBlock = false;
 			}
 
 			if(position == getCount() - 1){
@@ -1595,11 +1628,17 @@ public class MainContactFragment extends Fragment implements AdapterView.OnItemL
 
 			if(!isOnnet)
 			{
-				mCursorAdapter.notifyDataSetChanged();
+				if (mCursorAdapter != null)
+				{
+					mCursorAdapter.notifyDataSetChanged();
+				}
 			}
 			else
 			{
-				mCursorOnnetAdapter.notifyDataSetChanged();
+				if (mCursorOnnetAdapter != null)
+				{
+					mCursorOnnetAdapter.notifyDataSetChanged();
+				}
 			}
 		}
 	}
