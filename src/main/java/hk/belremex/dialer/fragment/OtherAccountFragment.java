@@ -121,6 +121,7 @@ public class OtherAccountFragment extends Fragment implements View.OnClickListen
                     try {
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                         Toast.makeText(getActivity(), "Opening payment application...", Toast.LENGTH_SHORT).show();
+                        return true;
                     } catch (Exception e) {
                         e.printStackTrace();
                         com.lanterio.Log.d("payment", (e.getClass()) + " - " + e.getMessage());
