@@ -1,5 +1,6 @@
 package hk.belremex.dialer.fragment;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -156,8 +157,12 @@ public class OtherDetailsFragment extends Fragment implements View.OnClickListen
                             public void onClick(DialogInterface dialog, int which) {
                                 // Runs later from the dialog button, outside the surrounding try
                                 // block.
-                                startActivity(new Intent(Intent.ACTION_VIEW,
-                                        Uri.parse("https://play.google.com/store/apps/details?id=hk.belremex.flycard")));
+                                try {
+                                    startActivity(new Intent(Intent.ACTION_VIEW,
+                                            Uri.parse("https://play.google.com/store/apps/details?id=hk.belremex.flycard")));
+                                } catch (ActivityNotFoundException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         })
                         .setNegativeButton(R.string.string_button_cancel, null)
