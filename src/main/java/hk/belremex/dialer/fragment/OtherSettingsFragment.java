@@ -63,8 +63,8 @@ public class OtherSettingsFragment extends Fragment implements View.OnClickListe
 	private GetFollowMeResp getFollowMeResp;
 	private AppInfo appInfo;
 	/**
-	 * Matched in onActivityResult. The offline call forward screen uses request code 14, which is
-	 * not handled there.
+	 * Matched in onActivityResult. The offline call forward screen uses request code 14, which
+	 * refreshes the forward number label there.
 	 */
 	public static final int RINGTONE_REQ_CODE = 11;
 	private View dataQualityTestLayout;
@@ -279,6 +279,18 @@ public class OtherSettingsFragment extends Fragment implements View.OnClickListe
 					Log.e("print uri:" + uri.getPath());
 				}
 			}
+		} else if (requestCode == 14) {
+			try {
+				AppInfo info = AppDataMgr.getAppInfo(getContext());
+				String callFowardTarget = info.getCallForwardNum();
+				if (info.getCallForwardFlag().equals("E") && callFowardTarget != null && callFowardTarget.length() > 0) {
+					offlineCallForwardText.setText("+" + callFowardTarget);
+					offlineCallForwardText.setTextColor(getContext().getResources().getColor(R.color.yellow1));
+				} else {
+					offlineCallForwardText.setText("");
+					offlineCallForwardText.setTextColor(getContext().getResources().getColor(R.color.white1));
+				}
+			} catch (Exception e) {}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}
@@ -662,16 +674,25 @@ public class OtherSettingsFragment extends Fragment implements View.OnClickListe
 					File backupDB = new File(getContext().getCacheDir(), filename + "_temp" + ".db");
 
 					// Copy the database to a temporary file, then store it encrypted
-					FileChannel src = new FileInputStream(currentDB).getChannel();
-					FileChannel dst = new FileOutputStream(backupDB).getChannel();
-					// One transferFrom call copies src.size() bytes from offset 0.
-					dst.transferFrom(src, 0, src.size());
-					src.close();
-					dst.close();
+					try {
+						FileChannel src = new FileInputStream(currentDB).getChannel();
+						try {
+							FileChannel dst = new FileOutputStream(backupDB).getChannel();
+							try {
+								// One transferFrom call copies src.size() bytes from offset 0.
+								dst.transferFrom(src, 0, src.size());
+							} finally {
+								dst.close();
+							}
+						} finally {
+							src.close();
+						}
 
-					File file = new File(sd, filename + ".db");
-					IMUtility.encryptFile(backupDB, file, username);
-					backupDB.delete();
+						File file = new File(sd, filename + ".db");
+						IMUtility.encryptFile(backupDB, file, username);
+					} finally {
+						backupDB.delete();
+					}
 					return true;
 				}
 			} catch (Exception e) {
