@@ -244,7 +244,9 @@ public class RecentCallActivity extends Activity implements AdapterView.OnItemCl
 	protected void onDestroy() {
 		try {
 			// Any failure here is ignored so that super.onDestroy() is always reached.
-			xmppServiceApi.removeContactChatListeners(this);
+			if (xmppServiceApi != null) {
+				xmppServiceApi.removeContactChatListeners(this);
+			}
 			getApplicationContext().unbindService(xmppServiceConnection);
 		} catch (Exception e) {
 		}

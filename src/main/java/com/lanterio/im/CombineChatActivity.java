@@ -253,6 +253,7 @@ public class CombineChatActivity extends AppCompatActivity implements View.OnCli
     private Map<String, String> CallHistoryMap = new HashMap<>();
 
     private boolean mBound = false;
+    private boolean mBindCalled = false;
     public ServiceConnection xmppServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder serviceObj) {
@@ -745,6 +746,7 @@ public class CombineChatActivity extends AppCompatActivity implements View.OnCli
                 startService(new Intent(serviceIntent));
             }
             bindService(serviceIntent, xmppServiceConnection, Context.BIND_AUTO_CREATE);
+            mBindCalled = true;
         }
 
         setContact();
@@ -2380,12 +2382,15 @@ public class CombineChatActivity extends AppCompatActivity implements View.OnCli
         Log.d(this, "CombineChatActivity onDestroy");
         getContentResolver().unregisterContentObserver(smsContentObserver);
 
-        // Listeners are removed and the service unbound only if the binding was made; screens
-        // without a JID never bind.
+        // Listeners are removed only if the connection was made; the service is unbound whenever
+        // bindService was called. Screens without a JID never bind.
         if (mBound) {
             getXmppService().removeContactChatListeners(this);
-            unbindService(xmppServiceConnection);
             mBound = false;
+        }
+        if (mBindCalled) {
+            unbindService(xmppServiceConnection);
+            mBindCalled = false;
         }
         super.onDestroy();
     }
