@@ -141,7 +141,15 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
         View footerView = new View(this);
         // Blank footer adds 160 px of space below the last row.
         footerView.setMinimumHeight(160);
-        searchList.addFooterView(footerView);
+        searchList.addFooterView(footerView, null, false);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mCursorAdapter != null) {
+            mCursorAdapter.changeCursor(null);
+        }
+        super.onDestroy();
     }
 
     @Override
