@@ -44,6 +44,7 @@ public class ClientTestBandwidthUpStream extends AbstractClientDataTest {
 					isReadyAckRecv.wait(recvReadyTimeoutMiliSec);
 				} catch (InterruptedException e) {
 					logService.logError(beanName, LogUtil.LogLevel.ERROR, "--", "Exception @ startTest", e);
+					Thread.currentThread().interrupt();
 				}
 			}
 		}

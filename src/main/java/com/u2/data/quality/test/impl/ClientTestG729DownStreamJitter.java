@@ -75,6 +75,7 @@ public class ClientTestG729DownStreamJitter extends AbstractClientDataTest{
 					isReadyAckRecv.wait(recvReadyTimeoutMiliSec);
 				} catch (InterruptedException e) {
 					logService.logError(beanName, LogUtil.LogLevel.ERROR,"--", "Exception @ startTest", e);
+					Thread.currentThread().interrupt();
 				}
 			}			
 		}
@@ -91,6 +92,7 @@ public class ClientTestG729DownStreamJitter extends AbstractClientDataTest{
 					isAllRecv.wait(isAllRecvTimeoutMiliSec);
 				} catch (InterruptedException e) {
 					logService.logError(beanName, LogUtil.LogLevel.ERROR,"--", "Exception @ startTest", e);
+					Thread.currentThread().interrupt();
 				}
 			}
 		}

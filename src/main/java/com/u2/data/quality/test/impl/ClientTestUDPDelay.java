@@ -61,6 +61,7 @@ public class ClientTestUDPDelay extends AbstractClientDataTest {
 					isReadyAckRecv.wait(recvReadyTimeoutMiliSec);
 				} catch (InterruptedException e) {
 					logService.logError(beanName, LogUtil.LogLevel.ERROR, "--", "Exception @ startTest", e);
+					Thread.currentThread().interrupt();
 				}
 			}
 		}
@@ -83,6 +84,7 @@ public class ClientTestUDPDelay extends AbstractClientDataTest {
 			}
 		} catch (InterruptedException e) {
 			logService.logError(beanName, LogUtil.LogLevel.ERROR, "--", "Exception @ startTest", e);
+			Thread.currentThread().interrupt();
 		}
 		send('\r', (short) 0);
 		delayResult.calculate();
