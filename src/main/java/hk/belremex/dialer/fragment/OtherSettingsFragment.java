@@ -63,8 +63,8 @@ public class OtherSettingsFragment extends Fragment implements View.OnClickListe
 	private GetFollowMeResp getFollowMeResp;
 	private AppInfo appInfo;
 	/**
-	 * Matched in onActivityResult. The offline call forward screen uses request code 14, which
-	 * refreshes the forward number label there.
+	 * Matched in onActivityResult. The offline call forward screen uses
+	 * MainActivityNew.OFFLINE_CALL_FORWARD_REQ_CODE, which refreshes the forward number label there.
 	 */
 	public static final int RINGTONE_REQ_CODE = 11;
 	private View dataQualityTestLayout;
@@ -221,7 +221,7 @@ public class OtherSettingsFragment extends Fragment implements View.OnClickListe
 		} else if (v.getId() == R.id.main_other_text_quality_test) {
 			startActivity(new Intent(getActivity(), DataQualityTestActivity.class));
 		} else if (v.getId() == R.id.main_other_setting_offline_call_forward) {
-			startActivityForResult(new Intent(getActivity(), OtherOfflineCallForwardActivity.class), 14);
+			startActivityForResult(new Intent(getActivity(), OtherOfflineCallForwardActivity.class), MainActivityNew.OFFLINE_CALL_FORWARD_REQ_CODE);
 		} else if (v.getId() == R.id.main_other_setting_voice_mail) {
 			startActivity(new Intent(getActivity(), OtherVoiceMailActivity.class));
 		} else if (v.getId() == R.id.main_other_blacklist_layout) {
@@ -279,7 +279,7 @@ public class OtherSettingsFragment extends Fragment implements View.OnClickListe
 					Log.e("print uri:" + uri.getPath());
 				}
 			}
-		} else if (requestCode == 14) {
+		} else if (requestCode == MainActivityNew.OFFLINE_CALL_FORWARD_REQ_CODE) {
 			try {
 				AppInfo info = AppDataMgr.getAppInfo(getContext());
 				String callFowardTarget = info.getCallForwardNum();
