@@ -228,8 +228,7 @@ public class GroupCreateActivity extends Activity implements View.OnClickListene
                                                     if (photoFile != null) {
                                                         Uri photoUri = Uri.fromFile(photoFile);
                                                         takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
-                                                        // 1 is REQUEST_CODE_TAKE_PHOTO.
-                                                        startActivityForResult(takePhotoIntent, 1);
+                                                        startActivityForResult(takePhotoIntent, REQUEST_CODE_TAKE_PHOTO);
                                                     }
                                                 }
                                                 break;
@@ -237,8 +236,7 @@ public class GroupCreateActivity extends Activity implements View.OnClickListene
                                                 Intent intentGallery = new Intent();
                                                 intentGallery.setAction(Intent.ACTION_PICK);
                                                 intentGallery.setData(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                                                // 0 is REQUEST_CODE_PICK_IMAGE.
-                                                startActivityForResult(Intent.createChooser(intentGallery, getString(R.string.string_history_chat_select_image)), 0);
+                                                startActivityForResult(Intent.createChooser(intentGallery, getString(R.string.string_history_chat_select_image)), REQUEST_CODE_PICK_IMAGE);
                                                 break;
                                         }
                                     }
