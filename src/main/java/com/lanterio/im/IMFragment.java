@@ -1512,13 +1512,13 @@ public class IMFragment extends Fragment {
                 // Delivery marks for outgoing rows: 0 shows none, 1 shows sent, 2 shows sent and
                 // read, 3 and 4 show neither.
                 switch (cursor.getInt(cursor.getColumnIndex("read"))) {
-                    case 3:
-                    case 4:
+                    case ChatProvider.ChatConstants.DS_FAILED:
+                    case ChatProvider.ChatConstants.DS_PENDING:
                         viewHolder.chat_item_outgoing_sent.setVisibility(View.GONE);
                         viewHolder.chat_item_outgoing_read.setVisibility(View.GONE);
                         break;
 
-                    case 2:
+                    case ChatProvider.ChatConstants.DS_ACKED:
                         if (!IMUtility.isGroupChat(mJabberID)) {
                             viewHolder.chat_item_outgoing_sent.setVisibility(View.VISIBLE);
                             viewHolder.chat_item_outgoing_read.setVisibility(View.VISIBLE);
@@ -1537,12 +1537,12 @@ public class IMFragment extends Fragment {
                         }
                         break;
 
-                    case 1:
+                    case ChatProvider.ChatConstants.DS_SENT_OR_READ:
                         viewHolder.chat_item_outgoing_sent.setVisibility(View.VISIBLE);
                         viewHolder.chat_item_outgoing_read.setVisibility(View.GONE);
                         break;
 
-                    case 0:
+                    case ChatProvider.ChatConstants.DS_NEW:
                         viewHolder.chat_item_outgoing_sent.setVisibility(View.GONE);
                         viewHolder.chat_item_outgoing_read.setVisibility(View.GONE);
                         break;
