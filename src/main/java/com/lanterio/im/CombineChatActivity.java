@@ -1674,7 +1674,7 @@ public class CombineChatActivity extends AppCompatActivity implements View.OnCli
                         // 3 (destroyed) hide and disable it. 2 (removed) hides the input but
                         // leaves the controls enabled.
                         switch (group_status) {
-                            case 0:
+                            case GroupProvider.GroupConstants.GROUP_STATUS_JOINED:
                                 status = getString(R.string.string_history_chat_group_status_active);
                                 mainHandler.post(new Runnable() {
                                     @Override
@@ -1688,7 +1688,7 @@ public class CombineChatActivity extends AppCompatActivity implements View.OnCli
                                     }
                                 });
                                 break;
-                            case 1:
+                            case GroupProvider.GroupConstants.GROUP_STATUS_LEFT:
                                 status = getString(R.string.string_history_chat_group_status_left);
                                 mainHandler.post(new Runnable() {
                                     @Override
@@ -1702,7 +1702,7 @@ public class CombineChatActivity extends AppCompatActivity implements View.OnCli
                                     }
                                 });
                                 break;
-                            case 2:
+                            case GroupProvider.GroupConstants.GROUP_STATUS_KICKED:
                                 status = getString(R.string.string_history_chat_group_status_removed);
                                 mainHandler.post(new Runnable() {
                                     @Override
@@ -1716,7 +1716,7 @@ public class CombineChatActivity extends AppCompatActivity implements View.OnCli
                                     }
                                 });
                                 break;
-                            case 3:
+                            case GroupProvider.GroupConstants.GROUP_STATUS_DESTROYED:
                                 status = getString(R.string.string_history_chat_group_status_destroyed);
                                 mainHandler.post(new Runnable() {
                                     @Override

@@ -213,14 +213,14 @@ public class GroupInfoActivity extends Activity implements AdapterView.OnItemCli
 							// item_not_found stores group_status 3 for this jid and forbidden
 							// stores 2. Both also set destroyedGroup, while the screen still fills
 							// in below.
-							values.put("group_status", 3);
+							values.put("group_status", GroupProvider.GroupConstants.GROUP_STATUS_DESTROYED);
 							getContentResolver().update(GroupProvider.CONTENT_URI, values, "jid=?", new String[] { mJabberID });
 						}
 						else if (conditionError == XMPPError.Condition.forbidden)
 						{
 							destroyedGroup = true;
 							ContentValues values = new ContentValues();
-							values.put("group_status", 2);
+							values.put("group_status", GroupProvider.GroupConstants.GROUP_STATUS_KICKED);
 							getContentResolver().update(GroupProvider.CONTENT_URI, values, "jid=?", new String[] { mJabberID });
 						}
 					}

@@ -335,7 +335,7 @@ public class XMPPService extends Service {
     /** Joins every room whose im_group row is active, asking for what was said since its last message. */
     private void joinActiveRooms() {
         Cursor cursor = getContentResolver().query(GroupProvider.CONTENT_URI, new String[]{GroupProvider.GroupConstants.JID},
-                GroupProvider.GroupConstants.GROUP_STATUS + "=?", new String[]{"0"}, null);
+                GroupProvider.GroupConstants.GROUP_STATUS + "=?", new String[]{String.valueOf(GroupProvider.GroupConstants.GROUP_STATUS_JOINED)}, null);
         if (cursor == null) {
             return;
         }
@@ -350,9 +350,9 @@ public class XMPPService extends Service {
             } catch (XMPPException.XMPPErrorException e) {
                 XMPPError.Condition condition = e.getXMPPError().getCondition();
                 if (condition == XMPPError.Condition.item_not_found || condition == XMPPError.Condition.gone) {
-                    setGroupStatus(room, 3);
+                    setGroupStatus(room, GroupProvider.GroupConstants.GROUP_STATUS_DESTROYED);
                 } else if (condition == XMPPError.Condition.registration_required || condition == XMPPError.Condition.forbidden) {
-                    setGroupStatus(room, 2);
+                    setGroupStatus(room, GroupProvider.GroupConstants.GROUP_STATUS_KICKED);
                 }
             } catch (Exception e) {
                 Log.e(TAG, "join " + room + ": " + e);
@@ -401,22 +401,22 @@ public class XMPPService extends Service {
 
         @Override
         public void kicked(Jid actor, String reason) {
-            setGroupStatus(roomJid, 2);
+            setGroupStatus(roomJid, GroupProvider.GroupConstants.GROUP_STATUS_KICKED);
         }
 
         @Override
         public void banned(Jid actor, String reason) {
-            setGroupStatus(roomJid, 2);
+            setGroupStatus(roomJid, GroupProvider.GroupConstants.GROUP_STATUS_KICKED);
         }
 
         @Override
         public void membershipRevoked() {
-            setGroupStatus(roomJid, 2);
+            setGroupStatus(roomJid, GroupProvider.GroupConstants.GROUP_STATUS_KICKED);
         }
 
         @Override
         public void roomDestroyed(MultiUserChat alternateMUC, String reason) {
-            setGroupStatus(roomJid, 3);
+            setGroupStatus(roomJid, GroupProvider.GroupConstants.GROUP_STATUS_DESTROYED);
         }
     }
 
@@ -438,7 +438,7 @@ public class XMPPService extends Service {
                     String name = TextUtils.isEmpty(reason) ? IMUtility.getPhoneOrRoomFromJid(roomJid) : Uri.decode(reason);
                     ContentValues values = new ContentValues();
                     values.put(GroupProvider.GroupConstants.GROUP_NAME, name);
-                    values.put(GroupProvider.GroupConstants.GROUP_STATUS, 0);
+                    values.put(GroupProvider.GroupConstants.GROUP_STATUS, GroupProvider.GroupConstants.GROUP_STATUS_JOINED);
                     if (getContentResolver().update(GroupProvider.CONTENT_URI, values, GroupProvider.GroupConstants.JID + "=?", new String[]{roomJid}) == 0) {
                         values.put(GroupProvider.GroupConstants.JID, roomJid);
                         values.put(GroupProvider.GroupConstants.LAST_MESSAGE_TIME, System.currentTimeMillis());
@@ -598,11 +598,11 @@ public class XMPPService extends Service {
             downloadGroupImage(room);
         } else if (isMarked(body, IMUtility.GROUP_CHANGE_KICK_PREFIX_SUFFIX)) {
             if (unmark(body, IMUtility.GROUP_CHANGE_KICK_PREFIX_SUFFIX).equals(getMyNumber())) {
-                setGroupStatus(room, 2);
+                setGroupStatus(room, GroupProvider.GroupConstants.GROUP_STATUS_KICKED);
             }
             fireGroupMemberChange();
         } else if (isMarked(body, IMUtility.GROUP_CHANGE_DESTROY_PREFIX_SUFFIX)) {
-            setGroupStatus(room, 3);
+            setGroupStatus(room, GroupProvider.GroupConstants.GROUP_STATUS_DESTROYED);
         } else if (isMarked(body, IMUtility.GROUP_CHANGE_INVITE_PREFIX_SUFFIX) || isMarked(body, IMUtility.GROUP_CHANGE_LEFT_PREFIX_SUFFIX)) {
             fireGroupMemberChange();
         } else if (isMarked(body, IMUtility.PROFILE_PREFIX_SUFFIX)) {
@@ -781,7 +781,7 @@ public class XMPPService extends Service {
             XMPPTCPConnection c = requireConnection();
             Message message;
             if (IMUtility.isGroupChat(jid)) {
-                if (getGroupStatus(jid) != 0) {
+                if (getGroupStatus(jid) != GroupProvider.GroupConstants.GROUP_STATUS_JOINED) {
                     throw new IllegalArgumentException("not in the room " + jid);
                 }
                 MultiUserChat muc = joinRoom(jid);
@@ -1218,7 +1218,7 @@ public class XMPPService extends Service {
             ContentValues values = new ContentValues();
             values.put(GroupProvider.GroupConstants.JID, roomJid);
             values.put(GroupProvider.GroupConstants.GROUP_NAME, name);
-            values.put(GroupProvider.GroupConstants.GROUP_STATUS, 0);
+            values.put(GroupProvider.GroupConstants.GROUP_STATUS, GroupProvider.GroupConstants.GROUP_STATUS_JOINED);
             values.put(GroupProvider.GroupConstants.LAST_MESSAGE_TIME, created);
             getContentResolver().insert(GroupProvider.CONTENT_URI, values);
             joinRoom(roomJid);
@@ -1254,7 +1254,7 @@ public class XMPPService extends Service {
                     new Message().getStanzaId(), null);
             new WaviRmiRestSvc("", 20000).invokeKickUserFromRoom(XMPPService.this, roomJid, getJID());
             muc.leave();
-            setGroupStatus(roomJid, 1);
+            setGroupStatus(roomJid, GroupProvider.GroupConstants.GROUP_STATUS_LEFT);
         }
 
         /**
@@ -1269,7 +1269,7 @@ public class XMPPService extends Service {
                         new Message().getStanzaId(), null);
             }
             muc.destroy(null, null);
-            setGroupStatus(roomJid, 3);
+            setGroupStatus(roomJid, GroupProvider.GroupConstants.GROUP_STATUS_DESTROYED);
         }
     }
 }

@@ -422,7 +422,7 @@ public class WaviRmiRestSvc {
 	    Set<String> ownerList = new HashSet<String>(30);
 	    String participants = "";
 	    
-	    int myRoomStatus = 2;
+	    int myRoomStatus = GroupProvider.GroupConstants.GROUP_STATUS_KICKED;
 	    
 	    for(int i = 0; i < node.item(0).getChildNodes().getLength(); i++){
 	    	String jid = node.item(0).getChildNodes().item(i).getTextContent();
@@ -430,7 +430,7 @@ public class WaviRmiRestSvc {
 	    	participants += jid + ";";
 	    	String userName = IMUtility.getPhoneOrRoomFromJid(jid);
 	    	if(userName != null && userName.equals(msisdn)){
-	    		myRoomStatus = 0;
+	    		myRoomStatus = GroupProvider.GroupConstants.GROUP_STATUS_JOINED;
 	    	}
 	    }
 	    
@@ -441,16 +441,16 @@ public class WaviRmiRestSvc {
 	    	if(c.getCount() > 0 && c.moveToFirst()){
 	    		int prevStatus = c.getInt(c.getColumnIndex("group_status"));
 	    		
-	    		if(prevStatus != 3){
-	    			if(myRoomStatus == 0){
+	    		if(prevStatus != GroupProvider.GroupConstants.GROUP_STATUS_DESTROYED){
+	    			if(myRoomStatus == GroupProvider.GroupConstants.GROUP_STATUS_JOINED){
 	    		    	ContentValues values3 = new ContentValues();
 	    				values3.put("jid", roomName);
 	    				values3.put("group_name", roomNaturalName);
 	    				values3.put("group_status", myRoomStatus);
 	    		    	context.getContentResolver().update(GroupProvider.CONTENT_URI, values3, "jid=?", new String[] { roomName });
 	    			}
-	    			else if(myRoomStatus == 2){
-		    			if(prevStatus == 0){
+	    			else if(myRoomStatus == GroupProvider.GroupConstants.GROUP_STATUS_KICKED){
+		    			if(prevStatus == GroupProvider.GroupConstants.GROUP_STATUS_JOINED){
 			    			ContentValues values3 = new ContentValues();
 		    				values3.put("jid", roomName);
 		    				values3.put("group_name", roomNaturalName);
@@ -460,7 +460,7 @@ public class WaviRmiRestSvc {
 	    			}
 	    		}
 	    		
-  			if(myRoomStatus == 0){
+  			if(myRoomStatus == GroupProvider.GroupConstants.GROUP_STATUS_JOINED){
 	    			ContentValues values2 = new ContentValues();
     				values2.put("group_name", roomNaturalName);
     		    	context.getContentResolver().update(GroupProvider.CONTENT_URI, values2, "jid=?", new String[] { roomName });
