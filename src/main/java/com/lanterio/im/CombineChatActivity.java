@@ -714,7 +714,7 @@ public class CombineChatActivity extends AppCompatActivity implements View.OnCli
                                         // 2 for images.
                                         String outgoingfile = String.format("%s%02d/%s", "audio/", Calendar.getInstance().get(Calendar.DAY_OF_MONTH), file.getName());
                                         String body = String.format("%s%s%s", "[audio]", outgoingfile, "[audio]");
-                                        getXmppService().sendFile(mJabberID, body, outgoingfile, file, 0);
+                                        getXmppService().sendFile(mJabberID, body, outgoingfile, file, ChatProvider.ChatConstants.FILE_TYPE_AUDIO);
                                     }
                                 } catch (Exception e) {
                                 }
@@ -1212,7 +1212,7 @@ public class CombineChatActivity extends AppCompatActivity implements View.OnCli
                         }
                         String outgoingfile = String.format("%s%02d/%s", "audio/", Calendar.getInstance().get(Calendar.DAY_OF_MONTH), file.getName());
                         String body = String.format("%s%s%s", "[audio]", outgoingfile, "[audio]");
-                        getXmppService().sendFile(mJabberID, body, outgoingfile, file, 0);
+                        getXmppService().sendFile(mJabberID, body, outgoingfile, file, ChatProvider.ChatConstants.FILE_TYPE_AUDIO);
                     } catch (Exception e) {
                         e.printStackTrace();
                         Toast.makeText(CombineChatActivity.this, R.string.string_history_chat_error_accesss_file, Toast.LENGTH_SHORT).show();
@@ -1231,7 +1231,7 @@ public class CombineChatActivity extends AppCompatActivity implements View.OnCli
                         }
                         String outgoingfile = String.format("%s%02d/%s", "video/", Calendar.getInstance().get(Calendar.DAY_OF_MONTH), file.getName());
                         String body = String.format("%s%s%s", "[video]", outgoingfile, "[video]");
-                        getXmppService().sendFile(mJabberID, body, outgoingfile, file, 1);
+                        getXmppService().sendFile(mJabberID, body, outgoingfile, file, ChatProvider.ChatConstants.FILE_TYPE_VIDEO);
                     } catch (Exception e) {
                         e.printStackTrace();
                         Toast.makeText(CombineChatActivity.this, R.string.string_history_chat_error_accesss_file, Toast.LENGTH_SHORT).show();
@@ -1272,7 +1272,7 @@ public class CombineChatActivity extends AppCompatActivity implements View.OnCli
                     File file = copyMediaToInternal("DIRECT-TX_video/", new File(lastVideoFile));
                     String outgoingfile = String.format("%s%02d/%s", "video/", Calendar.getInstance().get(Calendar.DAY_OF_MONTH), file.getName());
                     String body = String.format("%s%s%s", "[video]", outgoingfile, "[video]");
-                    getXmppService().sendFile(mJabberID, body, outgoingfile, file, 1);
+                    getXmppService().sendFile(mJabberID, body, outgoingfile, file, ChatProvider.ChatConstants.FILE_TYPE_VIDEO);
                 } catch (Exception e) {
                     e.printStackTrace();
                     Toast.makeText(CombineChatActivity.this, R.string.string_history_chat_error_accesss_file, Toast.LENGTH_SHORT).show();
@@ -1418,7 +1418,7 @@ public class CombineChatActivity extends AppCompatActivity implements View.OnCli
                                 File output = IMUtility.resizeAndCopyImage(getApplicationContext(), lastEditImageFile, "DIRECT-TX_image/", null, true);
                                 String outgoingfile = String.format("%s%02d/%s", "pic/", Calendar.getInstance().get(Calendar.DAY_OF_MONTH), output.getName());
                                 String body = String.format("%s%s%s", "[image]", outgoingfile, "[image]");
-                                getXmppService().sendFile(mJabberID, body, outgoingfile, output, 2);
+                                getXmppService().sendFile(mJabberID, body, outgoingfile, output, ChatProvider.ChatConstants.FILE_TYPE_IMAGE);
                             } catch (Exception e) {
                                 try {
                                     Toast.makeText(CombineChatActivity.this, R.string.string_history_chat_error_accesss_file, Toast.LENGTH_SHORT).show();
@@ -1448,7 +1448,7 @@ public class CombineChatActivity extends AppCompatActivity implements View.OnCli
         try {
             String outgoingfile = String.format("%s%02d/%s", "pic/", Calendar.getInstance().get(Calendar.DAY_OF_MONTH), file.getName());
             String body = String.format("%s%s%s", "[image]", outgoingfile, "[image]");
-            xmppService.sendFile(mJabberID, body, outgoingfile, file, 2);
+            xmppService.sendFile(mJabberID, body, outgoingfile, file, ChatProvider.ChatConstants.FILE_TYPE_IMAGE);
         } catch (Exception e) {
             file.delete();
             throw e;
@@ -1556,7 +1556,7 @@ public class CombineChatActivity extends AppCompatActivity implements View.OnCli
         if (badgeIM != null) {
             try {
                 String selection = IM_UNREAD_SELECTION;
-                String[] selectionArgs = {String.valueOf(0), String.valueOf(0), mJabberID};
+                String[] selectionArgs = {String.valueOf(ChatProvider.ChatConstants.DS_NEW), String.valueOf(ChatProvider.ChatConstants.INCOMING), mJabberID};
                 Cursor res = getContentResolver().query(ChatProvider.CONTENT_URI, IM_UNREAD_PROJECTION, selection, selectionArgs, null);
                 int count = res != null ? res.getCount() : 0;
 

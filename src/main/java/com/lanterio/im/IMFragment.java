@@ -462,7 +462,7 @@ public class IMFragment extends Fragment {
                                View chat_item_outgoing_image_layout, TextView chat_item_outgoing_image_desc, Cursor cursor, boolean incoming, long chatID,
                                String message, ChatImageListener adapter) {
         int status = cursor.getInt(cursor.getColumnIndex("file_status"));
-        if (status == 0) {
+        if (status == ChatProvider.ChatConstants.FILE_STATUS_NEW) {
             chat_item_outgoing_image_progress.setVisibility(View.GONE);
             if (incoming) {
                 // For incoming rows, file_name is what the retried download fetches.
@@ -498,7 +498,7 @@ public class IMFragment extends Fragment {
                 chat_item_outgoing_image.setImageBitmap(IMUtility.getImageThumbnail(chatID, file.getAbsolutePath(), adapter, getBitmapFileDefault()));
                 holder.imageFile = file;
             }
-        } else if (status == 1) {
+        } else if (status == ChatProvider.ChatConstants.FILE_STATUS_PROCESSING) {
             chat_item_outgoing_image_progress.setVisibility(View.VISIBLE);
             if (incoming) {
                 chat_item_outgoing_image_desc.setVisibility(View.VISIBLE);
@@ -517,7 +517,7 @@ public class IMFragment extends Fragment {
                 holder.imageFile = file;
             }
         }
-        else if (status == 2) {
+        else if (status == ChatProvider.ChatConstants.FILE_STATUS_COMPLETED) {
             chat_item_outgoing_image_progress.setVisibility(View.GONE);
             File file = new File(IMUtility.getLocalFilePath(getContext(), "DIRECT-TX_image/", cursor.getString(cursor.getColumnIndex("file_name"))));
             Uri file_uri = Uri.fromFile(file);
@@ -526,7 +526,7 @@ public class IMFragment extends Fragment {
             chat_item_outgoing_image_desc.setOnClickListener(null);
             chat_item_outgoing_image.setImageBitmap(IMUtility.getImageThumbnail(chatID, file.getAbsolutePath(), adapter, getBitmapFileDefault()));
             holder.imageFile = file;
-        } else if (status == 3) {
+        } else if (status == ChatProvider.ChatConstants.FILE_STATUS_FAILED) {
             chat_item_outgoing_image_progress.setVisibility(View.GONE);
             if (incoming) {
                 String path_to_download = cursor.getString(cursor.getColumnIndex("file_name"));
@@ -589,7 +589,7 @@ public class IMFragment extends Fragment {
                                ProgressBar chat_item_outgoing_voice_track, View chat_item_outgoing_voice_layout, TextView chat_item_outgoing_voice_desc,
                                Cursor cursor, boolean incoming, long chatID, String message, ChatImageListener adapter) {
         int status = cursor.getInt(cursor.getColumnIndex("file_status"));
-        if (status == 0) {
+        if (status == ChatProvider.ChatConstants.FILE_STATUS_NEW) {
             chat_item_outgoing_voice_progress.setVisibility(View.GONE);
             if (incoming) {
                 String path_to_download = cursor.getString(cursor.getColumnIndex("file_name"));
@@ -628,7 +628,7 @@ public class IMFragment extends Fragment {
                 chat_item_outgoing_voice.setTag(file.getName());
                 chat_item_outgoing_voice.setOnClickListener(onVoiceClickListener);
             }
-        } else if (status == 1) {
+        } else if (status == ChatProvider.ChatConstants.FILE_STATUS_PROCESSING) {
             chat_item_outgoing_voice_progress.setVisibility(View.VISIBLE);
             if (incoming) {
                 chat_item_outgoing_voice_desc.setVisibility(View.VISIBLE);
@@ -649,7 +649,7 @@ public class IMFragment extends Fragment {
                 chat_item_outgoing_voice.setTag(file.getName());
                 chat_item_outgoing_voice.setOnClickListener(onVoiceClickListener);
             }
-        } else if (status == 2) {
+        } else if (status == ChatProvider.ChatConstants.FILE_STATUS_COMPLETED) {
             chat_item_outgoing_voice_progress.setVisibility(View.GONE);
             chat_item_outgoing_voice_desc.setVisibility(View.GONE);
             chat_item_outgoing_voice_desc.setText("");
@@ -661,7 +661,7 @@ public class IMFragment extends Fragment {
             setVoiceStateImage(file.getName(), chat_item_outgoing_voice, chat_item_outgoing_voice_track);
             chat_item_outgoing_voice.setTag(file.getName());
             chat_item_outgoing_voice.setOnClickListener(onVoiceClickListener);
-        } else if (status == 3) {
+        } else if (status == ChatProvider.ChatConstants.FILE_STATUS_FAILED) {
             chat_item_outgoing_voice_progress.setVisibility(View.GONE);
             if (incoming) {
                 String path_to_download = cursor.getString(cursor.getColumnIndex("file_name"));
@@ -727,7 +727,7 @@ public class IMFragment extends Fragment {
         int status = cursor.getInt(cursor.getColumnIndex("file_status"));
         // The play overlay is reset first and shown only for a finished video.
         chat_item_outgoing_video_play.setVisibility(View.GONE);
-        if (status == 0) {
+        if (status == ChatProvider.ChatConstants.FILE_STATUS_NEW) {
             chat_item_outgoing_video_progress.setVisibility(View.GONE);
             if (incoming) {
                 String path_to_download = cursor.getString(cursor.getColumnIndex("file_name"));
@@ -760,7 +760,7 @@ public class IMFragment extends Fragment {
                 chat_item_outgoing_video.setImageBitmap(IMUtility.getVideoThumbnail(chatID, file.getAbsolutePath(), adapter, getBitmapFileDefault()));
                 holder.videoFile = file;
             }
-        } else if (status == 1) {
+        } else if (status == ChatProvider.ChatConstants.FILE_STATUS_PROCESSING) {
             chat_item_outgoing_video_progress.setVisibility(View.VISIBLE);
             if (incoming) {
                 chat_item_outgoing_video_desc.setVisibility(View.VISIBLE);
@@ -777,7 +777,7 @@ public class IMFragment extends Fragment {
                 chat_item_outgoing_video.setImageBitmap(IMUtility.getVideoThumbnail(chatID, file.getAbsolutePath(), adapter, getBitmapFileDefault()));
                 holder.videoFile = file;
             }
-        } else if (status == 2) {
+        } else if (status == ChatProvider.ChatConstants.FILE_STATUS_COMPLETED) {
             chat_item_outgoing_video_progress.setVisibility(View.GONE);
             chat_item_outgoing_video_play.setVisibility(View.VISIBLE);
 
@@ -789,7 +789,7 @@ public class IMFragment extends Fragment {
             chat_item_outgoing_video_desc.setOnClickListener(null);
             chat_item_outgoing_video.setImageBitmap(IMUtility.getVideoThumbnail(chatID, file.getAbsolutePath(), adapter, getBitmapFileDefault()));
             holder.videoFile = file;
-        } else if (status == 3) {
+        } else if (status == ChatProvider.ChatConstants.FILE_STATUS_FAILED) {
             chat_item_outgoing_video_progress.setVisibility(View.GONE);
             if (incoming) {
                 String path_to_download = cursor.getString(cursor.getColumnIndex("file_name"));
@@ -1015,7 +1015,7 @@ public class IMFragment extends Fragment {
      */
     private void markAsRead(long chatID) {
         ContentValues markAsRead = new ContentValues();
-        markAsRead.put("read", 1);
+        markAsRead.put("read", ChatProvider.ChatConstants.DS_SENT_OR_READ);
 
         CombineChatActivity.instance().getContentResolver().update(Uri.withAppendedPath(ChatProvider.CONTENT_URI, String.valueOf(chatID)),
                 markAsRead,
@@ -1364,7 +1364,7 @@ public class IMFragment extends Fragment {
 
             String message;
             // from_me equal to 0 marks an incoming message.
-            boolean incoming = cursor.getInt(cursor.getColumnIndex("from_me")) == 0;
+            boolean incoming = cursor.getInt(cursor.getColumnIndex("from_me")) == ChatProvider.ChatConstants.INCOMING;
             // Views of the side (incoming or outgoing) the message is shown on
             TextView chat_item_text;
             TextView chat_item_time;
@@ -1388,7 +1388,7 @@ public class IMFragment extends Fragment {
                 // Binding an unread incoming row counts as reading it, but only while the first
                 // tab is showing.
                 if (CombineChatActivity.instance().tabLayout.getSelectedTabPosition() == 0 &&
-                        cursor.getInt(cursor.getColumnIndex("read")) == 0) {
+                        cursor.getInt(cursor.getColumnIndex("read")) == ChatProvider.ChatConstants.DS_NEW) {
                     markAsRead(_id);
                 }
 
@@ -1782,7 +1782,7 @@ public class IMFragment extends Fragment {
                 cursor.moveToPosition(position - 1);
                 Calendar lastTime = Calendar.getInstance();
                 long lastDate = cursor.getLong(cursor.getColumnIndex("date"));
-                boolean lastSubMe = cursor.getInt(cursor.getColumnIndex("from_me")) == 0;
+                boolean lastSubMe = cursor.getInt(cursor.getColumnIndex("from_me")) == ChatProvider.ChatConstants.INCOMING;
                 lastTime.setTimeInMillis(lastDate);
 
                 // lastSubMe is true when the previous row was incoming, so this compares
