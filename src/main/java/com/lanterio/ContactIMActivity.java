@@ -185,7 +185,7 @@ public class ContactIMActivity extends Activity implements View.OnClickListener,
 			Intent intent = new Intent();
 			intent.setData(Uri.parse(number));
 			// CONTACT_RESULT_TYPE in this class is 0 for call or on-net, 1 for SMS and 2 for IM.
-			intent.putExtra("CONTACT_RESULT_TYPE", 0);
+			intent.putExtra("CONTACT_RESULT_TYPE", ContactActivity.CONTACT_RESULT_TYPE_CALL);
 			setResult(RESULT_OK, intent);
 			finish();
 		}else if(id == R.id.main_contact_detail_item_sms){
@@ -201,7 +201,7 @@ public class ContactIMActivity extends Activity implements View.OnClickListener,
 			else {
 				Intent intent1 = new Intent();
 				intent1.setData(Uri.parse((String) v.getTag()));
-				intent1.putExtra("CONTACT_RESULT_TYPE", 1);
+				intent1.putExtra("CONTACT_RESULT_TYPE", ContactActivity.CONTACT_RESULT_TYPE_SMS);
 				setResult(RESULT_OK, intent1);
 				finish();
 			}
@@ -212,7 +212,7 @@ public class ContactIMActivity extends Activity implements View.OnClickListener,
 
 			Intent intent3 = new Intent();
 			intent3.setData(Uri.parse((String) v.getTag()));
-			intent3.putExtra("CONTACT_RESULT_TYPE", 2);
+			intent3.putExtra("CONTACT_RESULT_TYPE", ContactActivity.CONTACT_RESULT_TYPE_IM);
 			setResult(RESULT_OK, intent3);
 			finish();
 		}else if(id == R.id.contact_detail_image){
@@ -267,7 +267,7 @@ public class ContactIMActivity extends Activity implements View.OnClickListener,
 		// The "ON" prefix is the only thing that tells this result from a plain call, which also
 		// uses type 0.
 		intent1.setData(Uri.parse("ON" + onnetNumber));
-		intent1.putExtra("CONTACT_RESULT_TYPE", 0);
+		intent1.putExtra("CONTACT_RESULT_TYPE", ContactActivity.CONTACT_RESULT_TYPE_CALL);
 		setResult(RESULT_OK, intent1);
 		finish();
 	}

@@ -173,7 +173,7 @@ public class ContactSMSActivity extends Activity implements View.OnClickListener
 			intent.setData(Uri.parse(item));
 			// Result type 0 returns a number to dial and 2 returns an IM contact. The on-net
 			// result also uses 0 but prefixes the number with "ON".
-			intent.putExtra("CONTACT_RESULT_TYPE", 0);
+			intent.putExtra("CONTACT_RESULT_TYPE", ContactActivity.CONTACT_RESULT_TYPE_CALL);
 			setResult(Activity.RESULT_OK, intent);
 			finish();
 		} else if (viewId == R.id.main_contact_detail_item_sms) {
@@ -185,7 +185,7 @@ public class ContactSMSActivity extends Activity implements View.OnClickListener
 		} else if (viewId == R.id.main_contact_detail_item_im) {
 			Intent intent = new Intent();
 			intent.setData(Uri.parse((String) v.getTag()));
-			intent.putExtra("CONTACT_RESULT_TYPE", 2);
+			intent.putExtra("CONTACT_RESULT_TYPE", ContactActivity.CONTACT_RESULT_TYPE_IM);
 			setResult(Activity.RESULT_OK, intent);
 			finish();
 		} else if (viewId == R.id.contact_detail_image){
@@ -479,7 +479,7 @@ public class ContactSMSActivity extends Activity implements View.OnClickListener
 		// The "ON" prefix marks an on-net call, for example "ON85212345678", while keeping result
 		// type 0.
 		intent.setData(Uri.parse("ON" + item));
-		intent.putExtra("CONTACT_RESULT_TYPE", 0);
+		intent.putExtra("CONTACT_RESULT_TYPE", ContactActivity.CONTACT_RESULT_TYPE_CALL);
 		setResult(Activity.RESULT_OK, intent);
 		finish();
 	}

@@ -217,15 +217,15 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
             // 0 = call, 1 = sms, 2 = chat
             int resultType = data.getIntExtra("CONTACT_RESULT_TYPE", -1);
             switch(resultType) {
-                case 2: {
+                case ContactActivity.CONTACT_RESULT_TYPE_IM: {
                     startActivityForResult(CombineChatActivity.getActivityIntent(this, number, displayName, null, 0), CHAT_ACTIVITY_REQ_CODE);
                     break;
                 }
-                case 1: {
+                case ContactActivity.CONTACT_RESULT_TYPE_SMS: {
                     startActivityForResult(CombineChatActivity.getActivityIntent(this, number, displayName, null, 1), SMS_ACTIVITY_REQ_CODE);
                     break;
                 }
-                case 0: {
+                case ContactActivity.CONTACT_RESULT_TYPE_CALL: {
                     MainActivityNew.instance().setAddresGoToDialerAndCall(number, null, null);
                     break;
                 }

@@ -39,6 +39,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.custom.PopupMenu;
 import com.google.android.material.tabs.TabLayout;
+import com.lanterio.ContactActivity;
 import com.lanterio.HotelActivity;
 import com.lanterio.IncallActivity;
 import com.lanterio.IncomingCallActivity;
@@ -782,15 +783,15 @@ public class MainActivityNew extends AppCompatActivity implements ContactPicked,
                 int type = intent.getIntExtra("CONTACT_RESULT_TYPE", -1);
                 switch (type) {
                     // call
-                    case 0:
+                    case ContactActivity.CONTACT_RESULT_TYPE_CALL:
                         setAddresGoToDialerAndCall(uri, null, null);
                         break;
                     // chat
-                    case 2:
+                    case ContactActivity.CONTACT_RESULT_TYPE_IM:
                         startActivityForResult(CombineChatActivity.getActivityIntent(MainActivityNew.this, uri, number, null, 0), CHAT_ACTIVITY_REQ_CODE);
                         break;
                     // sms
-                    case 1:
+                    case ContactActivity.CONTACT_RESULT_TYPE_SMS:
                         startActivityForResult(CombineChatActivity.getActivityIntent(MainActivityNew.this, uri, number, null, 1), SMS_ACTIVITY_REQ_CODE);
                         break;
                 }
