@@ -432,9 +432,9 @@ public class GroupInfoActivity extends Activity implements AdapterView.OnItemCli
 			{
 				finish();
 			}
-			else if (resultCode == 1)
+			else if (resultCode == RESULT_FIRST_USER)
 			{
-				setResult(1);
+				setResult(RESULT_FIRST_USER);
 				finish();
 			}
 		}

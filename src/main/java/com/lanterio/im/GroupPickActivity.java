@@ -287,10 +287,9 @@ public class GroupPickActivity extends Activity implements AdapterView.OnItemCli
                                             xmppServiceApi.destroyGroupChat(mJabberID);
                                             getContentResolver().delete(ChatProvider.CONTENT_URI, "jid=?", new String[]{mJabberID});
                                             getContentResolver().delete(GroupProvider.CONTENT_URI, "jid=?", new String[]{mJabberID});
-                                            // Result 1 marks a deleted group. Every other exit of
-                                            // this screen sets -1, which equals
-                                            // Activity.RESULT_OK.
-                                            setResult(1);
+                                            // RESULT_FIRST_USER marks a deleted group. Every
+                                            // other exit of this screen sets RESULT_OK.
+                                            setResult(RESULT_FIRST_USER);
                                             finish();
                                         } catch (XMPPException.XMPPErrorException e) {
                                             e.printStackTrace();
@@ -299,12 +298,12 @@ public class GroupPickActivity extends Activity implements AdapterView.OnItemCli
                                                 if (condition == XMPPError.Condition.item_not_found) {
                                                     getContentResolver().delete(ChatProvider.CONTENT_URI, "jid=?", new String[]{mJabberID});
                                                     getContentResolver().delete(GroupProvider.CONTENT_URI, "jid=?", new String[]{mJabberID});
-                                                    setResult(1);
+                                                    setResult(RESULT_FIRST_USER);
                                                     finish();
                                                 } else if (condition == XMPPError.Condition.forbidden) {
                                                     getContentResolver().delete(ChatProvider.CONTENT_URI, "jid=?", new String[]{mJabberID});
                                                     getContentResolver().delete(GroupProvider.CONTENT_URI, "jid=?", new String[]{mJabberID});
-                                                    setResult(1);
+                                                    setResult(RESULT_FIRST_USER);
                                                     finish();
                                                 } else {
                                                     Log.e("direct", "muc delete group error");
@@ -492,7 +491,7 @@ public class GroupPickActivity extends Activity implements AdapterView.OnItemCli
 
     @Override
     public void onBackPressed() {
-        setResult(-1);
+        setResult(RESULT_OK);
         finish();
         super.onBackPressed();
     }
@@ -879,7 +878,7 @@ public class GroupPickActivity extends Activity implements AdapterView.OnItemCli
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.im_group_pick_done) {
-            setResult(-1);
+            setResult(RESULT_OK);
             finish();
         } else if (id == R.id.im_group_pick_next) {
             openLoadingDialog();
@@ -934,7 +933,7 @@ public class GroupPickActivity extends Activity implements AdapterView.OnItemCli
                             }
                         }
 
-                        setResult(-1);
+                        setResult(RESULT_OK);
                         finish();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1071,7 +1070,7 @@ public class GroupPickActivity extends Activity implements AdapterView.OnItemCli
                     WaviRmiRestSvc xmo = new WaviRmiRestSvc("", 20000);
                     xmo.invokeUpdateRoom(GroupPickActivity.this, mJabberID, formatedXml);
                     xmppServiceApi.sendMessage(mJabberID, String.format("%s%s%s", "[group_name]", Uri.encode(newName), "[group_name]"));
-                    setResult(-1);
+                    setResult(RESULT_OK);
                     refreshInfo();
                 } catch (Exception e) {
                     e.printStackTrace();
