@@ -586,7 +586,7 @@ public class ActivationMsisdnActivity extends Activity implements View.OnClickLi
                     result = rmiResult.getResult();
 
                     switch (result) {
-                        case -1:
+                        case WaviService.ACTIVATION_SINGLE_STEP_RESULT:
                             //OK
                             setResult(RESULT_OK);
                             finish();
@@ -663,7 +663,7 @@ public class ActivationMsisdnActivity extends Activity implements View.OnClickLi
                     result = rmiResult.getResult();
 
                     switch (result) {
-                        case -1:
+                        case WaviService.ACTIVATION_SINGLE_STEP_RESULT:
                             //OK
                             setResult(RESULT_OK);
                             finish();
@@ -674,10 +674,10 @@ public class ActivationMsisdnActivity extends Activity implements View.OnClickLi
                             utf8ErrorMsg = rmiResult.getUtf8ErrorMsg();
                             openWarningDialog(utf8ErrorMsg);
                             break;
-                        // -2 resets the stored countdown to 0, then moves focus to the code field
+                        // ACTIVATION_NORMAL_RESULT resets the stored countdown to 0, then moves focus to the code field
                         // and forces the soft keyboard open. commit() writes synchronously, which
                         // happens here on the worker thread.
-                        case -2:
+                        case WaviService.ACTIVATION_NORMAL_RESULT:
                             //Save countdown
                             long initMillis = 0;
                             SharedPreferences mPrefs = PreferenceManager.
