@@ -97,19 +97,19 @@ public class RotateImageActivity extends Activity implements View.OnClickListene
 				this.bitmap = image;
 
 				// apply the EXIF orientation to the pixels
-				int exifOrientation = (new ExifInterface(imageFile.getAbsolutePath())).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+				int exifOrientation = (new ExifInterface(imageFile.getAbsolutePath())).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 				switch (exifOrientation) {
-					case 3:
+					case ExifInterface.ORIENTATION_ROTATE_180:
 						Matrix matrix = new Matrix();
 						matrix.postRotate(180);
 						this.bitmap = Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight(), matrix, true);
 						break;
-					case 6:
+					case ExifInterface.ORIENTATION_ROTATE_90:
 						matrix = new Matrix();
 						matrix.postRotate(90);
 						this.bitmap = Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight(), matrix, true);
 						break;
-					case 8:
+					case ExifInterface.ORIENTATION_ROTATE_270:
 						matrix = new Matrix();
 						matrix.postRotate(270);
 						this.bitmap = Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight(), matrix, true);
