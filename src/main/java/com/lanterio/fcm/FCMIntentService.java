@@ -18,6 +18,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.lanterio.im.service.XMPPService;
 import com.lanterio.permission.PermissionUtils;
+import com.lanterio.service.WaviConstant;
 import com.lanterio.service.WaviService;
 import com.lanterio.service.data.AppDataMgr;
 import com.lanterio.service.data.model.AppInfo;
@@ -206,7 +207,7 @@ public class FCMIntentService extends FirebaseMessagingService {
             appCheckReq.setNotificationToken(token);
 
             com.lanterio.Log.i("[Resend]AppCheckReq:" + appCheckReq.toString());
-            new WaviRmiRestSvc(AppDataMgr.getStar21SvcRmiEndPoint1(appInfo), 20000)
+            new WaviRmiRestSvc(AppDataMgr.getStar21SvcRmiEndPoint1(appInfo), WaviConstant.REST_TIMEOUT_MILI)
                     .invokeAppCheckReq(this, appCheckReq, appInfo.getAccessToken());
 
             SharedPreferences.Editor editor = prefs.edit();

@@ -41,6 +41,7 @@ import com.lanterio.im.data.GroupProvider;
 import com.lanterio.im.data.XmppRoomObject;
 import com.lanterio.im.service.XMPPService;
 import com.lanterio.im.util.IMUtility;
+import com.lanterio.service.WaviConstant;
 import com.lanterio.service.rest.WaviRmiRestSvc;
 import com.lanterio.service.rmi.RoomJsonObject;
 import com.lanterio.util.ServiceUtil;
@@ -147,8 +148,7 @@ public class GroupInfoActivity extends Activity implements AdapterView.OnItemCli
 				final List<String> jidList = new ArrayList<String>(50);
 				try
 				{
-					// The second argument is 20 * 1000 = 20000.
-					WaviRmiRestSvc waviSvc = new WaviRmiRestSvc("", 20 * 1000);
+					WaviRmiRestSvc waviSvc = new WaviRmiRestSvc("", WaviConstant.REST_TIMEOUT_MILI);
 					XmppRoomObject roomObject = waviSvc.invokeGetRoom(GroupInfoActivity.this, mJabberID);
 					// collect each owner only once
 					for (String ownerJid : roomObject.getOwnerList())

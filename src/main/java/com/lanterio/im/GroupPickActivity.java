@@ -50,6 +50,7 @@ import com.lanterio.im.data.GroupProvider;
 import com.lanterio.im.data.XmppRoomObject;
 import com.lanterio.im.service.XMPPService;
 import com.lanterio.im.util.IMUtility;
+import com.lanterio.service.WaviConstant;
 import com.lanterio.service.data.AppDataMgr;
 import com.lanterio.service.data.model.AppInfo;
 import com.lanterio.service.rest.WaviRmiRestSvc;
@@ -158,7 +159,7 @@ public class GroupPickActivity extends Activity implements AdapterView.OnItemCli
                     }
                 });
                 try {
-                    WaviRmiRestSvc xmo = new WaviRmiRestSvc("", 20000);
+                    WaviRmiRestSvc xmo = new WaviRmiRestSvc("", WaviConstant.REST_TIMEOUT_MILI);
                     xmppRoomObject = xmo.invokeGetRoom(GroupPickActivity.this, mJabberID);
                     Set<String> rawOwneres = xmppRoomObject.getOwnerList();
                     Set<String> owneres = new HashSet<String>(rawOwneres.size());
@@ -919,7 +920,7 @@ public class GroupPickActivity extends Activity implements AdapterView.OnItemCli
                         // charset.
                         String formattedXml = output.toString();
 
-                        WaviRmiRestSvc xmo = new WaviRmiRestSvc("", 20000);
+                        WaviRmiRestSvc xmo = new WaviRmiRestSvc("", WaviConstant.REST_TIMEOUT_MILI);
                         xmo.invokeUpdateRoom(GroupPickActivity.this, mJabberID, formattedXml);
 
                         for (String old : oldMemberList) {
@@ -1067,7 +1068,7 @@ public class GroupPickActivity extends Activity implements AdapterView.OnItemCli
                     ByteArrayOutputStream output = new ByteArrayOutputStream();
                     trans.transform(source, new StreamResult(output));
                     String formatedXml = output.toString();
-                    WaviRmiRestSvc xmo = new WaviRmiRestSvc("", 20000);
+                    WaviRmiRestSvc xmo = new WaviRmiRestSvc("", WaviConstant.REST_TIMEOUT_MILI);
                     xmo.invokeUpdateRoom(GroupPickActivity.this, mJabberID, formatedXml);
                     xmppServiceApi.sendMessage(mJabberID, String.format("%s%s%s", "[group_name]", Uri.encode(newName), "[group_name]"));
                     setResult(RESULT_OK);

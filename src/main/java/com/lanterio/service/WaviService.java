@@ -248,7 +248,7 @@ public class WaviService {
 
             Log.i(context, "ActivationReq:" + req.toString());
             // Every REST call in this class uses a 20000 ms timeout.
-            WaviRmiRestSvc svc = new WaviRmiRestSvc(AppDataMgr.getStar21SvcRmiEndPoint1(ai), 20000);
+            WaviRmiRestSvc svc = new WaviRmiRestSvc(AppDataMgr.getStar21SvcRmiEndPoint1(ai), WaviConstant.REST_TIMEOUT_MILI);
             String resp = svc.invokeActivationReq(context, req);
 
             ai.setUsername(phoneNumber);
@@ -365,7 +365,7 @@ public class WaviService {
             req.setNotificationToken(ai.getNotificationToken());
 
             Log.i(context, "ProfileReq:" + req.toString());
-            WaviRmiRestSvc svc = new WaviRmiRestSvc(AppDataMgr.getStar21SvcRmiEndPoint1(ai), 20000);
+            WaviRmiRestSvc svc = new WaviRmiRestSvc(AppDataMgr.getStar21SvcRmiEndPoint1(ai), WaviConstant.REST_TIMEOUT_MILI);
             ProfileResp resp = svc.invokeProfileReq(context, req);
             Log.i(context, "ProfileResp:" + resp.toString());
 
@@ -452,7 +452,7 @@ public class WaviService {
             req.setOperatorId(OPERATOR_ID);
 
             Log.i(context, "ToggleSecureSipReq:" + req.toString());
-            WaviRmiRestSvc svc = new WaviRmiRestSvc(AppDataMgr.getStar21SvcRmiEndPoint1(ai), 20000);
+            WaviRmiRestSvc svc = new WaviRmiRestSvc(AppDataMgr.getStar21SvcRmiEndPoint1(ai), WaviConstant.REST_TIMEOUT_MILI);
             resp = String.valueOf(svc.invokeToggleSecureSipReq(context, req, ai.getAccessToken()));
             Log.i(context, "ToggleSecureSipResp:" + resp);
             // Success is reported as null
@@ -482,7 +482,7 @@ public class WaviService {
             req.setOperatorId(OPERATOR_ID);
 
             Log.i(context, "GetFollowMeReq:" + req.toString());
-            WaviRmiRestSvc svc = new WaviRmiRestSvc(AppDataMgr.getStar21SvcRmiEndPoint1(ai), 20000);
+            WaviRmiRestSvc svc = new WaviRmiRestSvc(AppDataMgr.getStar21SvcRmiEndPoint1(ai), WaviConstant.REST_TIMEOUT_MILI);
             resp = svc.invokeGetFollowMeReq(context, req, ai.getAccessToken());
             Log.i(context, "GetFollowMeResp:" + resp);
         } catch (RestHttpException rhe) {
@@ -518,7 +518,7 @@ public class WaviService {
             req.setFollowMeVoiceFlag(voiceFlag);
 
             Log.i(context, "UpdateFollowMeReq:" + req.toString());
-            WaviRmiRestSvc svc = new WaviRmiRestSvc(AppDataMgr.getStar21SvcRmiEndPoint1(ai), 20000);
+            WaviRmiRestSvc svc = new WaviRmiRestSvc(AppDataMgr.getStar21SvcRmiEndPoint1(ai), WaviConstant.REST_TIMEOUT_MILI);
             resp = svc.invokeUpdateFollowMeReq(context, req, ai.getAccessToken());
         } catch (RestHttpException rhe) {
             Log.i(context, "UpdateFollowMe HttpException:" + rhe.getStatusCode() + " - " + rhe.getMessage());
@@ -661,7 +661,7 @@ public class WaviService {
             getCallForwardInfoReq.setOperatorId(OPERATOR_ID);
 
             Log.i(context, "GetCallForwardInfoReq:" + getCallForwardInfoReq.toString());
-            WaviRmiRestSvc restSvc = new WaviRmiRestSvc(AppDataMgr.getStar21SvcRmiEndPoint1(ai), 20000);
+            WaviRmiRestSvc restSvc = new WaviRmiRestSvc(AppDataMgr.getStar21SvcRmiEndPoint1(ai), WaviConstant.REST_TIMEOUT_MILI);
             GetCallForwardInfoResp getCallForwardInfoResp = restSvc.invokeGetCallForwardInfo(
                     context, getCallForwardInfoReq, ai.getAccessToken());
             Log.i(context, "GetCallForwardInfoResp:" + getCallForwardInfoResp.toString());
@@ -704,7 +704,7 @@ public class WaviService {
             updateCallForwardInfoReq.setOperatorId(OPERATOR_ID);
 
             Log.i(context, "UpdateCallForwardInfoReq:" + updateCallForwardInfoReq.toString());
-            WaviRmiRestSvc restSvc = new WaviRmiRestSvc(AppDataMgr.getStar21SvcRmiEndPoint1(ai), 20000);
+            WaviRmiRestSvc restSvc = new WaviRmiRestSvc(AppDataMgr.getStar21SvcRmiEndPoint1(ai), WaviConstant.REST_TIMEOUT_MILI);
             boolean updateCallForwardInfoResp = restSvc.invokeUpdateCallForwardInfo(
                     context, updateCallForwardInfoReq, ai.getAccessToken());
 
@@ -780,7 +780,7 @@ public class WaviService {
             getVMLanguageIDReq.setOperatorId(OPERATOR_ID);
 
             Log.i(context, "GetVMLanguageIDReq:" + getVMLanguageIDReq.toString());
-            WaviRmiRestSvc restSvc = new WaviRmiRestSvc(AppDataMgr.getStar21SvcRmiEndPoint1(ai), 20000);
+            WaviRmiRestSvc restSvc = new WaviRmiRestSvc(AppDataMgr.getStar21SvcRmiEndPoint1(ai), WaviConstant.REST_TIMEOUT_MILI);
             GetVMLanguageIDResp getVMLanguageIDResp = restSvc.invokeGetVMLanguageIDReq(
                     context, getVMLanguageIDReq, ai.getAccessToken());
             Log.i(context, "GetVMLanguageIDResp:" + getVMLanguageIDResp.toString());
@@ -823,7 +823,7 @@ public class WaviService {
             updateVMLanguageIDReq.setOperatorId(OPERATOR_ID);
 
             Log.i(context, "UpdateVMLanguageIDReq:" + updateVMLanguageIDReq.toString());
-            WaviRmiRestSvc restSvc = new WaviRmiRestSvc(AppDataMgr.getStar21SvcRmiEndPoint1(ai), 20000);
+            WaviRmiRestSvc restSvc = new WaviRmiRestSvc(AppDataMgr.getStar21SvcRmiEndPoint1(ai), WaviConstant.REST_TIMEOUT_MILI);
             boolean updateVMLanguageIDResp = restSvc.invokeUpdateVMLanguageIDReq(
                     context, updateVMLanguageIDReq, ai.getAccessToken());
             Log.i(context, "UpdateVMLanguageIDResp:" + updateVMLanguageIDResp);
@@ -888,7 +888,7 @@ public class WaviService {
             req.setOperatorId(OPERATOR_ID);
 
             Log.i(context, "CallMeReq:" + req.toString());
-            WaviRmiRestSvc svc = new WaviRmiRestSvc(AppDataMgr.getStar21SvcRmiEndPoint1(ai), 20000);
+            WaviRmiRestSvc svc = new WaviRmiRestSvc(AppDataMgr.getStar21SvcRmiEndPoint1(ai), WaviConstant.REST_TIMEOUT_MILI);
             svc.invokeCallMeReq(context, req);
 
             // Success reuses ACTIVATION_SINGLE_STEP_RESULT (-1).
@@ -1004,7 +1004,7 @@ public class WaviService {
             appCheckReq.setNotificationToken(ai.getNotificationToken());
 
             Log.i(context, "AppCheckReq:" + appCheckReq.toString());
-            WaviRmiRestSvc restSvc = new WaviRmiRestSvc(AppDataMgr.getStar21SvcRmiEndPoint1(ai), 20000);
+            WaviRmiRestSvc restSvc = new WaviRmiRestSvc(AppDataMgr.getStar21SvcRmiEndPoint1(ai), WaviConstant.REST_TIMEOUT_MILI);
             AppCheckResp appCheckResp = restSvc.invokeAppCheckReq(
                     context, appCheckReq, ai.getAccessToken());
             Log.i(context, "AppCheckResp:" + appCheckResp.toString());
@@ -1100,7 +1100,7 @@ public class WaviService {
             operatorInfoReq.setOperatorId(OPERATOR_ID);
 
             Log.i(context, "OperatorInfoReq:" + operatorInfoReq.toString());
-            WaviRmiRestSvc restSvc = new WaviRmiRestSvc(AppDataMgr.getStar21SvcRmiEndPoint1(ai), 20000);
+            WaviRmiRestSvc restSvc = new WaviRmiRestSvc(AppDataMgr.getStar21SvcRmiEndPoint1(ai), WaviConstant.REST_TIMEOUT_MILI);
             OperatorInfoResp operatorInfoResp = restSvc.invokeOperatorInfoReq(context, operatorInfoReq);
             Log.i(context, "OperatorInfoResp:" + operatorInfoResp.toString());
 
@@ -1304,7 +1304,7 @@ public class WaviService {
             req.setOperatorId(OPERATOR_ID);
 
             Log.i(context, "AudioProfileReq:" + req.toString());
-            WaviRmiRestSvc svc = new WaviRmiRestSvc(AppDataMgr.getStar21SvcRmiEndPoint1(ai),20000);
+            WaviRmiRestSvc svc = new WaviRmiRestSvc(AppDataMgr.getStar21SvcRmiEndPoint1(ai), WaviConstant.REST_TIMEOUT_MILI);
             AudioProfileResp resp = svc.invokeAudioProfileReq(context, req);
             Log.i(context, "AudioProfileResp:" + resp.toString());
 
@@ -1398,7 +1398,7 @@ public class WaviService {
             while (true) {
                 req.setPrevMsgId(vmmcnPrevMsgId);
                 Log.i(context, "GetVMMCNListReq:" + req.toString());
-                WaviRmiRestSvc svc = new WaviRmiRestSvc(AppDataMgr.getStar21SvcRmiEndPoint1(ai), 20000);
+                WaviRmiRestSvc svc = new WaviRmiRestSvc(AppDataMgr.getStar21SvcRmiEndPoint1(ai), WaviConstant.REST_TIMEOUT_MILI);
                 GetVMMCNListResp resp = svc.invokeGetVMMCNListReq(context, req, ai.getAccessToken());
                 Log.i(context, "GetVMMCNListResp:" + resp.toString());
 
@@ -1521,7 +1521,7 @@ public class WaviService {
                     req.setServiceName("BelremexVoip");
                     req.setUsername(ai.getAccountId());
                     Log.i(context, "UpdateVMMCNListReq:" + req.toString());
-                    WaviRmiRestSvc svc = new WaviRmiRestSvc(AppDataMgr.getStar21SvcRmiEndPoint1(ai), 20000);
+                    WaviRmiRestSvc svc = new WaviRmiRestSvc(AppDataMgr.getStar21SvcRmiEndPoint1(ai), WaviConstant.REST_TIMEOUT_MILI);
                     svc.invokeUpdateVMMCNListReq(context, req, ai.getAccessToken());
 
                     // Update to DB the voice mail syn status is OK
@@ -1581,7 +1581,7 @@ public class WaviService {
             req.setOperatorId(OPERATOR_ID);
 
             Log.i(context, "SubmitMessageReq:" + req.toString());
-            WaviRmiRestSvc svc = new WaviRmiRestSvc(AppDataMgr.getStar21SvcRmiEndPoint1(ai), 20000);
+            WaviRmiRestSvc svc = new WaviRmiRestSvc(AppDataMgr.getStar21SvcRmiEndPoint1(ai), WaviConstant.REST_TIMEOUT_MILI);
             SubmitMessageResp resp = svc.invokeSubmitMessageReq(context, req, ai.getAccessToken(), ai.getAccountId());
             Log.i(context, "SubmitMessageResp:" + resp.toString());
             if (resp != null) {
@@ -1644,7 +1644,7 @@ public class WaviService {
             while (true) {
                 req.setPreviousLastMsgId(previousId);
                 Log.i(context, "GetMessageReq:" + req.toString());
-                WaviRmiRestSvc svc = new WaviRmiRestSvc(AppDataMgr.getStar21SvcRmiEndPoint1(ai), 20000);
+                WaviRmiRestSvc svc = new WaviRmiRestSvc(AppDataMgr.getStar21SvcRmiEndPoint1(ai), WaviConstant.REST_TIMEOUT_MILI);
                 GetMessageResp resp = svc.invokeGetMessageReq(context, req, ai.getAccessToken(), ai.getAccountId());
                 Log.i(context, "GetMessageResp:" + resp.toString());
                 boolean hasMore = resp.isHasMore();
@@ -1762,7 +1762,7 @@ public class WaviService {
         ContactInfo[] result = null;
         try {
             AppInfo ai = AppDataMgr.getAppInfo(context);
-            WaviRmiRestSvc svc = new WaviRmiRestSvc(AppDataMgr.getStar21SvcRmiEndPoint1(ai), 20000);
+            WaviRmiRestSvc svc = new WaviRmiRestSvc(AppDataMgr.getStar21SvcRmiEndPoint1(ai), WaviConstant.REST_TIMEOUT_MILI);
             CheckContactReq req = new CheckContactReq();
             {
                 ContactInfo[] temp = new ContactInfo[contacts.size()];
@@ -1815,7 +1815,7 @@ public class WaviService {
             req.setOperatorId(OPERATOR_ID);
 
             Log.i(context, "CheckContactOnlineReq:" + req.toString());
-            WaviRmiRestSvc svc = new WaviRmiRestSvc(AppDataMgr.getStar21SvcRmiEndPoint1(ai), 20000);
+            WaviRmiRestSvc svc = new WaviRmiRestSvc(AppDataMgr.getStar21SvcRmiEndPoint1(ai), WaviConstant.REST_TIMEOUT_MILI);
             CheckContactResp resp = svc.invokeCheckContactOnline(context, req, ai.getAccessToken(), ai.getAccountId());
             Log.i(context, "CheckContactOnlineResp:" + resp.toString());
             response = resp.getContactInfoList();
@@ -1845,7 +1845,7 @@ public class WaviService {
             req.setOperatorId(OPERATOR_ID);
 
             Log.i(context, "ShareMsgTemplateReq:" + req.toString());
-            WaviRmiRestSvc svc = new WaviRmiRestSvc(AppDataMgr.getStar21SvcRmiEndPoint1(ai), 20000);
+            WaviRmiRestSvc svc = new WaviRmiRestSvc(AppDataMgr.getStar21SvcRmiEndPoint1(ai), WaviConstant.REST_TIMEOUT_MILI);
             response = svc.invokeGetShareMsgTemplate(context, req, ai.getAccessToken(), ai.getAccountId());
             Log.i(context, "ShareMsgTemplateResp:" + response.toString());
         } catch (RestMessageException rme) {

@@ -30,6 +30,7 @@ import com.lanterio.im.data.GroupProvider;
 import com.lanterio.im.data.RosterProvider;
 import com.lanterio.im.util.IMUtility;
 import com.lanterio.permission.PermissionUtils;
+import com.lanterio.service.WaviConstant;
 import com.lanterio.service.data.AppDataMgr;
 import com.lanterio.service.data.model.AppInfo;
 import com.lanterio.service.rest.WaviRmiRestSvc;
@@ -1214,7 +1215,7 @@ public class XMPPService extends Service {
             long created = System.currentTimeMillis();
             String roomJid = IMUtility.getConferenceJidFromRoomNumber(getMyNumber() + "_" + created);
             String subject = new JSONObject().put("createdDate", created).toString();
-            new WaviRmiRestSvc("", 20000).invokeCreateRoom(XMPPService.this, roomJid, Uri.encode(name), subject, getJID());
+            new WaviRmiRestSvc("", WaviConstant.REST_TIMEOUT_MILI).invokeCreateRoom(XMPPService.this, roomJid, Uri.encode(name), subject, getJID());
             ContentValues values = new ContentValues();
             values.put(GroupProvider.GroupConstants.JID, roomJid);
             values.put(GroupProvider.GroupConstants.GROUP_NAME, name);
@@ -1252,7 +1253,7 @@ public class XMPPService extends Service {
             MultiUserChat muc = joinRoom(roomJid);
             transmit(roomJid, IMUtility.GROUP_CHANGE_LEFT_PREFIX_SUFFIX + getMyNumber() + IMUtility.GROUP_CHANGE_LEFT_PREFIX_SUFFIX,
                     new Message().getStanzaId(), null);
-            new WaviRmiRestSvc("", 20000).invokeKickUserFromRoom(XMPPService.this, roomJid, getJID());
+            new WaviRmiRestSvc("", WaviConstant.REST_TIMEOUT_MILI).invokeKickUserFromRoom(XMPPService.this, roomJid, getJID());
             muc.leave();
             setGroupStatus(roomJid, GroupProvider.GroupConstants.GROUP_STATUS_LEFT);
         }
