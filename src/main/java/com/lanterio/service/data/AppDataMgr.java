@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import com.lanterio.Log;
 import com.lanterio.WaviUtils;
 import com.lanterio.main.R;
+import com.lanterio.service.WaviConstant;
 import com.lanterio.service.data.model.AppInfo;
 
 import org.json.JSONArray;
@@ -340,15 +341,15 @@ public class AppDataMgr {
 		if (info.getApiServer2Addr().equals(""))
 			info.setApiServer2Addr("api.service.example");
 		if (info.getApiServerPort() == 0)
-			info.setApiServerPort(443);
+			info.setApiServerPort(WaviConstant.DEFAULT_API_SERVER_PORT);
 		if (info.getSipServer1Addr().equals(""))
 			info.setSipServer1Addr("sip.service.example");
 		if (info.getSipServer2Addr().equals(""))
 			info.setSipServer2Addr("sip.service.example");
 		if (info.getSipServerPort() == 0)
-			info.setSipServerPort(5060);
+			info.setSipServerPort(WaviConstant.DEFAULT_SIP_SERVER_PORT);
 		if (info.getSipLocalPort() == 0)
-			info.setSipLocalPort(5060);
+			info.setSipLocalPort(WaviConstant.DEFAULT_SIP_LOCAL_PORT);
 		
 		commitAppInfo(c, info);
 		commitLinphoneConfig(c, info);
