@@ -160,7 +160,7 @@ public class BlacklistActivity extends Activity implements XMPPService.ContactCh
 				final CustomNormalDialog dialog = new CustomNormalDialog(BlacklistActivity.this);
 				dialog.content(getString(R.string.string_confirm_unblock))
 						.btnText(getResources().getString(R.string.string_button_cancel), getString(R.string.string_button_ok))
-						.style(1)
+						.style(CustomNormalDialog.STYLE_ONE)
 						.btnNum(2)
 						.isTitleShow(false);
 
@@ -286,7 +286,7 @@ public class BlacklistActivity extends Activity implements XMPPService.ContactCh
 
 			dialog.title(getString(R.string.string_header_select_manual))
 					.btnText(getResources().getString(R.string.string_button_cancel), getString(R.string.string_button_ok))
-					.style(3)
+					.style(CustomNormalDialog.STYLE_THREE)
 					.btnNum(2)
 					.isTitleShow(true);
 
@@ -715,7 +715,7 @@ public class BlacklistActivity extends Activity implements XMPPService.ContactCh
 				loadingDialog.setCanceledOnTouchOutside(false);
 				loadingDialog.setCancelable(false);
 
-				loadingDialog.style(2);
+				loadingDialog.style(CustomNormalDialog.STYLE_TWO);
 				loadingDialog.title(getString(R.string.string_button_loading));
 				loadingDialog.show();
 			}
@@ -748,7 +748,7 @@ public class BlacklistActivity extends Activity implements XMPPService.ContactCh
 			public void run() {
 				try {
 					CustomNormalDialog customdialog = new CustomNormalDialog(BlacklistActivity.this);
-					customdialog.style(1)
+					customdialog.style(CustomNormalDialog.STYLE_ONE)
 							.content(error)
 							.btnText(getString(R.string.string_button_ok))
 							.isTitleShow(false)

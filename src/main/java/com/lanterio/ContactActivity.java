@@ -561,7 +561,7 @@ public class ContactActivity extends Activity implements View.OnClickListener,
 		public void onPreExecute() {
 
 			loadingDialog = new CustomNormalDialog(ContactActivity.this);
-			loadingDialog.style(2);
+			loadingDialog.style(CustomNormalDialog.STYLE_TWO);
 			loadingDialog.isTitleShow(true);
 			loadingDialog.title(getString(R.string.string_contacts_check_online));
 			loadingDialog.setCancelable(false);

@@ -490,7 +490,7 @@ public class ContactIMActivity extends Activity implements View.OnClickListener,
 		@Override
 		protected void onPreExecute() {
 			loadingDialog = new CustomNormalDialog(ContactIMActivity.this);
-			loadingDialog.style(2);
+			loadingDialog.style(CustomNormalDialog.STYLE_TWO);
 			loadingDialog.isTitleShow(true);
 			loadingDialog.title(getString(R.string.string_contacts_check_online));
 			loadingDialog.setCancelable(false);

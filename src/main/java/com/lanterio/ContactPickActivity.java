@@ -517,7 +517,7 @@ public class ContactPickActivity extends Activity
                     loadingDialog = null;
                 }
                 loadingDialog = new CustomNormalDialog(ContactPickActivity.this);
-                loadingDialog.style(2);
+                loadingDialog.style(CustomNormalDialog.STYLE_TWO);
                 loadingDialog.isTitleShow(true);
                 loadingDialog.title(getString(R.string.string_button_loading));
                 // Not cancelable, so the user cannot dismiss it while blocking is in progress.

@@ -392,7 +392,7 @@ public class ContactSMSActivity extends Activity implements View.OnClickListener
 		@Override
 		protected void onPreExecute() {
 			loadingDialog = new CustomNormalDialog(ContactSMSActivity.this);
-			loadingDialog.style(2);			
+			loadingDialog.style(CustomNormalDialog.STYLE_TWO);			
 			loadingDialog.isTitleShow(true);
 			loadingDialog.title(getString(R.string.string_contacts_check_online));
 			// Not cancellable; it is dismissed only in onPostExecute after every outcome.

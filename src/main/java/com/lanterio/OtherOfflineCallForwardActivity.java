@@ -330,7 +330,7 @@ public class OtherOfflineCallForwardActivity extends Activity implements View.On
         @Override
         protected void onPreExecute() {
             loadingDialog = new CustomNormalDialog(OtherOfflineCallForwardActivity.this);
-            loadingDialog.style(2);
+            loadingDialog.style(CustomNormalDialog.STYLE_TWO);
             loadingDialog.isTitleShow(true);
             loadingDialog.title(OtherOfflineCallForwardActivity.this.getString(R.string.string_offline_cf_loading));
             loadingDialog.setCancelable(false);
@@ -428,7 +428,7 @@ public class OtherOfflineCallForwardActivity extends Activity implements View.On
         @Override
         protected void onPreExecute() {
             loadingDialog = new CustomNormalDialog(OtherOfflineCallForwardActivity.this);
-            loadingDialog.style(2);
+            loadingDialog.style(CustomNormalDialog.STYLE_TWO);
             loadingDialog.isTitleShow(true);
             loadingDialog.title(OtherOfflineCallForwardActivity.this.getString(R.string.string_offline_cf_update));
             loadingDialog.setCancelable(false);

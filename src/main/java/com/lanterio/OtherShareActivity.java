@@ -133,7 +133,7 @@ public class OtherShareActivity extends Activity implements View.OnClickListener
         @Override
         protected void onPreExecute() {
             loadingDialog = new CustomNormalDialog(OtherShareActivity.this);
-            loadingDialog.style(2);
+            loadingDialog.style(CustomNormalDialog.STYLE_TWO);
             loadingDialog.isTitleShow(true);
             loadingDialog.title(OtherShareActivity.this.getString(R.string.string_vm_language_loading));
             loadingDialog.setCancelable(false);

@@ -143,7 +143,7 @@ public class OtherVoiceMailActivity extends Activity implements View.OnClickList
         @Override
         protected void onPreExecute() {
             loadingDialog = new CustomNormalDialog(OtherVoiceMailActivity.this);
-            loadingDialog.style(2);
+            loadingDialog.style(CustomNormalDialog.STYLE_TWO);
             loadingDialog.isTitleShow(true);
             loadingDialog.title(getString(R.string.string_vm_language_loading));
             loadingDialog.setCancelable(false);
@@ -203,7 +203,7 @@ public class OtherVoiceMailActivity extends Activity implements View.OnClickList
         @Override
         protected void onPreExecute() {
             loadingDialog = new CustomNormalDialog(OtherVoiceMailActivity.this);
-            loadingDialog.style(2);
+            loadingDialog.style(CustomNormalDialog.STYLE_TWO);
             loadingDialog.isTitleShow(true);
             loadingDialog.title(getString(R.string.string_vm_language_update));
             loadingDialog.setCancelable(false);

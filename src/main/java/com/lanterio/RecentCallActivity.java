@@ -315,7 +315,7 @@ public class RecentCallActivity extends Activity implements AdapterView.OnItemCl
 					loadingDialog = null;
 				}
 				loadingDialog = new CustomNormalDialog(RecentCallActivity.this);
-				loadingDialog.style(2);
+				loadingDialog.style(CustomNormalDialog.STYLE_TWO);
 				loadingDialog.isTitleShow(true);
 				loadingDialog.title(getString(R.string.string_button_loading));
 				loadingDialog.setCancelable(false);

@@ -652,7 +652,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
         @Override
         protected void onPreExecute() {
             loadingDialog = new CustomNormalDialog(SearchActivity.this);
-            loadingDialog.style(2);
+            loadingDialog.style(CustomNormalDialog.STYLE_TWO);
             loadingDialog.isTitleShow(true);
             loadingDialog.title(getString(R.string.string_contacts_check_online));
             // Not cancelable, so the dialog stays until onPostExecute dismisses it.

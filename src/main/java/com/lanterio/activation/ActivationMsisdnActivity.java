@@ -539,7 +539,7 @@ public class ActivationMsisdnActivity extends Activity implements View.OnClickLi
                 }
 
                 loadingDialog = new CustomNormalDialog(ActivationMsisdnActivity.this);
-                loadingDialog.style(2);
+                loadingDialog.style(CustomNormalDialog.STYLE_TWO);
                 loadingDialog.isTitleShow(true);
                 loadingDialog.title(getString(R.string.string_button_loading));
                 loadingDialog.setCancelable(false);

@@ -1125,7 +1125,7 @@ public class CombineChatActivity extends AppCompatActivity implements View.OnCli
                     loadingDialog = null;
                 }
                 loadingDialog = new CustomNormalDialog(CombineChatActivity.this);
-                loadingDialog.style(2);
+                loadingDialog.style(CustomNormalDialog.STYLE_TWO);
                 loadingDialog.isTitleShow(true);
                 loadingDialog.title(getString(R.string.string_button_loading));
                 loadingDialog.setCancelable(false);
@@ -2434,7 +2434,7 @@ public class CombineChatActivity extends AppCompatActivity implements View.OnCli
         protected void onPreExecute() {
 
             loadingSendDialog = new CustomNormalDialog(CombineChatActivity.this);
-            loadingSendDialog.style(2);
+            loadingSendDialog.style(CustomNormalDialog.STYLE_TWO);
             loadingSendDialog.isTitleShow(true);
             loadingSendDialog.title(getString(R.string.string_contacts_check_online));
             loadingSendDialog.setCancelable(false);
@@ -2505,7 +2505,7 @@ public class CombineChatActivity extends AppCompatActivity implements View.OnCli
             // cleared only on success.
             message = sendText.getText().toString();
             loadingSendDialog = new CustomNormalDialog(CombineChatActivity.this);
-            loadingSendDialog.style(2);
+            loadingSendDialog.style(CustomNormalDialog.STYLE_TWO);
             loadingSendDialog.isTitleShow(true);
             loadingSendDialog.title(getString(R.string.string_sms_sending));
             loadingSendDialog.setCancelable(false);

@@ -316,7 +316,7 @@ public class GroupCreateActivity extends Activity implements View.OnClickListene
                     loadingDialog = null;
                 }
                 loadingDialog = new CustomNormalDialog(GroupCreateActivity.this);
-                loadingDialog.style(2);
+                loadingDialog.style(CustomNormalDialog.STYLE_TWO);
                 loadingDialog.isTitleShow(true);
                 loadingDialog.title(getString(R.string.string_button_creating));
                 loadingDialog.setCancelable(false);

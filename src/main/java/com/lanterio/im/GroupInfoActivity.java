@@ -674,7 +674,7 @@ public class GroupInfoActivity extends Activity implements AdapterView.OnItemCli
 					loadingDialog = null;
 				}
 				loadingDialog = new CustomNormalDialog(GroupInfoActivity.this);
-				loadingDialog.style(2);
+				loadingDialog.style(CustomNormalDialog.STYLE_TWO);
 				loadingDialog.isTitleShow(true);
 				loadingDialog.title(getString(R.string.string_button_loading));
 				loadingDialog.setCancelable(false);

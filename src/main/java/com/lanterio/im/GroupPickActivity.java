@@ -683,7 +683,7 @@ public class GroupPickActivity extends Activity implements AdapterView.OnItemCli
                     loadingDialog = null;
                 }
                 loadingDialog = new CustomNormalDialog(GroupPickActivity.this);
-                loadingDialog.style(2);
+                loadingDialog.style(CustomNormalDialog.STYLE_TWO);
                 loadingDialog.isTitleShow(true);
                 loadingDialog.title(getString(R.string.string_button_loading));
                 loadingDialog.setCancelable(false);
@@ -1012,7 +1012,7 @@ public class GroupPickActivity extends Activity implements AdapterView.OnItemCli
             loadingDialog = null;
         }
         loadingDialog = new CustomNormalDialog(GroupPickActivity.this);
-        loadingDialog.style(2);
+        loadingDialog.style(CustomNormalDialog.STYLE_TWO);
         loadingDialog.isTitleShow(true);
         loadingDialog.title(getString(R.string.string_button_loading));
         loadingDialog.setCancelable(false);
@@ -1049,7 +1049,7 @@ public class GroupPickActivity extends Activity implements AdapterView.OnItemCli
             loadingDialog = null;
         }
         loadingDialog = new CustomNormalDialog(GroupPickActivity.this);
-        loadingDialog.style(2);
+        loadingDialog.style(CustomNormalDialog.STYLE_TWO);
         loadingDialog.isTitleShow(true);
         loadingDialog.title(getString(R.string.string_button_loading));
         loadingDialog.setCancelable(false);

@@ -449,7 +449,7 @@ public class ProfileActivity extends Activity implements View.OnClickListener {
 					loadingDialog = null;
 				}
 				loadingDialog = new CustomNormalDialog(ProfileActivity.this);
-				loadingDialog.style(2);
+				loadingDialog.style(CustomNormalDialog.STYLE_TWO);
 				loadingDialog.isTitleShow(true);
 				loadingDialog.title(getString(R.string.string_button_loading));
 				loadingDialog.setCancelable(false);

@@ -553,7 +553,7 @@ public class LauncherActivity extends AppCompatActivity implements View.OnClickL
 		@Override
 		protected void onPreExecute() {
 			loadingDialog = new CustomNormalDialog(LauncherActivity.this);
-			loadingDialog.style(2);
+			loadingDialog.style(CustomNormalDialog.STYLE_TWO);
 			loadingDialog.isTitleShow(true);
 			loadingDialog.title(getString(R.string.string_button_loading));
 			loadingDialog.setCancelable(false);

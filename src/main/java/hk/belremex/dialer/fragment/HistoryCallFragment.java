@@ -1056,7 +1056,7 @@ public class HistoryCallFragment extends Fragment implements AdapterView.OnItemL
                 loadingBlockDialog = new CustomNormalDialog(getActivity());
                 loadingBlockDialog.setCanceledOnTouchOutside(false);
                 loadingBlockDialog.setCancelable(false);
-                loadingBlockDialog.style(2);
+                loadingBlockDialog.style(CustomNormalDialog.STYLE_TWO);
                 loadingBlockDialog.title(getString(R.string.string_button_loading));
                 loadingBlockDialog.show();
             }
@@ -1083,7 +1083,7 @@ public class HistoryCallFragment extends Fragment implements AdapterView.OnItemL
             public void run() {
                 try {
                     CustomNormalDialog errorBlockDialog = new CustomNormalDialog(getActivity());
-                    errorBlockDialog.style(1)
+                    errorBlockDialog.style(CustomNormalDialog.STYLE_ONE)
                             .content(error)
                             .btnText(getString(R.string.string_button_ok))
                             .isTitleShow(false)
@@ -1370,7 +1370,7 @@ public class HistoryCallFragment extends Fragment implements AdapterView.OnItemL
 		@Override
 		protected void onPreExecute() {
 		    loadingDialog = new CustomNormalDialog(getActivity());
-	        loadingDialog.style(2);
+	        loadingDialog.style(CustomNormalDialog.STYLE_TWO);
 	        loadingDialog.isTitleShow(true);
 	        loadingDialog.title(getString(R.string.string_contacts_check_online));
 	        loadingDialog.setCancelable(false);

@@ -592,7 +592,7 @@ public class MainContactFragment extends Fragment implements AdapterView.OnItemL
 				loadingBlockDialog = new CustomNormalDialog(getActivity());
 				loadingBlockDialog.setCanceledOnTouchOutside(false);
 				loadingBlockDialog.setCancelable(false);
-				loadingBlockDialog.style(2);
+				loadingBlockDialog.style(CustomNormalDialog.STYLE_TWO);
 
 				loadingBlockDialog.title(getString(R.string.string_button_loading));
 				loadingBlockDialog.show();
@@ -626,7 +626,7 @@ public class MainContactFragment extends Fragment implements AdapterView.OnItemL
 				try
 				{
 					CustomNormalDialog dialog = new CustomNormalDialog(getActivity());
-					dialog = (CustomNormalDialog) dialog.style(1)
+					dialog = (CustomNormalDialog) dialog.style(CustomNormalDialog.STYLE_ONE)
 							.content(msg).btnText(getString(R.string.string_button_ok))
 							.isTitleShow(false);
 
@@ -658,7 +658,7 @@ public class MainContactFragment extends Fragment implements AdapterView.OnItemL
 		@Override
 		protected void onPreExecute(){
 			loadingDialog = new CustomNormalDialog(getActivity());
-			loadingDialog.style(2);
+			loadingDialog.style(CustomNormalDialog.STYLE_TWO);
 			loadingDialog.isTitleShow(true);
 			loadingDialog.title(getString(R.string.string_contacts_check_online));
 			loadingDialog.setCancelable(false);

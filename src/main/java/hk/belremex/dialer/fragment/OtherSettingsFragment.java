@@ -476,7 +476,7 @@ public class OtherSettingsFragment extends Fragment implements View.OnClickListe
 			// loadingDialog is one field shared by all tasks, so each task replaces it and
 			// dismisses whichever dialog the field holds when it finishes.
 			loadingDialog = new CustomNormalDialog(getActivity());
-			loadingDialog.style(2);
+			loadingDialog.style(CustomNormalDialog.STYLE_TWO);
 			loadingDialog.isTitleShow(true);
 			loadingDialog.title(getString(R.string.string_button_loading));
 			loadingDialog.setCancelable(false);
@@ -534,7 +534,7 @@ public class OtherSettingsFragment extends Fragment implements View.OnClickListe
 		@Override
 		protected void onPreExecute() {
 			loadingDialog = new CustomNormalDialog(getActivity());
-			loadingDialog.style(2);
+			loadingDialog.style(CustomNormalDialog.STYLE_TWO);
 			loadingDialog.isTitleShow(true);
 			loadingDialog.title(getString(R.string.string_button_loading));
 			loadingDialog.setCancelable(false);
@@ -573,7 +573,7 @@ public class OtherSettingsFragment extends Fragment implements View.OnClickListe
 		@Override
 		protected void onPreExecute() {
 			loadingDialog = new CustomNormalDialog(getActivity());
-			loadingDialog.style(2);
+			loadingDialog.style(CustomNormalDialog.STYLE_TWO);
 			loadingDialog.isTitleShow(true);
 			loadingDialog.title(getString(R.string.string_button_loading));
 			loadingDialog.setCancelable(false);
@@ -633,7 +633,7 @@ public class OtherSettingsFragment extends Fragment implements View.OnClickListe
 		@Override
 		protected void onPreExecute() {
 			loadingDialog = new CustomNormalDialog(getActivity());
-			loadingDialog.style(2);
+			loadingDialog.style(CustomNormalDialog.STYLE_TWO);
 			loadingDialog.isTitleShow(true);
 			loadingDialog.title(getString(R.string.string_button_loading));
 			loadingDialog.setCancelable(false);
