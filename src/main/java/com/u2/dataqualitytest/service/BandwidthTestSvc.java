@@ -41,7 +41,7 @@ public class BandwidthTestSvc {
 			return;
 
 		// bandwidth upstream flag
-		if ((testFlag & 8) == 8) {
+		if ((testFlag & Constant.TEST_TYPE_BANDWIDTH_UP_STREAM) == Constant.TEST_TYPE_BANDWIDTH_UP_STREAM) {
 			if (this.listener != null)
 				this.listener.onBandwidthUpStart();
 		
@@ -65,7 +65,7 @@ public class BandwidthTestSvc {
 		}
 
 		// bandwidth downstream flag
-		if ((testFlag & 0x10) == 0x10) {
+		if ((testFlag & Constant.TEST_TYPE_BANDWIDTH_DOWN_STREAM) == Constant.TEST_TYPE_BANDWIDTH_DOWN_STREAM) {
 			if (this.listener != null)
 				this.listener.onBandwidthDownStart();
 	

@@ -120,12 +120,12 @@ public class DataQualityTestSvc {
 		// 2. the tests
 		TestResult delayResult = null;
 		TestResult jitterDownResult = null;
-		if ((testFlag & 1) == 1) {
+		if ((testFlag & Constant.TEST_TYPE_UDP_DELAY) == Constant.TEST_TYPE_UDP_DELAY) {
 			listener.onUDPDelayTestStart();
 			delayResult = runClientTest(testServerUrl, testServerPort, "udpDelay", Constant.TEST_TYPE_UDP_DELAY, ClientTestUDPDelay.class);
 			listener.onUDPDelayTestComplete(delayResult);
 		}
-		if ((testFlag & 2) == 2) {
+		if ((testFlag & Constant.TEST_TYPE_JITTER_DOWN_STREAM) == Constant.TEST_TYPE_JITTER_DOWN_STREAM) {
 			listener.onJitterDownStart();
 			jitterDownResult = runClientTest(testServerUrl, testServerPort, "jitterDown", Constant.TEST_TYPE_JITTER_DOWN_STREAM, ClientTestG729DownStreamJitter.class);
 			listener.onJitterDownComplete(jitterDownResult);
