@@ -81,8 +81,7 @@ public class OtherDetailsFragment extends Fragment implements View.OnClickListen
                 startActivity(new Intent(Intent.ACTION_VIEW,
                         Uri.parse("https://admin.dialer.example/cnAppFaq.php?lan=" + URLEncoder.encode(Locale.getDefault().toString()))));
             } catch (Exception e) {
-                // 0 is the value of Toast.LENGTH_SHORT.
-                Toast.makeText(getActivity(), "No application can handle this request.\nPlease install a web browser", 0).show();
+                Toast.makeText(getActivity(), "No application can handle this request.\nPlease install a web browser", Toast.LENGTH_SHORT).show();
             }
 
         } else if (id == R.id.main_other_info_share) {
