@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.media.MediaRecorder;
@@ -31,6 +32,7 @@ import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -525,11 +527,11 @@ public class CombineChatActivity extends AppCompatActivity implements View.OnCli
 
             if (!IMUtility.isGroupChat(mJabberID)) {
                 TextView imTitle = new TextView(this);
-                imTitle.setGravity(17);
+                imTitle.setGravity(Gravity.CENTER);
                 imTitle.setTextSize(18f);
                 imTitle.setText(getString(R.string.string_title_im));
                 TextView smsTitle = new TextView(this);
-                smsTitle.setGravity(17);
+                smsTitle.setGravity(Gravity.CENTER);
                 smsTitle.setTextSize(18f);
                 smsTitle.setText(getString(R.string.string_title_sms));
                 tabLayout.getTabAt(0).setCustomView(imTitle);
@@ -545,9 +547,9 @@ public class CombineChatActivity extends AppCompatActivity implements View.OnCli
                 // before this point.
                 badgeSMS = new BadgeView(this, tabLayout.getTabAt(1).getCustomView());
                 badgeIM = new BadgeView(this, tabLayout.getTabAt(0).getCustomView());
-                badgeIM.setBadgePosition(4);
+                badgeIM.setBadgePosition(BadgeView.POSITION_BOTTOM_RIGHT);
                 badgeIM.setBadgeMargin(90, 20);
-                badgeSMS.setBadgePosition(4);
+                badgeSMS.setBadgePosition(BadgeView.POSITION_BOTTOM_RIGHT);
                 badgeSMS.setBadgeMargin(70, 20);
 
                 prepareUnreadIM();
@@ -586,7 +588,7 @@ public class CombineChatActivity extends AppCompatActivity implements View.OnCli
             public void onEmojiconBackspaceClicked(View v) {
                 // A synthetic DEL key press removes one character before the cursor, just as a
                 // keyboard backspace would.
-                KeyEvent event = new KeyEvent(0, 0, 0, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0, KeyEvent.KEYCODE_ENDCALL);
+                KeyEvent event = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0, KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE);
                 sendText.dispatchKeyEvent(event);
             }
         });
@@ -1971,7 +1973,7 @@ public class CombineChatActivity extends AppCompatActivity implements View.OnCli
             Canvas canvas = null;
             bitmapFileDefault = Bitmap.createBitmap(1, 1, Bitmap.Config.ALPHA_8);
             canvas = new Canvas(bitmapFileDefault);
-            canvas.drawColor(0xFF000000);
+            canvas.drawColor(Color.BLACK);
         }
         return bitmapFileDefault;
     }
