@@ -28,7 +28,6 @@ import android.provider.ContactsContract;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -1597,7 +1596,7 @@ public class HistoryCallFragment extends Fragment implements AdapterView.OnItemL
 
                     if (TextUtils.equals(holder.translatedNumber.substring(inputNumberLength - 8, inputNumberLength), number.substring(number.length() - 8, number.length()))) {
                         holder.badgeView.setText(" ! ");
-                        holder.badgeView.setBadgePosition(Gravity.RIGHT);
+                        holder.badgeView.setBadgePosition(BadgeView.POSITION_CENTER);
                         holder.badgeView.show();
                         // user was blocked
                         holder.isBlock = true;
@@ -1610,7 +1609,7 @@ public class HistoryCallFragment extends Fragment implements AdapterView.OnItemL
 
                     if (TextUtils.equals(holder.rawPhone.substring(inputNumberLength - 8, inputNumberLength), number.substring(number.length() - 8, number.length()))) {
                         holder.badgeView.setText(" ! ");
-                        holder.badgeView.setBadgePosition(Gravity.RIGHT);
+                        holder.badgeView.setBadgePosition(BadgeView.POSITION_CENTER);
                         holder.badgeView.show();
                         // user was blocked
                         holder.isBlock = true;
@@ -1621,7 +1620,7 @@ public class HistoryCallFragment extends Fragment implements AdapterView.OnItemL
                 if (number.length() < 8) {
                     if (!TextUtils.isEmpty(holder.translatedNumber) && TextUtils.equals(holder.translatedNumber, number)) {
                         holder.badgeView.setText(" ! ");
-                        holder.badgeView.setBadgePosition(Gravity.RIGHT);
+                        holder.badgeView.setBadgePosition(BadgeView.POSITION_CENTER);
                         holder.badgeView.show();
                         // user was blocked
                         holder.isBlock = true;
@@ -1630,7 +1629,7 @@ public class HistoryCallFragment extends Fragment implements AdapterView.OnItemL
 
                     if (!TextUtils.isEmpty(holder.rawPhone) && TextUtils.equals(holder.rawPhone, number)) {
                         holder.badgeView.setText(" ! ");
-                        holder.badgeView.setBadgePosition(Gravity.RIGHT);
+                        holder.badgeView.setBadgePosition(BadgeView.POSITION_CENTER);
                         holder.badgeView.show();
                         // user was blocked
                         holder.isBlock = true;

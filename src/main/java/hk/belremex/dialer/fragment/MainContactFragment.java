@@ -1085,7 +1085,7 @@ public class MainContactFragment extends Fragment implements AdapterView.OnItemL
 						if (TextUtils.equals(pNumberEnd, numberEnd))
 						{
 							holder.badgeView.setText(" ! ");
-							holder.badgeView.setBadgePosition(4);
+							holder.badgeView.setBadgePosition(BadgeView.POSITION_BOTTOM_RIGHT);
 							holder.badgeView.setBadgeMargin(translateMarginLeft, translateMarginTop);
 							holder.badgeView.show();
 
@@ -1102,7 +1102,7 @@ public class MainContactFragment extends Fragment implements AdapterView.OnItemL
 						if (TextUtils.equals(pNumberEnd, numberEnd))
 						{
 							holder.badgeView.setText(" ! ");
-							holder.badgeView.setBadgePosition(4);
+							holder.badgeView.setBadgePosition(BadgeView.POSITION_BOTTOM_RIGHT);
 							holder.badgeView.setBadgeMargin(translateMarginLeft, translateMarginTop);
 							holder.badgeView.show();
 
@@ -1119,7 +1119,7 @@ public class MainContactFragment extends Fragment implements AdapterView.OnItemL
 								&& TextUtils.equals(holder.contactPhone.translatedPhone, phoneNumber))
 						{
 							holder.badgeView.setText(" ! ");
-							holder.badgeView.setBadgePosition(4);
+							holder.badgeView.setBadgePosition(BadgeView.POSITION_BOTTOM_RIGHT);
 							holder.badgeView.setBadgeMargin(translateMarginLeft, translateMarginTop);
 							holder.badgeView.show();
 							holder.isBlock = true;
@@ -1130,7 +1130,7 @@ public class MainContactFragment extends Fragment implements AdapterView.OnItemL
 								&& TextUtils.equals(holder.contactPhone.rawPhone, phoneNumber))
 						{
 							holder.badgeView.setText(" ! ");
-							holder.badgeView.setBadgePosition(4);
+							holder.badgeView.setBadgePosition(BadgeView.POSITION_BOTTOM_RIGHT);
 							holder.badgeView.setBadgeMargin(translateMarginLeft, translateMarginTop);
 							holder.badgeView.show();
 							holder.isBlock = true;
@@ -1347,7 +1347,7 @@ public class MainContactFragment extends Fragment implements AdapterView.OnItemL
 						if (TextUtils.equals(pNumberEnd, numberEnd))
 						{
 							holder.badgeView.setText(" ! ");
-							holder.badgeView.setBadgePosition(4);
+							holder.badgeView.setBadgePosition(BadgeView.POSITION_BOTTOM_RIGHT);
 							holder.badgeView.setBadgeMargin(translateMarginLeft, translateMarginTop);
 							holder.badgeView.show();
 
@@ -1364,7 +1364,7 @@ public class MainContactFragment extends Fragment implements AdapterView.OnItemL
 						if (TextUtils.equals(pNumberEnd, numberEnd))
 						{
 							holder.badgeView.setText(" ! ");
-							holder.badgeView.setBadgePosition(4);
+							holder.badgeView.setBadgePosition(BadgeView.POSITION_BOTTOM_RIGHT);
 							holder.badgeView.setBadgeMargin(translateMarginLeft, translateMarginTop);
 							holder.badgeView.show();
 							holder.isBlock = true;
@@ -1378,7 +1378,7 @@ public class MainContactFragment extends Fragment implements AdapterView.OnItemL
 								&& TextUtils.equals(holder.contactPhone.translatedPhone, phoneNumber))
 						{
 							holder.badgeView.setText(" ! ");
-							holder.badgeView.setBadgePosition(4);
+							holder.badgeView.setBadgePosition(BadgeView.POSITION_BOTTOM_RIGHT);
 							holder.badgeView.setBadgeMargin(translateMarginLeft, translateMarginTop);
 							holder.badgeView.show();
 
@@ -1390,7 +1390,7 @@ public class MainContactFragment extends Fragment implements AdapterView.OnItemL
 								&& TextUtils.equals(holder.contactPhone.rawPhone, phoneNumber))
 						{
 							holder.badgeView.setText(" ! ");
-							holder.badgeView.setBadgePosition(4);
+							holder.badgeView.setBadgePosition(BadgeView.POSITION_BOTTOM_RIGHT);
 							holder.badgeView.setBadgeMargin(translateMarginLeft, translateMarginTop);
 							holder.badgeView.show();
 							holder.isBlock = true;
