@@ -1339,11 +1339,11 @@ public class IMFragment extends Fragment {
             }
 
             viewHolder.time = cursor.getLong(cursor.getColumnIndex("date"));
-            Calendar nowTime = Calendar.getInstance();
-            nowTime.setTimeInMillis(viewHolder.time);
+            Calendar rowTime = Calendar.getInstance();
+            rowTime.setTimeInMillis(viewHolder.time);
             // The first row has nothing before it, so it always carries a day header.
             if (position == 0) {
-                viewHolder.chat_item_date.setText(timestampToHumanDate(nowTime));
+                viewHolder.chat_item_date.setText(timestampToHumanDate(rowTime));
                 viewHolder.chat_item_date_layout.setVisibility(View.VISIBLE);
             } else {
                 // The previous row's date decides whether this row starts a new day. The cursor is
@@ -1351,12 +1351,12 @@ public class IMFragment extends Fragment {
                 // current row.
                 cursor.moveToPosition(position - 1);
                 long lastTime = cursor.getLong(cursor.getColumnIndex("date"));
-                Calendar lastYTime = Calendar.getInstance();
-                lastYTime.setTimeInMillis(lastTime);
-                if (isSameDay(nowTime, lastYTime)) {
+                Calendar previousTime = Calendar.getInstance();
+                previousTime.setTimeInMillis(lastTime);
+                if (isSameDay(rowTime, previousTime)) {
                     viewHolder.chat_item_date_layout.setVisibility(View.GONE);
                 } else {
-                    viewHolder.chat_item_date.setText(timestampToHumanDate(nowTime));
+                    viewHolder.chat_item_date.setText(timestampToHumanDate(rowTime));
                     viewHolder.chat_item_date_layout.setVisibility(View.VISIBLE);
                 }
                 cursor.moveToPosition(position);
@@ -1730,14 +1730,14 @@ public class IMFragment extends Fragment {
                 viewHolder.chat_item_outgoing_layout.setVisibility(View.GONE);
             } else if (message.startsWith("[group_left]") && message.endsWith("[group_left]")) {
                 viewHolder.allowSelect = false;
-                String kickedPhone = message.replace("[group_left]", "");
-                String name = ContactUtility.getNameViaPhone(CombineChatActivity.instance().getContentResolver(), kickedPhone);
+                String leftPhone = message.replace("[group_left]", "");
+                String name = ContactUtility.getNameViaPhone(CombineChatActivity.instance().getContentResolver(), leftPhone);
                 if (!TextUtils.isEmpty(name)) {
                     viewHolder.chat_item_group.setText(String.format(getString(R.string.string_history_chat_group_member_left), name));
                 } else {
-                    name = ContactUtility.getNameViaProfile(CombineChatActivity.instance().getContentResolver(), kickedPhone);
+                    name = ContactUtility.getNameViaProfile(CombineChatActivity.instance().getContentResolver(), leftPhone);
                     if (!TextUtils.isEmpty(name)) {
-                        message = String.format(getString(R.string.string_history_chat_group_member_left), kickedPhone + " " + name);
+                        message = String.format(getString(R.string.string_history_chat_group_member_left), leftPhone + " " + name);
                         SpannableString ss = new SpannableString(message);
                         int startIndex = message.lastIndexOf(name);
                         // Unlike invite and kick, the small span here ends with the name, so
@@ -1746,7 +1746,7 @@ public class IMFragment extends Fragment {
                         ss.setSpan(new RelativeSizeSpan(0.7f), startIndex, endIndex, 0);
                         viewHolder.chat_item_group.setText(ss);
                     } else {
-                        viewHolder.chat_item_group.setText(String.format(getString(R.string.string_history_chat_group_member_left), kickedPhone));
+                        viewHolder.chat_item_group.setText(String.format(getString(R.string.string_history_chat_group_member_left), leftPhone));
                     }
                 }
 
@@ -1774,7 +1774,7 @@ public class IMFragment extends Fragment {
 
             if (position == 0) {
                 chat_item_time.setVisibility(View.VISIBLE);
-                chat_item_time.setText(timeFormat.format(nowTime.getTime()));
+                chat_item_time.setText(timeFormat.format(rowTime.getTime()));
             } else {
                 // This repeats the look-back used for the day header. The previous row's date and
                 // direction decide whether this row shows its time again, and the cursor is
@@ -1782,23 +1782,23 @@ public class IMFragment extends Fragment {
                 cursor.moveToPosition(position - 1);
                 Calendar lastTime = Calendar.getInstance();
                 long lastDate = cursor.getLong(cursor.getColumnIndex("date"));
-                boolean lastSubMe = cursor.getInt(cursor.getColumnIndex("from_me")) == ChatProvider.ChatConstants.INCOMING;
+                boolean lastIncoming = cursor.getInt(cursor.getColumnIndex("from_me")) == ChatProvider.ChatConstants.INCOMING;
                 lastTime.setTimeInMillis(lastDate);
 
-                // lastSubMe is true when the previous row was incoming, so this compares
+                // lastIncoming is true when the previous row was incoming, so this compares
                 // directions. The time is hidden only within a run on the same side less than a
                 // minute apart. For example, this row at 10:00:45 after one at 10:00:00 gives
                 // 45000 ms, which is at most 60000, so no time is shown. A change of side always
                 // shows the time.
-                if (incoming == lastSubMe) {
-                    if (isOneMinute(nowTime, lastTime)) {
+                if (incoming == lastIncoming) {
+                    if (isOneMinute(rowTime, lastTime)) {
                         chat_item_time.setVisibility(View.GONE);
                     } else {
-                        chat_item_time.setText(timeFormat.format(nowTime.getTime()));
+                        chat_item_time.setText(timeFormat.format(rowTime.getTime()));
                         chat_item_time.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    chat_item_time.setText(timeFormat.format(nowTime.getTime()));
+                    chat_item_time.setText(timeFormat.format(rowTime.getTime()));
                     chat_item_time.setVisibility(View.VISIBLE);
                 }
                 cursor.moveToPosition(position);
@@ -1835,22 +1835,22 @@ public class IMFragment extends Fragment {
         /**
          * The same calendar day means equal era, year and day of year.
          */
-        private boolean isSameDay(Calendar value, Calendar today) {
+        private boolean isSameDay(Calendar value, Calendar other) {
             return value != null &&
-                    today != null &&
-                    value.get(Calendar.ERA) == today.get(Calendar.ERA) &&
-                    value.get(Calendar.YEAR) == today.get(Calendar.YEAR) &&
-                    value.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR);
+                    other != null &&
+                    value.get(Calendar.ERA) == other.get(Calendar.ERA) &&
+                    value.get(Calendar.YEAR) == other.get(Calendar.YEAR) &&
+                    value.get(Calendar.DAY_OF_YEAR) == other.get(Calendar.DAY_OF_YEAR);
         }
 
         /**
-         * True when value is at most 60000 ms after today. A value earlier than today gives a
+         * True when value is at most 60000 ms after other. A value earlier than other gives a
          * negative difference and also counts.
          */
-        private boolean isOneMinute(Calendar value, Calendar today) {
+        private boolean isOneMinute(Calendar value, Calendar other) {
             return value != null &&
-                    today != null &&
-                    value.getTimeInMillis() - today.getTimeInMillis() <= 1000 * 60;
+                    other != null &&
+                    value.getTimeInMillis() - other.getTimeInMillis() <= 1000 * 60;
         }
 
         @Override
