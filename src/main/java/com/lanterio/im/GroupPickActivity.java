@@ -159,23 +159,23 @@ public class GroupPickActivity extends Activity implements AdapterView.OnItemCli
                     }
                 });
                 try {
-                    WaviRmiRestSvc xmo = new WaviRmiRestSvc("", WaviConstant.REST_TIMEOUT_MILI);
-                    xmppRoomObject = xmo.invokeGetRoom(GroupPickActivity.this, mJabberID);
-                    Set<String> rawOwneres = xmppRoomObject.getOwnerList();
-                    Set<String> owneres = new HashSet<String>(rawOwneres.size());
+                    WaviRmiRestSvc restSvc = new WaviRmiRestSvc("", WaviConstant.REST_TIMEOUT_MILI);
+                    xmppRoomObject = restSvc.invokeGetRoom(GroupPickActivity.this, mJabberID);
+                    Set<String> rawOwners = xmppRoomObject.getOwnerList();
+                    Set<String> owners = new HashSet<String>(rawOwners.size());
                     boolean isMember;
                     // Each owner jid is cut to its phone or room part and kept once.
-                    for (String raw : rawOwneres) {
+                    for (String raw : rawOwners) {
                         raw = IMUtility.getPhoneOrRoomFromJid(raw);
                         isMember = false;
-                        for (String o : owneres) {
+                        for (String o : owners) {
                             if (o.equals(raw)) {
                                 isMember = true;
                                 break;
                             }
                         }
                         if (!isMember) {
-                            owneres.add(raw);
+                            owners.add(raw);
                         }
                     }
                     final String userFinal = IMUtility.getPhoneOrRoomFromJid(xmppServiceApi.getJID());
@@ -194,8 +194,8 @@ public class GroupPickActivity extends Activity implements AdapterView.OnItemCli
                     // members therefore changes only newMemberList, and the Next handler can diff
                     // the two. oldMemberList is replaced rather than added to, so it holds the
                     // owners of the latest fetch.
-                    oldMemberList = new HashSet<String>(owneres);
-                    newMemberList = owneres;
+                    oldMemberList = new HashSet<String>(owners);
+                    newMemberList = owners;
 
 
                     handler.post(new Runnable() {
@@ -920,17 +920,17 @@ public class GroupPickActivity extends Activity implements AdapterView.OnItemCli
                         // charset.
                         String formattedXml = output.toString();
 
-                        WaviRmiRestSvc xmo = new WaviRmiRestSvc("", WaviConstant.REST_TIMEOUT_MILI);
-                        xmo.invokeUpdateRoom(GroupPickActivity.this, mJabberID, formattedXml);
+                        WaviRmiRestSvc restSvc = new WaviRmiRestSvc("", WaviConstant.REST_TIMEOUT_MILI);
+                        restSvc.invokeUpdateRoom(GroupPickActivity.this, mJabberID, formattedXml);
 
                         for (String old : oldMemberList) {
                             if (!newMemberList.contains(old)) {
                                 xmppServiceApi.kickGroupChat(mJabberID, old);
                             }
                         }
-                        for (String offline : newMemberList) {
-                            if (!oldMemberList.contains(offline)) {
-                                xmppServiceApi.inviteGroupChat(mJabberID, offline);
+                        for (String member : newMemberList) {
+                            if (!oldMemberList.contains(member)) {
+                                xmppServiceApi.inviteGroupChat(mJabberID, member);
                             }
                         }
 
@@ -1068,8 +1068,8 @@ public class GroupPickActivity extends Activity implements AdapterView.OnItemCli
                     ByteArrayOutputStream output = new ByteArrayOutputStream();
                     trans.transform(source, new StreamResult(output));
                     String formatedXml = output.toString();
-                    WaviRmiRestSvc xmo = new WaviRmiRestSvc("", WaviConstant.REST_TIMEOUT_MILI);
-                    xmo.invokeUpdateRoom(GroupPickActivity.this, mJabberID, formatedXml);
+                    WaviRmiRestSvc restSvc = new WaviRmiRestSvc("", WaviConstant.REST_TIMEOUT_MILI);
+                    restSvc.invokeUpdateRoom(GroupPickActivity.this, mJabberID, formatedXml);
                     xmppServiceApi.sendMessage(mJabberID, String.format("%s%s%s", "[group_name]", Uri.encode(newName), "[group_name]"));
                     setResult(RESULT_OK);
                     refreshInfo();
