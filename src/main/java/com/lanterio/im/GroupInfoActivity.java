@@ -145,7 +145,7 @@ public class GroupInfoActivity extends Activity implements AdapterView.OnItemCli
 
 				final String phone = IMUtility.getPhoneOrRoomFromJid(mJabberID);
 
-				final List<String> jidList = new ArrayList<String>(50);
+				final List<String> memberList = new ArrayList<String>(50);
 				try
 				{
 					WaviRmiRestSvc waviSvc = new WaviRmiRestSvc("", WaviConstant.REST_TIMEOUT_MILI);
@@ -157,7 +157,7 @@ public class GroupInfoActivity extends Activity implements AdapterView.OnItemCli
 						// This is a linear scan, so a repeated owner jid, after reduction to its
 						// phone or room part, is added once and first-seen order is kept.
 						boolean hasEntry = false;
-						for (String user : jidList)
+						for (String user : memberList)
 						{
 							if (user.equals(owner))
 							{
@@ -167,16 +167,16 @@ public class GroupInfoActivity extends Activity implements AdapterView.OnItemCli
 						}
 						if (!hasEntry)
 						{
-							jidList.add(owner);
+							memberList.add(owner);
 						}
 					}
 
 					// members are only listed when the current user is one of them
-					if (!jidList.contains(IMUtility.getPhoneOrRoomFromJid(xmppServiceApi.getJID())))
+					if (!memberList.contains(IMUtility.getPhoneOrRoomFromJid(xmppServiceApi.getJID())))
 					{
 						// Emptying the list makes the size read 0 and lets the list's empty view
 						// show, instead of listing owners to a non-member.
-						jidList.clear();
+						memberList.clear();
 					}
 
 					String subject = roomObject.getSubject();
@@ -232,21 +232,21 @@ public class GroupInfoActivity extends Activity implements AdapterView.OnItemCli
 				}
 
 				// Every catch above falls through to here, so the screen is filled even after a
-				// failure. jidList may then be empty or hold only the owners read so far.
+				// failure. memberList may then be empty or hold only the owners read so far.
 				final String userFinal = IMUtility.getPhoneOrRoomFromJid(xmppServiceApi.getJID());
 				final String roomFinal = Uri.decode(ContactUtility.getNameViaRoom(getContentResolver(), mJabberID, phone));
 				// The room name must have the form "<owner>_<created millis>". For example,
 				// "123_456" gives owner "123" and created time 456 ms after the epoch. A name
 				// without "_" or with a non-numeric tail throws here, outside any try.
-				final String ownerTempFinal = mRoomName.substring(0, mRoomName.indexOf("_"));
-				final String createdTempFinal = mRoomName.substring(mRoomName.indexOf("_") + 1);
-				Date date = new Date(Long.parseLong(createdTempFinal));
+				final String ownerNumber = mRoomName.substring(0, mRoomName.indexOf("_"));
+				final String createdMillis = mRoomName.substring(mRoomName.indexOf("_") + 1);
+				Date date = new Date(Long.parseLong(createdMillis));
 				// The time is formatted in the device's default time zone and locale.
 				DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-				final String finalCreatedFinal = format.format(date);
+				final String createdText = format.format(date);
 
-				String ownerName = ContactUtility.getNameViaPhone(getContentResolver(), ownerTempFinal);
-				String ownerDisplayName = TextUtils.isEmpty(ownerName) ? ownerTempFinal : ownerName;
+				String ownerName = ContactUtility.getNameViaPhone(getContentResolver(), ownerNumber);
+				String ownerDisplayName = TextUtils.isEmpty(ownerName) ? ownerNumber : ownerName;
 				final String ownerFinal = ownerDisplayName;
 
 				final Bitmap bitmap = ContactUtility.getBitmapViaRoom(getApplicationContext(), mRoomName, bitmapGroupUnknown);
@@ -267,19 +267,19 @@ public class GroupInfoActivity extends Activity implements AdapterView.OnItemCli
 						}
 						image.setImageBitmap(bitmap);
 
-						createdTime.setText(finalCreatedFinal);
+						createdTime.setText(createdText);
 
 						nameText.setText(roomFinal);
 						nameText.setSelected(true);
 
 						// This counts unique owners, and is 0 when the current user is not among
 						// them.
-						sizeText.setText(String.format(getString(R.string.string_group_size_title), "" + jidList.size()));
+						sizeText.setText(String.format(getString(R.string.string_group_size_title), "" + memberList.size()));
 
 						ownerText.setText(ownerFinal);
 						// The creator is the owner part of the room name. Only that user gets the
 						// delete action; everyone else gets exit instead.
-						if (ownerTempFinal != null && ownerTempFinal.equals(userFinal))
+						if (ownerNumber != null && ownerNumber.equals(userFinal))
 						{
 							ownerView.setVisibility(View.VISIBLE);
 							// handle remove group observer
@@ -310,12 +310,12 @@ public class GroupInfoActivity extends Activity implements AdapterView.OnItemCli
 
 						if (dialerAdapter == null)
 						{
-							dialerAdapter = new DialerAdapter(GroupInfoActivity.this, 0, 0, jidList);
+							dialerAdapter = new DialerAdapter(GroupInfoActivity.this, 0, 0, memberList);
 							contactListView.setAdapter(dialerAdapter);
 						}
 						else
 						{
-							dialerAdapter.changeItem(jidList);
+							dialerAdapter.changeItem(memberList);
 						}
 
 						progress.setVisibility(View.GONE);
@@ -648,11 +648,11 @@ public class GroupInfoActivity extends Activity implements AdapterView.OnItemCli
 				}
 
 				Uri uri = Uri.fromFile(new File(imagePath));
-				Intent opnfileintent = new Intent();
-				opnfileintent.setAction(Intent.ACTION_VIEW);
+				Intent viewIntent = new Intent();
+				viewIntent.setAction(Intent.ACTION_VIEW);
 				String type = URLConnection.guessContentTypeFromName(uri.toString());
-				opnfileintent.setDataAndType(uri, type);
-				startActivity(opnfileintent);
+				viewIntent.setDataAndType(uri, type);
+				startActivity(viewIntent);
 			}
 			catch (Exception e)
 			{
