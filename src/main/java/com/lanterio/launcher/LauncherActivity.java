@@ -435,7 +435,7 @@ public class LauncherActivity extends AppCompatActivity implements View.OnClickL
 	}
 
 	private void attemptRestoreIMBackup() {
-		final String msisdn = AppDataMgr.getAppInfo(this).getAccountId();
+		final String accountId = AppDataMgr.getAppInfo(this).getAccountId();
 
 		String backup_dir = IMUtility.getExternalStorage(getApplicationContext()) + "DIRECT-TX_backup/";
 		File folder = new File(backup_dir);
@@ -466,7 +466,7 @@ public class LauncherActivity extends AppCompatActivity implements View.OnClickL
 		display_db_list.add(getString(R.string.string_others_dont_restore));
 		for (String file_name : database_file_names) {
 			// Only backups whose names start with "v1_" followed by this account id are offered.
-			if (file_name.startsWith("v1_" + msisdn)) {
+			if (file_name.startsWith("v1_" + accountId)) {
 				app_db_list.add(file_name);
 				try {
 					// The text between the last "_" and the last "." is read as seconds and
@@ -899,7 +899,7 @@ public class LauncherActivity extends AppCompatActivity implements View.OnClickL
 	public long convertVersionToLong(String version) {
 		String numberOnly = version.replaceAll("[^\\d.]", "");
 		String[] versions = numberOnly.split("\\.");
-		String version3 = "";
+		String paddedVersion = "";
 		if (versions != null) {
 			for (int i = 0; i < versions.length && i < 3; i++) {
 				try {
@@ -909,9 +909,9 @@ public class LauncherActivity extends AppCompatActivity implements View.OnClickL
 			}
 		}
 		for (int i = 0; i < versions.length && i < 3; i++) {
-			version3 += versions[i];
+			paddedVersion += versions[i];
 		}
-		return Long.parseLong(version3);
+		return Long.parseLong(paddedVersion);
 	}
 
 	/**
@@ -921,8 +921,8 @@ public class LauncherActivity extends AppCompatActivity implements View.OnClickL
 	public boolean isAppVersionLatest(String currentVersion, String latestVersion) {
 		try {
 			long curr = convertVersionToLong(currentVersion);
-			long lastest = convertVersionToLong(latestVersion);
-			return curr >= lastest;
+			long latest = convertVersionToLong(latestVersion);
+			return curr >= latest;
 		} catch (Exception e) {
 			return true;
 		}
