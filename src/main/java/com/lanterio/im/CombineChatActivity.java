@@ -887,10 +887,10 @@ public class CombineChatActivity extends AppCompatActivity implements View.OnCli
                         try {
                             List<PrivacyItem> items = getXmppService().getBlockedUser();
                             if (items != null) {
-                                Iterator<PrivacyItem> pi = items.iterator();
-                                while (pi.hasNext()) {
-                                    PrivacyItem pii = pi.next();
-                                    if (pii.getValue().equals(mJabberID)) {
+                                Iterator<PrivacyItem> iterator = items.iterator();
+                                while (iterator.hasNext()) {
+                                    PrivacyItem item = iterator.next();
+                                    if (item.getValue().equals(mJabberID)) {
                                         isBlocked = true;
                                         break;
                                     }
