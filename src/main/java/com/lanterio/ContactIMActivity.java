@@ -199,10 +199,10 @@ public class ContactIMActivity extends Activity implements View.OnClickListener,
                 .show();
 			}
 			else {
-				Intent intent1 = new Intent();
-				intent1.setData(Uri.parse((String) v.getTag()));
-				intent1.putExtra("CONTACT_RESULT_TYPE", ContactActivity.CONTACT_RESULT_TYPE_SMS);
-				setResult(RESULT_OK, intent1);
+				Intent resultIntent = new Intent();
+				resultIntent.setData(Uri.parse((String) v.getTag()));
+				resultIntent.putExtra("CONTACT_RESULT_TYPE", ContactActivity.CONTACT_RESULT_TYPE_SMS);
+				setResult(RESULT_OK, resultIntent);
 				finish();
 			}
 		}else if(id == R.id.main_contact_detail_item_onnet){
@@ -210,10 +210,10 @@ public class ContactIMActivity extends Activity implements View.OnClickListener,
 			new CheckContactOnlineTask(contactName).execute(phoneNo);
 		}else if(id == R.id.main_contact_detail_item_im){
 
-			Intent intent3 = new Intent();
-			intent3.setData(Uri.parse((String) v.getTag()));
-			intent3.putExtra("CONTACT_RESULT_TYPE", ContactActivity.CONTACT_RESULT_TYPE_IM);
-			setResult(RESULT_OK, intent3);
+			Intent resultIntent = new Intent();
+			resultIntent.setData(Uri.parse((String) v.getTag()));
+			resultIntent.putExtra("CONTACT_RESULT_TYPE", ContactActivity.CONTACT_RESULT_TYPE_IM);
+			setResult(RESULT_OK, resultIntent);
 			finish();
 		}else if(id == R.id.contact_detail_image){
 			// The image opens only once a real profile picture has set contactImageUri.
@@ -229,10 +229,10 @@ public class ContactIMActivity extends Activity implements View.OnClickListener,
 					}else{
 						imageUri = Uri.fromFile(new File(contactImageUri));
 					}
-					Intent intent2 = new Intent();
-					intent2.setAction(Intent.ACTION_VIEW);
-					intent2.setDataAndType(imageUri, URLConnection.guessContentTypeFromName(imageUri.toString()));
-					startActivity(intent2);
+					Intent viewIntent = new Intent();
+					viewIntent.setAction(Intent.ACTION_VIEW);
+					viewIntent.setDataAndType(imageUri, URLConnection.guessContentTypeFromName(imageUri.toString()));
+					startActivity(viewIntent);
 				}catch(Exception e){
 				
 				}
@@ -263,12 +263,12 @@ public class ContactIMActivity extends Activity implements View.OnClickListener,
 	}
 	
 	private void setOnnetResultAndReturn(String onnetNumber){
-		Intent intent1 = new Intent();
+		Intent resultIntent = new Intent();
 		// The "ON" prefix is the only thing that tells this result from a plain call, which also
 		// uses type 0.
-		intent1.setData(Uri.parse("ON" + onnetNumber));
-		intent1.putExtra("CONTACT_RESULT_TYPE", ContactActivity.CONTACT_RESULT_TYPE_CALL);
-		setResult(RESULT_OK, intent1);
+		resultIntent.setData(Uri.parse("ON" + onnetNumber));
+		resultIntent.putExtra("CONTACT_RESULT_TYPE", ContactActivity.CONTACT_RESULT_TYPE_CALL);
+		setResult(RESULT_OK, resultIntent);
 		finish();
 	}
 
