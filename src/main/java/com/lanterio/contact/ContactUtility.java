@@ -172,17 +172,17 @@ public class ContactUtility {
 	}
 	
 	/**
-	 * Returns null only when the id has never been looked up; a cached miss returns aMyBitmap.
+	 * Returns null only when the id has never been looked up; a cached miss returns aDefaultBitmap.
 	 * Callers can tell the two states apart this way.
 	 */
-	public static Bitmap getBitmapViaContactIdDirect(long aContactID, Bitmap aMyBitmap){
+	public static Bitmap getBitmapViaContactIdDirect(long aContactID, Bitmap aDefaultBitmap){
 		synchronized (contactBitmapMap) {
 			if(contactBitmapMap.indexOfKey(aContactID)>= 0){
 				Bitmap bitmap = contactBitmapMap.get(aContactID);
 				if(bitmap != null)
 					return bitmap;
 				else
-					return aMyBitmap;
+					return aDefaultBitmap;
 			}else
 				return null;
 		}
@@ -195,7 +195,7 @@ public class ContactUtility {
 	 * this method while holding their own outer lock, so that lock is always taken before
 	 * contactBitmapMapLock; taking them in the reverse order elsewhere could deadlock.
 	 */
-	public static Bitmap getBitmapViaContactId(Context aContext, ContentResolver aContentResoler, long aContactID, Bitmap aMyBitmap){
+	public static Bitmap getBitmapViaContactId(Context aContext, ContentResolver aContentResolver, long aContactID, Bitmap aDefaultBitmap){
 		//find exists
 		synchronized (contactBitmapMapLock) {
 			synchronized (contactBitmapMap) {
@@ -204,14 +204,14 @@ public class ContactUtility {
 					if(bitmap != null)
 						return bitmap;
 					else
-						return aMyBitmap;
+						return aDefaultBitmap;
 				}
 			}
 			
 			/*
 			 * DIRECT-TX specific
 			 */
-			Cursor c = aContentResoler.query(ContactsContract.Data.CONTENT_URI, ONNET_PROJECTION, ONNET_SELECTION, new String[]{String.valueOf(aContactID)}, BaseColumns._ID);
+			Cursor c = aContentResolver.query(ContactsContract.Data.CONTENT_URI, ONNET_PROJECTION, ONNET_SELECTION, new String[]{String.valueOf(aContactID)}, BaseColumns._ID);
 			if( c != null ){
 				if( c.getCount() > 0 ){
 					int col = c.getColumnIndex(Phone.DATA3);
@@ -240,37 +240,37 @@ public class ContactUtility {
 				c.close();
 			}
 			
-			Bitmap bitmap = LinphoneUtils.openBitmap(aContentResoler, aContactID, aMyBitmap);
+			Bitmap bitmap = LinphoneUtils.openBitmap(aContentResolver, aContactID, aDefaultBitmap);
 			synchronized (contactBitmapMap) {
 				// A null value records that the contact was looked up and has no own image. The
 				// caller's placeholder is never stored, because callers may pass different
 				// placeholders.
-				contactBitmapMap.put(aContactID, bitmap == aMyBitmap ? null : bitmap);
+				contactBitmapMap.put(aContactID, bitmap == aDefaultBitmap ? null : bitmap);
 			}
 			if(bitmap != null)
 				return bitmap;
 			else
-				return aMyBitmap;
+				return aDefaultBitmap;
 		}
 	}
 	
 	/**
-	 * Returns null when the number has not been looked up yet, and aMyBitmap for a cached miss.
+	 * Returns null when the number has not been looked up yet, and aDefaultBitmap for a cached miss.
 	 */
-	public static Bitmap getBitmapViaPhoneDirect(String aPhoneNumber, Bitmap aMyBitmap){
+	public static Bitmap getBitmapViaPhoneDirect(String aPhoneNumber, Bitmap aDefaultBitmap){
 		synchronized (phoneBitmapMap) {
 			if(phoneBitmapMap.containsKey(aPhoneNumber)){
 				Bitmap bitmap = phoneBitmapMap.get(aPhoneNumber);
 				if(bitmap != null)
 					return bitmap;
 				else
-					return aMyBitmap;
+					return aDefaultBitmap;
 			}else
 				return null;
 		}
 	}
 	
-	public static Bitmap getBitmapViaPhone(Context aContext, ContentResolver aContentResoler, String aPhoneNumber, Bitmap aMyBitmap){
+	public static Bitmap getBitmapViaPhone(Context aContext, ContentResolver aContentResolver, String aPhoneNumber, Bitmap aDefaultBitmap){
 		//find exists
 		synchronized (phoneBitmapMapLock) {
 			synchronized (phoneBitmapMap) {
@@ -279,21 +279,21 @@ public class ContactUtility {
 					if(bitmap != null)
 						return bitmap;
 					else
-						return aMyBitmap;
+						return aDefaultBitmap;
 				}
 			}
 			
 			// Only the first PhoneLookup row is used. An empty number, or a number with no match,
 			// is cached as a miss so that it is not queried again.
 			if(!TextUtils.isEmpty(aPhoneNumber)){
-				Cursor cursor = aContentResoler.query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(aPhoneNumber)), CONTACT_NAME_PROJECTION, null, null, BaseColumns._ID);
+				Cursor cursor = aContentResolver.query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(aPhoneNumber)), CONTACT_NAME_PROJECTION, null, null, BaseColumns._ID);
 				if(cursor != null){
 					try{
 						if(cursor.moveToNext()){
 							long contactID = cursor.getLong(cursor.getColumnIndex(BaseColumns._ID));
-							Bitmap bitmap = getBitmapViaContactId(aContext, aContentResoler, contactID, aMyBitmap);
+							Bitmap bitmap = getBitmapViaContactId(aContext, aContentResolver, contactID, aDefaultBitmap);
 							synchronized (phoneBitmapMap) {
-								phoneBitmapMap.put(aPhoneNumber, bitmap == aMyBitmap ? null : bitmap);
+								phoneBitmapMap.put(aPhoneNumber, bitmap == aDefaultBitmap ? null : bitmap);
 							}
 							
 							return bitmap;
@@ -307,7 +307,7 @@ public class ContactUtility {
 			synchronized (phoneBitmapMap) {
 				phoneBitmapMap.put(aPhoneNumber, null);
 			}
-			return aMyBitmap;
+			return aDefaultBitmap;
 		}
 	}
 	
@@ -315,7 +315,7 @@ public class ContactUtility {
 	/*
 	 * Large Bitmap
 	 */
-	public static Bitmap getBitmapViaPhoneLarge(Context aContext, ContentResolver aContentResoler, String aPhoneNumber, Bitmap aMyBitmap){
+	public static Bitmap getBitmapViaPhoneLarge(Context aContext, ContentResolver aContentResolver, String aPhoneNumber, Bitmap aDefaultBitmap){
 		//find exists
 		long contactID = -1;
 		if(!TextUtils.isEmpty(aPhoneNumber)){
@@ -323,7 +323,7 @@ public class ContactUtility {
 		}else
 			return null;
 		
-		Cursor cursor = aContentResoler.query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(aPhoneNumber)), CONTACT_NAME_PROJECTION, null, null, BaseColumns._ID);
+		Cursor cursor = aContentResolver.query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(aPhoneNumber)), CONTACT_NAME_PROJECTION, null, null, BaseColumns._ID);
 		if(cursor != null){
 			try{
 				while(cursor.moveToNext()){
@@ -336,12 +336,12 @@ public class ContactUtility {
 		}
 		// -1 here means no PhoneLookup row matched.
 		if(contactID == -1)
-			return aMyBitmap;
+			return aDefaultBitmap;
 		
 		/*
 		 * DIRECT-TX specific
 		 */
-		Cursor c = aContentResoler.query(ContactsContract.Data.CONTENT_URI, ONNET_PROJECTION, ONNET_SELECTION, new String[]{String.valueOf(contactID)}, BaseColumns._ID);
+		Cursor c = aContentResolver.query(ContactsContract.Data.CONTENT_URI, ONNET_PROJECTION, ONNET_SELECTION, new String[]{String.valueOf(contactID)}, BaseColumns._ID);
 		if( c != null ){
 			if( c.getCount() > 0 ){
 				int col = c.getColumnIndex(Phone.DATA3);
@@ -367,15 +367,15 @@ public class ContactUtility {
 			c.close();
 		}
 		
-		Bitmap bitmap = LinphoneUtils.openBitmapLarge(aContentResoler, contactID, aMyBitmap, 300);
-		return bitmap != null ? bitmap : aMyBitmap;
+		Bitmap bitmap = LinphoneUtils.openBitmapLarge(aContentResolver, contactID, aDefaultBitmap, 300);
+		return bitmap != null ? bitmap : aDefaultBitmap;
 	}
 	
 	
 	/*
 	 * Name
 	 */
-	public static long getContactIdViaPhone(ContentResolver aContentResoler, String aPhoneNumber){
+	public static long getContactIdViaPhone(ContentResolver aContentResolver, String aPhoneNumber){
 		//find exists
 		synchronized (numberContactIDMapLock) {
 			synchronized (numberContactIDMap) {
@@ -386,7 +386,7 @@ public class ContactUtility {
 			long contactID = CONTACT_ID_NOT_EXIST;
 			String phoneNumber = null;
 			if(!TextUtils.isEmpty(aPhoneNumber)){
-				Cursor cursor = aContentResoler.query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(aPhoneNumber)), CONTACT_ID_AND_NAME_PROJECTION, null, null, null);
+				Cursor cursor = aContentResolver.query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(aPhoneNumber)), CONTACT_ID_AND_NAME_PROJECTION, null, null, null);
 				if(cursor != null){
 					while(cursor.moveToNext()){
 						contactID = cursor.getLong(cursor.getColumnIndex(BaseColumns._ID));
@@ -412,7 +412,7 @@ public class ContactUtility {
 	
 	private static final String[] PHONE_PROJECTION = new String[] { Phone.CONTACT_ID, Phone.NUMBER };
 	
-	public static String getPhoneViaContactId(ContentResolver aContentResoler, long aContactID){
+	public static String getPhoneViaContactId(ContentResolver aContentResolver, long aContactID){
 		//find exists
 		synchronized (contactIDNumberMapLock) {
 			synchronized (contactIDNumberMap) {
@@ -421,7 +421,7 @@ public class ContactUtility {
 			}
 
 			String phoneNumber = null;
-			Cursor cursor = aContentResoler.query(Phone.CONTENT_URI, PHONE_PROJECTION, Phone.CONTACT_ID+" ="+String.valueOf(aContactID), null, null);
+			Cursor cursor = aContentResolver.query(Phone.CONTENT_URI, PHONE_PROJECTION, Phone.CONTACT_ID+" ="+String.valueOf(aContactID), null, null);
 			if(cursor != null){
 				int numberIndex = cursor.getColumnIndex(Phone.NUMBER);
 				while(cursor.moveToNext()){
@@ -452,7 +452,7 @@ public class ContactUtility {
 		}
 	}
 	
-	public static String getNameViaContactId(ContentResolver aContentResoler, long aContactID){
+	public static String getNameViaContactId(ContentResolver aContentResolver, long aContactID){
 		// Negative ids, including CONTACT_ID_NOT_EXIST, return null without a query and are not
 		// cached.
 		if(aContactID < 0)
@@ -466,7 +466,7 @@ public class ContactUtility {
 
 			// Despite its name, this holds the display name. The last row wins.
 			String phoneNumber = null;
-			Cursor cursor = aContentResoler.query(Phone.CONTENT_URI, CONTACT_NAME_PROJECTION, Phone.CONTACT_ID+"=?", new String[]{String.valueOf(aContactID)}, null);
+			Cursor cursor = aContentResolver.query(Phone.CONTENT_URI, CONTACT_NAME_PROJECTION, Phone.CONTACT_ID+"=?", new String[]{String.valueOf(aContactID)}, null);
 			if(cursor != null){
 				while(cursor.moveToNext()){
 					phoneNumber = cursor.getString(cursor.getColumnIndex(Phone.DISPLAY_NAME));
@@ -489,7 +489,7 @@ public class ContactUtility {
 		}
 	}
 	
-	public static String getNameViaPhone(ContentResolver aContentResoler, String aPhoneNumber){
+	public static String getNameViaPhone(ContentResolver aContentResolver, String aPhoneNumber){
 		//find exists
 		synchronized (numberNameMapLock) {
 			synchronized (numberNameMap) {
@@ -499,7 +499,7 @@ public class ContactUtility {
 
 			String phoneNumber = null;
 			if(!TextUtils.isEmpty(aPhoneNumber)){
-				Cursor cursor = aContentResoler.query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(aPhoneNumber)), CONTACT_NAME_PROJECTION, null, null, BaseColumns._ID);
+				Cursor cursor = aContentResolver.query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(aPhoneNumber)), CONTACT_NAME_PROJECTION, null, null, BaseColumns._ID);
 				if(cursor != null){
 					while(cursor.moveToNext()){
 						phoneNumber = cursor.getString(cursor.getColumnIndex(Phone.DISPLAY_NAME));
@@ -515,7 +515,7 @@ public class ContactUtility {
 		}
 	}
 	
-	public static String getNameViaRoom(ContentResolver aContentResoler, String aJid, String aRoom){
+	public static String getNameViaRoom(ContentResolver aContentResolver, String aJid, String aRoom){
 		//find exists
 		synchronized (roomNameMapLock) {
 			synchronized (roomNameMap) {
@@ -526,7 +526,7 @@ public class ContactUtility {
 			// A room with no group row is cached as "" rather than null. The cache is keyed by
 			// aRoom, but the query uses aJid.
 			String roomName = "";
-			Cursor cursor = aContentResoler.query(GroupProvider.CONTENT_URI, new String[]{"group_name"}, "jid=?", new String[]{aJid}, null);
+			Cursor cursor = aContentResolver.query(GroupProvider.CONTENT_URI, new String[]{"group_name"}, "jid=?", new String[]{aJid}, null);
 			if(cursor != null){
 				if(cursor.moveToFirst())
 					roomName = cursor.getString(cursor.getColumnIndex("group_name"));
@@ -556,20 +556,20 @@ public class ContactUtility {
 	/*
 	 * Room Bitmap
 	 */
-	public static Bitmap getBitmapViaRoomDirect(String aRoom, Bitmap aMyBitmap){
+	public static Bitmap getBitmapViaRoomDirect(String aRoom, Bitmap aDefaultBitmap){
 		synchronized (roomBitmapMap) {
 			if(roomBitmapMap.containsKey(aRoom)){
 				Bitmap bitmap = roomBitmapMap.get(aRoom);
 				if(bitmap != null)
 					return bitmap;
 				else
-					return aMyBitmap;
+					return aDefaultBitmap;
 			}else
 				return null;
 		}
 	}
 	
-	public static Bitmap getBitmapViaRoom(Context aContext, String aRoom, Bitmap aMyBitmap){
+	public static Bitmap getBitmapViaRoom(Context aContext, String aRoom, Bitmap aDefaultBitmap){
 		//find exists
 		synchronized (roomBitmapMapLock) {
 			// Unlike the other bitmap caches, this one stores the placeholder itself. A later
@@ -582,7 +582,7 @@ public class ContactUtility {
 			try{
 				Bitmap roomBitmap = resizeImage(IMUtility.getExternalStorage(aContext)+String.format("DIRECT-TX_group/%s.jpg", aRoom), 100);
 				if( roomBitmap == null )
-					roomBitmap = aMyBitmap;
+					roomBitmap = aDefaultBitmap;
 				
 				synchronized (roomBitmapMap) {
 					roomBitmapMap.put(aRoom, roomBitmap);
@@ -590,9 +590,9 @@ public class ContactUtility {
 				return roomBitmap;
 			}catch(Exception e){
 				synchronized (roomBitmapMap) {
-					roomBitmapMap.put(aRoom, aMyBitmap);
+					roomBitmapMap.put(aRoom, aDefaultBitmap);
 				}
-				return aMyBitmap;
+				return aDefaultBitmap;
 			}
 		}
 	}
@@ -613,20 +613,20 @@ public class ContactUtility {
 	/*
 	 * Direct specific
 	 */
-	public static Bitmap getBitmapViaProfileDirect(String aPhoneNumber, Bitmap aMyBitmap){
+	public static Bitmap getBitmapViaProfileDirect(String aPhoneNumber, Bitmap aDefaultBitmap){
 		synchronized (profileBitmapMap) {
 			if(profileBitmapMap.containsKey(aPhoneNumber)){
 				Bitmap bitmap = profileBitmapMap.get(aPhoneNumber);
 				if(bitmap != null)
 					return bitmap;
 				else
-					return aMyBitmap;
+					return aDefaultBitmap;
 			}else
 				return null;
 		}
 	}
 	
-	public static Bitmap getBitmapViaProfile(Context aContext, ContentResolver aContentResoler, String aPhoneNumber, Bitmap aMyBitmap){
+	public static Bitmap getBitmapViaProfile(Context aContext, ContentResolver aContentResolver, String aPhoneNumber, Bitmap aDefaultBitmap){
 		//find exists
 		synchronized (profileBitmapMapLock) {
 			synchronized (profileBitmapMap) {
@@ -635,7 +635,7 @@ public class ContactUtility {
 					if(bitmap != null)
 						return bitmap;
 					else
-						return aMyBitmap;
+						return aDefaultBitmap;
 				}
 			}
 			
@@ -660,22 +660,22 @@ public class ContactUtility {
 						if(bitmap != null)
 							return bitmap;
 						else
-							return aMyBitmap;
+							return aDefaultBitmap;
 					}
 				}
 				
 				if(!TextUtils.isEmpty(aPhoneNumber)){
-					Cursor cursor = aContentResoler.query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(aPhoneNumber)), CONTACT_NAME_PROJECTION, null, null, BaseColumns._ID);
+					Cursor cursor = aContentResolver.query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(aPhoneNumber)), CONTACT_NAME_PROJECTION, null, null, BaseColumns._ID);
 					if(cursor != null){
 						try{
 							if(cursor.moveToNext()){
 								long contactID = cursor.getLong(cursor.getColumnIndex(BaseColumns._ID));
-								Bitmap bitmap = getBitmapViaContactId(aContext, aContentResoler, contactID, aMyBitmap);
+								Bitmap bitmap = getBitmapViaContactId(aContext, aContentResolver, contactID, aDefaultBitmap);
 								synchronized (phoneBitmapMap) {
-									phoneBitmapMap.put(aPhoneNumber, bitmap == aMyBitmap ? null : bitmap);
+									phoneBitmapMap.put(aPhoneNumber, bitmap == aDefaultBitmap ? null : bitmap);
 								}
 								synchronized (profileBitmapMap) {
-									profileBitmapMap.put(aPhoneNumber, (bitmap != aMyBitmap ? bitmap : null));
+									profileBitmapMap.put(aPhoneNumber, (bitmap != aDefaultBitmap ? bitmap : null));
 								}
 								
 								return bitmap;
@@ -693,7 +693,7 @@ public class ContactUtility {
 				synchronized (profileBitmapMap) {
 					profileBitmapMap.put(aPhoneNumber, null);
 				}
-				return aMyBitmap;
+				return aDefaultBitmap;
 			}
 		}
 	}
@@ -710,7 +710,7 @@ public class ContactUtility {
 		}
 	}
 	
-	public static String getNameViaProfile(ContentResolver aContentResoler, String aPhoneNumber){
+	public static String getNameViaProfile(ContentResolver aContentResolver, String aPhoneNumber){
 		//find exists
 		synchronized (profileNameMapLock) {
 			synchronized (profileNameMap) {
@@ -721,7 +721,7 @@ public class ContactUtility {
 			// Returns the roster alias for the jid derived from the number. A miss is cached as
 			// "".
 			String name = "";
-			Cursor cursor = aContentResoler.query(
+			Cursor cursor = aContentResolver.query(
 					RosterProvider.CONTENT_URI,
 					new String[]{"alias"},
 					"jid=?",
@@ -799,15 +799,15 @@ public class ContactUtility {
 	/**
 	 * get bitmap uri via profile
 	 * @param aContext
-	 * @param aContentResoler
+	 * @param aContentResolver
 	 * @param aPhoneNumber
 	 * @param aContactID
 	 * @return Bitmap uri
 	 */
-	public static String getBitmapURIViaProfile(Context aContext, ContentResolver aContentResoler, String aPhoneNumber, long aContactID){
+	public static String getBitmapURIViaProfile(Context aContext, ContentResolver aContentResolver, String aPhoneNumber, long aContactID){
 		try{
 			if( TextUtils.isEmpty(aPhoneNumber) ){
-				Cursor c = aContentResoler.query(ContactsContract.Data.CONTENT_URI, ONNET_PROJECTION, ONNET_SELECTION, new String[]{String.valueOf(aContactID)}, BaseColumns._ID);
+				Cursor c = aContentResolver.query(ContactsContract.Data.CONTENT_URI, ONNET_PROJECTION, ONNET_SELECTION, new String[]{String.valueOf(aContactID)}, BaseColumns._ID);
 				if( c != null ){
 					if( c.getCount() > 0 ){
 						int col = c.getColumnIndex(Phone.DATA3);
@@ -828,7 +828,7 @@ public class ContactUtility {
 					c.close();
 				}
 				// Falls back to the photo uri of the contact's first data row.
-				c = aContentResoler.query(ContactsContract.Data.CONTENT_URI, null, Phone.CONTACT_ID+"=?", new String[]{String.valueOf(aContactID)}, BaseColumns._ID);
+				c = aContentResolver.query(ContactsContract.Data.CONTENT_URI, null, Phone.CONTACT_ID+"=?", new String[]{String.valueOf(aContactID)}, BaseColumns._ID);
 				if(c != null){
 					try{
 						if( c.getCount() > 0 ){
@@ -852,12 +852,12 @@ public class ContactUtility {
 					long contactID = -1;
 					// Tries every matching contact's profile rows before falling back to the first
 					// match's photo uri.
-					Cursor cursor = aContentResoler.query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(aPhoneNumber)), null, null, null, BaseColumns._ID);
+					Cursor cursor = aContentResolver.query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(aPhoneNumber)), null, null, null, BaseColumns._ID);
 					if(cursor != null){
 						try{
 							while(cursor.moveToNext()){
 								contactID = cursor.getLong(cursor.getColumnIndex(BaseColumns._ID));
-								Cursor c = aContentResoler.query(ContactsContract.Data.CONTENT_URI, ONNET_PROJECTION, ONNET_SELECTION, new String[]{String.valueOf(contactID)}, BaseColumns._ID);
+								Cursor c = aContentResolver.query(ContactsContract.Data.CONTENT_URI, ONNET_PROJECTION, ONNET_SELECTION, new String[]{String.valueOf(contactID)}, BaseColumns._ID);
 								if( c != null ){
 									if( c.getCount() > 0 ){
 										int col = c.getColumnIndex(Phone.DATA3);
