@@ -168,15 +168,15 @@ public class IncomingCallActivity extends Activity implements LinphoneSimpleList
 			mStatusView.setTextColor(getResources().getColor(R.color.color_white));
 			mDirectionView.setImageResource(R.drawable.incall_onnet_logo);
 			String phone = userName;
-			Bitmap ibitmapViaPhoneLarge = ContactUtility.getBitmapViaPhoneLarge(getApplicationContext(), getContentResolver(), phone, bitmapUnknown);
+			Bitmap contactBitmap = ContactUtility.getBitmapViaPhoneLarge(getApplicationContext(), getContentResolver(), phone, bitmapUnknown);
 			// A reference match with the fallback bitmap passed in is treated as having no contact
 			// picture.
-			if (ibitmapViaPhoneLarge == bitmapUnknown)
+			if (contactBitmap == bitmapUnknown)
 			{
 				mPictureView.setImageResource(R.drawable.contact_unknown);
 				mPictureFrameView.setImageResource(R.drawable.incall_onnet_knownperson_frame);
 			}else{
-				mPictureView.setImageBitmap(ibitmapViaPhoneLarge);
+				mPictureView.setImageBitmap(contactBitmap);
 				mPictureFrameView.setImageResource(R.drawable.incall_onnet_knownperson_frame);
 			}
 
@@ -188,13 +188,13 @@ public class IncomingCallActivity extends Activity implements LinphoneSimpleList
 			mNameView.setTextColor(getResources().getColor(R.color.black1));
 			mDirectionView.setImageResource(R.drawable.incall_logo);
 			String phone = userName;
-			Bitmap ibitmapViaPhoneLarge = ContactUtility.getBitmapViaPhoneLarge(getApplicationContext(), getContentResolver(), phone, bitmapUnknown);
-			if (ibitmapViaPhoneLarge == bitmapUnknown)
+			Bitmap contactBitmap = ContactUtility.getBitmapViaPhoneLarge(getApplicationContext(), getContentResolver(), phone, bitmapUnknown);
+			if (contactBitmap == bitmapUnknown)
 			{
 				mPictureView.setImageResource(R.drawable.contact_unknown);
 				mPictureFrameView.setImageResource(R.drawable.incall_knownperson_frame);
 			}else{
-				mPictureView.setImageBitmap(ibitmapViaPhoneLarge);
+				mPictureView.setImageBitmap(contactBitmap);
 				mPictureFrameView.setImageResource(R.drawable.incall_knownperson_frame);
 			}
 

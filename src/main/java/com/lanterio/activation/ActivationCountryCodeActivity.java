@@ -140,23 +140,23 @@ public class ActivationCountryCodeActivity extends AppCompatActivity {
 				convertView = layoutInflater.inflate(R.layout.activation_country_code_item, parent, false);
 			}
 
-			TextView cc = convertView.findViewById(R.id.activation_country_code_no);
-			TextView cn = convertView.findViewById(R.id.activation_country_code_name);
+			TextView codeView = convertView.findViewById(R.id.activation_country_code_no);
+			TextView nameView = convertView.findViewById(R.id.activation_country_code_name);
 
-			cc.setText(countryCode[pos]);
-			cn.setText(countryName[pos]);
-			cn.setSelected(true);
+			codeView.setText(countryCode[pos]);
+			nameView.setText(countryName[pos]);
+			nameView.setSelected(true);
 
 			// Both branches set the tick and colours because recycled rows keep the previous row's
 			// state.
 			if (pos == selection) {
 				convertView.findViewById(R.id.activation_country_code_tick).setVisibility(View.VISIBLE);
-				cc.setTextColor(yellowColor);
-				cn.setTextColor(yellowColor);
+				codeView.setTextColor(yellowColor);
+				nameView.setTextColor(yellowColor);
 			} else {
 				convertView.findViewById(R.id.activation_country_code_tick).setVisibility(View.INVISIBLE);
-				cc.setTextColor(whiteColor);
-				cn.setTextColor(whiteColor);
+				codeView.setTextColor(whiteColor);
+				nameView.setTextColor(whiteColor);
 			}
 
 			return convertView;

@@ -396,9 +396,9 @@ public class MainActivityNew extends AppCompatActivity implements ContactPicked,
             public void run() {
                 File mediaFolder = getExternalFilesDir("Medias");
                 if (mediaFolder == null || !mediaFolder.exists())return;
-                File[] tempFoles = mediaFolder.listFiles();
-                if (tempFoles == null) return;
-                for(File tempFile : tempFoles){
+                File[] tempFiles = mediaFolder.listFiles();
+                if (tempFiles == null) return;
+                for(File tempFile : tempFiles){
                     tempFile.delete();
                 }
             }
