@@ -626,11 +626,11 @@ public class MainContactFragment extends Fragment implements AdapterView.OnItemL
 				try
 				{
 					CustomNormalDialog dialog = new CustomNormalDialog(getActivity());
-					dialog = (CustomNormalDialog) dialog.style(CustomNormalDialog.STYLE_ONE)
+					dialog = dialog.style(CustomNormalDialog.STYLE_ONE)
 							.content(msg).btnText(getString(R.string.string_button_ok))
 							.isTitleShow(false);
 
-					dialog = (CustomNormalDialog) dialog.btnNum(1);
+					dialog = dialog.btnNum(1);
 					dialog.setCanceledOnTouchOutside(false);
 					dialog.setCancelable(false);
 					dialog.show();
@@ -849,7 +849,7 @@ public class MainContactFragment extends Fragment implements AdapterView.OnItemL
 					.itemTextColor(Color.parseColor("#58595b"))
 					.itemTextSize(13)
 					.cornerRadius(8)
-					.widthScale((float)0.8)
+					.widthScale(0.8f)
 					.show();
 
 			customListDialog.setOnOperItemClickL(new OnOperItemClickL()
