@@ -330,8 +330,7 @@ public class WaviUtils {
 				// endings.
 				client.setFileType(org.apache.commons.net.ftp.FTP.BINARY_FILE_TYPE);
 
-				BufferedInputStream buffIn = null;
-				buffIn = new BufferedInputStream(new FileInputStream(sourceFileUri));
+				BufferedInputStream buffIn = new BufferedInputStream(new FileInputStream(sourceFileUri));
 				// Passive mode must be set before the transfer so the data connection is opened from
 				// this side.
 				client.enterLocalPassiveMode();

@@ -204,9 +204,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 		for (int i = 0; i < reqCnt; i++) {
 			int pos = i * CHECK_CONTACT_LIMIT;
 			int end = pos + CHECK_CONTACT_LIMIT > phones.size() ? phones.size() : pos + CHECK_CONTACT_LIMIT;
-			List<Contact> pis = new ArrayList<Contact>(CHECK_CONTACT_LIMIT);
-
-			pis = phones.subList(pos, end);
+			List<Contact> pis = phones.subList(pos, end);
 
 			// ask server
 			splitCiArr = WaviService.checkContact(mContext, pis);

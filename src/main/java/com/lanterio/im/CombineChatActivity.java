@@ -992,7 +992,6 @@ public class CombineChatActivity extends AppCompatActivity implements View.OnCli
                         }
                     }
                 } catch (JSONException e) {
-                    JSONArray list = new JSONArray();
                 }
                 String[] choices = new String[]{
                         getString(R.string.string_history_chat_notification_default),
@@ -1970,9 +1969,8 @@ public class CombineChatActivity extends AppCompatActivity implements View.OnCli
      */
     private Bitmap getBitmapFileDefault() {
         if (bitmapFileDefault == null) {
-            Canvas canvas = null;
             bitmapFileDefault = Bitmap.createBitmap(1, 1, Bitmap.Config.ALPHA_8);
-            canvas = new Canvas(bitmapFileDefault);
+            Canvas canvas = new Canvas(bitmapFileDefault);
             canvas.drawColor(Color.BLACK);
         }
         return bitmapFileDefault;

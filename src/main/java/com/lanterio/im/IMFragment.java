@@ -481,7 +481,6 @@ public class IMFragment extends Fragment {
             } else {
                 File file = new File(IMUtility.getLocalFilePath(getContext(), "DIRECT-TX_image/",
                         cursor.getString(cursor.getColumnIndex("file_name"))));
-                Uri file_uri = Uri.fromFile(file);
                 String toJID = mJabberID;
                 File file_to_upload = file;
                 Uri database_uri = Uri.withAppendedPath(ChatProvider.CONTENT_URI, String.valueOf(chatID));
@@ -508,7 +507,6 @@ public class IMFragment extends Fragment {
                 chat_item_outgoing_image.setImageBitmap(getBitmapDownloadImage());
             } else {
                 File file = new File(IMUtility.getLocalFilePath(getContext(), "DIRECT-TX_image/", cursor.getString(cursor.getColumnIndex("file_name"))));
-                Uri file_uri = Uri.fromFile(file);
 
                 chat_item_outgoing_image_desc.setVisibility(View.VISIBLE);
                 chat_item_outgoing_image_desc.setText(R.string.string_history_chat_uploading);
@@ -520,7 +518,6 @@ public class IMFragment extends Fragment {
         else if (status == ChatProvider.ChatConstants.FILE_STATUS_COMPLETED) {
             chat_item_outgoing_image_progress.setVisibility(View.GONE);
             File file = new File(IMUtility.getLocalFilePath(getContext(), "DIRECT-TX_image/", cursor.getString(cursor.getColumnIndex("file_name"))));
-            Uri file_uri = Uri.fromFile(file);
             chat_item_outgoing_image_desc.setVisibility(View.GONE);
             chat_item_outgoing_image_desc.setText("");
             chat_item_outgoing_image_desc.setOnClickListener(null);
@@ -543,7 +540,6 @@ public class IMFragment extends Fragment {
             } else {
                 File file = new File(IMUtility.getLocalFilePath(getContext(), "DIRECT-TX_image/",
                         cursor.getString(cursor.getColumnIndex("file_name"))));
-                Uri file_uri = Uri.fromFile(file);
                 String toJID = mJabberID;
                 File file_to_upload = file;
                 Uri database_uri = Uri.withAppendedPath(ChatProvider.CONTENT_URI, String.valueOf(chatID));
@@ -570,7 +566,6 @@ public class IMFragment extends Fragment {
             } else {
                 File file = new File(IMUtility.getLocalFilePath(getContext(), "DIRECT-TX_image/",
                         cursor.getString(cursor.getColumnIndex("file_name"))));
-                Uri file_uri = Uri.fromFile(file);
                 chat_item_outgoing_image_desc.setVisibility(View.VISIBLE);
                 chat_item_outgoing_image_desc.setText(String.format(getString(R.string.string_history_chat_upload_status), status));
                 chat_item_outgoing_image_desc.setOnClickListener(null);
@@ -744,7 +739,6 @@ public class IMFragment extends Fragment {
             } else {
                 File file = new File(IMUtility.getLocalFilePath(getContext(), "DIRECT-TX_video/",
                         cursor.getString(cursor.getColumnIndex("file_name"))));
-                Uri file_uri = Uri.fromFile(file);
                 String toJID = mJabberID;
                 File file_to_upload = file;
                 Uri database_uri = Uri.withAppendedPath(ChatProvider.CONTENT_URI, String.valueOf(chatID));
@@ -769,7 +763,6 @@ public class IMFragment extends Fragment {
                 chat_item_outgoing_video.setImageBitmap(getBitmapDownloadVideo());
             } else {
                 File file = new File(IMUtility.getLocalFilePath(getContext(), "DIRECT-TX_video/", cursor.getString(cursor.getColumnIndex("file_name"))));
-                Uri file_uri = Uri.fromFile(file);
 
                 chat_item_outgoing_video_desc.setVisibility(View.VISIBLE);
                 chat_item_outgoing_video_desc.setText(R.string.string_history_chat_uploading);
@@ -783,7 +776,6 @@ public class IMFragment extends Fragment {
 
             File file = new File(IMUtility.getLocalFilePath(getContext(), "DIRECT-TX_video/",
                     cursor.getString(cursor.getColumnIndex("file_name"))));
-            Uri file_uri = Uri.fromFile(file);
             chat_item_outgoing_video_desc.setVisibility(View.GONE);
             chat_item_outgoing_video_desc.setText("");
             chat_item_outgoing_video_desc.setOnClickListener(null);
@@ -806,7 +798,6 @@ public class IMFragment extends Fragment {
             } else {
                 File file = new File(IMUtility.getLocalFilePath(getContext(), "DIRECT-TX_video/",
                         cursor.getString(cursor.getColumnIndex("file_name"))));
-                Uri file_uri = Uri.fromFile(file);
                 String toJID = mJabberID;
                 File file_to_upload = file;
                 Uri database_uri = Uri.withAppendedPath(ChatProvider.CONTENT_URI, String.valueOf(chatID));
@@ -832,7 +823,6 @@ public class IMFragment extends Fragment {
             } else {
                 File file = new File(IMUtility.getLocalFilePath(getContext(), "DIRECT-TX_video/",
                         cursor.getString(cursor.getColumnIndex("file_name"))));
-                Uri file_uri = Uri.fromFile(file);
                 chat_item_outgoing_video_desc.setVisibility(View.VISIBLE);
                 chat_item_outgoing_video_desc.setText(String.format(getString(R.string.string_history_chat_upload_status), status));
                 chat_item_outgoing_video_desc.setOnClickListener(null);
