@@ -25,6 +25,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AbsSpinner;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -359,6 +360,11 @@ public class StartHost {
             ((AbsSpinner) list).setSelection(n);
         } else if (list instanceof AdapterView) {
             AdapterView<?> l = (AdapterView<?>) list;
+            // as a touch on a device: a row the adapter does not enable takes no click
+            if (l instanceof ListView && !((ListView) l).getAdapter().isEnabled(n)) {
+                System.out.println("[host] disabled: the touch does nothing");
+                return;
+            }
             if (l.getChildAt(n - l.getFirstVisiblePosition()) == null) {
                 l.setSelection(n);
                 pump();
