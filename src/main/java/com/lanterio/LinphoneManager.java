@@ -24,7 +24,6 @@ import com.lanterio.service.data.model.AppInfo;
 import hk.belremex.dialer.activity.MainActivityNew;
 import hk.belremex.dialer.service.data.CallHistoryProvider;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -587,35 +586,17 @@ public class LinphoneManager implements LinphoneCoreListener {
 		if (file.exists()) {
 			return;
 		}
-		InputStream in = null;
-		OutputStream out = null;
-		try {
-			in = mContext.getResources().openRawResource(resourceId);
-			out = new FileOutputStream(file);
+		// both streams are closed before the catch runs, so a partial copy can be deleted
+		try (InputStream in = mContext.getResources().openRawResource(resourceId);
+			 OutputStream out = new FileOutputStream(file)) {
 			byte[] buffer = new byte[8192];
 			int n;
 			while ((n = in.read(buffer)) > 0) {
 				out.write(buffer, 0, n);
 			}
-			out.close();
-			out = null;
 		} catch (IOException e) {
 			Log.e(e, "Cannot copy " + target);
-			closeQuietly(out);
-			out = null;
 			file.delete();
-		} finally {
-			closeQuietly(out);
-			closeQuietly(in);
-		}
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException e) {
-			}
 		}
 	}
 }

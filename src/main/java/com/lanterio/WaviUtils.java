@@ -211,8 +211,7 @@ public class WaviUtils {
 
 				byte[] buffer = new byte[4096];
 				FileOutputStream fileOutput = new FileOutputStream(uncompressedFilePath);
-				BufferedOutputStream outBuf = new BufferedOutputStream(fileOutput, buffer.length);
-				try {
+				try (BufferedOutputStream outBuf = new BufferedOutputStream(fileOutput, buffer.length)) {
 					int count = 0;
 					// read() returns -1 at the end of the current entry, so this loop copies one entry
 					// only.
@@ -220,8 +219,6 @@ public class WaviUtils {
 						outBuf.write(buffer, 0, count);
 					}
 					outBuf.flush();
-				} finally {
-					outBuf.close();
 				}
 			}
 		} catch (Exception e) {
@@ -297,19 +294,13 @@ public class WaviUtils {
 			}
 		}
 		FileOutputStream fos = new FileOutputStream(filepath);
-		try {
+		try (inputStream; fos) {
 			int length;
 			byte[] buffer = new byte[1024];
 			while ((length = inputStream.read(buffer)) != -1) {
 				fos.write(buffer, 0, length);
 			}
 			fos.flush();
-		} finally {
-			try {
-				fos.close();
-			} finally {
-				inputStream.close();
-			}
 		}
 		return true;
 	}

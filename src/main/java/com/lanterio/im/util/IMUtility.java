@@ -309,28 +309,12 @@ public class IMUtility {
 
         File outputFile = getTemporaryFile(context, folder, extension);
 
-        InputStream input = contentResolver.openInputStream(selectedFileUri);
-        OutputStream output = null;
-        try {
-            output = new FileOutputStream(outputFile);
-
+        try (InputStream input = contentResolver.openInputStream(selectedFileUri);
+             OutputStream output = new FileOutputStream(outputFile)) {
             byte[] buf = new byte[1024];
             int len;
             while ((len = input.read(buf)) != -1) {
                 output.write(buf, 0, len);
-            }
-            input.close();
-            output.flush();
-            output.close();
-        } finally {
-            try {
-                if (output != null) {
-                    output.close();
-                }
-            } finally {
-                if (input != null) {
-                    input.close();
-                }
             }
         }
 
@@ -735,11 +719,8 @@ public class IMUtility {
     }
 
     public static void encryptFile(File inputFile, File outputFile, String seed) throws IOException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException {
-        FileInputStream fis = new FileInputStream(inputFile);
-        FileOutputStream fos = null;
-        try {
-            fos = new FileOutputStream(outputFile);
-
+        try (FileInputStream fis = new FileInputStream(inputFile);
+             FileOutputStream fos = new FileOutputStream(outputFile)) {
             byte[] key = (seed).getBytes("UTF-8");
             MessageDigest sha = MessageDigest.getInstance("SHA-1");
             key = sha.digest(key);
@@ -758,28 +739,17 @@ public class IMUtility {
             }
             cos.flush();
             cos.close();
-        } finally {
-            try {
-                if (fos != null) {
-                    fos.close();
-                }
-            } finally {
-                fis.close();
-            }
         }
     }
 
     public static void decryptFile(File inputFile, File outputFile, String seed) throws IOException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException {
-        FileInputStream fis = new FileInputStream(inputFile);
-        FileOutputStream fos = null;
-        try {
-            byte[] key = (seed).getBytes("UTF-8");
-            MessageDigest sha = MessageDigest.getInstance("SHA-1");
-            key = sha.digest(key);
-            key = Arrays.copyOf(key, 16);
+        byte[] key = (seed).getBytes("UTF-8");
+        MessageDigest sha = MessageDigest.getInstance("SHA-1");
+        key = sha.digest(key);
+        key = Arrays.copyOf(key, 16);
 
-            fos = new FileOutputStream(outputFile);
-
+        try (FileInputStream fis = new FileInputStream(inputFile);
+             FileOutputStream fos = new FileOutputStream(outputFile)) {
             SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES");
             Cipher cipher = Cipher.getInstance("AES");
             cipher.init(Cipher.DECRYPT_MODE, secretKeySpec);
@@ -789,17 +759,7 @@ public class IMUtility {
             while ((b = cis.read(d)) != -1) {
                 fos.write(d, 0, b);
             }
-            fos.flush();
-            fos.close();
             cis.close();
-        } finally {
-            try {
-                if (fos != null) {
-                    fos.close();
-                }
-            } finally {
-                fis.close();
-            }
         }
     }
 

@@ -174,17 +174,7 @@ public class OtherSettingsFragment extends Fragment implements View.OnClickListe
 				encryptionText.setText(resources.getString(R.string.string_others_encryption_Off));
 			}
 			//Offline call forward
-			AppInfo appInfo = AppDataMgr.getAppInfo(getContext());
-			String callFowardTarget = appInfo.getCallForwardNum();
-			// The label is filled only when the flag is "E" and a number is stored. The number is
-			// shown with a leading "+" added.
-			if (appInfo.getCallForwardFlag().equals("E") && callFowardTarget != null && callFowardTarget.length() > 0) {
-				offlineCallForwardText.setText("+" + callFowardTarget);
-				offlineCallForwardText.setTextColor(getContext().getResources().getColor(R.color.yellow1));
-			} else {
-				offlineCallForwardText.setText("");
-				offlineCallForwardText.setTextColor(getContext().getResources().getColor(R.color.white1));
-			}
+			showOfflineCallForward();
 
 			boolean debugLog = preferences.getBoolean(resources.getString(R.string.pref_debug_log), false);
 			// onDebugFlagChanged reloads appInfo into the field; the flag value itself is not read
@@ -281,18 +271,24 @@ public class OtherSettingsFragment extends Fragment implements View.OnClickListe
 			}
 		} else if (requestCode == MainActivityNew.OFFLINE_CALL_FORWARD_REQ_CODE) {
 			try {
-				AppInfo info = AppDataMgr.getAppInfo(getContext());
-				String callFowardTarget = info.getCallForwardNum();
-				if (info.getCallForwardFlag().equals("E") && callFowardTarget != null && callFowardTarget.length() > 0) {
-					offlineCallForwardText.setText("+" + callFowardTarget);
-					offlineCallForwardText.setTextColor(getContext().getResources().getColor(R.color.yellow1));
-				} else {
-					offlineCallForwardText.setText("");
-					offlineCallForwardText.setTextColor(getContext().getResources().getColor(R.color.white1));
-				}
+				showOfflineCallForward();
 			} catch (Exception e) {}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
+	}
+
+	private void showOfflineCallForward() {
+		AppInfo appInfo = AppDataMgr.getAppInfo(getContext());
+		String callFowardTarget = appInfo.getCallForwardNum();
+		// The label is filled only when the flag is "E" and a number is stored. The number is
+		// shown with a leading "+" added.
+		if (appInfo.getCallForwardFlag().equals("E") && callFowardTarget != null && callFowardTarget.length() > 0) {
+			offlineCallForwardText.setText("+" + callFowardTarget);
+			offlineCallForwardText.setTextColor(getContext().getResources().getColor(R.color.yellow1));
+		} else {
+			offlineCallForwardText.setText("");
+			offlineCallForwardText.setTextColor(getContext().getResources().getColor(R.color.white1));
+		}
 	}
 
 	private void showServiceModeDropDown() {
@@ -675,17 +671,10 @@ public class OtherSettingsFragment extends Fragment implements View.OnClickListe
 
 					// Copy the database to a temporary file, then store it encrypted
 					try {
-						FileChannel src = new FileInputStream(currentDB).getChannel();
-						try {
-							FileChannel dst = new FileOutputStream(backupDB).getChannel();
-							try {
-								// One transferFrom call copies src.size() bytes from offset 0.
-								dst.transferFrom(src, 0, src.size());
-							} finally {
-								dst.close();
-							}
-						} finally {
-							src.close();
+						try (FileChannel src = new FileInputStream(currentDB).getChannel();
+							 FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
+							// One transferFrom call copies src.size() bytes from offset 0.
+							dst.transferFrom(src, 0, src.size());
 						}
 
 						File file = new File(sd, filename + ".db");
