@@ -243,8 +243,9 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
                     // Empty text clears the list instead of running a query for every contact.
                     if(!text.isEmpty()) {
                         changeListAdapter(text);
-                    } else {
+                    } else if (mCursorAdapter != null) {
                         mCursorAdapter.changeCursor(null);
+                        lastFilterText = null;
                     }
                 }
                 public void beforeTextChanged(CharSequence s, int start, int count, int after){}
@@ -262,7 +263,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
             public void run() {
 
                 try {
-                    // Skips the query when the text matches the last one run.
+                    // Skips the query when the text matches the one whose result is shown.
                     if (!TextUtils.equals(lastFilterText, currentFilterText)) {
                         String selection = CONTACT_SELECTION;
                         if (!TextUtils.isEmpty(currentFilterText)) {
@@ -271,7 +272,6 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
                             // Doubling single quotes keeps the text inside the quoted LIKE literal
                             // built below.
                             final String escapedText = currentFilterText.replaceAll("'", "''");
-                            lastFilterText = escapedText;
                             // The parenthesis opened here is closed after the optional
                             // phone-number clause.
                             selection += " AND (" + ContactsContract.Data.DISPLAY_NAME + " LIKE '%" + escapedText + "%'";
@@ -315,10 +315,17 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
                                 null, CONTACT_SORT_ORDER);
 
                         // Adapter and list must be changed on the main thread; the handler was
-                        // created there with the activity.
+                        // created there with the activity. A result for a text that has changed
+                        // since is dropped: the newer text's own query shows its result.
                         handler.post(new Runnable() {
                             public void run() {
                                 try {
+                                    if (!currentFilterText.equals(searchTextbox.getText().toString())) {
+                                        if (cursor != null) {
+                                            cursor.close();
+                                        }
+                                        return;
+                                    }
                                     if (mCursorAdapter == null) {
                                         // The first result creates the adapter; later results swap
                                         // its cursor.
@@ -326,11 +333,11 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
                                     } else {
                                         mCursorAdapter.changeCursor(cursor);
                                     }
+                                    lastFilterText = currentFilterText;
                                 } catch (Exception e){
                                 }
                             }
                         });
-                        lastFilterText = currentFilterText;
                     }
                 } catch (Exception e) {
                 }

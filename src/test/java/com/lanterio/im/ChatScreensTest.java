@@ -335,6 +335,26 @@ public class ChatScreensTest {
         assertEquals(FAR, chat.getDataString());
     }
 
+    /** Typed and cleared before its query answers: no crash, nothing listed; typed again after a clear: found again. */
+    @Test
+    public void search_clearedWhileQuerying_thenTypedAgain_findsTheContact() throws Exception {
+        ChatHost.onNetContact("Far End", FAR);
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        EditText text = search.findViewById(R.id.search_edittext);
+        ListView found = search.findViewById(R.id.search_list);
+        text.setText("Far");
+        text.setText("");
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("nothing listed for an empty field", found.getAdapter() == null || found.getAdapter().getCount() == found.getFooterViewsCount());
+        for (int i = 0; i < 2; i++) {
+            text.setText("Far");
+            until("found", () -> found.getAdapter() != null && found.getAdapter().getCount() == 1 + found.getFooterViewsCount());
+            text.setText("");
+            assertEquals(found.getFooterViewsCount(), found.getAdapter().getCount());
+        }
+    }
+
     /**
      * The chat header opens it only for a chat with neither JID nor number, and then it has no
      * number and closes at once; so it is opened with its own intent. SMS is hidden here.
