@@ -163,9 +163,8 @@ public class WaviRmiJsonCodec {
 		resp.setAccessToken(jsonObject.getString("accessToken"));
 		resp.setSipTransport(jsonObject.getString("sipTransport"));
 		resp.setNormalSipTransport(jsonObject.getString("normalSipTransport"));
-		// secureSipTransport is read with getString before the has() check below, so a response
-		// without it throws here and no ProfileResp is returned.
-		resp.setSecureSipTransport(jsonObject.getString("secureSipTransport"));
+		// secureSipTransport is optional: without it the field stays empty.
+		resp.setSecureSipTransport(jsonObject.optString("secureSipTransport"));
 		
 		if(jsonObject.has("secureSipTransport"))
 			resp.setSecureSipTransport(jsonObject.getString("secureSipTransport"));
@@ -256,7 +255,7 @@ public class WaviRmiJsonCodec {
 		
 		resp.setSipTransport(jsonObject.getString("sipTransport"));
 		resp.setNormalSipTransport(jsonObject.getString("normalSipTransport"));
-		resp.setSecureSipTransport(jsonObject.getString("secureSipTransport"));
+		resp.setSecureSipTransport(jsonObject.optString("secureSipTransport"));
 		
 		if(jsonObject.has("secureSipTransport"))
 			resp.setSecureSipTransport(jsonObject.getString("secureSipTransport"));

@@ -135,10 +135,10 @@ public class WaviRmiJsonCodecTest {
                 + "'smsVerificationFlag':true,'sipUsername':'su','sipPassword':'sp','cfAllowedCountryCodeList':'852','tunnelSipTransport':'[]'," + SIP + "}", "");
         assertReply(WaviRmiJsonCodec::parseJsonObjectAsProfileResp, "{'accessToken':'t','sipUsername':'su',"
                 + "'sipPassword':'sp','cfAllowedCountryCodeList':'852,86','tunnelSipTransport':'[]'," + SIP + "}",
-                "tunnelSipTransport");
+                "tunnelSipTransport,secureSipTransport");
         assertReply(WaviRmiJsonCodec::parseJsonObjectAsAppCheckResp, "{'operatorType':'O','provType':'P',"
                 + "'latestAppVersion':'','featureMaskList':12,'defaultCountryCode':'852','debugFlag':'e',"
-                + "'cfAllowedCountryCodeList':'852','tunnelSipTransport':'[]'," + SIP + "}", "tunnelSipTransport");
+                + "'cfAllowedCountryCodeList':'852','tunnelSipTransport':'[]'," + SIP + "}", "tunnelSipTransport,secureSipTransport");
         assertReply(WaviRmiJsonCodec::parseJsonObjectAsCallForwardInfo, "{'callForwardFlag':'E','callForwardNum':'85291234567'}", "");
         assertReply(WaviRmiJsonCodec::parseJsonObjectAsAudioProfileReq, "{'audioSource':1,'micGainDefault':2,"
                 + "'micGainUnit':3,'playbackGainDefault':4,'playbackGainUnit':5,'echoCancellationInitStat':6,'ecDelay':7,"
