@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 
 import com.custom.CustomNormalDialog;
 import com.lanterio.contact.ContactUtility;
@@ -288,15 +289,17 @@ public class ContactActivity extends Activity implements View.OnClickListener,
 			}
 			Uri uri;
 			try {
-				// Content URIs are used as is. Anything else is treated as a local file path. The
-				// MIME type is guessed from the name, and a failure to open a viewer is ignored.
+				// Content URIs are used as is. Anything else is treated as a local file path, handed
+				// to the viewer through the app's FileProvider with a read grant. The MIME type is
+				// guessed from the name, and a failure to open a viewer is ignored.
 				if (contactImageUri.startsWith("content")) {
 					uri = Uri.parse(contactImageUri);
 				} else {
-					uri = Uri.fromFile(new File(contactImageUri));
+					uri = FileProvider.getUriForFile(this, "hk.belremex.dialer.im.provider.IMMedia", new File(contactImageUri));
 				}
 				Intent intent = new Intent();
 				intent.setAction(Intent.ACTION_VIEW);
+				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				intent.setDataAndType(uri, URLConnection.guessContentTypeFromName(uri.toString()));
 				startActivity(intent);
 			} catch (Exception e) {

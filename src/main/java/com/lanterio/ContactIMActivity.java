@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 
 import com.custom.CustomNormalDialog;
 import com.lanterio.contact.ContactUtility;
@@ -223,14 +224,16 @@ public class ContactIMActivity extends Activity implements View.OnClickListener,
 				try{
 					Uri imageUri = null;
 					// "content" values are parsed as URIs, and anything else is treated as a file
-					// path. The MIME type is guessed from the name.
+					// path, handed to the viewer through the app's FileProvider with a read grant.
+					// The MIME type is guessed from the name.
 					if(contactImageUri.startsWith("content")){
 						imageUri = Uri.parse(contactImageUri);
 					}else{
-						imageUri = Uri.fromFile(new File(contactImageUri));
+						imageUri = FileProvider.getUriForFile(this, "hk.belremex.dialer.im.provider.IMMedia", new File(contactImageUri));
 					}
 					Intent viewIntent = new Intent();
 					viewIntent.setAction(Intent.ACTION_VIEW);
+					viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					viewIntent.setDataAndType(imageUri, URLConnection.guessContentTypeFromName(imageUri.toString()));
 					startActivity(viewIntent);
 				}catch(Exception e){

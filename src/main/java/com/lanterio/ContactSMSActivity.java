@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 
 import com.custom.CustomNormalDialog;
 import com.lanterio.contact.ContactUtility;
@@ -194,14 +195,16 @@ public class ContactSMSActivity extends Activity implements View.OnClickListener
 			}
 			try {
 				Uri uri = null;
-				// Profile images may be content URIs or plain file paths.
+				// Profile images may be content URIs or plain file paths; a file goes to the viewer
+				// through the app's FileProvider with a read grant.
 				if (contactImageUri.startsWith("content")) {
 					uri = Uri.parse(contactImageUri);
 				} else {
-					uri = Uri.fromFile(new File(contactImageUri));
+					uri = FileProvider.getUriForFile(this, "hk.belremex.dialer.im.provider.IMMedia", new File(contactImageUri));
 				}
 				Intent intent = new Intent();
 				intent.setAction(Intent.ACTION_VIEW);
+				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				intent.setDataAndType(uri, URLConnection.guessContentTypeFromName(uri.toString()));
 				startActivity(intent);
 			} catch (Exception ex) {

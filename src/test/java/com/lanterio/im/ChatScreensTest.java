@@ -311,6 +311,22 @@ public class ChatScreensTest {
         assertEquals("ON" + FAR, shadowOf(chat).getResultIntent().getDataString());
     }
 
+    /** A contact picture kept as a file goes to the viewer through the app's FileProvider, with a read grant. */
+    @Test
+    public void contactPicture_opensInAViewer() throws Exception {
+        File picture = new File(IMUtility.getExternalStorage(app) + "DIRECT-TX_profile/" + FAR + ".jpg");
+        picture.getParentFile().mkdirs();
+        Files.write(picture.toPath(), ChatHost.picture());
+        Activity contact = Robolectric.buildActivity(ContactIMActivity.class, ContactIMActivity.getContactActivityIntent(app, FAR, true)).setup().get();
+        Intent[] view = {null};
+        until("viewer opened", () -> {
+            contact.findViewById(R.id.contact_detail_image).performClick();
+            return (view[0] = shadowOf(contact).getNextStartedActivity()) != null;
+        });
+        assertEquals("content://hk.belremex.dialer.im.provider.IMMedia/profiles/" + FAR + ".jpg", view[0].getDataString());
+        assertTrue((view[0].getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
     @Test
     public void search_findsTheContact_andItsChatOpens() throws Exception {
         ChatHost.onNetContact("Far End", FAR);
