@@ -44,6 +44,11 @@ public class Iso2Phone
      */
     static
     {
+        // Regional prefixes within AZ, CY and MD, put first so that the national "994", "357" and
+        // "373" below replace them (HashMap.put keeps the last value for a key).
+        country2phone.put("AZ","374-97");
+        country2phone.put("CY","90-392");
+        country2phone.put("MD","373-533");
         country2phone.put("AF","93");
         country2phone.put("AL","355");
         country2phone.put("DZ","213");
@@ -241,12 +246,6 @@ public class Iso2Phone
         country2phone.put("ZW","263");
         country2phone.put("GE","995");
         country2phone.put("TW","886");
-        // HashMap.put replaces any earlier value for the same key, so AZ now answers "374-97"
-        // instead of the "994" put above. The next two lines do the same for CY and MD, so moving
-        // these lines changes what getPhone returns.
-        country2phone.put("AZ","374-97");
-        country2phone.put("CY","90-392");
-        country2phone.put("MD","373-533");
         country2phone.put("SO","252");
         country2phone.put("GE","995");
         country2phone.put("CX","61");
