@@ -308,13 +308,13 @@ public class WaviUtils {
 	public static boolean uploadFile(String sourceFileUri, String ftpServer, int port, String user, String password,
 			String remoteDirectoryPath) throws SocketException, FileNotFoundException, IOException {
 
-		// Uses an FTPS client. The session is only used when the reply after changing directory
-		// contains "250".
+		// Uses an FTPS client. The session is only used when the reply after changing to the
+		// login directory (".") contains "250".
 		FTPClient client = new FTPSClient();
 		client.connect(ftpServer, port);
 		try {
 			client.login(user, password);
-			client.changeWorkingDirectory("");
+			client.changeWorkingDirectory(".");
 			String reply = client.getReplyString();
 			if (reply.contains("250")) {
 				// Binary type keeps the bytes unchanged; the default ASCII type may rewrite line
