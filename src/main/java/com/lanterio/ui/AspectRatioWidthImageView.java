@@ -18,13 +18,13 @@ public class AspectRatioWidthImageView extends ImageView {
     }
 
     /**
-     * Width comes from the spec. Height is width times the drawable's intrinsic width over its
-     * intrinsic height, so width 200 with a 100x50 drawable gives 400. A drawable must be set.
+     * Width comes from the spec. Height is width times the drawable's intrinsic height over its
+     * intrinsic width, so width 200 with a 100x50 drawable gives 100. A drawable must be set.
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSize = widthSize * getDrawable().getIntrinsicWidth() / getDrawable().getIntrinsicHeight();
+        int heightSize = widthSize * getDrawable().getIntrinsicHeight() / getDrawable().getIntrinsicWidth();
         setMeasuredDimension(widthSize, heightSize);
     }
 }
