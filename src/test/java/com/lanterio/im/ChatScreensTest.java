@@ -314,7 +314,7 @@ public class ChatScreensTest {
     /** A contact picture kept as a file goes to the viewer through the app's FileProvider, with a read grant. */
     @Test
     public void contactPicture_opensInAViewer() throws Exception {
-        File picture = new File(IMUtility.getExternalStorage(app) + "DIRECT-TX_profile/" + FAR + ".jpg");
+        File picture = new File(IMUtility.getExternalStorage(app) + IMUtility.PROFILE_BITMAP_FOLDER + FAR + ".jpg");
         picture.getParentFile().mkdirs();
         Files.write(picture.toPath(), ChatHost.picture());
         Activity contact = Robolectric.buildActivity(ContactIMActivity.class, ContactIMActivity.getContactActivityIntent(app, FAR, true)).setup().get();

@@ -163,9 +163,7 @@ public class WaviRmiJsonCodec {
 		resp.setAccessToken(jsonObject.getString("accessToken"));
 		resp.setSipTransport(jsonObject.getString("sipTransport"));
 		resp.setNormalSipTransport(jsonObject.getString("normalSipTransport"));
-		// secureSipTransport is optional: without it the field stays empty.
-		resp.setSecureSipTransport(jsonObject.optString("secureSipTransport"));
-		
+		// secureSipTransport is optional: without it the field keeps ProfileResp's empty default.
 		if(jsonObject.has("secureSipTransport"))
 			resp.setSecureSipTransport(jsonObject.getString("secureSipTransport"));
 		
@@ -255,7 +253,6 @@ public class WaviRmiJsonCodec {
 		
 		resp.setSipTransport(jsonObject.getString("sipTransport"));
 		resp.setNormalSipTransport(jsonObject.getString("normalSipTransport"));
-		resp.setSecureSipTransport(jsonObject.optString("secureSipTransport"));
 		
 		if(jsonObject.has("secureSipTransport"))
 			resp.setSecureSipTransport(jsonObject.getString("secureSipTransport"));
